@@ -1,5 +1,11 @@
 import com.kimjunco.j2me.ConvKeyCanvas;
 import java.util.Vector;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import javax.microedition.media.Manager;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -348,4 +354,5720 @@ public final class GameCanvas
 	private boolean limitFrameRate;
 	private byte pendingState;
 	private boolean musicWasAllowed;
+
+	public static final byte STATE_SOUND_PROMPT = 1;
+
+	public static final byte STATE_STARTUP = 2;
+
+	public static final byte STATE_MAIN_MENU = 3;
+
+	public static final byte STATE_HELP = 6;
+
+	public static final byte STATE_INFO = 7;
+
+	public static final byte STATE_EXIT_PROMPT = 8;
+
+	public static final byte STATE_PLAYING = 9;
+
+
+	public static final byte STATE_LEVEL_END = 12;
+
+	public static final byte STATE_SAVE_SLOTS = 13;
+
+	public static final byte STATE_AUTO_PLAY = 14;
+
+	public static final byte STATE_NEW_GAME = 15;
+
+	public static final byte STATE_LEVEL_SELECT = 16;
+
+	public static final byte STATE_ACHIEVEMENTS = 17;
+
+	public static final byte STATE_CONTINUE = 18;
+
+	public static final byte STATE_LOADING = 19;
+
+	private static final byte STATE_PAUSED = 20;
+
+	private static final byte STATE_INTRO_ANIM = 21;
+
+	public static final byte STATE_CONFIRM_EXIT = 50;
+
+	public static final byte STATE_CONFIRM_EXIT_OVERLAY = 51;
+
+
+    // Briefing lines; entry 0 is empty
+    private static String[] tips = {
+    /*   0 */ "", 
+    /*   1 */  "Đây là lần đầu tiên thực chiến , khẩn trương ! ",
+    /*   2 */  "Địa hình nơi này cũng phức tạp , là một giản U hình đầu đường . ",
+    /*   3 */  "Hợp lý sử dụng tiền , trọng điểm bảo vệ lối vào và căn cứ phụ cận",
+    /*   4 */  "Chúc may mắn . ",
+    /*   5 */  "Mới chỉ là nóng người mà thôi , đây mới là trận đấu thật sự . ",
+    /*   6 */  "Căn cứ địa hình đến xem , quân địch nhân sẽ từ phía trên xâm nhập , ở chính giữa phòng ngự số đông sẽ rất hiệu quả . ",
+    /*   7 */  "Chú ý kịp thời bổ sung cường hóa pháo tháp , thắng lợi sẽ không thành vấn đề . ",
+    /*   8 */  "Nơi này quân địch nhất định phái binh đi tới Sơn cốc hẹp . ",
+    /*   9 */  "Nơi này là vùng đất cao , phòng ngự phân bộ sẽ không quá nhiều hạn chế . ",
+    /*  10 */  "Cao địa phải ưu tiên kiến tạo khu vực . ",
+    /*  11 */  "Cần song tuyến tác chiến . ",
+    /*  12 */  "Chiến trường rộng lớn , cao địa phân bộ cũng giống nhau rộng lớn . ",
+    /*  13 */  "Quân địch nhân tập trung , tuyệt đối không sơ sót . ",
+    /*  14 */  "Không sai , như ngươi thấy , nơi này là điển hình . ",
+    /*  15 */  "Muốn bảo vệ nơi này , nhất định phải chú ý bố phòng . ",
+    /*  16 */  "Tiền là có hạn, phải cẩn thận sử dụng . ",
+    /*  17 */  "Hạp cốc hẹp , đây là một địa điểm phục kích tốt . ",
+    /*  18 */  "Căn cứ phụ cận có thể phân tán một phần hỏa lực . ",
+    /*  19 */  "Phải nghiêm mật bố phòng , quân địch nhân cơ hội cũng không lớn . ",
+    /*  20 */  "Lần này khiêu chiến , hai tòa căn cứ đồng thời bị quái vật uy hiếp . ",
+    /*  21 */  "Khốc liệt , phe ta cũng sẽ tổn thất nghiêm trọng .",
+    /*  22 */  "Nghĩ ra một biện pháp đi . ",
+    /*  23 */  "Trận chiến này sợ rằng sẽ gian khổ . ",
+    /*  24 */  "Đồng thời bảo vệ hai tòa căn cứ . ",
+    /*  25 */  "Lối vào không thể nghi ngờ chính là điểm mấu chốt , phải hết sức chú ý . ",
+    /*  26 */  "Sơn cốc , mặt ngoài nhìn qua có vẻ rất yên bình . ",
+    /*  27 */  "Không được khinh thường , chúng sẽ tấn công rất điên cuồng . ",
+    /*  28 */  "Bố trí tháp pháo không nhiều , sử dụng hợp lý . ",
+    /*  29 */  "Căn cứ cuối cùng của chúng ta . ",
+    /*  30 */  "Địa hình không khó nắm bắt , phân đoạn bố trí hỏa lực . ",
+    /*  31 */  "Chiến trường ác liệt , cửa ngã ba rất nhiều . ",
+    /*  32 */  "Tổng cộng có hai tòa căn cứ cần thủ vệ , bất luận bằng mọi giá . ",
+    /*  33 */  "Chiếm đoạt lối vào cao địa , tập trung hỏa lực đả kích quân địch . ",
+    /*  34 */  "Trận chiến này  khảo nghiệm năng lực của bạn . ",
+    /*  35 */  "Con đường và ngã ba kết hợp , tạo thành một khu vực tập chung hỏa lực . ",
+    /*  36 */  "Không thể sơ sót bất kỳ một khu vực nào , suy tính phải chu toàn . ",
+    /*  37 */  "Một mảnh đất băng giá , quân địch chia ra tiến công phía trên và phía dưới hai căn cứ . ",
+    /*  38 */  "Quân địch càng ngày càng lớn mạnh , cần thăng cấp pháo tháp  , phải chú ý hợp lý phối hợp . ",
+    /*  39 */  "Quyết định lúc . ",
+    /*  40 */  "Trọng điểm bố phòng tòa căn cứ đây ? Tuyệt đối bí mật . ",
+    /*  41 */  "Đây là trận chiến cuối cùng , tập trung hết những gì ta có . ",
+    /*  42 */  "Ở chỗ này đánh bại bọn họ , hoặc là bị bọn họ hủy diệt . ",
+    /*  43 */  "Số mạng nắm giữ trong tay bạn ."
+    };
+
+
+
+
+    /**
+     * Sixteen strictly increasing entries from 0 to 41. An index read from here must stay below
+     * 16.
+     */
+    private int[] levelOrder = {
+            0, 1, 5, 8, 11, 14, 17, 20, 23, 26, 29, 31, 34,37, 39, 41
+    };
+
+    private int selectedLevel = 1;
+
+  private boolean flagOne;
+
+  private boolean flagTwo;
+
+
+
+    private boolean flagThree = true;
+
+    private boolean fadeInRunning = true;
+
+    private boolean fadeOutRunning = true;
+
+  private int stateCounter;
+
+  private Image imageOne;
+
+  private Image fadeImage;
+
+
+
+    private Image background = null;
+
+  private Image[] characterImages;
+
+  private int screenWidth;
+
+  private static int currentRow = 0;
+
+    private Image enemyImage = null;
+
+    private Image bulletImage = null;
+
+  private int screenHeight;
+
+
+
+    private int[] laneYs = {48, 120, 190};
+
+
+
+    private int[] unitSpeeds = {16, 14, 5, 1, -3, -2, 2};
+
+    private int[] hitPoints = {18, 15, -2, 0};
+
+    private int baseY = 72;
+
+    /**
+     * Static, so it is already set when the instance initializer of drawCommands reads it.
+     */
+    private static int defaultDelay = 40;
+
+    /**
+     * Rows copy the values of unitSpeeds, hitPoints and defaultDelay when the canvas is built, so
+     * later changes to those arrays leave these rows unchanged. unitSpeeds and hitPoints must stay
+     * declared above this field, since instance initializers run in textual order. Each row holds
+     * three code and value pairs and then a delay, which is 500 in the first row, 1000 in the last
+     * and defaultDelay elsewhere. Two rows carry an eighth entry, 2 and 1. Codes 2, 3 and 4 take a
+     * unitSpeeds entry, and codes -1 and 5 take a hitPoints entry.
+     */
+    private int[][] drawCommands = {
+            {2, unitSpeeds[6], 0, unitSpeeds[6], 1, unitSpeeds[6], 500},
+            {2, unitSpeeds[2], 0, unitSpeeds[2], 1, unitSpeeds[2], defaultDelay},
+            {2, unitSpeeds[1], 0, unitSpeeds[1], 1, unitSpeeds[1], defaultDelay},
+            {2, unitSpeeds[0], 0, unitSpeeds[0], 1, unitSpeeds[0], defaultDelay, 2},
+            {-1, hitPoints[0], -1, hitPoints[0], -1, hitPoints[0], defaultDelay},
+            {-1, hitPoints[0], 5, hitPoints[0], -1, hitPoints[0], defaultDelay},
+            {-1, hitPoints[0], 5, hitPoints[1], -1, hitPoints[0], defaultDelay},
+            {-1, hitPoints[0], 5, hitPoints[2], -1, hitPoints[0], defaultDelay},
+            {-1, hitPoints[0], 5, hitPoints[3], -1, hitPoints[0], defaultDelay},
+            {-1, hitPoints[0], 5, hitPoints[0], -1, hitPoints[0], defaultDelay},
+            {-1, hitPoints[0], 5, hitPoints[1], 5, hitPoints[0], defaultDelay, 1},
+            {-1, hitPoints[0], 5, hitPoints[2], 5, hitPoints[1], defaultDelay},
+            {5, hitPoints[0], 5, hitPoints[3], 5, hitPoints[2], defaultDelay},
+            {5, hitPoints[1], 5, hitPoints[0], 5, hitPoints[3], defaultDelay},
+            {5, hitPoints[2], 5, hitPoints[1], 5, hitPoints[0], defaultDelay},
+            {5, hitPoints[3], 5, hitPoints[2], 5, hitPoints[1], defaultDelay},
+            {5, hitPoints[0], 5, hitPoints[3], 5, hitPoints[2], defaultDelay},
+            {5, hitPoints[1], 5, hitPoints[0], 5, hitPoints[3], defaultDelay},
+            {5, hitPoints[2], 2, unitSpeeds[0], 5, hitPoints[0], defaultDelay},
+            {5, hitPoints[3], 2, unitSpeeds[1], 5, hitPoints[1], defaultDelay},
+            {5, hitPoints[0], 2, unitSpeeds[2], 5, hitPoints[2], defaultDelay},
+            {5, hitPoints[1], 2, unitSpeeds[3], 5, hitPoints[3], defaultDelay},
+            {5, hitPoints[2], 2, unitSpeeds[4], 5, hitPoints[0], defaultDelay},
+            {5, hitPoints[3], 2, unitSpeeds[5], 5, hitPoints[1], defaultDelay},
+            {3, unitSpeeds[0], 2, unitSpeeds[6], 5, hitPoints[2], defaultDelay},
+            {3, unitSpeeds[1], 2, unitSpeeds[6], 5, hitPoints[3], defaultDelay},
+            {3, unitSpeeds[2], 2, unitSpeeds[6], 5, hitPoints[0], defaultDelay},
+            {3, unitSpeeds[3], 2, unitSpeeds[6], 5, hitPoints[1], defaultDelay},
+            {3, unitSpeeds[4], 2, unitSpeeds[6], 5, hitPoints[2], defaultDelay},
+            {3, unitSpeeds[5], 2, unitSpeeds[6], 5, hitPoints[3], defaultDelay},
+            {4, unitSpeeds[0], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
+            {4, unitSpeeds[1], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
+            {4, unitSpeeds[2], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
+            {4, unitSpeeds[6], 2, unitSpeeds[6], 3, unitSpeeds[6], 1000}
+    };
+
+  private int animTimer;
+
+  private static Image cachedImageA;
+
+  private static Image arrowImage;
+
+  /**
+   * Only states 8, 50 and 51 read these; the other states hard-code 320x240.
+   */
+  private static int screenW = 320;
+
+  private static int screenH = 240;
+  /**
+   * Window frame pieces that GraphicsUtil.drawWindowFrame draws: corner, top edge, side edge.
+   */
+  static Image[] frameImages;
+
+
+    public GameCanvas(CMidlet midlet) {
+        int[] unusedOffsets = {5, 18, 45, 65};
+        int[] unusedHitPoints = {16, 12, 2, -8, -12};
+        // run() starts before loadResources, the map and the icons below are set up, so anything
+        // it reads from them may not be ready yet.
+        new Thread(this).start();
+        loadResources();
+        gameMap = new TileMap();
+        setFullScreenMode(true);
+        iconImages[0] = ResourceCache.loadImage("/p0.png");
+        iconImages[1] = ResourceCache.loadImage("/p1.png");
+        iconImages[2] = ResourceCache.loadImage("/p2.png");
+        changeState((byte) 21);
+    }
+
+	/**
+	 * Called once per frame: it reads the input snapshot, runs the handler for the current
+	 * screenState, advances the animation, updates the game and paints.
+	 */
+	protected final void pai_m(Graphics screen) {
+		screenGraphics = screen;
+		screen.setFont(font);
+		// Snapshot input before clearing it. Presses are consumed here, so each press is handled
+		// in exactly one frame. Released bits are XORed out of heldKeys only after the copy, so a
+		// key released this frame still counts as held for this frame.
+		int pressed = this.itemIndex;
+		this.itemIndex = 0;
+		int held = this.heldKeys;
+		this.heldKeys ^= this.keyReleased;
+		this.keyReleased = 0;
+		int keys = pressed;
+		// Any exception in a frame is printed and dropped. The next frame runs normally, but this
+		// frame's paintScreen is skipped if the throw comes before it.
+		try {
+			int heldCopy = held;
+			int k = keys;
+			switch (screenState) {
+				case STATE_SOUND_PROMPT:
+					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+						this.aboutShown = true;
+						this.playMusic("menu", true, 1);
+						this.changeState(STATE_STARTUP);
+					} else if ((countBits(k) & 0x40) != 0) {
+						this.aboutShown = false;
+						this.changeState(STATE_STARTUP);
+					}
+					break;
+				case STATE_STARTUP:
+					this.exitIfPending();
+					break;
+				case STATE_MAIN_MENU:
+					// At menu level 0, the menu waits for confirmReady and ignores all input on that
+					// frame, including the frame where it switches to level 1.
+					if (this.menuLevel == 0) {
+						if (this.confirmReady) {
+							this.menuLevel = 1;
+						}
+						break;
+					}
+					if ((countBits(k) & 1) != 0) {
+						// Up from the first entry wraps to the last, and down from the last wraps
+						// to the first.
+						if (menuCursor2 <= 0) {
+							menuCursor2 = menuItems.length - 1;
+						} else {
+							menuCursor2--;
+						}
+					} else if ((countBits(k) & 2) != 0) {
+						if (menuCursor2 >= menuItems.length - 1) {
+							menuCursor2 = 0;
+						} else {
+							menuCursor2++;
+						}
+					} else if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+						switch (menuCursor2) {
+							case 0:
+								// Entries 0 and 2 differ only in aboutScroll (0 or 1). In the
+								// new-game screen this value chooses between the grid and the
+								// three-choice list, and it also chooses the stage formula.
+								unloadMenuImages();
+								this.aboutScroll = 0;
+								if (autoMode) {
+									this.changeState(STATE_AUTO_PLAY);
+									break;
+								}
+								this.changeState(STATE_NEW_GAME);
+								break;
+							case 1:
+								this.changeState(STATE_CONTINUE);
+								break;
+							case 2:
+								unloadMenuImages();
+								this.aboutScroll = 1;
+								if (autoMode) {
+									this.changeState(STATE_AUTO_PLAY);
+									break;
+								}
+								this.changeState(STATE_NEW_GAME);
+								break;
+							case 3:
+								this.changeState(STATE_CONFIRM_EXIT);
+								stopMusic();
+								break;
+							case 4:
+								// Entry 4 toggles aboutShown together with the music, so the flag
+								// and the playback stay in step.
+								if (this.aboutShown) {
+									this.aboutShown = false;
+									stopMusic();
+									break;
+								}
+								this.aboutShown = true;
+								this.playMusic("menu", true, 1);
+								break;
+							case 5:
+								this.changeState(STATE_ACHIEVEMENTS);
+								break;
+							case 6:
+								unloadMenuImages();
+								this.changeState(STATE_INFO);
+								break;
+							case 7:
+								unloadMenuImages();
+								this.changeState(STATE_HELP);
+								break;
+							case 8:
+								this.changeState(STATE_EXIT_PROMPT);
+								stopMusic();
+								break;
+						}
+					}
+					break;
+				case STATE_HELP:
+					// The page is reset to 0 when it lies past the text. For example, with
+					// cursorRow 20 and helpLineCount 8, pages 0 to 2 are kept, and page 3 (24 >=
+					// 20) goes back to 0. The same test runs before input too, in case cursorRow
+					// has changed.
+					if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
+						this.cursorActive = false;
+						this.pageIndex = 0;
+					}
+					if ((countBits(k) & 1) != 0) {
+						if (this.pageIndex - 1 < 0) {
+							this.pageIndex = 0;
+						} else {
+							this.pageIndex--;
+						}
+					} else if ((countBits(k) & 2) != 0) {
+						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+						if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
+							this.cursorActive = false;
+							this.pageIndex = 0;
+						}
+					}
+					if ((countBits(k) & 0x40) != 0) {
+						this.pageIndex = 0;
+						this.cursorActive = false;
+						this.changeState(STATE_MAIN_MENU);
+					}
+					break;
+				case STATE_INFO:
+					if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
+						this.cursorActive = false;
+						this.pageIndex = 0;
+					}
+					if ((countBits(k) & 1) != 0) {
+						if (this.pageIndex - 1 < 0) {
+							this.pageIndex = 0;
+						} else {
+							this.pageIndex--;
+						}
+					} else if ((countBits(k) & 2) != 0) {
+						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+						if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
+							this.cursorActive = false;
+							this.pageIndex = 0;
+						}
+					}
+					if ((countBits(k) & 0x40) != 0) {
+						this.pageIndex = 0;
+						this.cursorActive = false;
+						// If dirty is set, back goes to the main menu. Otherwise it resumes play,
+						// with active true and cost 2.
+						if (this.dirty) {
+							this.changeState(STATE_MAIN_MENU);
+							break;
+						}
+						this.changeState(STATE_PLAYING);
+						this.active = true;
+						this.cost = 2;
+						break;
+					}
+					break;
+				case STATE_EXIT_PROMPT:
+					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+						this.changeState(STATE_CONFIRM_EXIT_OVERLAY);
+					} else if ((countBits(k) & 0x40) != 0) {
+						// Both image references are dropped before going back to the state saved
+						// in pendingDelay. Menu music restarts only if aboutShown is set.
+						cachedImageA = null;
+						arrowImage = null;
+						this.changeState(pendingDelay);
+						if (pendingDelay == STATE_PLAYING) {
+							this.cost = 2;
+						}
+						if (this.aboutShown) {
+							this.playMusic("menu", true, 1);
+						}
+					}
+					break;
+				case STATE_PLAYING:
+					if (this.active) {
+						this.handleKeys(k, heldCopy);
+					}
+					break;
+				case STATE_AUTO_PLAY:
+					// Tutorial: each step waits for its own input or event, then sets its flag
+					if (this.active) {
+						if ((countBits(k) & 0x40) != 0) {
+							autoMode = false;
+							this.clearLevelState();
+							this.changeState(STATE_NEW_GAME);
+						}
+						if (unlockFlags[0] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								// A dialogue step ends when paging moves past the text (pageIndex
+								// * cursorCount >= cursorRow) or when there is only one row.
+								// Resetting pageIndex to 0 leaves the next step starting at its
+								// first page.
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[0] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						}
+						if (unlockFlags[1] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[1] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						}
+						if (unlockFlags[2] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[2] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						}
+						if (unlockFlags[3] == 0) {
+							// These are written on every frame while this step waits, so any
+							// change elsewhere to the interval values is overwritten until the
+							// step is done.
+							attackIntervalBase = 192;
+							attackInterval = 320;
+							if ((countBits(k) & 1) != 0 || (countBits(k) & 2) != 0 || (countBits(k) & 4) != 0 || (countBits(k) & 8) != 0) {
+								this.handleKeys(k, heldCopy);
+							}
+							// Confirm only finishes this step when canAdvance is set. Otherwise
+							// the direction keys move freely and confirm is ignored.
+							if ((countBits(k) & 0x10) != 0 && canAdvance) {
+								this.handleKeys(k, heldCopy);
+								unlockFlags[3] = 1;
+								// The cursor position is kept for step 14, which divides it by 16
+								// to get a tile. For example, 48 gives tile 3.
+								this.mapRow = cursorTileX;
+								this.mapColumn = cursorTileY;
+							}
+							break;
+						} else if (unlockFlags[4] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[4] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[5] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.handleKeys(k, heldCopy);
+								this.cursorActive = false;
+								this.pageIndex = 0;
+								unlockFlags[5] = 1;
+							}
+							break;
+						} else if (unlockFlags[6] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								for (int i = 0; i < towers.size(); i++) {
+									// Each tower's pixel position divided by 16 gives its tile,
+									// which is set back to 6 before the tower list is emptied.
+									TileMap.setTile(((Tower) towers.elementAt(i)).pixelX / 16, ((Tower) towers.elementAt(i)).pixelY / 16, (byte) 6, false);
+								}
+								towers.removeAllElements();
+								enemyCount = 0;
+								this.active = false;
+								this.addTowers(this.dialogPages, this.dialogLines[0]);
+								this.cursorActive = false;
+								this.pageIndex = 0;
+								unlockFlags[6] = 1;
+							}
+							break;
+						} else if (unlockFlags[7] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									bonusUnlocked = true;
+									unlockFlags[7] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[8] == 0) {
+							// This test is for equality, so the step completes only on a frame
+							// where deadCount is exactly 5. Steps 10, 12 and 14 work the same way
+							// with 10, 15 and 20.
+							if (deadCount == 5) {
+								towers.removeAllElements();
+								enemyCount = 0;
+								this.active = false;
+								this.addTowers(this.dialogPages, this.dialogLines[1]);
+								unlockFlags[8] = 1;
+							}
+							break;
+						} else if (unlockFlags[9] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[9] = 1;
+									bonusUnlocked = true;
+									this.advanceStage();
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[10] == 0) {
+							if (deadCount == 10) {
+								towers.removeAllElements();
+								enemyCount = 0;
+								this.active = false;
+								this.addTowers(this.dialogPages, this.dialogLines[2]);
+								unlockFlags[10] = 1;
+							}
+							break;
+						} else if (unlockFlags[11] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[11] = 1;
+									bonusUnlocked = true;
+									this.advanceStage();
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[12] == 0) {
+							if (deadCount == 15) {
+								towers.removeAllElements();
+								enemyCount = 0;
+								this.active = false;
+								this.addTowers(this.dialogPages, this.dialogLines[3]);
+								unlockFlags[12] = 1;
+							}
+							break;
+						} else if (unlockFlags[13] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.cursorActive = false;
+								this.pageIndex = 0;
+								unlockFlags[13] = 1;
+								bonusUnlocked = true;
+								this.advanceStage();
+							}
+							break;
+						} else if (unlockFlags[14] == 0) {
+							if (deadCount == 20) {
+								for (int i = 0; i < towers.size(); i++) {
+									TileMap.setTile(((Tower) towers.elementAt(i)).pixelX / 16, ((Tower) towers.elementAt(i)).pixelY / 16, (byte) 6, false);
+								}
+								towers.removeAllElements();
+								enemyCount = 0;
+								this.active = false;
+								int tx = this.mapRow / 16;
+								int ty = this.mapColumn / 16;
+								// Rebuilds a single tower at the tile recorded in step 3 and marks
+								// that tile as 10. This leaves exactly one tower, which steps 18
+								// and 19 read as element 0.
+								this.battleMap = new Tower(1, tx, ty, 0, false);
+								TileMap.setTile(tx, ty, (byte) 10, true);
+								towers.addElement(this.battleMap);
+								unlockFlags[14] = 1;
+							}
+							break;
+						} else if (unlockFlags[15] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[15] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[16] == 0) {
+							// Unlike the other steps, raw key bits (2, 8, 128, 512) are forwarded
+							// here as well as the masked ones. The step ends when enemyCount
+							// reaches exactly 3.
+							if ((countBits(k) & 0x10) != 0 || (countBits(k) & 1) != 0 || (countBits(k) & 2) != 0 || (countBits(k) & 4) != 0 || (countBits(k) & 8) != 0 || (k & 2) != 0 || (k & 8) != 0 || (k & 128) != 0 || (k & 512) != 0) {
+								this.handleKeys(k, heldCopy);
+							}
+							if (enemyCount == 3) {
+								unlockFlags[16] = 1;
+							}
+							break;
+						} else if (unlockFlags[17] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[17] = 1;
+									bonusUnlocked = true;
+									this.advanceStage();
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[18] == 0) {
+							if (deadCount == 23) {
+								((Tower) towers.elementAt(0)).totalDamage = 1900;
+								((Tower) towers.elementAt(0)).isPaused = true;
+								unlockFlags[18] = 1;
+							}
+							break;
+						} else if (unlockFlags[19] == 0) {
+							// Runs every frame while this step waits, so the view and cursor keep
+							// following the first tower's lockTimer and cost values.
+							this.scrollX = cursorTileX = ((Tower) towers.elementAt(0)).lockTimer;
+							this.scrollY = cursorTileY = ((Tower) towers.elementAt(0)).cost;
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[19] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[20] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[20] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[21] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[21] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[22] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.handleKeys(k, heldCopy);
+								unlockFlags[22] = 1;
+							}
+							break;
+						} else if (unlockFlags[23] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.handleKeys(k, heldCopy);
+								unlockFlags[23] = 1;
+							}
+							break;
+						} else if (unlockFlags[24] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[24] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[25] == 0) {
+							if ((k & 1024) != 0) {
+								// The flag is set before handleKeys sees the key, so the call runs
+								// with sleepFlag already equal to 1.
+								LevelData.sleepFlag = 1;
+								this.handleKeys(k, heldCopy);
+								unlockFlags[25] = 1;
+							}
+							break;
+						} else if (unlockFlags[26] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[26] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[27] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[27] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[28] == 0) {
+							if ((k & 1) != 0) {
+								this.handleKeys(k, heldCopy);
+								unlockFlags[28] = 1;
+							}
+							break;
+						} else if (unlockFlags[29] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[29] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[30] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[30] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[31] == 0) {
+							if ((k & 2048) != 0) {
+								this.handleKeys(k, heldCopy);
+								unlockFlags[31] = 1;
+							}
+							break;
+						} else if (unlockFlags[32] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[32] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[33] == 0) {
+							if ((countBits(k) & 0x10) != 0) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+									this.cursorActive = false;
+									this.pageIndex = 0;
+									unlockFlags[33] = 1;
+								}
+								break;
+							} else {
+								break;
+							}
+						} else if (unlockFlags[34] == 0 && (countBits(k) & 0x10) != 0) {
+							this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+							if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.cursorActive = false;
+								this.pageIndex = 0;
+								autoMode = false;
+								// The last tutorial step marks achievement 0, clears towers and
+								// their tiles, and starts a normal new game with autoMode off.
+								achievementUnlocked[0] = 1;
+								this.achievementPending = true;
+								for (int i = 0; i < towers.size(); i++) {
+									TileMap.setTile(((Tower) towers.elementAt(i)).pixelX / 16, ((Tower) towers.elementAt(i)).pixelY / 16, (byte) 6, false);
+								}
+								towers.removeAllElements();
+								enemyCount = 0;
+								this.clearLevelState();
+								this.changeState(STATE_NEW_GAME);
+							}
+						}
+					}
+					break;
+				case STATE_NEW_GAME:
+					if (this.active) {
+						if (this.aboutScroll == 0) {
+							// In grid mode, vertical moves step by columnCount and stop at the
+							// edges. Horizontal moves step by one and wrap around the whole list.
+							if ((countBits(k) & 4) != 0) {
+								if (this.choiceIndex - this.columnCount >= 0) {
+									this.choiceIndex -= this.columnCount;
+								}
+							} else if ((countBits(k) & 8) != 0) {
+								if (this.choiceIndex + this.columnCount < this.choiceCount) {
+									this.choiceIndex += this.columnCount;
+								}
+							} else if ((countBits(k) & 2) != 0) {
+								if (this.choiceIndex + 1 < this.choiceCount) {
+									this.choiceIndex++;
+								} else {
+									this.choiceIndex = 0;
+								}
+							} else if ((countBits(k) & 1) != 0) {
+								if (this.choiceIndex - 1 >= 0) {
+									this.choiceIndex--;
+								} else {
+									this.choiceIndex = this.choiceCount - 1;
+								}
+							}
+						} else if ((countBits(k) & 2) != 0) {
+							if (this.choiceIndex + 1 < 3) {
+								this.choiceIndex++;
+							} else {
+								this.choiceIndex = 0;
+							}
+						} else if ((countBits(k) & 1) != 0) {
+							if (this.choiceIndex - 1 >= 0) {
+								this.choiceIndex--;
+							} else {
+								this.choiceIndex = 2;
+							}
+						}
+						// Mode 1 allows only choices 0 to 2. The >= 3 guard drops a leftover index
+						// from grid mode. For example, with choiceCount 15, choices 0 to 2 give
+						// stages 16 to 18. In mode 0 the stage is choiceIndex + 1, which runs from
+						// 1 to choiceCount.
+						if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+							if (this.aboutScroll == 1) {
+								if (this.choiceIndex >= 3) {
+									break;
+								}
+								stage = (this.choiceCount + 1) + this.choiceIndex;
+							} else {
+								stage = this.choiceIndex + 1;
+							}
+							releaseImages3();
+							this.changeState(STATE_LEVEL_SELECT);
+						} else if ((countBits(k) & 0x40) != 0) {
+							releaseImages3();
+							this.changeState(STATE_MAIN_MENU);
+						}
+					}
+					break;
+				case STATE_LEVEL_SELECT:
+					if (this.active) {
+						if ((countBits(k) & 2) != 0) {
+							// There are seven entries (0 to 6), wrapping at both ends. Confirm
+							// stores the entry in selectedSlot. Both confirm and back call
+							// loadImages before changing state.
+							if (this.currentLevel + 1 < 7) {
+								this.currentLevel++;
+							} else {
+								this.currentLevel = 0;
+							}
+						} else if ((countBits(k) & 1) != 0) {
+							if (this.currentLevel - 1 >= 0) {
+								this.currentLevel--;
+							} else {
+								this.currentLevel = 6;
+							}
+						} else if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+							selectedSlot = this.currentLevel;
+							loadImages();
+							this.changeState(STATE_LEVEL_END);
+						} else if ((countBits(k) & 0x40) != 0) {
+							loadImages();
+							this.changeState(STATE_NEW_GAME);
+						}
+					}
+					break;
+				case STATE_ACHIEVEMENTS:
+					// lastKey is the row inside a window of repeatDelay rows. Moving past either
+					// edge scrolls instead, within 0 to achievementUnlocked.length - repeatDelay.
+					// With 13 entries and 5 rows, that range is 0 to 8.
+					if ((countBits(k) & 4) != 0) {
+						if (this.lastKey > 0) {
+							this.lastKey--;
+						} else {
+							if (this.achievementScroll > 0) {
+								this.achievementScroll--;
+							}
+							this.lastKey = 0;
+						}
+					} else if ((countBits(k) & 8) != 0) {
+						if (this.lastKey < this.repeatDelay - 1) {
+							this.lastKey++;
+						} else {
+							if (this.achievementScroll < achievementUnlocked.length - this.repeatDelay) {
+								this.achievementScroll++;
+							}
+							this.lastKey = this.repeatDelay - 1;
+						}
+					} else if ((countBits(k) & 0x10) != 0 || (countBits(k) & 0x20) != 0) {
+						if (this.infoShown) {
+							this.infoShown = false;
+						} else {
+							this.infoShown = true;
+						}
+					} else if ((countBits(k) & 0x40) != 0) {
+						this.infoShown = false;
+						// These five images are dropped from ResourceCache when leaving the
+						// screen, so they are not held during the menu.
+						ResourceCache.removeImage("/pause.png");
+						ResourceCache.removeImage("/chengjiu_1.png");
+						ResourceCache.removeImage("/chengjiu_2.png");
+						ResourceCache.removeImage("/chengjiu_3.png");
+						ResourceCache.removeImage("/chengjiu_4.png");
+						this.changeState(STATE_MAIN_MENU);
+					}
+					break;
+				case STATE_CONTINUE:
+					this.handleLoadSaveKey(k);
+					break;
+				case STATE_LOADING:
+					if ((countBits(k) & 0x40) != 0) {
+						// Back from loading returns to pendingState and restores
+						// aboutShown. For the intro animation, flagTwo is cleared and the menu
+						// music is not restarted.
+						this.changeState(this.pendingState);
+						this.loadState = 0;
+						this.aboutShown = this.musicWasAllowed;
+						this.limitFrameRate = false;
+						if (this.pendingState != STATE_INTRO_ANIM) {
+							if (this.pendingState == STATE_PLAYING) {
+								this.cost = 2;
+							}
+							if (this.musicWasAllowed) {
+								this.playMusic("menu", true, 1);
+							}
+						} else {
+							this.flagTwo = false;
+						}
+						this.active = true;
+					}
+					break;
+				case STATE_PAUSED:
+					// Confirm leaves the game for the main menu and clears the level. Back resumes
+					// play.
+					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+						this.inPauseMenu = false;
+						this.cost = 1;
+						this.menuCursor = 0;
+						this.clearLevelState();
+						this.changeState(STATE_MAIN_MENU);
+					} else if ((countBits(k) & 0x40) != 0) {
+						this.changeState(STATE_PLAYING);
+						this.active = true;
+						if (pendingDelay == STATE_PLAYING) {
+							this.cost = 2;
+						}
+					}
+					break;
+				case STATE_INTRO_ANIM:
+					// Input is read only while fadeOutRunning is set. Both answers set flagThree
+					// and stop the fade, but only confirm turns sound on and plays "sound1".
+					if (this.fadeOutRunning) {
+						if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+							this.aboutShown = true;
+							this.flagTwo = true;
+							this.flagThree = true;
+							this.fadeOutRunning = false;
+							this.playMusic("sound1", false, 1);
+						} else if ((countBits(k) & 0x40) != 0) {
+							this.aboutShown = false;
+							this.flagTwo = false;
+							this.flagThree = true;
+							this.fadeOutRunning = false;
+						}
+					}
+					break;
+				case STATE_CONFIRM_EXIT:
+					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+						// trialMode is cleared before quitting on confirm. In the overlay, back
+						// also quits but leaves trialMode as it is.
+						CMidlet.instance.trialMode = false;
+						CMidlet.instance.quit();
+					} else if ((countBits(k) & 0x40) != 0) {
+						this.changeState(STATE_MAIN_MENU);
+						cachedImageA = null;
+						arrowImage = null;
+					}
+					break;
+				case STATE_CONFIRM_EXIT_OVERLAY:
+					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+						CMidlet.instance.trialMode = false;
+						CMidlet.instance.quit();
+					} else if ((countBits(k) & 0x40) != 0) {
+						CMidlet.instance.quit();
+					}
+					break;
+			}
+			// animFrame stands still while the pause menu is open. This also delays the frame-30
+			// switch on the level-end screen.
+			if (!this.inPauseMenu) {
+				animFrame = animFrame + 1;
+			}
+			// This second switch runs after input is handled, so game updates and timed switches
+			// see any state change made this frame.
+			switch (screenState) {
+				case STATE_PLAYING:
+					if (this.active) {
+						this.updateGame();
+					}
+					break;
+				case STATE_AUTO_PLAY:
+					// In tutorial mode, the game advances only while loadState is 0.
+					if (this.active && this.loadState == 0) {
+						this.updateGame();
+					}
+					break;
+				case STATE_LEVEL_END:
+					// This is exact equality: the switch to play happens only on the frame where
+					// animFrame reaches 30.
+					if (animFrame == 30) {
+						this.changeState(STATE_PLAYING);
+					}
+					break;
+				case STATE_SAVE_SLOTS:
+					if (levelCleared2) {
+						// Stages 16 and 19 return to the main menu instead of going to the
+						// level-end screen.
+						if (stage != 16 && stage != 19) {
+							this.changeState(STATE_LEVEL_END);
+						} else {
+							this.changeState(STATE_MAIN_MENU);
+						}
+					}
+					break;
+			}
+			this.paintScreen(screen);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	/**
+	 * Never returns; each pass repaints one frame.
+	 */
+	public final void run() {
+		long startTime;
+		Thread.yield();
+
+		do {
+			Thread.yield();
+			startTime = System.currentTimeMillis();
+			this.serviceRepaints();
+			this.repai_m();
+			if (this.limitFrameRate) {
+				long elapsed;
+				// wait out the rest of the frame time
+				do {
+					// The wait ends after LevelData.timeLimit ms, or at once if elapsed is zero or
+					// negative, so a clock stepping back cannot stall this thread.
+					Thread.yield();
+				} while ((elapsed = System.currentTimeMillis() - startTime) < LevelData.timeLimit
+						&& elapsed > 0L);
+			}
+		} while (true);
+	}
+
+	/**
+	 * Resets all per-screen cursors, flags and key state, then does the setup for the new state.
+	 * Any exception is printed and not rethrown.
+	 */
+	private void changeState(byte state) {
+		try {
+			this.choiceIndex = 0;
+			this.gradeFrame = 0;
+			GameCanvas.menuCursor2 = 0;
+			GameCanvas.buildPanelOpen = false;
+			GameCanvas.editMode = false;
+			this.difficultyLevel = 1;
+			this.confirmReady = false;
+			this.active = false;
+			GameCanvas.animFrame = 0;
+			// Must run before screenState is overwritten, or the previous state is lost.
+			GameCanvas.pendingDelay = GameCanvas.screenState;
+			GameCanvas.screenState = state;
+			this.itemIndex = 0;
+			this.heldKeys = this.keyReleased = 0;
+			switch (GameCanvas.screenState) {
+			case 0: {
+				// The array is allocated once, but the logos are reloaded on every entry to state
+				// 0.
+				if (this.icons == null) {
+					this.icons = new Image[this.logoFileNames.length];
+				}
+				for (int i = 0; i < this.logoFileNames.length; ++i) {
+					this.icons[i] = ResourceCache.loadImage("/" + this.logoFileNames[i]);
+				}
+
+				return;
+			}
+			case 1: {
+				return;
+			}
+			case 2: {
+				return;
+			}
+			case 3: {
+				GameCanvas.levelCleared2 = false;
+				GameCanvas.levelAborted = false;
+				// Music starts only once aboutShown is set.
+				if (this.aboutShown) {
+					this.playMusic("menu", true, 1);
+
+					return;
+				}
+
+				break;
+			}
+			case 5: {
+				return;
+			}
+			case 6: {
+				return;
+			}
+			case 7: {
+				return;
+			}
+			case 9: {
+				return;
+			}
+			case 12: {
+				this.initLevel();
+
+				return;
+			}
+			case 13: {
+				this.clearWaveState();
+
+				return;
+			}
+			case 14: {
+				// Only a zero loadState clears all unlock flags and restarts from stage 0; any
+				// other value leaves the switch without calling initLevel.
+				if (this.loadState != 0) {
+					break;
+				}
+
+				for (int i = 0; i < GameCanvas.unlockFlags.length; ++i) {
+					GameCanvas.unlockFlags[i] = 0;
+				}
+
+				GameCanvas.stage = 0;
+				this.initLevel();
+
+				return;
+			}
+			case 15: {
+				return;
+			}
+			case 16: {
+				return;
+			}
+			case 21: {
+				this.screenWidth = 320;
+				this.screenHeight = 240;
+				if (this.screenWidth == 128) {
+					this.flagOne = true;
+
+					try {
+						this.characterImages = new Image[6];
+						this.imageOne = Image.createImage("/logo/gameLogo.png");
+						this.characterImages[2] = Image.createImage("/logo/logo2.png");
+						this.characterImages[4] = Image.createImage("/logo/logo4.png");
+					} catch (Exception e) {
+						break;
+					}
+				} else {
+					try {
+						this.imageOne = Image.createImage("/logo/gameLogo.png");
+						if (this.screenWidth == 240) {
+							this.background = Image.createImage("/logo/d_bg.png");
+							this.fadeImage = Image.createImage("/logo/d_soundAsk.png");
+						} else if (this.screenWidth == 320) {
+							this.background = Image.createImage("/logo/d_bg.png");
+							this.fadeImage = Image.createImage("/logo/d_soundAsk.png");
+						} else {
+							this.background = Image.createImage("/logo/z_bg.png");
+							this.fadeImage = Image.createImage("/logo/z_soundAsk.png");
+						}
+
+						this.characterImages = new Image[6];
+						for (int i = 0; i < 6; ++i) {
+							this.characterImages[i] = Image.createImage("/logo/logo" + i + ".png");
+						}
+
+						this.enemyImage = Image.createImage("/logo/logo51.png");
+						this.bulletImage = Image.createImage("/logo/logo52.png");
+					} catch (Exception e) {
+						System.out.println("there is a error when init");
+					}
+
+					// With width 320 and height 240: spacing 70, lanes at 88, 160 and 230, baseY
+					// 40. laneYs needs at least three entries here.
+					int spacing = this.screenWidth == 320 ? 70 : 53;
+					this.laneYs[0] = this.screenWidth / 2 - (spacing + 2);
+					this.laneYs[1] = this.screenWidth / 2;
+					this.laneYs[2] = this.screenWidth / 2 + spacing;
+					this.baseY = this.screenHeight / 2 - 80;
+				}
+
+				return;
+			}
+			default:
+				return;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+  /**
+   * Clears to black, then paints the current state. Any exception from a state is printed and
+   * swallowed, so one bad frame does not stop the banner or later frames.
+   */
+  private void paintScreen(Graphics graphics) {
+    try {
+      fillScreen(0);
+      switch (screenState) {
+      case 0:
+        fillScreen(0xffffffff);
+        if (animFrame <= 30) {
+          // icons must be loaded before state 0 runs. The first logo shows for animFrame up to 30,
+          // the second for 31..60.
+          graphics.drawImage(icons[0], 160, 120, 3);
+        } else if (animFrame <= 60) {
+          graphics.drawImage(icons[1], 160, 120, 3);
+        } else {
+          // '/' is a char, but the right operand is a String, so + concatenates to "/logo_SP.png".
+          // At frame 61 both cache entries and the array are released before moving to state 1.
+          ResourceCache.removeImage('/' + logoFileNames[0]);
+          ResourceCache.removeImage('/' + logoFileNames[1]);
+          icons = null;
+          changeState((byte) 1);
+        }
+        break;
+
+      case 1:
+        graphics.setColor(0xffffffff);
+        graphics.drawString("Bạn muốn mở nhạc ? ", 160, 120, 17);
+        drawSoftKeys(graphics, "ok", "ko", -1);
+        break;
+
+      case 2:
+        graphics.setColor(0xffffffff);
+        graphics.drawString("Phím bất kì tiếp tục", 160, 120, 17);
+        break;
+
+      case 3:
+        dirty = true;
+        graphics.setColor(0xff0000);
+        // The label sits four font heights above the bottom edge. With a 16-pixel font, y = 176.
+        graphics.drawString(menuItems[menuCursor2], 160, 240 - (font.getHeight() << 2), 17);
+        drawClipped(graphics, ResourceCache.loadImage("/menu_1.png"), 0, 0,
+            ResourceCache.loadImage("/menu_1.png").getWidth(),
+            ResourceCache.loadImage("/menu_1.png").getHeight(),
+            0, 0, 0, 0);
+        switch (menuLevel) {
+
+        case 0:
+          // blinking cursor
+          if (animFrame % 10 != 0) {
+            // Hidden only when animFrame is a multiple of 10, so it shows on 9 frames of 10.
+            graphics.drawImage(ResourceCache.loadImage("/menu_4.png"), 160,
+                230 - boardHeight, 3);
+          }
+          // menu_2.png holds three frames stacked vertically, each held for 5 ticks. The source y
+          // groups as ((animFrame / 5 % 3) * height) / 3: with height 90 and animFrame 12, frame 2
+          // starts at y 60.
+          drawClipped(graphics, ResourceCache.loadImage("/menu_2.png"), 0,
+              animFrame / 5 % 3 * ResourceCache.loadImage("/menu_2.png").getHeight() / 3,
+              ResourceCache.loadImage("/menu_2.png").getWidth(),
+              ResourceCache.loadImage("/menu_2.png").getHeight() / 3,
+              0, 36 + boardX, 250 - boardHeight, 0);
+          break;
+
+        case 1:
+          if (menuCursor2 == 4 && !aboutShown) {
+            // menu_6.png is cut into frameDelay (10) equal rows indexed by menuCursor2. With the
+            // cursor on 4 and aboutShown false, the last row (frameDelay - 1) shows instead. A
+            // 200-pixel sheet gives 20-pixel rows, the last at y 180.
+            drawClipped(graphics, ResourceCache.loadImage("/menu_6.png"), 0,
+                (frameDelay - 1) * ResourceCache.loadImage("/menu_6.png").getHeight() / frameDelay,
+                ResourceCache.loadImage("/menu_6.png").getWidth(),
+                ResourceCache.loadImage("/menu_6.png").getHeight() / frameDelay,
+                0, 160, boardBottom, 3);
+          } else {
+            drawClipped(graphics, ResourceCache.loadImage("/menu_6.png"), 0,
+                menuCursor2 * ResourceCache.loadImage("/menu_6.png").getHeight() / frameDelay,
+                ResourceCache.loadImage("/menu_6.png").getWidth(),
+                ResourceCache.loadImage("/menu_6.png").getHeight() / frameDelay,
+                0, 160, boardBottom, 3);
+          }
+          // left and right arrows wobble every few frames
+          drawClipped(graphics, ResourceCache.loadImage("/menu_5.png"), 0, 0,
+              ResourceCache.loadImage("/menu_5.png").getWidth() / 2,
+              ResourceCache.loadImage("/menu_5.png").getHeight(),
+              0, 95 + (animFrame / 3 % 2 == 0 ? -2 : 2), boardBottom, 3);
+          // The right arrow is the right half of menu_5.png and moves opposite to the left one. On
+          // even three-tick blocks they sit at x 93 and 227, on odd ones at 97 and 223.
+          drawClipped(graphics, ResourceCache.loadImage("/menu_5.png"),
+              ResourceCache.loadImage("/menu_5.png").getWidth() / 2, 0,
+              ResourceCache.loadImage("/menu_5.png").getWidth() / 2,
+              ResourceCache.loadImage("/menu_5.png").getHeight(),
+              0, 225 + (animFrame / 3 % 2 == 0 ? 2 : -2), boardBottom, 3);
+          break;
+
+        default:
+          break;
+        }
+        break;
+        case 6:
+          paintInfo(graphics);
+          break;
+
+        case 7:
+          paintHelp(graphics);
+          break;
+          
+        case 8: {
+          try {
+            // Loaded once and kept in statics shared by states 8, 50 and 51. A load failure is
+            // swallowed and leaves the field null. drawImage then throws NullPointerException,
+            // which the outer catch prints, ending this frame's state painting.
+            if (cachedImageA == null) {
+              cachedImageA = Image.createImage("/last.png");
+            }
+            if (arrowImage == null) {
+              arrowImage = Image.createImage("/more.png");
+            }
+          } catch (Exception e) {}
+          graphics.setClip(0, 0, screenW, screenH);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, screenW, screenH);
+          graphics.drawImage(cachedImageA, 0, 0, 0);
+          graphics.setClip(screenW / 2 - 40, screenH / 2, 80, 12);
+          // The clip plus offset cuts a sub-rectangle out of more.png, because the image is placed
+          // at the clip origin minus the source origin. At 320x240 the clip is 80x12 at (120,120)
+          // and the image sits at (66,102), so the source region from x 54, y 18 shows.
+          graphics.drawImage(arrowImage, screenW / 2 - 40 - 54, screenH / 2 - 18, 0);
+          graphics.setClip(0, screenH - 14, 12, 12);
+          // Source (72,90), 12x12, drawn in the bottom-left corner. The next pair takes (84,90)
+          // for the bottom-right corner.
+          graphics.drawImage(arrowImage, -72, screenH - 14 - 90, 0);
+          graphics.setClip(screenW - 12, screenH - 14, 12, 12);
+          graphics.drawImage(arrowImage, screenW - 12 - 84, screenH - 14 - 90, 0);
+        } break;
+          
+        case 50: {
+          try {
+            if (cachedImageA == null) {
+              cachedImageA = Image.createImage("/last.png");
+            }
+            if (arrowImage == null) {
+              arrowImage = Image.createImage("/more.png");
+            }
+          } catch (Exception e) {}
+          graphics.setClip(0, 0, screenW, screenH);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, screenW, screenH);
+          graphics.drawImage(cachedImageA, 0, 0, 0);
+          // Here the image sits at the clip origin, so the source is (0,0), 120x12. The next pair
+          // takes (120,0), and the corners take (0,90) and (24,90), each 24x12.
+          graphics.setClip(screenW / 2 - 60, screenH / 2, 120, 12);
+          graphics.drawImage(arrowImage, screenW / 2 - 60, screenH / 2, 0);
+          graphics.setClip(screenW / 2 - 40, screenH / 2 + 20, 120, 12);
+          graphics.drawImage(arrowImage, screenW / 2 - 40 - 120, screenH / 2 + 20, 0);
+          graphics.setClip(0, screenH - 14, 24, 12);
+          graphics.drawImage(arrowImage, 0, screenH - 14 - 90, 0);
+          graphics.setClip(screenW - 24, screenH - 14, 24, 12);
+          graphics.drawImage(arrowImage, screenW - 24 - 24, screenH - 14 - 90, 0);
+        } break;
+          
+        case 51: {
+          try {
+            if (cachedImageA == null) {
+              cachedImageA = Image.createImage("/last.png");
+            }
+            if (arrowImage == null) {
+              arrowImage = Image.createImage("/more.png");
+            }
+          } catch (Exception e) {}
+          graphics.setClip(0, 0, screenW, screenH);
+          graphics.setColor(0);
+          graphics.fillRect(0, 0, screenW, screenH);
+          graphics.drawImage(cachedImageA, 0, 0, 0);
+          // Source (54,36), 80x48: the clip is at (120,120) and the image at (66,84). The corners
+          // take (0,90) and (48,90).
+          graphics.setClip(screenW / 2 - 40, screenH / 2, 80, 48);
+          graphics.drawImage(arrowImage, screenW / 2 - 40 - 54, screenH / 2 - 36, 0);
+          graphics.setClip(0, screenH - 14, 24, 12);
+          graphics.drawImage(arrowImage, 0, screenH - 14 - 90, 0);
+          graphics.setClip(screenW - 24, screenH - 14, 24, 12);
+          graphics.drawImage(arrowImage, screenW - 24 - 48, screenH - 14 - 90, 0);
+        } break;
+
+        case 9:
+          // screen shake: the horizontal offset flips sign every frame
+          if (flashing) {
+            // translate(a), a negated, draw, then translate(-a) leaves the origin where it
+            // started. The sign flip makes the next frame draw at the opposite offset: +3 this
+            // frame, -3 the next. flashing must not change inside drawScreen or updateWipe, or the
+            // second translate is skipped and the origin stays shifted.
+            screenGraphics.translate(optionCount, 0);
+            optionCount = -optionCount;
+          }
+          drawScreen(graphics);
+          updateWipe();
+          if (flashing) {
+            screenGraphics.translate(optionCount, 0);
+          }
+          break;
+
+        case 12:
+          // The reveal width grows by 8 every 2 ticks and wraps: 107, 115, 123, 131. << binds
+          // looser than + is bracketed here, so this is (animFrame / 2 % 4) * 8.
+          drawClipped(graphics, ResourceCache.loadImage("/loading.png"), 0, 0, 107
+              + (animFrame / 2 % 4 << 3),
+              ResourceCache.loadImage("/loading.png").getHeight(), 0, 85, 120, 0);
+          break;
+
+        case 13:
+          graphics.setColor(0xffffffff);
+          graphics.drawString("Chúc mừng thăng cấp ....... ", 160, 120, 17);
+          break;
+
+        case 14:
+          if (loadState == 0) {
+            drawScreen(graphics);
+            paintDialogue(graphics);
+            updateWipe();
+          }
+          break;
+
+        case 15:
+          paintStageSelect(graphics);
+          updateWipe();
+          break;
+
+        case 16:
+          graphics.drawImage(ResourceCache.loadImage("/pause.png"), 0, 0, 0);
+          Graphics graphics2 = graphics;
+          drawClipped(graphics2, ResourceCache.loadImage("/guanqia_2.png"),
+              0, 17, ResourceCache.loadImage("/guanqia_2.png").getWidth(), 17,
+              0, 160, 30, 3);
+          drawClipped(graphics, ResourceCache.loadImage("/hero_1.png"), 0, 0,
+              ResourceCache.loadImage("/hero_1.png").getWidth() >> 1,
+              ResourceCache.loadImage("/hero_1.png").getHeight(),
+              0, 30, 46, 0);
+          // ui_tou.png is a row of 32-pixel cells, one per level, so level 2 starts at x 64. The
+          // sheets below step the same way: 30-pixel cells in ui_ji1, 13-pixel rows in tianfu_1,
+          // 27-pixel rows in tianfu_2, and two rows per level in ji_1 and ji_2 (steps of 26 and
+          // 54).
+          drawClipped(graphics,
+              ResourceCache.loadImage("/ui_tou.png"),
+              currentLevel * portraitSize, 0, portraitSize, portraitSize, 0,
+              35, 51, 0);
+          drawClipped(graphics, ResourceCache.loadImage("/hero_1.png"),
+              ResourceCache.loadImage("/hero_1.png").getWidth() >> 1, 0,
+              ResourceCache.loadImage("/hero_1.png").getWidth() >> 1,
+              ResourceCache.loadImage("/hero_1.png").getHeight(),
+              0, 1350, 46, 0);
+          graphics.setColor(0xC18505);
+          graphics.drawRect(75, 45, 200, 145);
+          graphics.setColor(0x3E2706);
+          graphics.drawLine(20, 191, 220, 191);
+          drawClipped(graphics, ResourceCache.loadImage("/guoguanpingjia.png"),
+              0, 26,
+              ResourceCache.loadImage("/guoguanpingjia.png").getWidth(), 13, 0,
+              67, 50, 0);
+          drawClipped(graphics, ResourceCache.loadImage("/kuang_1.png"),
+              0, 0, ResourceCache.loadImage("/kuang_1.png").getWidth(),
+              ResourceCache.loadImage("/kuang_1.png").getHeight(), 0, 80, 65,
+              0);
+
+          drawClipped(graphics, ResourceCache.loadImage("/guoguanpingjia.png"),
+              0, 13,
+              ResourceCache.loadImage("/guoguanpingjia.png").getWidth(), 13, 0,
+              67, 110, 0);
+
+          drawClipped(graphics, ResourceCache.loadImage("/kuang_2.png"),
+              0, 0, ResourceCache.loadImage("/kuang_2.png").getWidth(),
+              ResourceCache.loadImage("/kuang_2.png").getHeight(), 0, 80,
+              127, 0);
+          drawClipped(graphics, ResourceCache.loadImage("/kuang_2.png"),
+              0, 0, ResourceCache.loadImage("/kuang_2.png").getWidth(),
+              ResourceCache.loadImage("/kuang_2.png").getHeight(), 0, 80,
+              162, 0);
+          drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"),
+              currentLevel * cooldownSize, 0, cooldownSize, cooldownSize, 0, 84, 68, 20);
+
+          drawClipped(graphics, ResourceCache.loadImage("/tianfu_1.png"),
+              0, 13 * currentLevel,
+              ResourceCache.loadImage("/tianfu_1.png").getWidth(), 13, 0, 127,
+              50, 0);
+
+          drawClipped(graphics, ResourceCache.loadImage("/tianfu_2.png"),
+              0, 27 * currentLevel,
+              ResourceCache.loadImage("/tianfu_2.png").getWidth(), 27, 0, 121,
+              70, 0);
+
+          // Two 19-pixel cells per level: (currentLevel * 19) << 1 is level * 38, so level 1 uses
+          // x 38 here and x 57 below.
+          drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"),
+              currentLevel * innerHeight << 1, 0, innerHeight, innerHeight, 0,
+              84,
+              130, 20);
+
+          drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"),
+              innerHeight + (currentLevel * innerHeight << 1), 0, innerHeight,
+              innerHeight, 0, 84, 165, 20);
+
+          drawClipped(graphics, ResourceCache.loadImage("/ji_1.png"),
+              0, 26 * currentLevel,
+              ResourceCache.loadImage("/ji_1.png").getWidth(), 13, 0, 127,
+              110, 0);
+          drawClipped(graphics, ResourceCache.loadImage("/ji_1.png"),
+              0, 26 * currentLevel + 13,
+              ResourceCache.loadImage("/ji_1.png").getWidth(), 13, 0, 187,
+              110, 0);
+
+          drawClipped(graphics, ResourceCache.loadImage("/ji_2.png"),
+              0, 54 * currentLevel,
+              ResourceCache.loadImage("/ji_2.png").getWidth(), 27, 0, 121,
+              127, 0);
+
+          drawClipped(graphics, ResourceCache.loadImage("/ji_2.png"),
+              0, 54 * currentLevel + 27,
+              ResourceCache.loadImage("/ji_2.png").getWidth(), 27, 0, 121,
+              162, 0);
+
+          updateWipe();
+          break;
+
+        case 17:
+          paintAchievements(graphics);
+          break;
+
+        case 18:
+
+          graphics.setColor(0x000000);
+          graphics.fillRect(0, 0, 320, 240);
+          graphics.setColor(0xffffff);
+          graphics.setClip(0, 0, 320, 240);
+          // Anchors are MIDP Graphics bits. 17 is HCENTER|TOP, 36 is LEFT|BOTTOM for the left soft
+          // key, and 40 is RIGHT|BOTTOM for the right. Elsewhere 3 is HCENTER|VCENTER and 20 is
+          // TOP|LEFT.
+          switch (confirmMode) {
+
+          case 0:
+            graphics.drawString("Xác nhận đọc lưu trữ ！ ", 160, 120, 17);
+            graphics.drawString("ok", 2, 238, 36);
+            graphics.drawString("ko", 318, 238, 40);
+            break;
+
+          case 1:
+            graphics.drawString("Trò chơi không lưu trữ ！", 160, 120, 17);
+            graphics.drawString("Trở về", 318, 238, 40);
+            break;
+
+          default:
+            break;
+          }
+          break;
+
+        case 19:
+          graphics.setColor(0xffffffff);
+          graphics.drawString("Trở về trò chơi", 160, 120, 17);
+          drawSoftKeys(graphics, "", "Trở về", -1);
+          break;
+
+        case 20:
+          graphics.setColor(0xffffffff);
+          graphics.drawString("Xác nhận trở về menu chính ? ", 160, 120,
+              17);
+          drawSoftKeys(graphics, "ok", "ko", -1);
+          break;
+
+        case 21:
+          Graphics graphics3 = graphics;
+          if (flagOne) {
+            // timed sequence of splash images before returning to the menu
+            stateCounter++;
+            graphics3.setClip(0, 0, screenWidth, screenHeight);
+            // The counter is bumped before these checks, so the ranges run: 1..20 imageOne on
+            // black, 21..40 characterImages[2] on white, 41..70 characterImages[4] on white. On
+            // tick 71 the images are dropped and state 3 takes over. The checks must stay highest
+            // threshold first.
+            if (stateCounter > 70) {
+              imageOne = null;
+              characterImages[4] = null;
+              characterImages[2] = null;
+              changeState((byte) 3);
+              currentRow = 0;
+            } else if (stateCounter > 40) {
+              graphics3.setColor(0xffffff);
+              graphics3.fillRect(0, 0, screenWidth, screenHeight);
+              graphics3.drawImage(characterImages[4],
+                  screenWidth / 2, screenHeight / 2 - 10, 3);
+            } else if (stateCounter > 20) {
+              graphics3.setColor(0xffffff);
+              graphics3.fillRect(0, 0, screenWidth, screenHeight);
+              graphics3.drawImage(characterImages[2],
+                  screenWidth / 2, screenHeight / 2 - 10, 3);
+            } else if (stateCounter > 0) {
+              graphics3.setColor(0);
+              graphics3.fillRect(0, 0, screenWidth, screenHeight);
+              graphics3.drawImage(imageOne, screenWidth / 2, 0, 17);
+            }
+          } else {
+            graphics3.setClip(0, 0, screenWidth, screenHeight);
+            if (fadeInRunning) {
+              graphics3.setColor(0);
+              graphics3.fillRect(0, 0, screenWidth, screenHeight);
+              graphics3.drawImage(imageOne, screenWidth / 2, 0, 17);
+              // The fade-in lasts until stateCounter passes 20, then the counter resets for the
+              // next phase.
+              if (fadeInRunning) {
+                stateCounter++;
+                if (stateCounter > 20) {
+                  fadeInRunning = false;
+                  stateCounter = 0;
+                }
+              }
+            } else if (fadeOutRunning) {
+              graphics3.setColor(0);
+              graphics3.fillRect(0, 0, screenWidth, screenHeight);
+              graphics3.drawImage(imageOne, screenWidth / 2, 0, 17);
+              stateCounter++;
+              graphics3.setColor(0xff0000);
+              graphics3.drawImage(fadeImage, 0, screenHeight, 36);
+            } else if (flagThree) {
+              // advance one row every five ticks
+              animTimer++;
+              int i2 = animTimer / 5 % 2;
+              switch (i2) {
+              default:
+                break;
+              case 1:
+                currentRow++;
+                animTimer = 0;
+                break;
+              }
+              // The row is advanced before this check, so the last index paintTransition sees is
+              // drawCommands.length - 1.
+              if (currentRow >= drawCommands.length - 1) {
+                flagThree = false;
+                stateCounter = 0;
+                animTimer = 0;
+              }
+              paintTransition(graphics3);
+            } else {
+              graphics3.setColor(0);
+              graphics3.fillRect(0, 0, graphics3.getClipWidth(), graphics3.getClipHeight());
+              paintTransition(graphics3);
+              stateCounter++;
+              if (stateCounter > 30
+                  && (!flagTwo || musicPlayer.getState() == 300)) {
+                changeState((byte) 3);
+                imageOne = null;
+                fadeImage = null;
+                background = null;
+                characterImages = null;
+                enemyImage = null;
+                bulletImage = null;
+                currentRow = 0;
+              }
+            }
+          }
+
+          break;
+
+        default:
+          break;
+        }
+    } catch (Exception exception) {
+      exception.printStackTrace();
+    }
+    // This sits outside the try, so the banner still draws when the state painting threw. It is
+    // clipped to the bottom 48 rows, y 192 to 239.
+    if (achievementPending) {
+      // achievement banner: three frames shown in turn at the bottom of the screen
+      Graphics graphics4 = graphics;
+      graphics4.setClip(0, 192, 320, 48);
+      achievementTimer++;
+      // Phase lengths are 2 ticks of frame 0, 40 of frame 1, then 2 and 2 of frame 2, about 46
+      // ticks in all. The timer is bumped before the == test and reset on each advance, so each
+      // phase counts from 1. The tick that reaches the limit still draws the old phase's frame.
+      switch (achievementPhase) {
+      case 0:
+        if (achievementTimer == 2) {
+          achievementPhase++;
+          achievementTimer = 0;
+        }
+        // chengjiu.png holds three equal frames stacked vertically, each centred at x = 160 -
+        // width / 2.
+        drawClipped(graphics4,
+            ResourceCache.loadImage("/chengjiu.png"), 0, 0,
+            ResourceCache.loadImage("/chengjiu.png").getWidth(),
+            ResourceCache.loadImage("/chengjiu.png").getHeight() / 3, 0,
+            160 - ResourceCache.loadImage("/chengjiu.png").getWidth() / 2,
+            192, 0);
+        return;
+
+      case 1:
+
+        if (achievementTimer == 40) {
+          achievementPhase++;
+          achievementTimer = 0;
+        }
+        drawClipped(graphics4,
+            ResourceCache.loadImage("/chengjiu.png"), 0,
+            1 * (ResourceCache.loadImage("/chengjiu.png").getHeight() / 3),
+            ResourceCache.loadImage("/chengjiu.png").getWidth(),
+            ResourceCache.loadImage("/chengjiu.png").getHeight() / 3, 0,
+            160 - ResourceCache.loadImage("/chengjiu.png").getWidth() / 2,
+            192, 0);
+        return;
+
+      case 2:
+        if (achievementTimer == 2) {
+          achievementPhase++;
+          achievementTimer = 0;
+        }
+        drawClipped(graphics4,
+            ResourceCache.loadImage("/chengjiu.png"), 0,
+            2 * (ResourceCache.loadImage("/chengjiu.png").getHeight() / 3),
+            ResourceCache.loadImage("/chengjiu.png").getWidth(),
+            ResourceCache.loadImage("/chengjiu.png").getHeight() / 3, 0,
+            160 - ResourceCache.loadImage("/chengjiu.png").getWidth() / 2,
+            192, 0);
+        return;
+
+      case 3:
+        if (achievementTimer == 2) {
+          achievementPhase = 0;
+          achievementTimer = 0;
+          achievementPending = false;
+        }
+        drawClipped(graphics4,
+            ResourceCache.loadImage("/chengjiu.png"), 0,
+            2 * (ResourceCache.loadImage("/chengjiu.png").getHeight() / 3),
+            ResourceCache.loadImage("/chengjiu.png").getWidth(),
+            ResourceCache.loadImage("/chengjiu.png").getHeight() / 3, 0,
+            160 - ResourceCache.loadImage("/chengjiu.png").getWidth() / 2,
+            192, 0);
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  private void paintHelp(Graphics g) {
+    g.setClip(0, 0, 320, 240);
+    g.setColor(0);
+    g.fillRect(0, 0, 320, 240);
+    currentLines = GraphicsUtil.wrapText(helpText, boxWidth - mpValue, 0);
+    if (currentLines != null) {
+      cursorRow = currentLines.length;
+      // Page p shows wrapped lines p*8 to p*8+7, stepping fontHeight+2 down from y 53. The text is
+      // re-wrapped on every paint. When wrapText returns null, only the black background is drawn.
+      int i = pageIndex * helpLineCount;
+      int j = 0;
+      for (; i < currentLines.length && j < helpLineCount; i++, j++)
+        GraphicsUtil.drawOutlinedString(g, currentLines[i], 20,
+            53 + j * (fontHeight + 2), 0, -1, 20);
+
+      g.setColor(0xffffff);
+      g.drawString("Trợ giúp trò chơi", 160, 5, 17);
+      // cursorRow keeps the wrapped line count. For 20 lines, 20 / 8 = 2 is shown as a total of 3.
+      g.drawString("<<  " + (pageIndex + 1) + " / "
+          + (cursorRow / helpLineCount < helpLineCount
+              ? cursorRow / helpLineCount + 1
+              : cursorRow / helpLineCount)
+          + "  >>", 160, 220, 17);
+      g.drawString("Trở về", 318, 238, 40);
+    }
+  }
+
+  private void paintInfo(Graphics graphics) {
+    graphics.setClip(0, 0, 320, 240);
+    graphics.setColor(0);
+    graphics.fillRect(0, 0, 320, 240);
+
+    // Same paging as paintHelp, applied to aboutText.
+    currentLines = GraphicsUtil.wrapText(aboutText, boxWidth - mpValue, 0);
+    if (currentLines != null) {
+      cursorRow = currentLines.length;
+      int l1 = pageIndex * helpLineCount;
+      int i1 = 0;
+      for (; l1 < currentLines.length && i1 < helpLineCount; i1++, l1++)
+        GraphicsUtil.drawOutlinedString(graphics, currentLines[l1], 20,
+            53 + i1 * (fontHeight + 2), 0, -1, 20);
+
+      graphics.setColor(0xffffff);
+      graphics.drawString("Thông tin trò chơi", 160, 5, 17);
+      graphics.drawString("<<  " + (pageIndex + 1) + " / "
+          + (cursorRow / helpLineCount < helpLineCount
+              ? cursorRow / helpLineCount + 1
+              : cursorRow / helpLineCount)
+          + "  >>", 160, 220,
+          17);
+      graphics.drawString("Trở về", 318, 238, 40);
+    }
+  }
+
+  /**
+   * Returns to the menu (state 3) only once confirmReady is set; otherwise does nothing.
+   */
+  private void exitIfPending() {
+    if (confirmReady) {
+      try {
+        changeState((byte) 3);
+        return;
+      } catch (Exception exception) {
+        exception.printStackTrace();
+      }
+    }
+  }
+
+  /**
+   * Drops the five sheets that state 3 looks up by path on every menu frame.
+   */
+  private static void unloadMenuImages() {
+    ResourceCache.removeImage("/menu_1.png");
+    ResourceCache.removeImage("/menu_2.png");
+    ResourceCache.removeImage("/menu_6.png");
+    ResourceCache.removeImage("/menu_4.png");
+    ResourceCache.removeImage("/menu_5.png");
+  }
+
+    private void handleLoadSaveKey(int keyState) {
+        switch (confirmMode) {
+            case 0:
+                if ((countBits(keyState) & 32) != 0 || (countBits(keyState) & 16) != 0) {
+                    try {
+                        openRecordStore();
+                        // The store is opened here only to test for records, then reopened below
+                        // for reading.
+                        if (recordStore.getNumRecords() > 0) {
+                            recordStore.closeRecordStore();
+                            try {
+                                recordStore = RecordStore.openRecordStore(gameTitle, true);
+                                if (recordStore.getNumRecords() > 0) {
+                                    byte[] recordData = recordStore.getRecord(1);
+                                    System.out.println("Ghi ch\u00e9p");
+                                    recordStore.closeRecordStore();
+                                    // read back in the same order the pause menu writes it
+                                    ByteArrayInputStream recordInputStream = new ByteArrayInputStream(recordData);
+                                    DataInputStream dataInputStream = new DataInputStream(recordInputStream);
+                                    aboutScroll = dataInputStream.readInt();
+                                    // towerCount sizes the tower block further down. The record
+                                    // has no version field, so adding, removing or reordering a
+                                    // field here or in the writer makes older saves decode into
+                                    // the wrong fields.
+                                    int towerCount = dataInputStream.readInt();
+                                    stage = dataInputStream.readInt();
+                                    gold = dataInputStream.readInt();
+                                    selectedSlot = dataInputStream.readInt();
+                                    lives = dataInputStream.readInt();
+                                    cost = dataInputStream.readByte();
+                                    // The saved value is always 2, because saving only happens
+                                    // from the pause menu. Forcing it to 1 resumes straight into
+                                    // play instead of reopening the menu.
+                                    cost = 1;
+                                    autoMode = dataInputStream.readBoolean();
+                                    frameCount = dataInputStream.readInt();
+                                    enemiesAlive = dataInputStream.readInt();
+                                    batchStart = dataInputStream.readInt();
+                                    batchTotal = dataInputStream.readInt();
+                                    currentIndex = dataInputStream.readInt();
+                                    deadCount = dataInputStream.readInt();
+                                    bonusUnlocked = dataInputStream.readBoolean();
+                                    frames = dataInputStream.readInt();
+                                    kills = dataInputStream.readInt();
+                                    canUseItem = dataInputStream.readBoolean();
+                                    cooldownTicks = dataInputStream.readInt();
+                                    cooldownCount = dataInputStream.readInt();
+                                    scrollX = dataInputStream.readInt();
+                                    scrollY = dataInputStream.readInt();
+                                    cursorTileX = dataInputStream.readInt();
+                                    cursorTileY = dataInputStream.readInt();
+                                    offsetX = dataInputStream.readInt();
+                                    offsetY = dataInputStream.readInt();
+                                    // Positions are interleaved, with x at 2i and y at 2i+1. Three
+                                    // towers give a six-int array.
+                                    eventTriggers = new int[towerCount << 1];
+                                    eventTypes = new int[towerCount];
+                                    eventCounts = new int[towerCount];
+                                    for (int i = 0; i < towerCount; i++) {
+                                        eventTriggers[i << 1] = dataInputStream.readInt();
+                                        eventTriggers[(i << 1) + 1] = dataInputStream.readInt();
+                                        eventTypes[i] = dataInputStream.readInt();
+                                        eventCounts[i] = dataInputStream.readInt();
+                                    }
+                                    // There is one record per monster slot from batchStart up to
+                                    // batchTotal, matching the writer, which still emits four
+                                    // zeros for an empty slot. For example, batchStart 5 and
+                                    // batchTotal 12 give 7 records and a 14-int position array.
+                                    // Both counters have to be read before this point.
+                                    npcPositions = new int[batchTotal - batchStart << 1];
+                                    npcTypes = new int[batchTotal - batchStart];
+                                    npcCounts = new int[batchTotal - batchStart];
+                                    for (int i = 0; i < batchTotal - batchStart; i++) {
+                                        npcPositions[i << 1] = dataInputStream.readInt();
+                                        npcPositions[(i << 1) + 1] = dataInputStream.readInt();
+                                        npcTypes[i] = dataInputStream.readInt();
+                                        npcCounts[i] = dataInputStream.readInt();
+                                    }
+                                    // Both tables have a fixed size and no length prefix. Changing
+                                    // the 13 or the 21 makes existing saves misread.
+                                    for (int i = 0; i < achievementUnlocked.length; i++) {
+                                        achievementUnlocked[i] = dataInputStream.readInt();
+                                    }
+                                    for (int i = 0; i < armyOrder.length; i++) {
+                                        armyOrder[i] = dataInputStream.readInt();
+                                    }
+                                    recordInputStream.close();
+                                    dataInputStream.close();
+                                    recordStore.closeRecordStore();
+                                } else {
+                                    System.out.println("Kh\u00f4ng c\u00f3 ghi ch\u00e9p");
+                                }
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            // Containers are sized from the stage's row in unitStats, not from the
+                            // saved counts.
+                            towers = new Vector(unitStats[stage][0]);
+                            monsters = new Monster[unitStats[stage][1]];
+                            itemX = new int[unitStats[stage][1]];
+                            itemY = new int[unitStats[stage][1]];
+                            gameMap.dirty = true;
+                            levelCounts[selectedSlot] = 1;
+                            backgroundImage = ResourceCache.loadImage("/n1.png");
+                            if (autoMode) {
+                                // In autoMode the first map is always loaded, whatever stage was
+                                // saved.
+                                gameMap.loadMap("/map1.bin");
+                            } else {
+                                gameMap.loadMap(new StringBuffer().append("/map").append(stage).append(".bin").toString());
+                            }
+                            // Converts the map size from tiles to pixels at 16 per tile. Key
+                            // handling uses these two values as scroll limits. A 30-tile-wide map
+                            // gives 480, which lets offsetX go down to 320 - 480 = -160.
+                            attackInterval = TileMap.mapWidthTiles[0] << 4;
+                            attackIntervalBase = TileMap.mapHeightTiles[0] << 4;
+                            initGates();
+                            addTowersWithValues(eventTriggers, eventTypes, eventCounts);
+                            loadBatch(npcPositions, npcTypes, npcCounts);
+                            changeState((byte) 9);
+                        } else {
+                            // With no saved game, phase 1 waits for the back key to return to
+                            // phase 0.
+                            confirmMode = 1;
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
+                } else if ((countBits(keyState) & 64) != 0) {
+                    changeState((byte) 3);
+                }
+                break;
+            case 1:
+                if ((countBits(keyState) & 64) != 0) {
+                    confirmMode = 0;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Shows repeatDelay rows starting at achievementScroll, so achievementScroll + repeatDelay
+     * must not exceed 13. Each sheet row holds one achievement and is 1/13 of the sheet height.
+     */
+    private void paintAchievements(Graphics screen) {
+        drawClipped(screen, ResourceCache.loadImage("/pause.png"), 0, 0, ResourceCache.loadImage("/pause.png").getWidth(), ResourceCache.loadImage("/pause.png").getHeight(), 0, 0, 0, 0);
+        int iconSize = ResourceCache.loadImage("/chengjiu_1.png").getHeight() / 13;
+        // Drawing is clipped to the 237-pixel band that starts at y 40, and rows are spaced 25
+        // pixels apart from y 63.
+        screen.setClip(0, 40, 320, 237);
+        for (int i = 0; i < repeatDelay; i++) {
+            drawClipped(screen, ResourceCache.loadImage("/chengjiu_1.png"), 0,
+                    (i + achievementScroll) * iconSize,
+                    ResourceCache.loadImage("/chengjiu_1.png").getWidth(),
+                    iconSize, 0, 55, 63 + i * 25, 3);
+            // Uses the upper half of the badge when unlocked and the lower half otherwise.
+            drawClipped(screen, ResourceCache.loadImage("/chengjiu_2.png"), 0,
+                    achievementUnlocked[i + achievementScroll] == 1 ? 0 : ResourceCache.loadImage("/chengjiu_2.png").getHeight() / 2,
+                    ResourceCache.loadImage("/chengjiu_2.png").getWidth(),
+                    ResourceCache.loadImage("/chengjiu_2.png").getHeight() / 2, 0, 265, 63 + i * 25, 3);
+        }
+        drawClipped(screen, ResourceCache.loadImage("/chengjiu_5.png"), 0, 0,
+                ResourceCache.loadImage("/chengjiu_5.png").getWidth(),
+                ResourceCache.loadImage("/chengjiu_5.png").getHeight(),
+                0, 55, 63 + lastKey * 25, 3);
+        int idx = achievementScroll + lastKey;
+        if (infoShown) {
+            drawClipped(screen, ResourceCache.loadImage("/chengjiu_4.png"), 0, 0,
+                    ResourceCache.loadImage("/chengjiu_4.png").getWidth(),
+                    ResourceCache.loadImage("/chengjiu_4.png").getHeight(), 0, 160, 96, 3);
+            drawClipped(screen, ResourceCache.loadImage("/chengjiu_1.png"), 0,
+                    idx * iconSize,
+                    ResourceCache.loadImage("/chengjiu_1.png").getWidth(),
+                    iconSize, 0, 160, 58, 3);
+            // Detail rows are two icon heights tall, since * binds before <<. With iconSize 20 and
+            // idx 4 the source starts at 160 and is 40 pixels tall when unlocked, 20 otherwise.
+            drawClipped(screen, ResourceCache.loadImage("/chengjiu_3.png"), 0,
+                    idx * iconSize << 1,
+                    ResourceCache.loadImage("/chengjiu_3.png").getWidth(),
+                    achievementUnlocked[idx] == 1 ? iconSize << 1 : iconSize, 0, 160, 96, 3);
+        }
+    }
+
+    private void updateGame() {
+        // play time clock, ticked once per second of game time
+        if (animFrame2 % (1000 / LevelData.timeLimit) == 1) {
+            playTime[2]++;
+            // Seconds roll into minutes at 60, then minutes roll into hours.
+            if (playTime[2] / 60 == 1) {
+                playTime[1]++;
+                playTime[2] = 0;
+            }
+            if (playTime[1] / 60 == 1) {
+                playTime[1] = 0;
+                playTime[0]++;
+            }
+        }
+        switch (cost) {
+            case 0:
+                // Sliding in by 9 from 0 reaches 162 on the 18th step, so the clamp to 160 fires
+                // and records when the hold starts.
+                if (introX < 160) {
+                    introX += maxSaves;
+                    if (introX > 160) {
+                        introX = 160;
+                        slideStartTick = animFrame;
+                    }
+                } else if (animFrame - slideStartTick < 20) {
+                    introX = 160;
+                } else if (introX <= 380) {
+                    introX += maxSaves;
+                } else if (idleTicks != 0) {
+                    idleTicks = 0;
+                    beginPhase = 1;
+                    introX = 0;
+                } else {
+                    ResourceCache.removeImage("/begin.png");
+                    ResourceCache.removeImage("/begin_1.png");
+                    ResourceCache.removeImage("/ui_num_2.png");
+                    beginPhase = 0;
+                    introX = 0;
+                    frameCount = 0;
+                    cost = 1;
+                }
+                break;
+            case 1:
+                // animFrame2 drives every per-second check, so in autoMode game time stands still
+                // unless flag 27 is set.
+                if (!autoMode || unlockFlags[27] == 1) {
+                    animFrame2++;
+                }
+                // Once the wave is cleared, frameCount counts seconds up to frameTimer (30), then
+                // the next stage starts with the bonus. In autoMode, flag 28 holds the count at 0.
+                if (deadCount == batchTotal || enemiesAlive == 0) {
+                    if (animFrame2 % (1000 / LevelData.timeLimit) == 1) {
+                        if (frameCount == frameTimer) {
+                            bonusUnlocked = true;
+                            advanceStage();
+                        } else if (autoMode) {
+                            if (unlockFlags[28] == 1) {
+                                frameCount = 0;
+                            } else {
+                                frameCount++;
+                            }
+                        } else {
+                            frameCount++;
+                        }
+                    }
+                }
+                if (LevelData.sleepFlag == 1) {
+                    // How long an active item lasts depends on the slot. Slot 0 lasts 8 seconds
+                    // and slot 4 lasts 2. Slot 3 acts once and clears the flag at once. Slot 2
+                    // clears it only when canAdvance is set, and otherwise retries on every
+                    // update.
+                    switch (selectedSlot) {
+                        case 0:
+                            if (animFrame2 % (1000 / LevelData.timeLimit) == 1) {
+                                animFrame3++;
+                            }
+                            if (animFrame3 == 8) {
+                                animFrame3 = 0;
+                                LevelData.sleepFlag = 0;
+                            }
+                            break;
+                        case 2:
+                            if (canAdvance) {
+                                menuChoice = 2;
+                                placeTower(cursorTileX / 16, cursorTileY / 16, false, true, 0, true);
+                                LevelData.sleepFlag = 0;
+                            } else {
+                                menuChoice = 0;
+                            }
+                            break;
+                        case 3:
+                            dialogActive = true;
+                            shotSprite = ResourceCache.loadAnimation("/a/dabaozha.dat");
+                            fireSprite = new Animator();
+                            fireSprite.setSequence(2, shotSprite);
+                            LevelData.sleepFlag = 0;
+                            break;
+                        case 4:
+                            if (animFrame2 % (1000 / LevelData.timeLimit) == 1) {
+                                animFrame3++;
+                            }
+                            if (animFrame3 == 2) {
+                                animFrame3 = 0;
+                                LevelData.sleepFlag = 0;
+                            }
+                            break;
+                    }
+                }
+                // flashCounter steps on every third animFrame, and the flash ends once it passes 5,
+                // after about 18 ticks.
+                if (flashing) {
+                    if (animFrame % 3 == 0) {
+                        flashCounter++;
+                    }
+                    if (flashCounter > 5) {
+                        flashCounter = 0;
+                        flashing = false;
+                    }
+                }
+                break;
+            case 3:
+                break;
+            case 4:
+                if (introX < 160) {
+                    introX += maxSaves;
+                    if (introX > 160) {
+                        introX = 160;
+                        slideStartTick = animFrame;
+                    }
+                } else if (animFrame - slideStartTick > 60) {
+                    ResourceCache.removeImage("/begin.png");
+                    ResourceCache.removeImage("/begin_2.png");
+                    introX = 0;
+                    clearLevelState();
+                    cost = 0;
+                    changeState((byte) 3);
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Routes input by cost. No key is handled while effectsLoaded is set.
+     */
+    private void handleKeys(int keyPressed, int keyHeld) {
+        if (!effectsLoaded) {
+            switch (cost) {
+                case 0:
+                    break;
+                case 1: {
+                    int keys;
+                    if (confirmReady) {
+                        holdTicks++;
+                    } else {
+                        holdTicks = 0;
+                    }
+                    // switch to the held keys once a key has been kept down a while
+                    if (holdTicks < 6) {
+                        keys = keyPressed;
+                    } else {
+                        keys = keyHeld;
+                    }
+                    // The cursor cannot move while the build panel, edit mode or a dialog is open,
+                    // and only one direction applies per call. The on-screen cursor (scrollX,
+                    // scrollY) moves in 16-pixel steps inside 0..288 and 0..160. At an edge the
+                    // map offset moves instead, clamped between 0 and the view size minus the map
+                    // size, where the view is 320 wide and 192 high.
+                    if (!buildPanelOpen && !editMode && !dialogActive) {
+                        if ((countBits(keys) & 0x0004) != 0) {
+                            if (scrollY > 0) {
+                                scrollY -= 16;
+                            } else {
+                                scrollY = 0;
+                                if (offsetY < 0) {
+                                    offsetY += 16;
+                                } else {
+                                    offsetY = 0;
+                                }
+                            }
+                            // cursorTileX and cursorTileY are map pixels, and dividing by 16 gives
+                            // the tile.
+                            if (cursorTileY > 0) {
+                                cursorTileY -= 16;
+                            }
+                        } else if ((countBits(keys) & 0x0008) != 0) {
+                            if (scrollY < 160) {
+                                scrollY += 16;
+                            } else {
+                                scrollY = 160;
+                                if (offsetY > 192 - attackIntervalBase) {
+                                    offsetY -= 16;
+                                } else {
+                                    offsetY = 192 - attackIntervalBase;
+                                }
+                            }
+                            // The cursor stops at the second-to-last row. On a 20-tile-high map
+                            // (320 pixels) it stops at 288, which is tile 18.
+                            if (cursorTileY < attackIntervalBase - 32) {
+                                cursorTileY += 16;
+                            }
+                        } else if ((countBits(keys) & 0x0001) != 0) {
+                            if (scrollX > 0) {
+                                scrollX -= 16;
+                            } else {
+                                scrollX = 0;
+                                if (offsetX < 0) {
+                                    offsetX += 16;
+                                } else {
+                                    offsetX = 0;
+                                }
+                            }
+                            if (cursorTileX > 0) {
+                                cursorTileX -= 16;
+                            }
+                        } else if ((countBits(keys) & 0x0002) != 0) {
+                            if (scrollX < 288) {
+                                scrollX += 16;
+                            } else {
+                                scrollX = 288;
+                                if (offsetX > 320 - attackInterval) {
+                                    offsetX -= 16;
+                                } else {
+                                    offsetX = 320 - attackInterval;
+                                }
+                            }
+                            // It stops at the second-to-last column. On a 480-pixel-wide map it
+                            // stops at 448, which is tile 28.
+                            if (cursorTileX < attackInterval - 32) {
+                                cursorTileX += 16;
+                            }
+                        }
+                    }
+                    // The build type is picked from raw key bits, while confirm and back go
+                    // through countBits.
+                    if (buildPanelOpen) {
+                        if ((keyPressed & 0x0002) != 0) {
+                            buildType = 1;
+                        } else if ((keyPressed & 0x0008) != 0) {
+                            buildType = 2;
+                        } else if ((keyPressed & 0x0080) != 0) {
+                            buildType = 3;
+                        } else if ((keyPressed & 0x0200) != 0) {
+                            buildType = 4;
+                        } else if ((countBits(keyPressed) & 0x0010) != 0) {
+                            menuChoice = buildType;
+                            // menuChoice 1..4 maps to skillCosts 0..3. The panel closes and resets
+                            // to type 1 even when gold is short, and nothing is charged then.
+                            if (gold >= LevelData.bossHealth[menuChoice - 1]) {
+                                loadEffects(0);
+                            }
+                            buildType = 1;
+                            buildPanelOpen = false;
+                            releaseImages();
+                        } else if ((countBits(keyPressed) & 0x0040) != 0) {
+                            buildPanelOpen = false;
+                            releaseImages();
+                        }
+                    } else if (editMode) {
+                        if ((keyPressed & 2048) != 0) {
+                            cancelFlag = true;
+                            editMode = false;
+                            loadEffects(1);
+                        }
+                        if ((keyPressed & 0x0002) != 0) {
+                            drawingTile = true;
+                        } else if ((keyPressed & 0x0008) != 0) {
+                            drawingTile = false;
+                        } else if ((keyPressed & 0x0004) != 0) {
+                            difficultyLevel = 1;
+                        } else if ((keyPressed & 0x0100) != 0) {
+                            difficultyLevel = 2;
+                        }
+                        if ((countBits(keyPressed) & 0x0010) != 0) {
+                            editMode = !editMode;
+                            blockedFlag = false;
+                            musicMuted = true;
+                            releaseBuildPanel();
+                        } else if ((countBits(keyPressed) & 0x0040) != 0) {
+                            editMode = !editMode;
+                            releaseBuildPanel();
+                        }
+                    } else {
+                        if ((countBits(keyPressed) & 0x0010) != 0) {
+                            menuChoice = 0;
+                            // Tile type 4 opens edit mode instead of the build panel.
+                            if (TileMap.getTileType(cursorTileX / 16, cursorTileY / 16) == 4) {
+                                blockedFlag = true;
+                            } else {
+                                blockedFlag = false;
+                            }
+                            if (blockedFlag) {
+                                editMode = !editMode;
+                            } else if (canAdvance) {
+                                buildPanelOpen = true;
+                            } else {
+                                buildPanelOpen = false;
+                            }
+                        }
+                    }
+                    // Moves to the next stage at once, with the bonus.
+                    if ((keyPressed & 0x0001) != 0) {
+                        bonusUnlocked = true;
+                        advanceStage();
+                    }
+                    // Using the item clears canUseItem, so later presses do nothing while it stays
+                    // false. Slot 6 leaves it set.
+                    if ((keyPressed & 1024) != 0) {
+                        if (canUseItem) {
+                            if (selectedSlot != 6) {
+                                if (canUseItem) {
+                                    LevelData.sleepFlag = 1;
+                                }
+                                if (selectedSlot == 1) {
+                                    if (!collectPending) {
+                                        collectPending = true;
+                                        blastAnim = ResourceCache.loadAnimation("/a/juji.dat");
+                                        blastSprite = new Animator();
+                                        // Picks a random monster index between batchStart and
+                                        // enemiesAlive. A target with negative maxHp cancels the
+                                        // shot.
+                                        goldReward = GraphicsUtil.randomRange(batchStart, enemiesAlive);
+                                        if (monsters[goldReward].maxHp < 0) {
+                                            collectPending = false;
+                                        }
+                                    }
+                                } else if (selectedSlot == 3 || selectedSlot == 4) {
+                                    flashing = true;
+                                }
+                                canUseItem = false;
+                            }
+                        }
+                    }
+                    // Toggles pause by swapping timeLimit, which also changes how many frames make
+                    // a game second in updateGame.
+                    if ((keyPressed & 2048) != 0) {
+                        if (LevelData.paused) {
+                            LevelData.paused = false;
+                            LevelData.timeLimit = LevelData.spawnInterval;
+                        } else {
+                            LevelData.paused = true;
+                            LevelData.timeLimit = LevelData.startGold;
+                        }
+                    }
+                    // Opens the pause menu, which is cost 2.
+                    if ((countBits(keyPressed) & 0x0020) != 0) {
+                        inPauseMenu = true;
+                        cost = 2;
+                    }
+                    break;
+                }
+                case 2: {
+                    int menuCount;
+                    // When aboutScroll is 1 the menu has one entry fewer and has no save entry.
+                    // Index 2 then leads to state 20 and index 3 to state 7, which are the targets
+                    // of indexes 3 and 4 otherwise.
+                    if (aboutScroll == 1) {
+                        menuCount = iconGap - 1;
+                    } else {
+                        menuCount = iconGap;
+                    }
+                    // The cursor wraps at both ends, and any move clears the saved notice.
+                    if ((countBits(keyPressed) & 0x0004) != 0) {
+                        if (menuCursor <= 0) {
+                            menuCursor = menuCount - 1;
+                        } else {
+                            menuCursor--;
+                        }
+                        saveDone = false;
+                        return;
+                    } else if ((countBits(keyPressed) & 0x0008) != 0) {
+                        if (menuCursor >= menuCount - 1) {
+                            menuCursor = 0;
+                        } else {
+                            menuCursor++;
+                        }
+                        saveDone = false;
+                        return;
+                    }
+                    if ((countBits(keyPressed) & 0x0010) != 0 || (countBits(keyPressed) & 0x0020) != 0) {
+                        switch (menuCursor) {
+                            case 0:
+                                inPauseMenu = false;
+                                cost = 1;
+                                // Resuming frees the pause menu images.
+                                ResourceCache.removeImage("/pause_01.png");
+                                ResourceCache.removeImage("/pause_02.png");
+                                ResourceCache.removeImage("/pause_03.png");
+                                ResourceCache.removeImage("/pause_0.png");
+                                return;
+                            case 1:
+                                if (aboutShown) {
+                                    aboutShown = false;
+                                } else {
+                                    aboutShown = true;
+                                }
+                                if (aboutShown) {
+                                    playMusic("menu", true, 1);
+                                } else {
+                                    stopMusic();
+                                }
+                                return;
+                            case 2:
+                                if (aboutScroll == 1) {
+                                    changeState((byte) 20);
+                                    return;
+                                } else {
+                                    try {
+                                        // 获取数据
+                                        int towerCount = towers.size();
+                                        ByteArrayOutputStream recordOutputStream = new ByteArrayOutputStream();
+                                        DataOutputStream dataOutputStream = new DataOutputStream(recordOutputStream);
+                                        dataOutputStream.writeInt(aboutScroll);
+                                        dataOutputStream.writeInt(towerCount);
+                                        dataOutputStream.writeInt(stage);
+                                        dataOutputStream.writeInt(gold);
+                                        dataOutputStream.writeInt(selectedSlot);
+                                        dataOutputStream.writeInt(lives);
+                                        dataOutputStream.writeByte(cost);
+                                        dataOutputStream.writeBoolean(autoMode);
+                                        dataOutputStream.writeInt(frameCount);
+                                        dataOutputStream.writeInt(enemiesAlive);
+                                        dataOutputStream.writeInt(batchStart);
+                                        dataOutputStream.writeInt(batchTotal);
+                                        dataOutputStream.writeInt(currentIndex);
+                                        dataOutputStream.writeInt(deadCount);
+                                        dataOutputStream.writeBoolean(bonusUnlocked);
+                                        dataOutputStream.writeInt(frames);
+                                        dataOutputStream.writeInt(kills);
+                                        dataOutputStream.writeBoolean(canUseItem);
+                                        dataOutputStream.writeInt(cooldownTicks);
+                                        dataOutputStream.writeInt(cooldownCount);
+                                        dataOutputStream.writeInt(scrollX);
+                                        dataOutputStream.writeInt(scrollY);
+                                        dataOutputStream.writeInt(cursorTileX);
+                                        dataOutputStream.writeInt(cursorTileY);
+                                        dataOutputStream.writeInt(offsetX);
+                                        dataOutputStream.writeInt(offsetY);
+                                        for (int i = 0; i < towerCount; i++) {
+                                            dataOutputStream.writeInt(((Tower) towers.elementAt(i)).pixelX / 16);
+                                            dataOutputStream.writeInt(((Tower) towers.elementAt(i)).pixelY / 16);
+                                            // Packs three fields into one int by decimal digits:
+                                            // type 3, grade 2 and variant A give 320, and 321
+                                            // otherwise. The fields stay apart only while grade is
+                                            // below 10. Positions are stored as tile coordinates,
+                                            // pixel / 16.
+                                            dataOutputStream.writeInt(((Tower) towers.elementAt(i)).type * 100 + ((Tower) towers.elementAt(i)).grade * 10 + (((Tower) towers.elementAt(i)).isVariantA ? 0 : 1));
+                                            dataOutputStream.writeInt(((Tower) towers.elementAt(i)).totalDamage);
+                                        }
+                                        for (int i = batchStart; i < batchTotal; i++) {
+                                            // An empty slot still writes four ints, so the reader
+                                            // can take the record count as batchTotal -
+                                            // batchStart.
+                                            if (monsters[i] == null) {
+                                                dataOutputStream.writeInt(0);
+                                                dataOutputStream.writeInt(0);
+                                                dataOutputStream.writeInt(0);
+                                                dataOutputStream.writeInt(0);
+                                            } else {
+                                                dataOutputStream.writeInt(monsters[i].worldX / 16);
+                                                dataOutputStream.writeInt(monsters[i].worldY / 16);
+                                                // This uses the same decimal packing as the towers:
+                                                // type 2, reward 5 and variant 1 give 251. Reward
+                                                // and variant must stay below 10 to keep the digits
+                                                // apart.
+                                                dataOutputStream.writeInt(monsters[i].type * 100 + monsters[i].reward * 10 + monsters[i].variant);
+                                                dataOutputStream.writeInt(monsters[i].maxHp);
+                                            }
+                                        }
+                                        for (int i = 0; i < achievementUnlocked.length; i++) {
+                                            dataOutputStream.writeInt(achievementUnlocked[i]);
+                                        }
+                                        for (int i = 0; i < armyOrder.length; i++) {
+                                            dataOutputStream.writeInt(armyOrder[i]);
+                                        }
+                                        // The bytes are taken before the streams are closed.
+                                        byte[] recordData = recordOutputStream.toByteArray();
+                                        recordOutputStream.close();
+                                        dataOutputStream.close();
+                                        //保存数据
+                                        recordStore = RecordStore.openRecordStore(gameTitle, true);
+                                        // The save always lives in record 1, which is the id the
+                                        // loader reads. On an empty store addRecord returns 1,
+                                        // since RMS record ids start at 1.
+                                        if (recordStore.getNumRecords() > 0) {
+                                            recordStore.setRecord(1, recordData, 0, recordData.length);
+                                        } else {
+                                            recordStore.addRecord(recordData, 0, recordData.length);
+                                        }
+                                        recordStore.closeRecordStore();
+                                        recordStore = null;
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                    lastSlot = 0;
+                                    saveDone = true;
+                                    return;
+                                }
+                            case 3:
+                                if (aboutScroll == 1) {
+                                    changeState((byte) 7);
+                                    return;
+                                }
+                                changeState((byte) 20);
+                                return;
+                            case 4:
+                                changeState((byte) 7);
+                                return;
+                        }
+                    } else if ((countBits(keyPressed) & 0x0040) != 0) {
+                        inPauseMenu = false;
+                        cost = 1;
+                        saveDone = false;
+                        return;
+                    }
+                    break;
+                }
+                case 3:
+                    if ((countBits(keyPressed) & 32) != 0 || (countBits(keyPressed) & 16) != 0) {
+                        changeState((byte) 13);
+                        cost = 0;
+                        break;
+                    } else if ((countBits(keyPressed) & 64) != 0) {
+                        clearLevelState();
+                        changeState((byte) 3);
+                        cost = 0;
+                        return;
+                    }
+                    break;
+                case 4:
+                    if ((countBits(keyPressed) & 32) != 0 || (countBits(keyPressed) & 16) != 0) {
+                        changeState((byte) 13);
+                        cost = 0;
+                        return;
+                    } else if ((countBits(keyPressed) & 64) != 0) {
+                        clearLevelState();
+                        changeState((byte) 3);
+                        cost = 0;
+                        return;
+                    }
+                    break;
+                case 5: {
+                    int keys = keyPressed;
+                    // The tip is rewrapped on every call, to the box width less mpValue.
+                    currentLines = GraphicsUtil.wrapText(tips[selectedLevel], boxWidth - mpValue, 0);
+                    if ((countBits(keys) & 0x0010) != 0) {
+                        // A tip ends when the page index wraps back to 0 or runs past the last
+                        // row.
+                        pageIndex = GraphicsUtil.wrapIncrement(pageIndex, cursorRow - 1);
+                        if (pageIndex * cursorCount >= cursorRow || pageIndex == 0) {
+                            cursorActive = false;
+                            pageIndex = 0;
+                            // Tip 4 closes the dialog and returns to the intro state. The listed
+                            // tips are set to 3 so the increment below lands on 4, making tip 4
+                            // the next one shown. Any other tip simply moves on to the next.
+                            switch (selectedLevel) {
+                                case 4:
+                                    currentLines = null;
+                                    ResourceCache.removeImage("/meinv.png");
+                                    cost = 0;
+                                    break;
+                                case 3:
+                                case 7:
+                                case 10:
+                                case 13:
+                                case 16:
+                                case 19:
+                                case 22:
+                                case 25:
+                                case 28:
+                                case 30:
+                                case 33:
+                                case 36:
+                                case 38:
+                                case 40:
+                                case 43:
+                                    selectedLevel = 3;
+                                    break;
+                            }
+                            selectedLevel++;
+                        }
+                    }
+                    break;
+                }
+            }
+
+        }
+    }
+
+    private void drawScreen(Graphics graphics) {
+        this.fillScreen((byte) 0);
+        switch (this.cost) {
+            case 1: {
+                ++this.frames;
+                this.spawnNext();
+                GameCanvas.applyCamera();
+                // The clip is reset to the full screen each frame, because the previous frame's
+                // drawHud left it limited to the top 192 rows.
+                graphics.setClip(0, 0, 320, 240);
+                this.drawCursorArea(graphics);
+                this.drawTowers(graphics);
+                this.drawUnits(graphics);
+                this.drawGates(graphics);
+                if (this.dialogActive) {
+                    Graphics screen = graphics;
+                    GameCanvas gameCanvas = this;
+                    this.shotSprite.paint(screen, gameCanvas.scrollX, gameCanvas.scrollY, false, false, gameCanvas.fireSprite.state[0]);
+                    gameCanvas.fireSprite.advance(gameCanvas.shotSprite, 1, false);
+                    if (gameCanvas.fireSprite.state[4] == 1) {
+                        // The one-shot animation is finished once state[4] is 1. Dropping both
+                        // references and the flag stops it from being painted on later frames.
+                        gameCanvas.shotSprite = null;
+                        gameCanvas.fireSprite = null;
+                        gameCanvas.dialogActive = false;
+                    }
+                }
+                this.drawHud(graphics);
+                // These checks run in this order, so a later one overrides an earlier one: a
+                // cleared level (3) beats the pause menu (2), which beats the lost state (4).
+                if (lives < 0) {
+                    this.cost = 4;
+                }
+                if (this.inPauseMenu) {
+                    this.cost = 2;
+                }
+                if (levelCleared2) {
+                    this.cost = 3;
+                }
+                if (this.effectsLoaded) {
+                    Graphics screen = graphics;
+                    GameCanvas gameCanvas = this;
+                    // Finishing only releases the cached animation and clears the flag;
+                    // effectSprite and cursorSprite keep their references, and the flag alone
+                    // prevents reuse.
+                    this.effectSprite.paint(screen, gameCanvas.scrollX + 16, gameCanvas.scrollY + 16, false, false, gameCanvas.cursorSprite.state[0]);
+                    gameCanvas.cursorSprite.advance(gameCanvas.effectSprite, -1, false);
+                    if (gameCanvas.cursorSprite.state[4] == 1) {
+                        ResourceCache.removeAnimation(gameCanvas.dataPath);
+                        gameCanvas.effectsLoaded = false;
+                    }
+                }
+                if (editMode) {
+                    this.drawBuildPanel(graphics);
+                }
+                if (!collectPending) break;
+                Graphics screen = graphics;
+                GameCanvas gameCanvas = this;
+                if (collectPending) {
+                    // goldReward holds a monster index here, and monsters[goldReward] must be
+                    // non-null for as long as collectPending is set. It is reset to 0 once the
+                    // blast is released.
+                    gameCanvas.blastAnim.paint(screen, monsters[gameCanvas.goldReward].gridX, monsters[gameCanvas.goldReward].gridY, false, false, gameCanvas.blastSprite.state[0]);
+                    gameCanvas.blastSprite.advance(gameCanvas.blastAnim, 1, false);
+                    if (gameCanvas.blastSprite.state[4] == 1) {
+                        // The 500 is taken off only once the blast has played through. Every
+                        // earlier frame returns at the else branch below, so the cleanup after
+                        // this block runs exactly once.
+                        GameCanvas.monsters[gameCanvas.goldReward].maxHp -= 500;
+                    } else {
+                        return;
+                    }
+                }
+                ResourceCache.removeAnimation("/a/juji.dat");
+                gameCanvas.blastAnim = null;
+                gameCanvas.blastSprite = null;
+                collectPending = false;
+                gameCanvas.goldReward = 0;
+                return;
+            }
+            case 0: {
+                GameCanvas.applyCamera();
+                graphics.setClip(0, 0, 320, 240);
+                this.drawTowers(graphics);
+                this.drawGates(graphics);
+                this.drawHud(graphics);
+                this.drawClipped(graphics, ResourceCache.loadImage("/begin.png"), 0, 0, ResourceCache.loadImage("/begin.png").getWidth(), ResourceCache.loadImage("/begin.png").getHeight(), 0, this.introX, 96, 3);
+                // beginPhase 0 shows the top half of begin_1.png; any other value shows the bottom
+                // half.
+                this.drawClipped(graphics, ResourceCache.loadImage("/begin_1.png"), 0, this.beginPhase == 0 ? 0 : ResourceCache.loadImage("/begin_1.png").getHeight() / 2, ResourceCache.loadImage("/begin_1.png").getWidth(), ResourceCache.loadImage("/begin_1.png").getHeight() / 2, 0, this.introX + 1, 96, 3);
+                if (this.beginPhase != 0) break;
+                // The stage number is zero-padded to two digits: 7 shows as "07" and 12 as "12".
+                // It is shown only while beginPhase is 0.
+                this.drawNumberText(graphics, ResourceCache.loadImage("/ui_num_2.png"), "0123456789", currentIndex < 10 ? new StringBuffer().append("0").append(currentIndex).toString() : new StringBuffer().append(currentIndex).toString(), this.introX - 20, 96, 0, 0);
+                return;
+            }
+            case 2: {
+                GameCanvas.applyCamera();
+                this.drawCursorArea(graphics);
+                this.drawHud(graphics);
+                this.drawPauseMenu(graphics);
+                if (!this.saveDone) break;
+                Graphics screen = graphics;
+                GameCanvas gameCanvas = this;
+                GraphicsUtil.drawWindowFrame(screen, 90, 86, 140, 50);
+                // This clips the message to the area above the HUD strip.
+                screen.setClip(0, 0, 320, 192);
+                screen.setColor(16777215);
+                screen.drawString("L\u01b0u tr\u1eef th\u00e0nh c\u00f4ng", 160, 96, 17);
+                // lastSlot counts the frames the save message has been shown; the message is
+                // hidden once the count passes 20.
+                ++gameCanvas.lastSlot;
+                if (gameCanvas.lastSlot <= 20) break;
+                gameCanvas.saveDone = false;
+                break;
+            }
+            case 3: {
+                GameCanvas.applyCamera();
+                this.drawHud(graphics);
+                Graphics screen = graphics;
+                GameCanvas gameCanvas = this;
+                this.levelCleared[GameCanvas.stage - 1] = 1;
+                gameCanvas.sellCounts[selectedSlot] = 1;
+                ++gameCanvas.gradeFrame;
+                if (lives > 18) {
+                    // With more than 18 lives the grade, the moveRange increment and the
+                    // achievement check happen only on the first result frame. gradeFrame keeps
+                    // growing, so they never repeat. Below that, the grade is recomputed each
+                    // frame: 17-18 lives give 1, 15-16 give 2, 13-14 give 3, 9-12 give 4, and
+                    // anything lower gives 5.
+                    if (gameCanvas.gradeFrame == 1) {
+                        gameCanvas.grade = 1;
+                        ++gameCanvas.moveRange;
+                        gameCanvas.checkAchievements();
+                    }
+                } else if (lives > 16) {
+                    gameCanvas.grade = 1;
+                } else if (lives > 14) {
+                    gameCanvas.grade = 2;
+                } else if (lives > 12) {
+                    gameCanvas.grade = 3;
+                } else if (lives > 8) {
+                    gameCanvas.grade = 4;
+                } else {
+                    gameCanvas.grade = 5;
+                }
+                // The two arrays bound the stage here: levelCleared needs stage 1..21 and
+                // armyOrder needs stage 2..22. Together this state needs stage 2..21.
+                gameCanvas.armyOrder[GameCanvas.stage - 2] = gameCanvas.grade;
+                screen.drawImage(ResourceCache.loadImage("/pause_0.png"), 160, 96, 3);
+                this.drawClipped(screen, ResourceCache.loadImage(new StringBuffer().append("/pingjia_").append(gameCanvas.grade).append(".png").toString()), gameCanvas.gradeFrame % 4 * 64, 0, 64, 62, 0, gameCanvas.panelRight, gameCanvas.panelBottom, 0);
+                this.drawClipped(screen, ResourceCache.loadImage("/guoguanpingjia.png"), 0, 39, 60, 13, 0, gameCanvas.panelRight + 8, gameCanvas.panelBottom + 7, 24);
+                this.drawClipped(screen, ResourceCache.loadImage("/guoguanpingjia.png"), 0, 52, 60, 13, 0, gameCanvas.panelRight + 8, gameCanvas.panelBottom + 67, 24);
+                this.drawNumberText(screen, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", gameCanvas.playTime[0] < 10 ? new StringBuffer().append("0").append(gameCanvas.playTime[0]).toString() : new StringBuffer().append(gameCanvas.playTime[0]).toString(), gameCanvas.panelRight - 5, gameCanvas.panelBottom + 87, 0, 0);
+                this.drawClipped(screen, ResourceCache.loadImage("/maohao.png"), 0, 0, ResourceCache.loadImage("/maohao.png").getWidth(), ResourceCache.loadImage("/maohao.png").getHeight(), 0, gameCanvas.panelRight + 12, gameCanvas.panelBottom + 89, 24);
+                this.drawNumberText(screen, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", gameCanvas.playTime[1] < 10 ? new StringBuffer().append("0").append(gameCanvas.playTime[1]).toString() : new StringBuffer().append(gameCanvas.playTime[1]).toString(), gameCanvas.panelRight + 15, gameCanvas.panelBottom + 87, 0, 0);
+                this.drawClipped(screen, ResourceCache.loadImage("/maohao.png"), 0, 0, ResourceCache.loadImage("/maohao.png").getWidth(), ResourceCache.loadImage("/maohao.png").getHeight(), 0, gameCanvas.panelRight + 32, gameCanvas.panelBottom + 89, 24);
+                this.drawNumberText(screen, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", gameCanvas.playTime[2] < 10 ? new StringBuffer().append("0").append(gameCanvas.playTime[2]).toString() : new StringBuffer().append(gameCanvas.playTime[2]).toString(), gameCanvas.panelRight + 35, gameCanvas.panelBottom + 87, 0, 0);
+                break;
+            }
+            case 4: {
+                GameCanvas.applyCamera();
+                this.drawHud(graphics);
+                // The two halves of begin.png slide in from opposite edges. They meet when introX
+                // reaches 160, and only then is the looping banner drawn.
+                this.drawClipped(graphics, ResourceCache.loadImage("/begin.png"), 0, 0, ResourceCache.loadImage("/begin.png").getWidth() / 2, ResourceCache.loadImage("/begin.png").getHeight(), 0, this.introX, 96, 10);
+                this.drawClipped(graphics, ResourceCache.loadImage("/begin.png"), ResourceCache.loadImage("/begin.png").getWidth() / 2, 0, ResourceCache.loadImage("/begin.png").getWidth() / 2, ResourceCache.loadImage("/begin.png").getHeight(), 0, 320 - this.introX, 96, 6);
+                if (this.introX != 160) break;
+                // begin_2.png holds 4 frames stacked vertically, and each frame lasts 3 values of
+                // animFrame.
+                this.drawClipped(graphics, ResourceCache.loadImage("/begin_2.png"), 0, animFrame / 3 % 4 * ResourceCache.loadImage("/begin_2.png").getHeight() / 4, ResourceCache.loadImage("/begin_2.png").getWidth(), ResourceCache.loadImage("/begin_2.png").getHeight() / 4, 0, 160, 96, 3);
+                break;
+            }
+            case 5: {
+                this.fillScreen((byte) 0);
+                GameCanvas.applyCamera();
+                this.drawHud(graphics);
+                GraphicsUtil.drawWindowFrame(graphics, 0, this.boxY, this.boxWidth, this.panelHeight);
+                if (this.currentLines == null) break;
+                graphics.drawImage(ResourceCache.loadImage("/meinv.png"), 0, this.boxY, 36);
+                // cursorRow is set to the total line count, not to the number of lines on this
+                // page.
+                this.cursorRow = this.currentLines.length;
+                // Each page shows cursorCount lines. With cursorCount 3, page 2 starts at line 6
+                // and covers lines 6-8, and a last page may be shorter.
+                int index = this.pageIndex * this.cursorCount;
+                int line = 0;
+                while (index < this.currentLines.length && line < this.cursorCount) {
+                    GraphicsUtil.drawOutlinedString(graphics, this.currentLines[index], 20, this.boxY + 13 + line * fontHeight + 2, 0, -1, 20);
+                    ++index;
+                    ++line;
+                }
+                this.hpValue = 0;
+            }
+        }
+    }
+
+    private void drawPauseMenu(Graphics graphics) {
+        this.dirty = false;
+        GraphicsUtil.drawWindowFrame(graphics, 60, 0, 196, 190);
+        int frameWidth = ResourceCache.loadImage("/pause_01.png").getWidth();
+        int frameHeight = ResourceCache.loadImage("/pause_01.png").getHeight() / 2;
+        int labelWidth = ResourceCache.loadImage("/pause_02.png").getWidth();
+        int labelHeight = ResourceCache.loadImage("/pause_02.png").getHeight() / 6;
+        int iconCellWidth = ResourceCache.loadImage("/pause_03.png").getWidth() / 2;
+        int iconCellHeight = ResourceCache.loadImage("/pause_03.png").getHeight() / 7;
+        int item = 0;
+        // Item 1 is skipped here and drawn after the loop together with its two side choices. With
+        // aboutScroll set to 1, items 2 and up take the icon row one lower, and the last item is
+        // not drawn at all.
+        while (item < this.iconGap) {
+            int selected = 0;
+            if (this.menuCursor == item) {
+                selected = 1;
+            }
+            if (item != 1) {
+                if (this.aboutScroll == 1) {
+                    if (item > 1) {
+                        if (item < this.iconGap - 1) {
+                            // In the sheets, pause_01 holds a selected and a plain frame stacked,
+                            // pause_02 holds 6 label rows, and pause_03 holds 2 columns by 7 rows.
+                            // Column 0 and the upper rows are the selected look.
+                            this.drawClipped(graphics, ResourceCache.loadImage("/pause_01.png"), 0, selected == 1 ? 0 : frameHeight, frameWidth, frameHeight, 0, 160, this.iconY2 + this.iconY * item, 3);
+                            this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, selected == 1 ? 0 : labelHeight * 3, labelWidth, labelHeight, 0, 160, this.iconY2 + 1 + this.iconY * item, 3);
+                            this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), selected == 1 ? 0 : iconCellWidth, (item + 1) * iconCellHeight, iconCellWidth, iconCellHeight, 0, 160, this.iconY2 + 1 + this.iconY * item, 3);
+                        }
+                    } else {
+                        this.drawClipped(graphics, ResourceCache.loadImage("/pause_01.png"), 0, selected == 1 ? 0 : frameHeight, frameWidth, frameHeight, 0, 160, this.iconY2 + this.iconY * item, 3);
+                        this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, selected == 1 ? 0 : labelHeight * 3, labelWidth, labelHeight, 0, 160, this.iconY2 + 1 + this.iconY * item, 3);
+                        this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), selected == 1 ? 0 : iconCellWidth, item * iconCellHeight, iconCellWidth, iconCellHeight, 0, 160, this.iconY2 + 1 + this.iconY * item, 3);
+                    }
+                } else {
+                    this.drawClipped(graphics, ResourceCache.loadImage("/pause_01.png"), 0, selected == 1 ? 0 : frameHeight, frameWidth, frameHeight, 0, 160, this.iconY2 + this.iconY * item, 3);
+                    this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, selected == 1 ? 0 : labelHeight * 3, labelWidth, labelHeight, 0, 160, this.iconY2 + 1 + this.iconY * item, 3);
+                    this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), selected == 1 ? 0 : iconCellWidth, item * iconCellHeight, iconCellWidth, iconCellHeight, 0, 160, this.iconY2 + 1 + this.iconY * item, 3);
+                }
+            }
+            ++item;
+        }
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_01.png"), 0, this.menuCursor == 1 ? 0 : frameHeight, frameWidth, frameHeight, 0, 160, this.iconY2 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, this.menuCursor == 1 ? labelHeight : labelHeight << 2, labelWidth, labelHeight, 0, 160, this.iconY2 + 1 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), this.menuCursor == 1 ? 0 : iconCellWidth, iconCellHeight, iconCellWidth, iconCellHeight, 0, 133, this.iconY2 + 1 + this.iconY, 3);
+        // aboutShown decides which of the two side choices gets the highlighted label row 2. The
+        // other one, and both choices when item 1 is not selected, use row 5.
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, this.menuCursor == 1 ? (this.aboutShown ? labelHeight << 1 : labelHeight * 5) : labelHeight * 5, labelWidth, labelHeight, 0, 214, this.iconY2 + 1 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, this.menuCursor == 1 ? (!this.aboutShown ? labelHeight << 1 : labelHeight * 5) : labelHeight * 5, labelWidth, labelHeight, 0, 240, this.iconY2 + 1 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), this.menuCursor == 1 ? (this.aboutShown ? 0 : iconCellWidth) : iconCellWidth, iconCellHeight * 5, iconCellWidth, iconCellHeight, 0, 173, this.iconY2 + 1 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), this.menuCursor == 1 ? (!this.aboutShown ? 0 : iconCellWidth) : iconCellWidth, iconCellHeight * 6, iconCellWidth, iconCellHeight, 0, 199, this.iconY2 + 1 + this.iconY, 3);
+    }
+
+    private void initLevel() {
+        // The tower vector's initial capacity comes from column 0 of the stage row. The monster
+        // array and the two item arrays share their length from column 1.
+        towers = new Vector(unitStats[GameCanvas.stage][0]);
+        monsters = new Monster[unitStats[GameCanvas.stage][1]];
+        itemX = new int[unitStats[GameCanvas.stage][1]];
+        itemY = new int[unitStats[GameCanvas.stage][1]];
+        gameMap.dirty = true;
+        this.cooldownCount = 0;
+        this.cooldownTicks = 0;
+        this.canUseItem = true;
+        levelCleared2 = false;
+        levelAborted = false;
+        this.frameCount = 0;
+        // Auto mode starts play directly on slot 0. Otherwise, aboutScroll 0 opens the dialog for
+        // the level taken from levelOrder, and any other value shows the intro.
+        if (GameCanvas.autoMode) {
+            selectedSlot = 0;
+            this.cost = 1;
+        } else if (this.aboutScroll == 0) {
+            this.cost = 5;
+            int level = this.levelOrder[GameCanvas.stage];
+            GameCanvas gameCanvas = this;
+            gameCanvas.selectedLevel = level;
+        } else {
+            this.cost = 0;
+        }
+        // The slot is marked before the lives check, and levelCounts is never cleared here. Once
+        // slot 4 (20 lives) or slot 5 (18 lives) has been marked, every later level starts with
+        // that many lives. Slot 4 wins when both are marked.
+        GameCanvas.levelCounts[GameCanvas.selectedSlot] = 1;
+        if (GameCanvas.levelCounts[4] == 1) {
+            lives = 20;
+        } else if (GameCanvas.levelCounts[5] == 1) {
+            lives = 18;
+        } else {
+            lives = 15;
+        }
+        // Each unlocked achievement adds its towerCosts entry to the starting 3500 gold.
+        gold = 3500;
+        for (int i = 0; i < achievementUnlocked.length; ++i) {
+            if (achievementUnlocked[i] != 1) continue;
+            gold += LevelData.towerCosts[i];
+        }
+        offsetY = 0;
+        offsetX = 0;
+        this.scrollY = 0;
+        this.scrollX = 0;
+        cursorTileY = 0;
+        cursorTileX = 0;
+        this.parseWave(GameCanvas.stage);
+        backgroundImage = ResourceCache.loadImage("/n1.png");
+        if (GameCanvas.autoMode) {
+            // Auto mode always loads map 1, whatever the stage is.
+            GameCanvas.gameMap.loadMap("/map1.bin");
+        } else {
+            GameCanvas.gameMap.loadMap(new StringBuffer().append("/map").append(GameCanvas.stage).append(".bin").toString());
+        }
+        // This must follow loadMap because it reads the loaded map size. Each tile counts as 16
+        // pixels, so a 20-tile-wide map gives 320.
+        GameCanvas.attackInterval = TileMap.mapWidthTiles[0] << 4;
+        GameCanvas.attackIntervalBase = TileMap.mapHeightTiles[0] << 4;
+        this.initGates();
+    }
+
+    private void clearLevelState() {
+        // Unlike clearWaveState, this also empties both resource caches, resets the stage counter
+        // and drops the item arrays.
+        LevelData.paused = false;
+        currentIndex = 1;
+        this.currentLines = null;
+        bonusUnlocked = false;
+        this.inPauseMenu = false;
+        for (int i = 0; i < this.playTime.length; ++i) {
+            this.playTime[i] = 0;
+        }
+        this.frameCount = 0;
+        deadCount = 0;
+        this.batchTotal = 0;
+        this.kills = 0;
+        enemiesAlive = 0;
+        towers = null;
+        monsters = null;
+        this.itemX = null;
+        this.itemY = null;
+        ResourceCache.clearImages();
+        ResourceCache.clearAnimations();
+    }
+
+    private void clearWaveState() {
+        // Resource caches and item arrays are kept here, so the next wave reuses the loaded
+        // images.
+        deadCount = 0;
+        this.batchTotal = 0;
+        this.kills = 0;
+        enemiesAlive = 0;
+        towers = null;
+        monsters = null;
+        for (int i = 0; i < this.playTime.length; ++i) {
+            this.playTime[i] = 0;
+        }
+    }
+
+    private static void applyCamera() {
+        // The map is drawn with the camera offsets negated.
+        GameCanvas.gameMap.drawView(-GameCanvas.offsetX, -GameCanvas.offsetY);
+    }
+
+    private void drawHud(Graphics graphics) {
+        // The progress banner only appears once the whole batch is dead or no enemy is alive, and
+        // only while active is set.
+        if ((deadCount == this.batchTotal || enemiesAlive == 0) && this.active) {
+            Graphics screen = graphics;
+            GameCanvas gameCanvas = this;
+            int width = ResourceCache.loadImage("/jindu.png").getWidth();
+            switch (gameCanvas.currentPhase) {
+                case 0: {
+                    if (deadCount != gameCanvas.batchTotal && enemiesAlive != 0 || !gameCanvas.active) break;
+                    // The banner slides down 2 pixels a frame and stops moving once phaseTimer
+                    // reaches 10.
+                    gameCanvas.phaseTimer += 2;
+                    screen.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, gameCanvas.phaseTimer, 0);
+                    if (gameCanvas.phaseTimer < 10) break;
+                    gameCanvas.currentPhase = 1;
+                    break;
+                }
+                case 2: {
+                    // Here the banner slides back up 1 pixel a frame and is clamped at -10.
+                    --gameCanvas.phaseTimer;
+                    screen.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, gameCanvas.phaseTimer, 0);
+                    if (gameCanvas.phaseTimer > -10) break;
+                    gameCanvas.phaseTimer = -10;
+                    if (deadCount != gameCanvas.batchTotal && enemiesAlive != 0) break;
+                    gameCanvas.phaseTimer = 0;
+                    gameCanvas.currentPhase = 0;
+                    break;
+                }
+                case 1: {
+                    if (deadCount != gameCanvas.batchTotal && enemiesAlive != 0) {
+                        gameCanvas.currentPhase = 2;
+                        break;
+                    }
+                    screen.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, gameCanvas.phaseTimer, 0);
+                    // The marker moves along the bar in proportion to frameCount / frameTimer.
+                    // With frameTimer 30 and progressWidth 136, a frameCount of 15 places it 68
+                    // pixels in.
+                    screen.drawImage(ResourceCache.loadImage("/guai.png"), 160 - width / 2 + 2 + gameCanvas.frameCount * gameCanvas.progressWidth / gameCanvas.frameTimer, gameCanvas.phaseTimer + 4, 0);
+                    this.drawClipped(screen, ResourceCache.loadImage("/jindu_2.png"), gameCanvas.animFrame2 / 2 % 3 * 20, 0, 20, 18, 0, 160 + width / 2 + 5, gameCanvas.phaseTimer, 0);
+                }
+            }
+        }
+        int halfHeight = ResourceCache.loadImage("/jiasu.png").getHeight() / 2;
+        // The icon is a square cell half the sheet's height tall: the top half is used while
+        // paused, the bottom half otherwise.
+        this.drawClipped(graphics, ResourceCache.loadImage("/jiasu.png"), 0, LevelData.paused ? 0 : halfHeight, halfHeight, halfHeight, 0, 0, 0, 0);
+        // The strip is filled black before the frame image is drawn, so nothing from the map shows
+        // through behind it.
+        graphics.setClip(0, 240 - ResourceCache.loadImage("/ui_kuang.png").getHeight(), 320, ResourceCache.loadImage("/ui_kuang.png").getHeight());
+        graphics.setColor(0);
+        graphics.fillRect(0, 240 - ResourceCache.loadImage("/ui_kuang.png").getHeight(), 320, ResourceCache.loadImage("/ui_kuang.png").getHeight());
+        graphics.drawImage(ResourceCache.loadImage("/ui_kuang.png"), 0 + this.hudOffsetX, 240, 36);
+        // The clip width is 4 pixels per life, so 15 lives show 60 pixels of the bar.
+        graphics.setClip(this.hudBarX + 4, 240 - this.hudBarYOffset - ResourceCache.loadImage("/ui_xue.png").getHeight(), lives << 2, ResourceCache.loadImage("/ui_xue.png").getHeight());
+        graphics.drawImage(ResourceCache.loadImage("/ui_xue.png"), this.hudBarX + 4, 240 - this.hudBarYOffset, 36);
+        graphics.setClip(0, 192, 320, 48);
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_tou.png"), selectedSlot * this.portraitSize, GameCanvas.levelCounts[selectedSlot] == 1 ? 0 : this.portraitSize, this.portraitSize, this.portraitSize, 0, this.columnY, 240 - this.columnGap, 36);
+        if (!this.canUseItem) {
+            this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedSlot * this.cooldownSize, this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
+            int clipX = this.cooldownX;
+            int clipY = 240 - this.cooldownYOffset - this.cooldownSize;
+            int clipWidth = this.cooldownSize;
+            int clipHeight = this.cooldownSize;
+            int cooldownTotal = LevelData.upgradeCosts[selectedSlot];
+            GameCanvas gameCanvas = this;
+            if (!gameCanvas.canUseItem) {
+                ++gameCanvas.cooldownTicks;
+                // cooldownCount advances once every 1000 / timeLimit ticks; with timeLimit 50 that
+                // is every 20 ticks. timeLimit has to be between 1 and 1000, or this divides by
+                // zero.
+                if (gameCanvas.cooldownTicks % (1000 / LevelData.timeLimit) == 0) {
+                    ++gameCanvas.cooldownCount;
+                }
+            }
+            // This check runs before the clip is computed. On the frame the cooldown completes,
+            // the count is already back at 0, so the refill clip has zero height for that frame.
+            if (gameCanvas.cooldownCount == cooldownTotal) {
+                gameCanvas.canUseItem = true;
+                gameCanvas.cooldownTicks = 0;
+                gameCanvas.cooldownCount = 0;
+            }
+            // The clip height grows with the fraction of the cooldown done. For example, 4 of 10
+            // shows 12 of the 30 pixel rows, starting from the top. The portrait drawn next shows
+            // through this clip, and upgradeCosts[selectedSlot] must be non-zero.
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight * gameCanvas.cooldownCount / LevelData.upgradeCosts[selectedSlot]);
+        }
+        // When the item is ready, the clip here is still the full HUD strip from above, so the
+        // whole portrait shows. The first row of the sheet is used for a marked slot, the second
+        // otherwise.
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedSlot * this.cooldownSize, GameCanvas.levelCounts[selectedSlot] == 1 ? 0 : this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
+        graphics.setClip(0, 192, 320, 48);
+        // Each slot owns two adjacent cells in this sheet. With an innerHeight of 19, slot 2 uses
+        // x = 76 and x = 95.
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"), selectedSlot * this.innerHeight << 1, 0, this.innerHeight, this.innerHeight, 0, this.bottomX, 240 - this.bottomGap, 36);
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"), this.innerHeight + (selectedSlot * this.innerHeight << 1), 0, this.innerHeight, this.innerHeight, 0, this.bottomX + this.cellHeight, 240 - this.bottomGap, 36);
+        // Gold is only drawn while it is not negative.
+        if (gold >= 0) {
+            String string = new StringBuffer().append(gold).toString();
+            this.drawNumberText(graphics, ResourceCache.loadImage("/ui_num_jinbi.png"), "0123456789", string, this.hudBarX + this.goldTextX - 15, 240 - this.goldTextYOffset, 0, 0);
+        }
+        // The HUD leaves the clip on the area above the strip. Anything drawn after drawHud, such
+        // as effects and the build panel, cannot spill into the bottom 48 rows.
+        graphics.setClip(0, 0, 320, 192);
+        if (buildPanelOpen && !blockedFlag) {
+            int panelX = 26 + this.barX;
+            int panelY = 60 - this.barY;
+            int towerWidth = ResourceCache.loadImage("/build_ta.png").getWidth() / 3;
+            int towerHeight = ResourceCache.loadImage("/build_ta.png").getHeight() / 4;
+            graphics.drawImage(ResourceCache.loadImage("/build_beijing.png"), 160, 96, 3);
+            // The four towers form a 2 x 2 grid with columns 62 pixels apart and rows 65 apart; i
+            // % 2 picks the column and i / 2 the row.
+            for (int i = 0; i < 4; ++i) {
+                // 0 when the tower is affordable, 1 when it is greyed out
+                int unaffordable = gold >= LevelData.bossHealth[i] ? 0 : 1;
+                this.drawClipped(graphics, ResourceCache.loadImage("/build_kuang.png"), 0, 0, ResourceCache.loadImage("/build_kuang.png").getWidth(), ResourceCache.loadImage("/build_kuang.png").getHeight(), 0, panelX + i % 2 * 62, panelY + i / 2 * 65, 20);
+                this.drawClipped(graphics, ResourceCache.loadImage(new StringBuffer().append("/").append(unaffordable == 0 ? "build_ta.png" : "build_h_ta.png").toString()), 0, i * towerHeight, towerWidth, towerHeight, 0, panelX + 3 + i % 2 * 62, panelY + 4 + i / 2 * 65, 20);
+                this.drawNumberText(graphics, ResourceCache.loadImage(new StringBuffer().append("/").append(unaffordable == 0 ? "ui_num_jinbi.png" : "ui_num_3.png").toString()), "0123456789", new StringBuffer().append(LevelData.bossHealth[i]).toString(), panelX + 9 + i % 2 * 61, panelY + 50 + i / 2 * 65, 2, 0);
+                this.drawClipped(graphics, ResourceCache.loadImage("/kuaijie.png"), (i + 1) * 15, 0, 15, 15, 0, panelX + i % 2 * 62, panelY + i / 2 * 65, 0);
+            }
+            // buildType must stay between 1 and 4. It picks both the highlighted grid cell, drawn
+            // 3 pixels up and left of it, and the preview image.
+            this.drawClipped(graphics, ResourceCache.loadImage("/build_5.png"), 0, 0, ResourceCache.loadImage("/build_5.png").getWidth(), ResourceCache.loadImage("/build_5.png").getHeight(), 0, panelX + ((int)buildType - 1) % 2 * 62 - 3, panelY + ((int)buildType - 1) / 2 * 65 - 3, 20);
+            this.drawClipped(graphics, ResourceCache.loadImage(new StringBuffer().append("/build_").append((int)buildType).append(".png").toString()), 0, 0, ResourceCache.loadImage(new StringBuffer().append("/build_").append((int)buildType).append(".png").toString()).getWidth(), ResourceCache.loadImage(new StringBuffer().append("/build_").append((int)buildType).append(".png").toString()).getHeight(), 0, 150 + this.barX, 70 - this.barY, 0);
+        }
+        if (editMode) {
+            this.drawBuildPanel(graphics);
+        }
+    }
+
+    private void releaseImages() {
+        ResourceCache.removeImage("/build_ta.png");
+        ResourceCache.removeImage("/build_beijing.png");
+        ResourceCache.removeImage("/build_kuang.png");
+        ResourceCache.removeImage("/build_h_ta.png");
+        ResourceCache.removeImage("/ui_num_jinbi.png");
+        ResourceCache.removeImage("/ui_num_3.png");
+        ResourceCache.removeImage("/kuaijie.png");
+        ResourceCache.removeImage("/build_5.png");
+        // Only the preview image for the current buildType is removed.
+        ResourceCache.removeImage(new StringBuffer().append("/build_").append((int)this.buildType).append(".png").toString());
+    }
+
+    private void drawBuildPanel(Graphics g) {
+        int towerKind = ((Tower)towers.elementAt(this.selectedIndex)).type - 1;
+        g.drawImage(ResourceCache.loadImage("/build_beijing2.png"), 160, 96, 3);
+        g.drawImage(ResourceCache.loadImage("/build_jieshao.png"), 160, 106, 3);
+        // build_ta.png is a 3-column by 4-row sheet, with rows chosen by tower kind.
+        int cellWidth = ResourceCache.loadImage("/build_ta.png").getWidth() / 3;
+        int cellHeight = ResourceCache.loadImage("/build_ta.png").getHeight() / 4;
+        // Grade 6 draws no upgrade box. Grade 2 draws two branch choices at x 130 and 190. Every
+        // other grade draws one box at 160.
+        if(((Tower)towers.elementAt(this.selectedIndex)).grade != 6) {
+            if(((Tower)towers.elementAt(this.selectedIndex)).grade != 2) {
+                drawClipped(g, ResourceCache.loadImage("/build_kuang.png"), 0, 0, ResourceCache.loadImage("/build_kuang.png").getWidth(), ResourceCache.loadImage("/build_kuang.png").getHeight(), 0, 160, 41, 3);
+                drawClipped(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isFiring?"ui_level.png":"ui_h_level.png")), 0, 0, cellWidth, cellHeight, 0, 160, 34, 3);
+                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isUnlocked?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel + "", 160, 63, 0, 2);
+            } else {
+                drawClipped(g, ResourceCache.loadImage("/build_kuang.png"), 0, 0, ResourceCache.loadImage("/build_kuang.png").getWidth(), ResourceCache.loadImage("/build_kuang.png").getHeight(), 0, 130, 41, 3);
+                // Columns 1 and 2 of the sheet are the two branch towers for this kind.
+                drawClipped(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isFiring?"build_ta.png":"build_h_ta.png")), cellWidth, towerKind * cellHeight, cellWidth, cellHeight, 0, 130, 34, 3);
+                ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel = LevelData.enemyHealth[9 + (towerKind * 9 << 1) + ((Tower)towers.elementAt(this.selectedIndex)).grade];
+                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isUnlocked?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel + "", 130, 63, 0, 2);
+                drawClipped(g, ResourceCache.loadImage("/build_kuang.png"), 0, 0, ResourceCache.loadImage("/build_kuang.png").getWidth(), ResourceCache.loadImage("/build_kuang.png").getHeight(), 0, 190, 41, 3);
+                drawClipped(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isFiring?"build_ta.png":"build_h_ta.png")), cellWidth << 1, towerKind * cellHeight, cellWidth, cellHeight, 0, 190, 34, 3);
+                ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel = LevelData.enemyHealth[9 + (towerKind * 9 << 1) + ((Tower)towers.elementAt(this.selectedIndex)).grade + 3];
+                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isUnlocked?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel + "", 190, 63, 0, 2);
+            }
+        }
+
+        int textX = 100 + this.barX;
+        int textY = 138 - this.barY;
+        switch(this.difficultyLevel) {
+        case 1:
+            if(((Tower)towers.elementAt(this.selectedIndex)).grade < 2) {
+                // waveCounts uses a stride of 11 per tower kind, and waveRewards/waveDelays a
+                // stride of 5. drawingTile picks which branch offsets are read.
+                this.stockCounts[0] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11];
+                this.stockCounts[1] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + 1 + towerKind * 11];
+                this.stockCounts[2] = this.stockCounts[3] = LevelData.waveRewards[towerKind * 5];
+                // Delays are shown as 100 minus the table value.
+                this.stockCounts[4] = this.stockCounts[5] = 100 - LevelData.waveDelays[towerKind * 5];
+            } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 2) {
+                this.stockCounts[0] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11];
+                this.stockCounts[1] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?1:4)];
+                this.stockCounts[2] = LevelData.waveRewards[towerKind * 5];
+                this.stockCounts[3] = LevelData.waveRewards[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[4] = 100 - LevelData.waveDelays[towerKind * 5];
+                this.stockCounts[5] = 100 - LevelData.waveDelays[towerKind * 5 + (drawingTile?1:3)];
+            } else if(((Tower)towers.elementAt(this.selectedIndex)).grade < 5) {
+                this.stockCounts[0] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?0:3)];
+                this.stockCounts[1] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?1:4)];
+                this.stockCounts[2] = this.stockCounts[3] = LevelData.waveRewards[towerKind * 5];
+                this.stockCounts[4] = this.stockCounts[5] = 100 - LevelData.waveDelays[towerKind * 5];
+            } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 5) {
+                this.stockCounts[0] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?0:3)];
+                this.stockCounts[1] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?4:5)];
+                this.stockCounts[2] = LevelData.waveRewards[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[3] = LevelData.waveRewards[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[4] = 100 - LevelData.waveDelays[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[5] = 100 - LevelData.waveDelays[towerKind * 5 + (drawingTile?2:4)];
+            } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 6) {
+                // At grade 6 only the current value of each pair is set. The zero second value
+                // suppresses the change arrows below.
+                this.stockCounts[0] = LevelData.waveCounts[drawingTile?towerKind * 11 + 9:towerKind * 11 + 10];
+                this.stockCounts[1] = 0;
+                this.stockCounts[2] = LevelData.waveRewards[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[3] = 0;
+                this.stockCounts[4] = 100 - LevelData.waveDelays[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[5] = 0;
+            }
+
+            for(int row = 0; row < 3; ++row) {
+                this.stockNames[row << 1] = this.stockCounts[row << 1] + "";
+                // Even slots hold the current value and odd slots hold the absolute change. The
+                // sign is checked again below to pick the arrow frames.
+                this.stockNames[(row << 1) + 1] = Math.abs(this.stockCounts[(row << 1) + 1] - this.stockCounts[row << 1]) + "";
+                drawNumberText(g, ResourceCache.loadImage("/ui_num_1.png"), "0123456789", this.stockNames[row << 1], textX, textY + row * 13, 0, 0);
+                // Arrows appear only when the next value is nonzero and differs from the current
+                // one.
+                if(this.stockCounts[(row << 1) + 1] != 0 && this.stockCounts[(row << 1) + 1] - this.stockCounts[row << 1] != 0) {
+                    if(this.stockCounts[(row << 1) + 1] - this.stockCounts[row << 1] >= 0) {
+                        // Digit images are placed assuming each glyph is as wide as the font's
+                        // '9'. The arrow frames are 7x7, at x 0 and 7 for a rise and 14 and 21 for
+                        // a fall.
+                        drawClipped(g, ResourceCache.loadImage("/ui_jiantou.png"), 0, 0, 7, 7, 0, textX + this.stockNames[row << 1].length() * font.charWidth('9'), textY + row * 13, 0);
+                        drawClipped(g, ResourceCache.loadImage("/ui_jiantou.png"), 7, 0, 7, 7, 0, textX + (this.stockNames[row << 1].length() + this.stockNames[(row << 1) + 1].length() + 2) * font.charWidth('9'), textY + row * 13, 0);
+                        drawNumberText(g, ResourceCache.loadImage("/ui_num_2.png"), "0123456789", this.stockNames[(row << 1) + 1], textX + this.stockNames[row << 1].length() * font.charWidth('9') + 10, textY + row * 13, 0, 0);
+                    } else {
+                        drawClipped(g, ResourceCache.loadImage("/ui_jiantou.png"), 14, 0, 7, 7, 0, textX + this.stockNames[row << 1].length() * font.charWidth('9'), textY + row * 13, 0);
+                        drawClipped(g, ResourceCache.loadImage("/ui_jiantou.png"), 21, 0, 7, 7, 0, textX + (this.stockNames[(row << 1) + 1].length() + this.stockNames[row << 1].length() + 2) * font.charWidth('9'), textY + row * 13, 0);
+                        drawNumberText(g, ResourceCache.loadImage("/ui_num_3.png"), "0123456789", this.stockNames[(row << 1) + 1], textX + this.stockNames[row << 1].length() * font.charWidth('9') + 10, textY + row * 13, 0, 0);
+                    }
+                }
+            }
+            break;
+        case 2:
+            g.setColor(0);
+            g.fillRect(textX - 8 - 24, textY - 4, 90, 43);
+            int infoIndex;
+            if(((Tower)towers.elementAt(this.selectedIndex)).grade < 2) {
+                // Info rows step by stageCount per tower kind. Offsets 1/2 follow isVariantA and
+                // 3/4 the other branch.
+                infoIndex = towerKind * LevelData.stageCount;
+            } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 2) {
+                infoIndex = towerKind * LevelData.stageCount + (((Tower)towers.elementAt(this.selectedIndex)).isVariantA?1:3);
+            } else {
+                infoIndex = towerKind * LevelData.stageCount + (((Tower)towers.elementAt(this.selectedIndex)).isVariantA?2:4);
+            }
+
+            for(int line = 0; line < LevelData.pathTable[infoIndex].length; ++line) {
+                // Each pathTable entry picks one 99x11 strip of info.png.
+                drawClipped(g, ResourceCache.loadImage("/info.png"), 0, LevelData.pathTable[infoIndex][line] * 11, 99, 11, 0, textX - 8 - 24, textY + line * 13, 0);
+            }
+            break;
+        default:
+            break;
+        }
+
+        int threshold = ((Tower)towers.elementAt(this.selectedIndex)).threshold;
+        // The fill is scaled to the 56-pixel bar. For example, 30 of 120 gives 14. It is updated
+        // only while totalDamage has not passed threshold. A threshold of 0 with totalDamage at or
+        // below 0 throws ArithmeticException.
+        if(((Tower)towers.elementAt(this.selectedIndex)).totalDamage <= threshold) {
+            ((Tower)towers.elementAt(this.selectedIndex)).timeRemaining = ((Tower)towers.elementAt(this.selectedIndex)).totalDamage * 56 / threshold;
+        }
+
+        // Grade is 0-based, so it is shown as grade + 1.
+        String levelText = ((Tower)towers.elementAt(this.selectedIndex)).grade + 1 + "";
+        drawNumberText(g, ResourceCache.loadImage("/ui_num_3.png"), "0123456789", levelText, textX - 8, 122 - this.barY, 0, 0);
+        g.setColor(130556);
+        g.fillRect(textX, 120 - this.barY, 56, 7);
+        g.setColor(30583);
+        g.fillRect(textX, 120 - this.barY, ((Tower)towers.elementAt(this.selectedIndex)).timeRemaining, 7);
+    }
+
+    private void releaseBuildPanel() {
+        buildPanelOpen = false;
+        editMode = false;
+        // Resets to the stats page so the panel reopens there. Removing the images makes them
+        // reload on the next open.
+        this.difficultyLevel = 1;
+        ResourceCache.removeImage("/build_beijing2.png");
+        ResourceCache.removeImage("/build_jieshao.png");
+        ResourceCache.removeImage("/build_ta.png");
+        ResourceCache.removeImage("/build_h_ta.png");
+        ResourceCache.removeImage("/build_kuang.png");
+        ResourceCache.removeImage("/ui_num_jinbi.png");
+        ResourceCache.removeImage("/ui_num_3.png");
+        ResourceCache.removeImage("/ui_level.png");
+        ResourceCache.removeImage("/ui_h_level.png");
+        ResourceCache.removeImage("/ui_jiantou.png");
+        ResourceCache.removeImage("/info.png");
+    }
+
+    private void drawCursorArea(Graphics g) {
+        int scrollX = this.scrollX;
+        int scrollY = this.scrollY;
+        g.setClip(0, 0, 320, 240);
+        int tileX = cursorTileX / 16;
+        int tileY = cursorTileY / 16;
+
+        // The cursor covers 2x2 tiles: i / 2 is the column offset and i % 2 the row offset.
+        for (int i = 0; i < 4; i++) {
+            // Placement needs all four tiles of type 2 and no placement lock.
+            if (TileMap.getTileType(tileX + i / 2, tileY + i % 2) == 2 && !blockedFlag) {
+                g.setColor(6813198);
+                this.stockPrices[i] = 1;
+            } else {
+                g.setColor(16711680);
+                this.stockPrices[i] = 0;
+            }
+
+            // The footprint is clamped to column 18 and row 10, so its 32-pixel square stays
+            // within 320 by 192.
+            if (scrollX < 288) {
+                g.fillRect(scrollX / 16 + i / 2 << 4, scrollY / 16 + i % 2 << 4, 16, 16);
+            } else {
+                g.fillRect(18 + i / 2 << 4, scrollY / 16 + i % 2 << 4, 16, 16);
+            }
+
+            if (scrollY < 160) {
+                g.fillRect(scrollX / 16 + i / 2 << 4, scrollY / 16 + i % 2 << 4, 16, 16);
+            } else {
+                g.fillRect(scrollX / 16 + i / 2 << 4, 10 + i % 2 << 4, 16, 16);
+            }
+        }
+
+        // Type 4 on the top-left tile shows have.png and leaves canAdvance unchanged.
+        if (TileMap.getTileType(tileX, tileY) == 4) {
+            g.drawImage(ResourceCache.loadImage("/have.png"), scrollX / 16 + 1 << 4, scrollY / 16 + 1 << 4, 3);
+        } else if (this.stockPrices[0] == 1 && this.stockPrices[1] == 1 && this.stockPrices[2] == 1 && this.stockPrices[3] == 1) {
+            canAdvance = true;
+            g.drawImage(ResourceCache.loadImage("/yes.png"), scrollX / 16 + 1 << 4, scrollY / 16 + 1 << 4, 3);
+        } else {
+            canAdvance = false;
+            g.drawImage(ResourceCache.loadImage("/no.png"), scrollX / 16 + 1 << 4, scrollY / 16 + 1 << 4, 3);
+        }
+
+        if (this.buildType != 0 && canAdvance) {
+            // Placing needs enough gold for the chosen entry and state[4] of cursorSprite equal to
+            // 1. Too little gold clears the choice instead.
+            if (gold >= LevelData.bossHealth[this.buildType - 1]) {
+                if (this.cursorSprite.state[4] == 1) {
+                    this.placeTower(tileX, tileY, true, false, 0, true);
+                    canAdvance = false;
+                }
+            } else {
+                this.buildType = 0;
+                canAdvance = false;
+            }
+        }
+
+        ++this.frameTick;
+        // The frame advances every 6 ticks and cycles 5 frames of a sheet 6 frames wide.
+        if (this.frameTick % 6 == 0) {
+            ++this.frameIndex;
+        }
+
+        drawClipped(g, ResourceCache.loadImage("/cursor.png"), this.frameIndex % 5 * (ResourceCache.loadImage("/cursor.png").getWidth() / 6), 0, 30, 30, 0, this.scrollX + 1, this.scrollY + 1, 0);
+    }
+
+    private void initGates() {
+        for(int i = 0; i < 3; ++i) {
+            // Each stage uses 8 entries of stageTileIds. Entries 2..7 are three gate x,y tile
+            // pairs, shifted by 4 to get pixels.
+            this.gateX[i] = LevelData.stageTileIds[(stage << 3) + 2 + (i << 1)] << 4;
+            this.gateY[i] = LevelData.stageTileIds[(stage << 3) + 3 + (i << 1)] << 4;
+            // An x of 0 means no gate, so a gate can never sit in tile column 0.
+            if(this.gateX[i] != 0) {
+                this.bulletSprites[i] = ResourceCache.loadAnimation("/a/chukou.dat");
+                this.gateAnims[i] = new Animator();
+            }
+        }
+
+    }
+
+    private void checkGateHit(Monster monster) {
+        for(int i = 0; i < 3; ++i) {
+            // The hit window is plus or minus cursorSpeed (20 px) around the gate's centre, 8 px
+            // into the tile.
+            if(this.gateX[i] != 0 && monster.worldX > this.gateX[i] + 8 - this.cursorSpeed && monster.worldX < this.gateX[i] + 8 + this.cursorSpeed && monster.worldY < this.gateY[i] + 8 + this.cursorSpeed && monster.worldY > this.gateY[i] + 8 - this.cursorSpeed) {
+                monster.maxHp = 0;
+                monster.reachedGoal = 1;
+            }
+        }
+
+    }
+
+    private void drawGates(Graphics g) {
+        for(int i = 0; i < 3; ++i) {
+            if(this.gateX[i] != 0 && this.bulletSprites[i] != null) {
+                int screenX = this.gateX[i] + 8 + offsetX;
+                int screenY = this.gateY[i] + 8 + offsetY;
+                // Only gates inside the 320 by 192 play area are painted, but animation still
+                // advances when off screen.
+                if(screenX > 0 && screenX < 320 && screenY > 0 && screenY < 192) {
+                    this.bulletSprites[i].paint(g, screenX, screenY, false, false, this.gateAnims[i].state[0]);
+                }
+                this.gateAnims[i].advance(this.bulletSprites[i], -1, false);
+            }
+        }
+
+    }
+
+    private void loadEffects(int i) {
+        this.effectsLoaded = true;
+        switch(i) {
+        case 0:
+            this.dataPath = "/a/jianzaotexiao.dat";
+            break;
+        case 1:
+            this.dataPath = "/a/jinbi.dat";
+            break;
+        // Any other index keeps the previous dataPath.
+        default:
+            break;
+        }
+
+        this.effectSprite = ResourceCache.loadAnimation(this.dataPath);
+        this.cursorSprite = new Animator();
+    }
+
+    private void spawnNext() {
+        // kills doubles as the next free index into monsters. The array must hold at least
+        // batchTotal entries.
+        if(this.kills < this.batchTotal) {
+            while(!this.batchDone) {
+                // Part index 1..4 is also the monster kind created for that part.
+                int part = 1;
+
+                while(part < this.batchParts.length) {
+                    // The last part holds the special kind: 1 gives kind 5 plus escorts, 2 gives
+                    // kind 6, 3 gives kind 7. Reaching it ends the batch either way.
+                    if(part == this.batchParts.length - 1) {
+                        if(this.batchParts[this.batchParts.length - 1] != 0) {
+                            switch(this.batchParts[this.batchParts.length - 1]) {
+                            case 1:
+                                monsters[this.kills] = new Monster(5, this.batchParts[0]);
+                                ++this.kills;
+                                // the special monster comes with three inactive escorts
+                                for(int escort = 0; escort < 3; ++escort) {
+                                    monsters[this.kills] = new Monster(1, this.batchParts[0]);
+                                    monsters[this.kills].active = false;
+                                    ++this.kills;
+                                }
+                                break;
+                            case 2:
+                                monsters[this.kills] = new Monster(6, this.batchParts[0]);
+                                ++this.kills;
+                                break;
+                            case 3:
+                                monsters[this.kills] = new Monster(7, this.batchParts[0]);
+                                ++this.kills;
+                                break;
+                            default:
+                                break;
+                            }
+
+                            ++part;
+                            this.partCounter = 0;
+                            this.batchDone = true;
+                        } else {
+                            ++part;
+                            this.partCounter = 0;
+                            this.batchDone = true;
+                        }
+                        continue;
+                    }
+
+                    // partCounter counts the monsters made for the current part. The part is done
+                    // once it equals that part's count.
+                    if(this.partCounter == this.batchParts[part]) {
+                        ++part;
+                        this.partCounter = 0;
+                    } else if(this.batchParts[0] != 0) {
+                        monsters[this.kills] = new Monster(part, this.batchParts[0]);
+                        ++this.kills;
+                        ++this.partCounter;
+                    }
+                }
+            }
+        } else {
+            // Once every slot is filled, batchDone is re-armed so the next wave, after parseWave
+            // raises batchTotal, can be generated.
+            this.batchDone = false;
+        }
+
+    }
+
+    private void loadBatch(int[] positions, int[] codes, int[] flags) {
+        int spawnIndex = batchStart;
+
+        for(int i = 0; i < this.batchTotal - batchStart; ++i) {
+            // Codes pack kind, level and variant as decimal digits. For example, 523 gives kind 5,
+            // level 2, variant 3.
+            int kind = codes[i] / 100;
+            int level = codes[i] / 10 % 10;
+            int variant = codes[i] % 10 % 10;
+            // A flag of 0 skips the slot but still advances spawnIndex.
+            if(flags[i] > 0) {
+                // Kind 5 occupies four consecutive slots, matching the four slots that parseWave
+                // counts for special kind 1.
+                if(kind == 5) {
+                    // positions holds x,y pairs, so entry i sits at indices 2i and 2i+1.
+                    monsters[spawnIndex] = new Monster(kind, level, variant, positions[i << 1], positions[(i << 1) + 1]);
+                    ++spawnIndex;
+                    monsters[spawnIndex] = new Monster(1, this.batchParts[0]);
+                    monsters[spawnIndex].active = false;
+                    ++spawnIndex;
+                    monsters[spawnIndex] = new Monster(1, this.batchParts[0]);
+                    monsters[spawnIndex].active = false;
+                    ++spawnIndex;
+                    monsters[spawnIndex] = new Monster(1, this.batchParts[0]);
+                    monsters[spawnIndex].active = false;
+                } else {
+                    monsters[batchStart + i] = new Monster(kind, level, variant, positions[i << 1], positions[(i << 1) + 1]);
+                }
+            } else {
+                ++spawnIndex;
+            }
+
+            if(spawnIndex == this.batchTotal) {
+                break;
+            }
+        }
+
+        this.spawnNext();
+        // Setting batchDone stops spawnNext from generating this wave procedurally.
+        this.batchDone = true;
+    }
+
+    private void parseWave(int stageIndex) {
+        // batchTotal is a running total across waves, so batchStart marks the first monsters slot
+        // of this wave. New monsters go after those of earlier waves.
+        batchStart = this.batchTotal;
+        // wave code digits: [0] monster parameter, [1..4] counts per monster kind, [5] special monster kind
+        int waveCode = this.unitStats[stageIndex][currentIndex + 1];
+        // The six digits of the wave code split as parameter, four per-kind counts and special
+        // kind. For example, 312340 gives parts {3,1,2,3,4,0}. Digits above the sixth all end up
+        // in batchParts[0].
+        this.batchParts[0] = waveCode / 100000;
+        this.batchParts[1] = waveCode % 100000 / 10000;
+        this.batchParts[2] = waveCode % 10000 / 1000;
+        this.batchParts[3] = waveCode % 1000 / 100;
+        this.batchParts[4] = waveCode % 100 / 10;
+        this.batchParts[5] = waveCode % 10;
+
+        // Only parts 1..4 are counts; part 5 is a kind code, not a count.
+        for(int i = 1; i < this.batchParts.length - 1; ++i) {
+            this.batchTotal += this.batchParts[i];
+        }
+
+        // Special kind 1 takes four slots (itself plus three inactive escorts); any other special
+        // kind takes one. idleTicks is only set when a wave has a special monster.
+        if(this.batchParts[5] != 0) {
+            this.idleTicks = currentIndex + 1;
+            if(this.batchParts[5] == 1) {
+                this.batchTotal += 4;
+            } else {
+                ++this.batchTotal;
+            }
+        }
+
+        System.out.println("b_oneBatchNum" + this.batchTotal);
+    }
+
+    private void advanceStage() {
+        this.frameTimer = 0;
+        if(autoMode) {
+            if(bonusUnlocked) {
+                // deadCount is compared with the cumulative batchTotal, so it must count deaths
+                // across all waves, not per wave.
+                if(deadCount != this.batchTotal) {
+                    bonusUnlocked = false;
+                    return;
+                }
+
+                ++currentIndex;
+                // The last column is never read as a wave, because the code is read at
+                // currentIndex + 1.
+                if(currentIndex < this.unitStats[stage].length - 1) {
+                    this.parseWave(stage);
+                    return;
+                }
+            }
+        } else {
+            if(deadCount == this.batchTotal && bonusUnlocked) {
+                // The reward uses the index before the increment. For example, finishing wave
+                // index 3 pays 800 + 300 = 1100.
+                gold += 800 + currentIndex * 100;
+                ++currentIndex;
+                this.cost = 0;
+                if(currentIndex < this.unitStats[stage].length - 1) {
+                    this.parseWave(stage);
+                }
+            }
+
+            // Reaching the last column resets the wave index to 1 and moves on to the next stage.
+            if(currentIndex == this.unitStats[stage].length - 1) {
+                currentIndex = 1;
+                ++stage;
+                levelCleared2 = true;
+                bonusUnlocked = false;
+            }
+        }
+    }
+
+    private void drawUnits(Graphics graphics) {
+        if (bonusUnlocked) {
+            if (autoMode) {
+                // Both branches do the same thing: one more monster is released every 20 frames
+                // until batchTotal is reached, whatever autoMode is.
+                if (frames % 20 == 0 && enemiesAlive < batchTotal) {
+                    enemiesAlive++;
+                }
+            } else if (frames % 20 == 0 && enemiesAlive < batchTotal) {
+                enemiesAlive++;
+            }
+        }
+        // Keys are rebuilt and sorted before drawing so that dead slots are skipped and the draw
+        // order follows depth.
+        refreshUnits();
+
+        for (int i = batchStart; i < enemiesAlive; i++) {
+            // A -1 key marks a slot whose monster is gone; itemY holds the monster index, not a
+            // coordinate.
+            if (itemY[i] != -1 && itemX[i] != -1) {
+                if (selectedSlot == 5 && LevelData.sleepFlag == 1) {
+                    if (monsters[itemY[i]].flashing) {
+                        monsters[itemY[i]].flashing = false;
+                        monsters[itemY[i]].ai.setSequence(monsters[itemY[i]].dir, monsters[itemY[i]].sprite);
+                    }
+
+                    // sleepFlag is cleared only when the last sorted entry holds a monster.
+                    // Empty slots sort to the end, so while any slot is empty the flag survives to
+                    // the next frame.
+                    if (i == enemiesAlive - 1) {
+                        LevelData.sleepFlag = 0;
+                    }
+                }
+
+                if (monsters[itemY[i]].active) {
+                    Monster monster = monsters[itemY[i]];
+
+                    monster.gridX = offsetX + monster.worldX + 4;
+                    monster.gridY = offsetY + monster.worldY;
+
+                    graphics.setColor(16711680);
+                    if (selectedSlot == 4) {
+                        if (LevelData.sleepFlag == 1) {
+                            monster.paused = true;
+                        } else {
+                            monster.paused = false;
+                        }
+                    }
+
+                    // Direction 4 is the dying direction set when health runs out, so dying and
+                    // stunned monsters neither probe nor move.
+                    if (monster.dir != 4 && !monster.paused) {
+                        int nextX = monster.worldX;
+                        int nextY = monster.worldY;
+
+                        // look one step ahead in the walking direction
+                        switch (monster.dir) {
+                            case 0:
+                                nextY -= monster.hurtFrames + monster.halfWidth;
+                                break;
+                            case 1:
+                                nextY += monster.hurtFrames + monster.halfWidth;
+                                break;
+                            case 2:
+                                nextX -= monster.walkFrames + monster.halfWidth;
+                                break;
+                            case 3:
+                                nextX += monster.walkFrames + monster.halfWidth;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        // decide whether the monster steps forward; otherwise it may turn
+                        boolean canMove = false;
+                        // The probe may run up to twice halfWidth past the map's far edges,
+                        // letting monsters walk off the map; the near edges stay at 0. For
+                        // example, with width 320 and halfWidth 8, nextX + 8 may reach 336.
+                        if (nextX - monster.halfWidth >= 0 && nextX + monster.halfWidth <= attackInterval + (monster.halfWidth << 1)
+                                && nextY - monster.halfWidth >= 0 && nextY + monster.halfWidth <= attackIntervalBase + (monster.halfWidth << 1)) {
+                            if (Monster.canWalk(nextX / 16, nextY / 16)) {
+                                monster.stuckFrames = 0;
+                                canMove = true;
+                            } else if (TileMap.getTileType(nextX / 16, nextY / 16) == 6) {
+                                switch (monster.dir) {
+                                    case 0:
+                                    case 1:
+                                        monster.dir = GraphicsUtil.randomRange(0, 100) % 2 == 1 ? 2 : 3;
+                                        monster.ai.setSequence(monster.dir, monster.sprite);
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        // stuckFrames set to 1 commits a monster to pushing
+                                        // straight through a blocking tile. It is cleared to 0
+                                        // only once a walkable tile is reached or a turn is
+                                        // chosen.
+                                        if (monster.stuckFrames == 1) {
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        if (TileMap.getTileType(nextX / 16 + (monster.dir == 3 ? 1 : -1), nextY / 16) == 1) {
+                                            // This picks down, up or push through with roughly
+                                            // equal odds, but only when the tile beyond the
+                                            // blocker is type 1.
+                                            int choice = GraphicsUtil.randomRange(0, 100) % 3;
+                                            System.out.println("/////////////////////////////////" + choice);
+                                            switch (choice) {
+                                                case 0:
+                                                    monster.dir = 1;
+                                                    monster.ai.setSequence(monster.dir, monster.sprite);
+                                                    break;
+                                                case 1:
+                                                    monster.dir = 0;
+                                                    monster.ai.setSequence(monster.dir, monster.sprite);
+                                                    break;
+                                                case 2:
+                                                    monster.ai.setSequence(monster.dir, monster.sprite);
+                                                    monster.stuckFrames = 1;
+                                                    canMove = true;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        } else {
+                                            monster.dir = GraphicsUtil.randomRange(0, 100) % 2 == 1 ? 1 : 0;
+                                            monster.ai.setSequence(monster.dir, monster.sprite);
+                                        }
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if (TileMap.getTileType(nextX / 16, nextY / 16) >= 7) {
+                                int coin = GraphicsUtil.randomRange(0, 100) % 2;
+                                switch (monster.dir) {
+                                    case 0:
+                                        if (monster.stuckFrames == 1) {
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        // If the tile past the junction is not type 1, the monster
+                                        // turns at once; tile 9 sends it left, anything else
+                                        // right.
+                                        if (TileMap.getTileType(nextX / 16, nextY / 16 - 1) != 1) {
+                                            if (TileMap.getTileType(nextX / 16, nextY / 16) == 9) {
+                                                monster.dir = 2;
+                                            } else {
+                                                monster.dir = 3;
+                                            }
+                                            monster.ai.setSequence(monster.dir, monster.sprite);
+                                            break;
+                                        }
+
+                                        // The monster goes straight through only when two tiles
+                                        // ahead is type 1 and the coin comes up 1; otherwise it
+                                        // turns.
+                                        if (TileMap.getTileType(nextX / 16, nextY / 16 - 2) == 1 && coin == 1) {
+                                            if (monster.stuckFrames == 0) {
+                                                monster.stuckFrames = 1;
+                                            }
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        monster.stuckFrames = 0;
+                                        System.out.println("左右选择 =" + TileMap.getTileType(nextX / 16, nextY / 16));
+                                        if (TileMap.getTileType(nextX / 16, nextY / 16) == 9) {
+                                            monster.dir = 2;
+                                        } else {
+                                            monster.dir = 3;
+                                        }
+                                        monster.ai.setSequence(monster.dir, monster.sprite);
+                                        break;
+                                    case 1:
+                                        if (monster.stuckFrames == 1) {
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        if (TileMap.getTileType(nextX / 16, nextY / 16 + 1) != 1) {
+                                            if (TileMap.getTileType(nextX / 16, nextY / 16) == 9) {
+                                                monster.dir = 2;
+                                            } else {
+                                                monster.dir = 3;
+                                            }
+                                            monster.ai.setSequence(monster.dir, monster.sprite);
+                                            break;
+                                        }
+
+                                        if (TileMap.getTileType(nextX / 16, nextY / 16 + 2) == 1 && coin == 1) {
+                                            if (monster.stuckFrames == 0) {
+                                                monster.stuckFrames = 1;
+                                            }
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        monster.stuckFrames = 0;
+                                        if (TileMap.getTileType(nextX / 16, nextY / 16) == 9) {
+                                            monster.dir = 3;
+                                        } else {
+                                            monster.dir = 2;
+                                        }
+                                        monster.ai.setSequence(monster.dir, monster.sprite);
+                                        break;
+                                    case 2:
+                                        if (monster.stuckFrames == 1) {
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        if (TileMap.getTileType(nextX / 16 - 1, nextY / 16) != 1) {
+                                            if (TileMap.getTileType(nextX / 16, nextY / 16) == 7) {
+                                                monster.dir = 0;
+                                            } else {
+                                                monster.dir = 1;
+                                            }
+                                            monster.ai.setSequence(monster.dir, monster.sprite);
+                                            break;
+                                        }
+
+                                        if (TileMap.getTileType(nextX / 16 - 2, nextY / 16) == 1 && coin == 1) {
+                                            if (monster.stuckFrames == 0) {
+                                                monster.stuckFrames = 1;
+                                            }
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        monster.stuckFrames = 0;
+                                        if (TileMap.getTileType(nextX / 16, nextY / 16) == 7) {
+                                            // On stage 4, the monster is snapped to the left edge
+                                            // of its tile column before turning up, so it lines up
+                                            // with the vertical path.
+                                            if (stage == 4) {
+                                                monster.worldX = nextX / 16 << 4;
+                                            }
+                                            monster.dir = 0;
+                                        } else {
+                                            monster.dir = 1;
+                                        }
+                                        monster.ai.setSequence(monster.dir, monster.sprite);
+                                        break;
+                                    case 3:
+                                        if (monster.stuckFrames == 1) {
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        if (TileMap.getTileType(nextX / 16 + 1, nextY / 16) != 1) {
+                                            if (TileMap.getTileType(nextX / 16, nextY / 16) == 7) {
+                                                monster.dir = 0;
+                                            } else {
+                                                monster.dir = 1;
+                                            }
+                                            monster.ai.setSequence(monster.dir, monster.sprite);
+                                            break;
+                                        }
+
+                                        if (TileMap.getTileType(nextX / 16 + 2, nextY / 16) == 1 && coin == 1) {
+                                            System.out.println("Có thể sang phải ");
+                                            if (monster.stuckFrames == 0) {
+                                                monster.stuckFrames = 1;
+                                            }
+                                            canMove = true;
+                                            break;
+                                        }
+
+                                        monster.stuckFrames = 0;
+                                        if (TileMap.getTileType(nextX / 16, nextY / 16) == 7) {
+                                            if (stage == 4) {
+                                                monster.worldX = nextX / 16 << 4;
+                                            }
+                                            monster.dir = 0;
+                                        } else {
+                                            monster.dir = 1;
+                                        }
+                                        monster.ai.setSequence(monster.dir, monster.sprite);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else {
+                                int currentDir = monster.dir;
+                                int probeX = nextX;
+                                int probeY = nextY;
+                                // The probe is moved 4 px back along the walking direction before
+                                // testing the sides, so the side test uses the tile the monster is
+                                // mostly in.
+                                if (currentDir != 3 && currentDir != 1) {
+                                    probeX += 4;
+                                    probeY += 4;
+                                } else {
+                                    probeX -= 4;
+                                    probeY -= 4;
+                                }
+
+                                int newDir;
+                                switch (currentDir) {
+                                    case 0:
+                                    case 1:
+                                        // A vertical walker prefers turning right, then left, and
+                                        // keeps its direction if neither side is walkable.
+                                        newDir = Monster.canWalk(probeX / 16 + 1, probeY / 16) ? 3
+                                                : Monster.canWalk(probeX / 16 - 1, probeY / 16) ? 2 : currentDir;
+                                        break;
+                                    case 2:
+                                    case 3:
+                                        if (Monster.canWalk(probeX / 16, probeY / 16 + 1)) {
+                                            newDir = 1;
+                                            break;
+                                        }
+                                        // result unused; falls through to turning up
+                                        Monster.canWalk(probeX / 16, probeY / 16 - 1);
+                                    default:
+                                        newDir = 0;
+                                        break;
+                                }
+
+                                monster.dir = newDir;
+                                monster.ai.setSequence(monster.dir, monster.sprite);
+                            }
+                        }
+
+                        // The actual step uses only the speed; halfWidth was used only for
+                        // probing.
+                        if (canMove) {
+                            switch (monster.dir) {
+                                case 0:
+                                    monster.worldY -= monster.hurtFrames;
+                                    break;
+                                case 1:
+                                    monster.worldY += monster.hurtFrames;
+                                    break;
+                                case 2:
+                                    monster.worldX -= monster.walkFrames;
+                                    break;
+                                case 3:
+                                    monster.worldX += monster.walkFrames;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        monster.getBounds();
+                        int[] bounds = new int[4];
+                        bounds[0] = monster.gridX - monster.radius;
+                        bounds[1] = monster.gridX + monster.radius;
+                        bounds[2] = monster.gridY - monster.radius;
+                        bounds[3] = monster.gridY + monster.radius;
+                        // Anchor 17 is HCENTER | TOP, so the shadow is centred on the monster 20
+                        // px above gridY.
+                        graphics.drawImage(ResourceCache.loadImage("/yingzi_1.png"), monster.gridX, monster.gridY - 20, 17);
+                    } else if (monster.deathAnimating) {
+                        monster.secondarySprite.paint(graphics, monster.gridX, monster.gridY, false, false, monster.secondaryAi.state[0]);
+                        monster.secondaryAi.advance(monster.secondarySprite, -1, false);
+
+                        // Each time the death sequence reports state[4] == 1, it loops on sequence
+                        // deathSequence + 3. After 30 such passes, deathFinished lets refreshUnits
+                        // pay out and free the slot.
+                        if (monster.secondaryAi.state[4] == 1) {
+                            monster.secondaryAi.setSequence(monster.deathSequence + 3, monster.secondarySprite);
+                            ++monster.deathTicks;
+                        }
+
+                        if (monster.deathTicks == 30) {
+                            monster.deathAnimating = false;
+                            monster.deathTicks = 0;
+                            monster.deathFinished = true;
+                        }
+                    }
+
+                    switch (monster.type) {
+                        case 2:
+                            // A flashing type 2 monster shows sequence 5 until timer 1 expires.
+                            // stateTicks is reset so the walk sequence is restored exactly once on
+                            // the first tick after the flash.
+                            if (monster.flashing) {
+                                monster.stateTicks = 0;
+                                monster.ai.setSequence(5, monster.sprite);
+                                if (monster.checkTimer(1)) {
+                                    monster.ai.setSequence(monster.dir, monster.sprite);
+                                    monster.flashing = false;
+                                }
+                                break;
+                            }
+                            ++monster.stateTicks;
+                            if (monster.stateTicks == 1) {
+                                monster.ai.setSequence(monster.dir, monster.sprite);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // Drawing is culled to the 320 by 192 play area with exclusive edges, but
+                    // animation still advances off screen.
+                    if (monster.gridX > 0 && monster.gridX < 320 && monster.gridY > 0 && monster.gridY < 192) {
+                        monster.sprite.paint(graphics, monster.gridX, monster.gridY, false, false, monster.ai.state[0]);
+                    }
+
+                    monster.ai.advance(monster.sprite, -1, false);
+                    if (monster.effectPlaying) {
+                        if (monster.maxHp > 0 && monster.gridX > 0 && monster.gridX < 320 && monster.gridY > 0 && monster.gridY < 192) {
+                            monster.overlaySprite.paint(graphics, monster.gridX, monster.gridY, false, false, monster.overlayAi.state[0]);
+                        }
+
+                        monster.overlayAi.advance(monster.overlaySprite, 1, false);
+                        // When the effect ends, alive is set true, which makes the health-bar
+                        // block refresh damageText from the latest damage. The animation is also
+                        // released from the cache by name.
+                        if (monster.overlayAi.state[4] == 1) {
+                            monster.alive = true;
+                            monster.effectPlaying = false;
+                            ResourceCache.removeAnimation("/a/" + monster.label);
+                            monster.overlaySprite = null;
+                            monster.overlayAi = null;
+                        }
+                    }
+
+                    if (monster.paused) {
+                        monster.playAnimation(graphics, "yunxuan.dat", 0);
+                        if (monster.checkTimer(2)) {
+                            monster.paused = false;
+                        }
+                    }
+
+                    // Flashing restores base speeds first. The slow effect below then overrides
+                    // them to 1 px per frame until its timer expires, so the slow wins when both
+                    // apply.
+                    if (monster.flashing) {
+                        monster.walkFrames = monster.attackFrames;
+                        monster.hurtFrames = monster.deathFrames;
+                    }
+
+                    if (monster.invulnerable) {
+                        monster.walkFrames = 1;
+                        monster.hurtFrames = 1;
+                        monster.playAnimation(graphics, "jiansuxiaoguo.dat", GraphicsUtil.randomRange(0, 1));
+                        if (monster.checkTimer(2)) {
+                            monster.walkFrames = monster.attackFrames;
+                            monster.hurtFrames = monster.deathFrames;
+                            monster.invulnerable = false;
+                        }
+                    }
+
+                    // health bar and rising damage number
+                    if (!monster.deathAnimating && monster.maxHp > 0) {
+                        if (monster.alive) {
+                            monster.damageText = String.valueOf(monster.damage);
+                            monster.alive = false;
+                        }
+
+                        // maxHp holds current health against hpLimit, so the bar is scaled to 30
+                        // px. For example, 150 of 300 gives 15 px. hpLimit must not be 0.
+                        monster.hpBarWidth = monster.maxHp * 30 / monster.hp;
+                        graphics.setColor(-1);
+                        graphics.drawRect(monster.gridX - 15, monster.gridY - monster.halfWidth - 5, 30, 3);
+                        graphics.setColor(16711680);
+                        // The fill sits inside the 1 px border and is one pixel narrower than
+                        // hpBarWidth; at width 0 the rectangle is negative and nothing is drawn.
+                        graphics.fillRect(monster.gridX + 1 - 15, monster.gridY + 1 - monster.halfWidth - 5, monster.hpBarWidth - 1, 2);
+                        if (monster.damageText != null) {
+                            // The number rises 4 px per frame and is dropped once the rise passes
+                            // 26, after 7 frames at 28 px. A damage of 0 shows the miss image
+                            // instead.
+                            monster.textRise += 4;
+                            if (monster.damage == 0) {
+                                drawClipped(graphics, ResourceCache.loadImage("/miss.png"), 0, 0,
+                                        ResourceCache.loadImage("/miss.png").getWidth(),
+                                        ResourceCache.loadImage("/miss.png").getHeight(), 0,
+                                        monster.gridX - 15, monster.gridY - 15 - monster.textRise, monster.damage);
+                            } else {
+                                drawNumberText(graphics, backgroundImage, "0123456789", monster.damageText,
+                                        monster.gridX - 15, monster.gridY - 15 - monster.textRise, 0, 0);
+                            }
+                        }
+
+                        if (monster.textRise > 26) {
+                            monster.damageText = null;
+                            monster.textRise = 0;
+                        }
+                    }
+                }
+                // The gate check runs for every listed slot, including monsters whose active flag
+                // is off.
+                checkGateHit(monsters[itemY[i]]);
+            }
+        }
+
+    }
+
+    private void refreshUnits() {
+        for (int j = batchStart; j < enemiesAlive; j++) {
+            if (monsters[j] == null) {
+                itemX[j] = -1;
+                itemY[j] = -1;
+            } else {
+                // Area hit from the open dialog takes 300 from the first monster inside the box
+                // around the cursor. The break then ends the whole refresh pass, so later slots
+                // keep last frame's sort keys this frame.
+                if (dialogActive && ((monsters[j].gridX > cursorTileX - 16) && (monsters[j].gridX < cursorTileX + 48) && (monsters[j].gridY > cursorTileY - 32) && (monsters[j].gridY < cursorTileY + 64))) {
+                    monsters[j].maxHp -= 300;
+                    break;
+                }
+                if (monsters[j].maxHp <= 0) {
+                    // Gold and lives are settled only after the death animation has finished,
+                    // which is one frame before the slot is nulled.
+                    if (monsters[j].deathFinished) {
+                        if (monsters[j].reachedGoal == 0) {
+                            final int temp = gold;
+                            int monsterId;
+                            int bounty;
+
+                            if ((monsterId = (monsters[j]).type) == 55) {
+                                bounty = 0;
+                            } else {
+                                // Bounty limits come in pairs per type. For example, type 3 reads
+                                // enemySpeeds[4] and enemySpeeds[5] as min and max, and spawnDelay
+                                // is then added. Type 55 pays nothing.
+                                monsterId = (monsterId - 1) << 1;
+                                bounty = GraphicsUtil.randomRange(LevelData.enemySpeeds[monsterId], LevelData.enemySpeeds[monsterId + 1]);
+                                bounty += (monsters[j]).spawnDelay;
+                            }
+
+                            gold = temp + bounty;
+                        } else {
+                            lives--;
+                        }
+
+                        // While autoMode is on and flag 11 is set but flag 12 is not, every
+                        // finished monster adds 600 to the first tower's totalDamage. This needs
+                        // at least one tower in the list.
+                        if (autoMode && unlockFlags[12] == 0 && unlockFlags[11] == 1) {
+                            ((Tower) towers.elementAt(0)).totalDamage += 600;
+                        }
+
+                        // a type 5 monster releases the next three monsters at its position
+                        if ((monsters[j].type) == 5) {
+                            if ((monsters[j].dir) < 2) {
+                                attackRange = 0;
+                                defenseBonus = 20;
+                            } else {
+                                attackRange = 20;
+                                defenseBonus = 0;
+                            }
+
+                            // The three slots after a type 5 monster must exist in the array, or
+                            // this throws. Those monsters are switched on here rather than by the
+                            // release timer. Because n == 1 zeroes both offsets and later steps
+                            // only multiply them, all three appear at the parent's own position.
+                            for (int n = 1; n < 4; ++n) {
+                                monsters[j + n].active = true;
+
+                                if (n == 1) {
+                                    attackRange = 0;
+                                    defenseBonus = 0;
+                                } else {
+                                    attackRange *= n;
+                                    defenseBonus *= n;
+                                }
+                                monsters[j + n].worldX = monsters[j].worldX + attackRange;
+                                monsters[j + n].worldY = monsters[j].worldY + attackRange;
+                            }
+                        }
+
+                        if (monsters[j].type >= 5) {
+                            defensePower++;
+                        }
+                        if (monsters[j].type >= 2) {
+                            attackPower++;
+                        }
+
+                        // Each of these fires only when a counter equals the threshold exactly at
+                        // the moment a monster finishes. A counter that moves past a threshold
+                        // between checks never unlocks it.
+                        achievementPending = (killedTotal == 100) ? ((achievementUnlocked[1] = 1) == 1) : achievementPending;
+                        achievementPending = (killedTotal == 1000) ? ((achievementUnlocked[2] = 1) == 1) : achievementPending;
+                        achievementPending = (killedTotal == 5000) ? ((achievementUnlocked[3] = 1) == 1) : achievementPending;
+                        achievementPending = (killedTotal == 10000) ? ((achievementUnlocked[4] = 1) == 1) : achievementPending;
+
+                        achievementPending = (attackPower == 500) ? ((achievementUnlocked[5] = 1) == 1) : achievementPending;
+                        achievementPending = (defensePower == 50) ? ((achievementUnlocked[6] = 1) == 1) : achievementPending;
+                        monsters[j] = null;
+                        // Stage clear needs both the last wave index and every released monster to
+                        // have started dying; then the wave index resets to 1 and the stage
+                        // advances.
+                        if (currentIndex == (unitStats[stage].length - 2) && deadCount == batchTotal) {
+                            currentIndex = 1;
+                            stage++;
+                            levelCleared2 = true;
+                            bonusUnlocked = false;
+                        }
+                    }
+                    if (monsters[j] == null) {
+                        itemX[j] = -1;
+                        itemY[j] = -1;
+                        continue;
+                    }
+                    // The guard on deathAnimating makes the death setup, and the deadCount and
+                    // killedTotal increments, happen once per monster, not on every frame it stays
+                    // at zero health.
+                    if (!(monsters[j]).deathAnimating) {
+                        monsters[j].dir = 4;
+                        monsters[j].ai.setSequence(monsters[j].dir, monsters[j].sprite);
+
+                        (monsters[j]).deathAnimating = true;
+                        (monsters[j]).secondarySprite = ResourceCache.loadAnimation("/a/siwang.dat");
+                        (monsters[j]).secondaryAi = new Animator();
+                        if ((monsters[j]).type <= 3) {
+                            (monsters[j]).deathSequence = GraphicsUtil.randomRange(0, 1);
+                        } else {
+                            (monsters[j]).deathSequence = 2;
+                        }
+                        deadCount++;
+                        killedTotal++;
+                        (monsters[j]).secondaryAi.setSequence((monsters[j]).deathSequence, (monsters[j]).secondarySprite);
+                        itemX[j] = 0;
+                        itemY[j] = j;
+                    }
+                }
+                // Dying monsters get a key of 999999 so the descending sort puts them ahead of all
+                // living ones and draws them first, underneath. Empty slots keep -1 and sink to
+                // the end.
+                if (!(monsters[j]).deathAnimating) {
+                    itemX[j] = monsters[j].worldY;
+                    itemY[j] = j;
+                } else {
+                    itemX[j] = 999999;
+                    itemY[j] = j;
+                }
+            }
+        }
+        int swap = 0;
+
+        // sort by depth, farthest first
+        for (int j = batchStart; j < enemiesAlive - 1; j++) {
+            for (int k = j + 1; k < enemiesAlive; k++) {
+                if (itemX[j] < itemX[k]) {
+                    swap = itemX[j];
+                    itemX[j] = itemX[k];
+                    itemX[k] = swap;
+                    swap = itemY[j];
+                    itemY[j] = itemY[k];
+                    itemY[k] = swap;
+                }
+            }
+        }
+
+    }
+
+
+    private void checkAchievements() {
+        // Each unlock needs moveRange to equal the threshold exactly when this runs.
+        achievementPending = (moveRange == 1) ? ((achievementUnlocked[7] = 1) == 1) : achievementPending;
+        achievementPending = (moveRange == 5) ? ((achievementUnlocked[8] = 1) == 1) : achievementPending;
+        achievementPending = (moveRange == 10) ? ((achievementUnlocked[9] = 1) == 1) : achievementPending;
+        achievementPending = (moveRange == 15) ? ((achievementUnlocked[10] = 1) == 1) : achievementPending;
+
+        int sum = 0;
+
+        int index;
+        for (index = 0; index < levelCleared.length; ++index) {
+            sum += levelCleared[index];
+        }
+
+        // All cleared-level entries are summed, and the unlock needs exactly 18. The sell counts
+        // below need exactly 15.
+        achievementPending = (sum == 18) ? ((achievementUnlocked[11] = 1) == 1) : achievementPending;
+        sum = 0;
+
+        for (index = 0; index < sellCounts.length; ++index) {
+            sum += sellCounts[index];
+        }
+
+        achievementPending = (sum == 15) ? ((achievementUnlocked[12] = 1) == 1) : achievementPending;
+    }
+
+    private void placeTower(int x, int y, boolean payCost, boolean isBoss, int type, boolean canUpgrade) {
+        // The build panel closes even when the purchase fails for lack of gold.
+        buildPanelOpen = false;
+        // The check uses the full price even when levelCounts[6] grants the 200 discount below.
+        // menuChoice must be at least 1 to index the cost table.
+        if (gold < LevelData.bossHealth[menuChoice - 1]) {
+            return;
+        }
+
+        // A boss placement always builds type 3 and ignores the type argument.
+        if (isBoss) {
+            battleMap = new Tower(menuChoice, x, y, 3, canUpgrade);
+        } else {
+            battleMap = new Tower(menuChoice, x, y, type, canUpgrade);
+        }
+
+        if (payCost) {
+            if (levelCounts[6] == 1) {
+                gold -= LevelData.bossHealth[menuChoice - 1] - 200;
+            } else {
+                gold -= LevelData.bossHealth[menuChoice - 1];
+            }
+        }
+
+        // Tile value 10 marks the cell as occupied by a tower.
+        TileMap.setTile(x, y, (byte) 10, true);
+        towers.addElement(battleMap);
+        menuChoice = 0;
+    }
+
+    private void addTowers(int[] pair, int[] type) {
+        int level = 0;
+        int typeId = 0;
+        int quality = 0;
+        boolean canUpgrade = false;
+        int x = 0;
+        int y = 0;
+        // Each code packs three digits: hundreds give the level, tens the type and ones 0 means
+        // upgradable. For example, 120 is level 1, type 2, upgradable, and 231 is level 2, type 3,
+        // fixed. pair holds x,y interleaved and needs twice as many entries as type. No gold is
+        // charged.
+        for (int i = 0; i < type.length; ++i) {
+            x = (pair[i << 1]);
+            y = (pair[1 + (i << 1)]);
+            level = type[i] / 100;
+            typeId = type[i] / 10 % 10;
+            canUpgrade = type[i] % 100 % 10 == 0;
+            battleMap = new Tower(level, x, y, typeId, canUpgrade);
+            TileMap.setTile(x, y, (byte) 10, true);
+            towers.addElement(battleMap);
+        }
+
+
+    }
+
+    private void addTowersWithValues(int[] pair, int[] type, int[] val) {
+        int level = 0;
+        int typeId = 0;
+        int quality = 0;
+        boolean canUpgrade = false;
+        int x = 0;
+        int y = 0;
+        for (int i = 0; i < type.length; ++i) {
+            x = (pair[i << 1]);
+            y = (pair[1 + (i << 1)]);
+            level = type[i] / 100;
+            typeId = type[i] / 10 % 10;
+            canUpgrade = type[i] % 100 % 10 == 0;
+            battleMap = new Tower(level, x, y, typeId, canUpgrade);
+            // This is the same decoding as addTowers, and val[i] also presets the tower's
+            // totalDamage.
+            battleMap.totalDamage = val[i];
+            TileMap.setTile(x, y, (byte) 10, true);
+            towers.addElement(battleMap);
+        }
+
+
+    }
+
+	/**
+	 * Runs once per frame for every tower. In one pass it draws the tower, picks targets, moves
+	 * its projectile, and applies any pending sell or upgrade request for the tower under the
+	 * cursor. lockTimer and cost are overwritten here with the tower's screen position, which is
+	 * offsetX/offsetY plus pixelX/pixelY.
+	 */
+	private void drawTowers(Graphics g) {
+		int i;
+		for (i = 0; i < towers.size(); i++) {
+			if ((Tower) towers.elementAt(i) != null) {
+
+				((Tower) towers.elementAt(i)).lockTimer = offsetX
+						+ ((Tower) towers.elementAt(i)).pixelX;
+				((Tower) towers.elementAt(i)).cost = offsetY
+						+ ((Tower) towers.elementAt(i)).pixelY;
+
+				int[] temp = new int[4];
+				temp[0] = ((Tower) towers.elementAt(i)).lockTimer
+						- ((Tower) towers.elementAt(i)).size;
+				temp[1] = ((Tower) towers.elementAt(i)).lockTimer
+						+ ((Tower) towers.elementAt(i)).size;
+				temp[2] = ((Tower) towers.elementAt(i)).cost
+						- ((Tower) towers.elementAt(i)).size;
+				temp[3] = ((Tower) towers.elementAt(i)).cost
+						+ ((Tower) towers.elementAt(i)).size;
+
+				// This is the attack box in screen coordinates, the screen position plus or minus
+				// range on each axis. The scan below tests monster gridX/gridY against it.
+				int[] intervals = new int[4];
+				intervals[0] = ((Tower) towers.elementAt(i)).lockTimer
+						- ((Tower) towers.elementAt(i)).range;
+				intervals[1] = ((Tower) towers.elementAt(i)).lockTimer
+						+ ((Tower) towers.elementAt(i)).range;
+				intervals[2] = ((Tower) towers.elementAt(i)).cost
+						- ((Tower) towers.elementAt(i)).range;
+				intervals[3] = ((Tower) towers.elementAt(i)).cost
+						+ ((Tower) towers.elementAt(i)).range;
+
+				((Tower) towers.elementAt(i)).intervals = intervals;
+
+				// The base sprite is still drawn when up to 100 px off the left or top edge, so
+				// large sprites don't pop out of view. The other layers below need a strictly
+				// positive position.
+				if (((Tower) towers.elementAt(i)).lockTimer > -100
+						&& ((Tower) towers.elementAt(i)).lockTimer < 320
+						&& ((Tower) towers.elementAt(i)).cost > -100
+						&& ((Tower) towers.elementAt(i)).cost < 192) {
+					((Tower) towers.elementAt(i)).sprites.paint(g,
+							(((Tower) towers.elementAt(i)).lockTimer + 16),
+							(((Tower) towers.elementAt(i)).cost + 16), false,
+							false,
+							((Tower) towers.elementAt(i)).animation.state[0]);
+				}
+
+				((Tower) towers.elementAt(i)).animation.advance(
+						((Tower) towers.elementAt(i)).sprites, 1, false);
+
+				if (((Tower) towers.elementAt(i)).animation.state[4] == 1) {
+					((Tower) towers.elementAt(i)).animation.setSequence(0,
+							((Tower) towers.elementAt(i)).sprites);
+				}
+
+				if (((Tower) towers.elementAt(i)).lockTimer > 0
+						&& ((Tower) towers.elementAt(i)).lockTimer < 320
+						&& ((Tower) towers.elementAt(i)).cost > 0
+						&& ((Tower) towers.elementAt(i)).cost < 192) {
+					((Tower) towers.elementAt(i)).upgradeSprites.paint(
+							g,
+							(((Tower) towers.elementAt(i)).lockTimer + 16),
+							(((Tower) towers.elementAt(i)).cost + 16), false,
+							false,
+							((Tower) towers.elementAt(i)).upgradeAnimation.state[0]);
+				}
+
+				// The shot counter only advances while no attack effect is playing, which is what
+				// paces attackFrequency.
+				if (!((Tower) towers.elementAt(i)).isDead) {
+					((Tower) towers.elementAt(i)).delay++;
+				}
+
+				((Tower) towers.elementAt(i)).isFiring = ((Tower) towers
+						.elementAt(i)).tryUpgrade();
+
+				if (selectedSlot == 0) {
+					// While sleepFlag is 1 and selectedSlot is 0, towers fire at half their
+					// maximum interval. attackFrequency is used as a modulus below, so it must
+					// never be 0.
+					if (LevelData.sleepFlag == 1) {
+						((Tower) towers.elementAt(i)).attackFrequency = ((Tower) towers
+								.elementAt(i)).attackFrequencyMax / 2;
+					} else {
+						((Tower) towers.elementAt(i)).attackFrequency = ((Tower) towers
+								.elementAt(i)).attackFrequencyMax;
+					}
+				}
+
+				// Leaving this block early (all target slots taken) keeps the target count.
+				scan: {
+					if (((Tower) towers.elementAt(i)).delay
+							% ((Tower) towers.elementAt(i)).attackFrequency == 0) {
+						// Only monsters from batchStart up to enemiesAlive are candidates.
+						for (int target = batchStart; target < enemiesAlive; target++) {
+							if (monsters[target] != null) {
+
+								// Dead monsters, those outside the attack box, visible ones, and
+								// any within 16 px of the world origin are skipped. If such a
+								// monster was held as a target, its slot is released and level
+								// drops by one, never below 0.
+								if (monsters[target].maxHp <= 0
+										|| monsters[target].gridX <= ((Tower) towers.elementAt(i)).intervals[0]
+										|| monsters[target].gridX >= ((Tower) towers.elementAt(i)).intervals[1]
+										|| monsters[target].gridY <= ((Tower) towers.elementAt(i)).intervals[2]
+										|| monsters[target].gridY >= ((Tower) towers.elementAt(i)).intervals[3]
+										|| monsters[target].visible
+										|| monsters[target].worldX <= 16
+										|| monsters[target].worldY <= 16) {
+
+									for (int j = 0; j < ((Tower) towers.elementAt(i)).maxDamage; j++) {
+										if (((Tower) towers.elementAt(i)).targets[j] == target) {
+											int current = ((Tower) towers.elementAt(i)).level;
+											((Tower) towers.elementAt(i)).level = current - 1 > 0 ? current - 1 : 0;
+											((Tower) towers.elementAt(i)).targets[j] = -1;
+										}
+									}
+
+									continue;
+								}
+
+								// From here on the monster is a valid target. The tower enters its
+								// effect state, and its projectile is aimed at the monster's tile.
+								Monster monsterNow = monsters[target];
+
+								CMidlet.gameScreen.playMusic("battle", true, 1);
+								((Tower) towers.elementAt(i)).isDead = true;
+
+								switch (((Tower) towers.elementAt(i)).type) {
+								case 1:
+									((Tower) towers.elementAt(i)).label = null;
+									break;
+
+								case 2:
+									((Tower) towers.elementAt(i)).label = null;
+
+									break;
+								case 3:
+									((Tower) towers.elementAt(i)).label = "/a/yanwu.dat";
+									break;
+								case 4:
+									((Tower) towers.elementAt(i)).label = null;
+									break;
+
+								default:
+									break;
+								}
+								// Only types with a label get an area effect, which is loaded from
+								// the resource cache.
+								if (((Tower) towers.elementAt(i)).label != null) {
+									((Tower) towers.elementAt(i)).effectSprites = ResourceCache.loadAnimation(((Tower) towers.elementAt(i)).label);
+									((Tower) towers.elementAt(i)).effectAnimation = new Animator();
+								}
+
+								((Tower) towers.elementAt(i)).isSelected = true;
+
+								((Tower) towers.elementAt(i)).hitAnimation = new Animator();
+
+								switch (((Tower) towers.elementAt(i)).type) {
+								case 2:
+
+									((Tower) towers.elementAt(i)).hitSprites = ResourceCache
+											.loadAnimation("/a/huoyanxiaoguo.dat");
+
+									((Tower) towers.elementAt(i)).hitAnimation.setSequence(1,
+											((Tower) towers.elementAt(i)).hitSprites);
+
+									break;
+
+								case 4:
+									((Tower) towers.elementAt(i)).hitSprites = ResourceCache
+											.loadAnimation("/a/dianqiu.dat");
+
+									((Tower) towers.elementAt(i)).hitAnimation.setSequence(0,
+											((Tower) towers.elementAt(i)).hitSprites);
+									break;
+								default:
+									break;
+								}
+
+								((Tower) towers.elementAt(i)).tickCount = ((Tower) towers.elementAt(i)).pixelX;
+								((Tower) towers.elementAt(i)).lastTick = ((Tower) towers.elementAt(i)).pixelY;
+								((Tower) towers.elementAt(i)).slotCounts[0] = ((Tower) towers
+										.elementAt(i)).lockTimer;
+								((Tower) towers.elementAt(i)).slotCounts[1] = ((Tower) towers
+										.elementAt(i)).cost;
+								((Tower) towers.elementAt(i)).slotCounts[2] = monsterNow.id;
+								((Tower) towers.elementAt(i)).slotCounts[6] = monsterNow.worldX / 16;
+								((Tower) towers.elementAt(i)).slotCounts[7] = monsterNow.worldY / 16;
+								((Tower) towers.elementAt(i)).slotCounts[3] = ((Tower) towers
+										.elementAt(i)).serialNumber;
+								((Tower) towers.elementAt(i)).slotCounts[4] = 0;
+								((Tower) towers.elementAt(i)).slotCounts[5] = ((Tower) towers
+										.elementAt(i)).cooldownBase;
+
+								if (((Tower) towers.elementAt(i)).level >= ((Tower) towers
+										.elementAt(i)).maxDamage) {
+									break scan;
+								}
+
+								((Tower) towers.elementAt(i)).targets[(((Tower) towers
+										.elementAt(i)).level)] = target;
+								++((Tower) towers.elementAt(i)).level;
+
+								final int monsterIndex = ((Tower) towers.elementAt(i)).type;
+								int grade = ((Tower) towers.elementAt(i)).grade;
+								boolean variantA = ((Tower) towers.elementAt(i)).isVariantA;
+								monsterNow.effectPlaying = true;
+
+								// Grades 1 and 2, and variant A at any grade, use the basic hit
+								// effect. Higher non-variant grades of types 1 and 3 use their own
+								// effect file.
+								switch (monsterIndex) {
+								case 1:
+									if (grade <= 2) {
+										monsterNow.label = "jiqiangguangxiao.dat";
+									} else if (variantA) {
+										monsterNow.label = "jiqiangguangxiao.dat";
+									} else {
+										monsterNow.label = "jujihongguang.dat";
+									}
+									break;
+
+								case 2:
+									monsterNow.label = "huoyanxiaoguo.dat";
+									break;
+
+								case 3:
+									if (grade <= 2) {
+										monsterNow.label = "dabaozha.dat";
+									} else if (variantA) {
+										monsterNow.label = "dabaozha.dat";
+
+									} else {
+										monsterNow.label = "yuanzidan.dat";
+									}
+									break;
+
+								case 4:
+									monsterNow.label = "diantaxiaoguo.dat";
+									break;
+
+								default:
+									break;
+								}
+
+								monsterNow.overlaySprite =
+										ResourceCache.loadAnimation((new StringBuffer("/a/"))
+												.append(monsterNow.label)
+												.toString());
+
+								monsterNow.overlayAi = new Animator();
+
+								Monster[] allMonsters = monsters;
+
+								((Tower) towers.elementAt(i)).attack();
+							}
+						}
+					}
+
+					((Tower) towers.elementAt(i)).level = 0;
+				}
+
+				// upgradeStage 1 plays the upgrade sequence forward. When it ends, a paused tower
+				// clears the global sleepFlag and returns to stage 0; otherwise it moves on to
+				// stage 2. Any other stage plays the sequence backwards.
+				if (((Tower) towers.elementAt(i)).upgradeStage != 0
+						&& ((Tower) towers.elementAt(i)).upgradeStage == 1) {
+					((Tower) towers.elementAt(i)).isUpgrading = true;
+
+					((Tower) towers.elementAt(i)).upgradeAnimation.advance(
+							((Tower) towers.elementAt(i)).upgradeSprites, 1, false);
+
+					if (((Tower) towers.elementAt(i)).upgradeAnimation.state[4] == 1) {
+						if (((Tower) towers.elementAt(i)).isPaused) {
+							LevelData.sleepFlag = 0;
+							((Tower) towers.elementAt(i)).isPaused = false;
+							((Tower) towers.elementAt(i)).upgradeAnimation
+									.setSequence(0,
+											((Tower) towers.elementAt(i)).upgradeSprites);
+							((Tower) towers.elementAt(i)).upgradeStage = 0;
+						} else {
+							((Tower) towers.elementAt(i)).upgradeAnimation
+									.setSequence(
+											2,
+											((Tower) towers.elementAt(i)).upgradeSprites);
+							((Tower) towers.elementAt(i)).upgradeStage = 2;
+						}
+					}
+				} else {
+					((Tower) towers.elementAt(i)).upgradeAnimation.advance(
+							((Tower) towers.elementAt(i)).upgradeSprites, -1, false);
+				}
+
+				// The grade badge is one 11x13 cell of level.png. Grade 3, for example, reads from
+				// srcX 22.
+				if (((Tower) towers.elementAt(i)).grade > 0) {
+					int srcXC = ((Tower) towers.elementAt(i)).grade - 1;
+					GameCanvas.drawClipped(g, ResourceCache
+							.loadImage("/level.png"),
+							11 * srcXC, 0, 11, 13, 0,
+							((Tower) towers.elementAt(i)).lockTimer,
+							((Tower) towers.elementAt(i)).cost + 18, 0);
+				}
+
+				// isDead stays set until the area effect has played once. A tower with no effect
+				// leaves the state at once, which lets delay run again.
+				if (((Tower) towers.elementAt(i)).isDead) {
+					if (((Tower) towers.elementAt(i)).effectSprites != null) {
+						if (((Tower) towers.elementAt(i)).lockTimer > 0
+								&& ((Tower) towers.elementAt(i)).lockTimer < 320
+								&& ((Tower) towers.elementAt(i)).cost > 0
+								&& ((Tower) towers.elementAt(i)).cost < 192) {
+							((Tower) towers.elementAt(i)).effectSprites
+									.paint(g,
+											((Tower) towers.elementAt(i)).lockTimer + 16,
+											((Tower) towers.elementAt(i)).cost + 16,
+											false,
+											false,
+											((Tower) towers.elementAt(i)).effectAnimation.state[0]);
+						}
+
+						((Tower) towers.elementAt(i)).effectAnimation.advance(
+								((Tower) towers.elementAt(i)).effectSprites, 1,
+								false);
+
+						if (((Tower) towers.elementAt(i)).effectAnimation.state[4] == 1) {
+							((Tower) towers.elementAt(i)).isDead = false;
+							System.out.println("动画光效结束了");
+
+							if (monsters[((Tower) towers.elementAt(i)).targetIndex] != null) {
+								StringBuffer sb5 = new StringBuffer(
+										"伤害ID是：");
+								sb5.append(((Tower) towers.elementAt(i)).targetIndex);
+								sb5.append(", tổn thương trị giá ");
+								sb5.append(monsters[((Tower) towers
+										.elementAt(i)).targetIndex].damage);
+								System.out.println(sb5.toString());
+								ResourceCache
+										.removeAnimation(((Tower) towers.elementAt(i)).label);
+							}
+						}
+					} else {
+						((Tower) towers.elementAt(i)).isDead = false;
+					}
+				}
+
+				// Only types 2 and 4 fire a moving projectile. buildCost holds its phase: 0
+				// flying, 1 impact, 2 burning (type 2 only).
+				if (((Tower) towers.elementAt(i)).isSelected) {
+					if (((Tower) towers.elementAt(i)).type != 1
+							&& ((Tower) towers.elementAt(i)).type != 3) {
+
+						switch (((Tower) towers.elementAt(i)).buildCost) {
+						case 0:
+
+							// A hit counts once the projectile is within reloadTime pixels of the
+							// target tile's origin on both axes.
+							if (((Tower) towers.elementAt(i)).tickCount > ((((Tower) towers
+									.elementAt(i)).slotCounts[6]) << 4)
+									- ((Tower) towers.elementAt(i)).reloadTime
+									&& ((Tower) towers.elementAt(i)).tickCount < ((((Tower) towers
+											.elementAt(i)).slotCounts[6]) << 4)
+											+ ((Tower) towers.elementAt(i)).reloadTime
+									&& ((Tower) towers.elementAt(i)).lastTick < ((((Tower) towers
+											.elementAt(i)).slotCounts[7]) << 4)
+											+ ((Tower) towers.elementAt(i)).reloadTime
+									&& ((Tower) towers.elementAt(i)).lastTick > ((((Tower) towers
+											.elementAt(i)).slotCounts[7]) << 4)
+											- ((Tower) towers.elementAt(i)).reloadTime) {
+
+								System.out.println("击中了！！！！！！！！！！！！！！！！！");
+								if (((Tower) towers.elementAt(i)).type == 2) {
+									((Tower) towers.elementAt(i)).buildCost++;
+									StringBuffer sb6 = new StringBuffer("Loại đạn :");
+									sb6.append(((Tower) towers.elementAt(i)).type);
+									System.out.println(sb6.toString());
+									((Tower) towers.elementAt(i)).hitAnimation
+											.setSequence(
+													2,
+													((Tower) towers.elementAt(i)).hitSprites);
+								} else {
+
+									((Tower) towers.elementAt(i)).isSelected = false;
+
+								}
+							} else
+							{
+								System.out.println("移动中------------------");
+								// The projectile steps attackRadius px per frame on x and
+								// sightRange px per frame on y, toward the target tile's origin.
+								if (((Tower) towers.elementAt(i)).tickCount < (((Tower) towers
+										.elementAt(i)).slotCounts[6]) << 4) {
+									((Tower) towers.elementAt(i)).tickCount += ((Tower) towers
+											.elementAt(i)).attackRadius;
+
+									if (((Tower) towers.elementAt(i)).lastTick < (((Tower) towers
+											.elementAt(i)).slotCounts[7]) << 4) {
+										((Tower) towers.elementAt(i)).lastTick += ((Tower) towers
+												.elementAt(i)).sightRange;
+									} else {
+										((Tower) towers.elementAt(i)).lastTick -= ((Tower) towers
+												.elementAt(i)).sightRange;
+
+									}
+
+								} else {
+									((Tower) towers.elementAt(i)).tickCount -= ((Tower) towers
+											.elementAt(i)).attackRadius;
+									if (((Tower) towers.elementAt(i)).lastTick < (((Tower) towers
+											.elementAt(i)).slotCounts[7]) << 4) {
+										((Tower) towers.elementAt(i)).lastTick += ((Tower) towers
+												.elementAt(i)).sightRange;
+									} else {
+										((Tower) towers.elementAt(i)).lastTick -= ((Tower) towers
+												.elementAt(i)).sightRange;
+
+									}
+								}
+
+							}
+
+							break;
+						// During impact, the projectile is pinned to the centre of the target tile
+						// (origin + 8). Type 2 moves to the burn phase when its hit sequence ends.
+						case 1:
+
+							((Tower) towers.elementAt(i)).tickCount = (((Tower) towers
+									.elementAt(i)).slotCounts[6] << 4) + 8;
+							((Tower) towers.elementAt(i)).lastTick = (((Tower) towers
+									.elementAt(i)).slotCounts[7] << 4) + 8;
+
+							if (((Tower) towers.elementAt(i)).type == 2
+									&& ((Tower) towers.elementAt(i)).hitAnimation.state[4] == 1) {
+
+								((Tower) towers.elementAt(i)).buildCost++;
+								((Tower) towers.elementAt(i)).hitAnimation.setSequence(3,
+										((Tower) towers.elementAt(i)).hitSprites);
+							}
+
+							break;
+
+						case 2:
+
+							((Tower) towers.elementAt(i)).tickCount = (((Tower) towers
+									.elementAt(i)).slotCounts[6] << 4) + 8;
+							((Tower) towers.elementAt(i)).lastTick = (((Tower) towers
+									.elementAt(i)).slotCounts[7] << 4) + 8;
+
+							if (((Tower) towers.elementAt(i)).type == 2) {
+								int possibility = ((Tower) towers.elementAt(i)).multiplier;
+
+								((Tower) towers.elementAt(i)).anchorX++;
+
+								// anchorX counts frames, and anchorY counts every (1000 /
+								// timeLimit)-th frame. With timeLimit 50, that is every 20 frames.
+								// timeLimit must stay between 1 and 1000, or the divisor becomes
+								// 0.
+								if (((Tower) towers.elementAt(i)).anchorX
+										% (1000 / LevelData.timeLimit) == 0) {
+									((Tower) towers.elementAt(i)).anchorY++;
+								}
+
+								boolean gameFreeze = false;
+
+								// The burn ends after multiplier steps. The counters reset and the
+								// projectile goes back to idle.
+								if (((Tower) towers.elementAt(i)).anchorY == possibility) {
+									((Tower) towers.elementAt(i)).anchorX = 0;
+									((Tower) towers.elementAt(i)).anchorY = 0;
+									gameFreeze = true;
+								}
+
+								if (gameFreeze) {
+									((Tower) towers.elementAt(i)).buildCost = 0;
+									((Tower) towers.elementAt(i)).isSelected = false;
+								}
+							}
+
+							break;
+
+						default:
+							break;
+						}
+
+						if (((Tower) towers.elementAt(i)).lockTimer > 0
+								&& ((Tower) towers.elementAt(i)).lockTimer < 320
+								&& ((Tower) towers.elementAt(i)).cost > 0
+								&& ((Tower) towers.elementAt(i)).cost < 192) {
+							((Tower) towers.elementAt(i)).hitSprites.paint(g,
+									offsetX + ((Tower) towers.elementAt(i)).tickCount,
+									offsetY + ((Tower) towers.elementAt(i)).lastTick,
+									false, false,
+									((Tower) towers.elementAt(i)).hitAnimation.state[0]);
+						}
+
+						((Tower) towers.elementAt(i)).hitAnimation.advance(
+								((Tower) towers.elementAt(i)).hitSprites, -1, false);
+					}
+				}
+
+				// A paused tower is pushed into upgrade stage 1 on sequence 1 on every frame that
+				// it stays paused.
+				if (((Tower) towers.elementAt(i)).isPaused) {
+					((Tower) towers.elementAt(i)).upgradeStage = 1;
+					((Tower) towers.elementAt(i)).upgradeAnimation.setSequence(1,
+							((Tower) towers.elementAt(i)).upgradeSprites);
+				}
+			}
+
+			// This runs for every element, so every tower is flagged paused while sleepFlag is 1
+			// and selectedSlot is 0.
+			if (LevelData.sleepFlag == 1 && selectedSlot == 0) {
+				((Tower) towers.elementAt(i)).isPaused = true;
+			}
+
+			// cursorTileX/Y are compared with the tower's map pixel position, not its screen
+			// position.
+			if (cursorTileX == ((Tower) towers.elementAt(i)).pixelX
+					&& cursorTileY == ((Tower) towers.elementAt(i)).pixelY) {
+
+				selectedIndex = i;
+
+				if (editMode) {
+					towers.elementAt(i);
+				} else {
+					towers.elementAt(i);
+				}
+
+				// A sell only happens after the cursor sequence finishes. The tile is set back to
+				// 6 and part of the price is refunded: bossHealth minus 200 when levelCounts[6] is
+				// 1, otherwise half.
+				if (cancelFlag) {
+					if (cursorSprite.state[4] == 1) {
+						TileMap.setTile(((Tower) towers.elementAt(i)).pixelX / 16,
+								((Tower) towers.elementAt(i)).pixelY / 16, (byte) 6,
+								false);
+						towers.elementAt(i);
+
+						if (levelCounts[6] == 1) {
+							gold += LevelData.bossHealth[((Tower) towers.elementAt(i)).type - 1] - 200;
+						} else {
+							gold += LevelData.bossHealth[((Tower) towers.elementAt(i)).type - 1] / 2;
+
+						}
+
+						towers.removeElementAt(i);
+						cancelFlag = false;
+						blockedFlag = false;
+						// Removing the element shifts the later towers down an index, so the frame
+						// stops here. Towers after this one are not drawn this frame.
+						return;
+					}
+				}
+
+				// musicMuted is used here as a one-shot upgrade request for the tower under the
+				// cursor. It is cleared below whether or not the upgrade happens.
+				if (musicMuted) {
+
+					if (drawingTile == false)
+						((Tower) towers.elementAt(i)).isVariantA = false;
+					if (((Tower) towers.elementAt(i)).tryUpgrade()) {
+
+						// At grade 2 the tower is rebuilt as a new grade-3 tower of the same type
+						// at the same tile. placeTower appends to the Vector, so the last element
+						// is the new tower. It keeps the old totalDamage minus 1500.
+						if (((Tower) towers.elementAt(i)).grade == 2) {
+
+							expGain = ((Tower) towers.elementAt(i)).totalDamage;
+							pendingX = ((Tower) towers.elementAt(i)).pixelX;
+							healAmount = ((Tower) towers.elementAt(i)).pixelY;
+							int tempTowerType = ((Tower) towers.elementAt(i)).type;
+							TileMap.setTile(
+									((Tower) towers.elementAt(i)).pixelX / 16,
+									((Tower) towers.elementAt(i)).pixelY / 16,
+									(byte) 6, false);
+							towers.removeElementAt(i);
+
+							menuChoice = (byte) tempTowerType;
+
+							placeTower(pendingX / 16, healAmount / 16, true,
+									false, 3, drawingTile);
+
+							((Tower) towers.elementAt(towers.size() - 1)).totalDamage = expGain - 1500;
+
+						} else {
+
+							Tower upgradeTower = (Tower) towers.elementAt(i);
+							upgradeTower.isFiring = upgradeTower.tryUpgrade();
+
+							if (upgradeTower.isFiring) {
+								upgradeTower.statusEffects[upgradeTower.grade] = 1;
+								System.out.println(new StringBuffer(
+										"Tiền ：").append(gold)
+										.append("Thăng cấp cần tiền ： ")
+										.append(upgradeTower.unlockLevel)
+										.toString());
+
+								// A non-variant type-1 tower reaching grade 2 costs no gold while
+								// levelCounts[1] is 0.
+								if (levelCounts[1] == 0
+										&& upgradeTower.type == 1
+										&& upgradeTower.grade == 2
+										&& !upgradeTower.isVariantA) {
+
+								} else {
+									gold -= upgradeTower.unlockLevel;
+								}
+
+								upgradeTower.totalDamage -= upgradeTower.threshold;
+
+								// Grade is capped at 6.
+								if (upgradeTower.grade < 6)
+									upgradeTower.grade++;
+
+								upgradeTower.upgradeAnimation.setSequence(0,
+										upgradeTower.upgradeSprites);
+								upgradeTower.upgradeStage = 0;
+								upgradeTower.isUpgrading = false;
+
+								if (upgradeTower.type == 3) {
+									if (!upgradeTower.isVariantA) {
+										// Non-variant type-3 towers at grades 3 to 5 can hold 3
+										// targets, or 5 when levelCounts[5] is 1. Grade 6 can
+										// always hold 5.
+										if (upgradeTower.grade > 2
+												&& upgradeTower.grade < 6)
+										{
+
+											if (levelCounts[5] == 1) {
+												upgradeTower.maxDamage = 5;
+											} else {
+
+												upgradeTower.maxDamage = 3;
+											}
+
+										} else if (upgradeTower.grade == 6) {
+											upgradeTower.maxDamage = 5;
+										}
+									}
+								}
+
+								upgradeTower.refreshStats();
+								System.out.println(new StringBuffer().append(upgradeTower.type).append("Thăng cấp phạm vi công kích ： ").append(upgradeTower.range).toString());
+
+								upgradeTower.timeRemaining = 0;
+								upgradeTower.isFiring = false;
+							}
+						}
+
+					}
+
+					musicMuted = false;
+				}
+			}
+
+		}
+
+	}
+
+	/**
+	 * Draws text from a horizontal strip of equal-width glyphs, ordered as in charset. align 1
+	 * puts the right edge at x, align 2 centres the text on x, and anything else uses the left
+	 * edge. Example: a 100 px strip with 10 glyphs gives 10 px cells. "123" with spacing 2 is then
+	 * 3*10 + 2*2 = 34 px wide.
+	 */
+	public static void drawNumberText(final Graphics g, final Image number,
+			final String charset, String text, int x, int y, int spacing,
+			final int align) {
+		final int cw = number.getWidth() / charset.length();
+		final int ch = number.getHeight();
+		if (align == 1) {
+			x -= text.length() * cw + (text.length() - 1) * spacing;
+		} else {
+			if (align == 2) {
+				x -= (text.length() * cw + (text.length() - 1) * spacing) / 2;
+			}
+		}
+
+		for (int i = 0; i < text.length(); ++i) {
+			// Anchor 0x14 is Graphics.TOP | Graphics.LEFT.
+			ImageTransform.drawTransformed(g, number, charset.indexOf(text.charAt(i)) * cw,
+					0, cw, ch, 0, x + i * cw + i * spacing, y, 0x14);
+		}
+	}
+
+	/**
+	 * Labels sit in the bottom corners of a 320x240 screen. Anchors 36 and 40 are BOTTOM|LEFT and
+	 * BOTTOM|RIGHT.
+	 */
+	private static void drawSoftKeys(Graphics g, String left, String right, int reserved) {
+        g.setColor(0xFFFFFF);
+
+        if (left != null) {
+            g.drawString(left, 3, 237, 36);
+        }
+
+        if (right != null) {
+            g.drawString(right, 320 - 3, 237, 40);
+        }
+    }
+
+	public static void setColor(int color) {
+		GameCanvas.screenGraphics.setColor(color);
+	}
+
+	// Loads the images the draw code reads before any screen sets them: the three 16x16 window
+	// frame pieces (corner, top edge, side edge) side by side in /frame.png, and the damage digits.
+	private static void loadResources() {
+		Image frame = ResourceCache.loadImage("/frame.png");
+		frameImages = new Image[3];
+		for (int i = 0; i < frameImages.length; i++) {
+			frameImages[i] = Image.createImage(frame, i << 4, 0, 16, 16, 0);
+		}
+		backgroundImage = ResourceCache.loadImage("/n1.png");
+	}
+
+	public static void fillScreen(int color) {
+		GameCanvas.screenGraphics.setColor(color);
+		GameCanvas.screenGraphics.fillRect(0, 0, 320, 240);
+	}
+
+	public static void drawClipped(Graphics g, Image img, int srcX, int srcY,
+			int w, int h, int trans, int x, int y, int anchor) {
+		// Skips regions lying wholly outside the 320x240 screen.
+		if (x + w >= 0 && x <= 320 && y + h >= 0
+				&& y <= 240) {
+			g.drawRegion(img, srcX, srcY, w, h, trans, x, y,
+					anchor);
+		}
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		int viewX = offsetX;
+		int viewY = offsetY;
+		cursorX = x;
+		cursorY = y;
+
+        // Taps in the 60x60 bottom corners act as the left (-6) and right (-7) soft keys.
+        if (cursorX > 0 && cursorX < 60 && cursorY > 180 && cursorY < 240) {
+        	 keyPress_m(-6);
+        }
+        else if (cursorX > 260 && cursorX < 320 && cursorY > 180 && cursorY < 240) {
+            keyPress_m(-7);
+        }
+
+		confirmReady = true;
+	}
+
+	protected final void pointerReleased(int x, int y) {
+
+		confirmReady = false;
+
+	}
+
+	protected final void pointerDragged(int x, int y) {
+
+	}
+
+	protected final void keyPress_m(int code) {
+
+		confirmReady = true;
+		int mask;
+		if ((mask = mapKeyToBit(code)) == 0) {
+			return;
+		}
+
+		// heldKeys tracks keys that are down, and keyReleased has the bit cleared until release.
+		// itemIndex latches every press until it is cleared elsewhere.
+		heldKeys |= mask;
+		keyReleased &= ~mask;
+		itemIndex |= mask;
+
+	}
+
+	protected final void keyReleas_m(int code) {
+
+		confirmReady = false;
+
+		int mask;
+		if ((mask = mapKeyToBit(code)) == 0) {
+			return;
+		}
+		keyReleased |= mask;
+	}
+
+	/**
+	 * Bit layout: 0-9 are digits 0-9, 10 is '*', 11 is '#', 12-16 are the game actions LEFT,
+	 * RIGHT, UP, DOWN and FIRE, and 17-20 are key codes -6, -7, -10 and -11. Explicit codes are
+	 * checked first, so a digit keeps its digit bit even if the device also maps it to a game
+	 * action. Unmapped keys return 0 and are ignored.
+	 */
+	private int mapKeyToBit(int code) {
+		if (code == -6) {
+			return 1 << 17;
+		}
+		if (code == -7) {
+			return 1 << 18;
+		}
+		if (code == -10) {
+			return 1 << 19;
+		}
+		if (code == -11) {
+			return 1 << 20;
+		}
+
+		if (code == 48) {
+			return 1;
+		}
+		if (code == 49) {
+			return 1 << 1;
+		}
+		if (code == 50) {
+			return 1 << 2;
+		}
+		if (code == 51) {
+			return 1 << 3;
+		}
+		if (code == 52) {
+			return 1 << 4;
+		}
+		if (code == 53) {
+			return 1 << 5;
+		}
+		if (code == 54) {
+			return 1 << 6;
+		}
+		if (code == 55) {
+			return 1 << 7;
+		}
+		if (code == 56) {
+			return 1 << 8;
+		}
+		if (code == 57) {
+			return 1 << 9;
+		}
+
+		if (code == 35) {
+			return 1 << 11;
+		}
+
+		if (code == 42) {
+			return 1 << 10;
+		}
+		if (getGameAction(code) == 2) {
+			return 1 << 12;
+		}
+		if (getGameAction(code) == 5) {
+			return 1 << 13;
+		}
+		if (getGameAction(code) == 1) {
+			return 1 << 14;
+		}
+		if (getGameAction(code) == 6) {
+			return 1 << 15;
+		}
+		if (getGameAction(code) == 8) {
+			return 1 << 16;
+		}
+
+		return 0;
+	}
+
+	/**
+	 * Folds the key mask into a direction mask rather than counting bits. LEFT or 4 gives 1, RIGHT
+	 * or 6 gives 2, UP or 2 gives 4, DOWN or 8 gives 8, FIRE or 5 gives 16, and soft keys -6 and
+	 * -7 give 32 and 64. LEFT held with FIRE gives 17.
+	 */
+	private static int countBits(final int v) {
+		int count = 0;
+		if ((v & 1 << 12) != 0 || (v & 1 << 4) != 0) {
+			++count;
+		}
+		if ((v & 1 << 13) != 0 || (v & 1 << 6) != 0) {
+			count += 2;
+		}
+		if ((v & 1 << 14) != 0 || (v & 1 << 2) != 0) {
+			count += 4;
+		}
+		if ((v & 1 << 15) != 0 || (v & 1 << 8) != 0) {
+			count += 8;
+		}
+		if ((v & 1 << 16) != 0 || (v & 1 << 5) != 0) {
+			count += 16;
+		}
+		if ((v & 1 << 17) != 0) {
+			count += 32;
+		}
+		if ((v & 1 << 18) != 0) {
+			count += 64;
+		}
+		return count;
+	}
+
+	/**
+	 * Despite the name, this releases these images from the cache.
+	 */
+	private static void loadImages() {
+		ResourceCache.removeImage("/ji_1.png");
+		ResourceCache.removeImage("/ji_2.png");
+		ResourceCache.removeImage("/ui_ji1.png");
+		ResourceCache.removeImage("/ui_ji2.png");
+		ResourceCache.removeImage("/tianfu_2.png");
+		ResourceCache.removeImage("/tianfu_1.png");
+		ResourceCache.removeImage("/tianfu_1.png");
+		ResourceCache.removeImage("/kuang_1.png");
+		ResourceCache.removeImage("/kuang_2.png");
+		ResourceCache.removeImage("/guoguanpingjia.png");
+		ResourceCache.removeImage("/hero_1.png");
+		ResourceCache.removeImage("/ui_tou.png");
+		ResourceCache.removeImage("/guanqia_2.png");
+		ResourceCache.removeImage("/pause.png");
+	}
+
+
+    private void paintStageSelect(Graphics g){
+		// Background
+		g.drawImage(ResourceCache.loadImage("/pause.png"),0,0,0);
+		// 標題
+		int iconW=ResourceCache.loadImage("/guanqia_1.png").getWidth()/6,iconH=ResourceCache.loadImage("/guanqia_1.png").getHeight();
+		drawClipped(g,ResourceCache.loadImage("/guanqia_2.png"),0,0,ResourceCache.loadImage("/guanqia_2.png").getWidth(),17,0,320/2,30,Graphics.HCENTER|Graphics.VCENTER);
+		//邊框
+		g.setColor(0xc18505);g.drawRect(21,140,280,55);
+		//關卡名稱
+		g.drawString(LevelData.stageNames[choiceIndex+(aboutScroll==0?0:3*5)],320/2,174,Graphics.HCENTER|Graphics.TOP);
+		//顯示通關評價
+		drawClipped(g,ResourceCache.loadImage("/guoguanpingjia.png"),0,0,ResourceCache.loadImage("/guoguanpingjia.png").getWidth(),13,0,62,151,0);
+		// Rating marks are 13-pixel cells 15 pixels apart, starting at x=106. Marks 1-4 use cell
+		// 0, marks 5-7 use cell 1, and marks 8 and up use cell 2.
+		for(int i=0;i<LevelData.spawnOrder[choiceIndex+(aboutScroll==0?0:3*5)];i++){
+			if(i<4)
+				drawClipped(g,ResourceCache.loadImage("/guanqia_4.png"),0,0,13,13,0,66+i*15+40,151,0);
+			if(i>=4&&i<7){
+				drawClipped(g,ResourceCache.loadImage("/guanqia_4.png"),13,0,13,13,0,66+i*15+40,151,0);}
+			if(i>6){
+				drawClipped(g,ResourceCache.loadImage("/guanqia_4.png"),26,0,13,13,0,66+i*15+40,151,0);}
+		}
+		//圖示
+		for(int i=0;i<choiceCount;i++) 
+			if(aboutScroll==0){
+				// Grid cell i sits at x = 22 + column*38, y = 52 + row*47. For example, i=7 with 5
+				// columns gives (98, 99). Frame 5 is the base icon, and rating r (1-5) overlays
+				// frame r-1.
+				drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*5,0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);			
+				if(armyOrder[i]!=0)
+					drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*(armyOrder[i]-1),0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);}
+			else if(i<3)
+			{
+				drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*5,0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);			
+				if(armyOrder[i+3*5]!=0)
+					drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*(armyOrder[i+3*5]-1),0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);			
+	}
+		//選中圖示的框
+		drawClipped(g,ResourceCache.loadImage("/guanqia_3.png"),((animFrame)%4)*(38),0,ResourceCache.loadImage("/guanqia_3.png").getWidth()/4,37,0,21+choiceIndex%columnCount*38,52+choiceIndex/columnCount*47,0);
+	}
+	/**
+	 * Frees exactly the images paintStageSelect loads, so keep both lists matched.
+	 */
+	private static void releaseImages3(){
+        ResourceCache.removeImage("/guanqia_1.png");
+        ResourceCache.removeImage("/guanqia_2.png");
+        ResourceCache.removeImage("/guanqia_3.png");
+        ResourceCache.removeImage("/guoguanpingjia.png");
+        ResourceCache.removeImage("/guanqia_4.png");
+        ResourceCache.removeImage("/pause.png");
+    }
+	public final void playMusic(String name, boolean flag, int i) {
+		// Does nothing while music is off or a player is already started
+		if (!aboutShown || (musicPlayer != null && musicPlayer.getState() == 400))
+			return;
+		// Stops the current track before loading the new one, because only one player is kept at a
+		// time.
+		if (!audioSource.equals(name)) {
+			stopMusic();
+			loadMusic(name, flag, 1);
+			try {
+				if (musicPlayer != null) {
+					musicPlayer.realize();
+					musicPlayer.prefetch();
+					musicPlayer.start();
+				}
+				// Returning here skips the error print when start succeeds or when no player could
+				// be loaded.
+				return;
+			} catch (Exception _ex) {
+				System.out.println((new StringBuffer("\u51fa\u9519\u7684\u97f3\u4e50\u662f")).append(name).toString());
+				_ex.printStackTrace();
+			}
+		}
+	}
+
+	private void loadMusic(String name, boolean flag, int i) {
+		try {
+
+			InputStream is;
+
+			// A missing resource leaves musicPlayer null after the stopMusic call in playMusic, so
+			// nothing starts.
+			if ((is = getClass().getResourceAsStream((new StringBuffer("/")).append(name).append(".mid").toString())) != null) {
+
+				musicPlayer = Manager.createPlayer(is, audioMimeTypes[i]);
+				musicPlayer.realize();
+
+				// A loop count of -1 repeats the track without end.
+				if (flag)
+					musicPlayer.setLoopCount(-1);
+			}
+
+			System.gc();
+
+		} catch (Exception e) {
+
+			e.printStackTrace();
+
+		}
+	}
+
+	private static void stopMusic() {
+		try {
+			if (musicPlayer != null) {
+				// Stop, deallocate and close before nulling, so the next playMusic builds a fresh
+				// player.
+				musicPlayer.stop();
+				musicPlayer.deallocate();
+				musicPlayer.close();
+				musicPlayer = null;
+				audioSource = "";
+				System.gc();
+			}
+		} catch (Exception _ex) {
+			_ex.printStackTrace();
+
+		}
+		return;
+	}
+    	private void updateWipe() {
+		if (!active) {
+			dialogX -= 8;
+			screenGraphics.setColor(0);
+			screenGraphics.setClip(0, 0, 320, 240);
+			// Three bars with gaps trail the moving edge, and everything left of dialogX-28 is solid
+			// black. Once that width turns negative, the last fillRect draws nothing.
+			screenGraphics.fillRect(dialogX, 0, 4, 240);
+			screenGraphics.fillRect(dialogX - 13, 0, 8, 240);
+			screenGraphics.fillRect(dialogX - 26, 0, 10, 240);
+			screenGraphics.fillRect(0, 0, dialogX - 28, 240);
+			// The test needs dialogX to stay a multiple of the 8-pixel step. 320 is, and reaches 0
+			// after 40 calls.
+			if (dialogX == 0) {
+				active = true;
+				dialogX = 320;
+			}
+		}
+	}
+	private void paintDialogue(Graphics g1) {
+		Object tb = null;
+		portraitFlag = 1;
+		// After flag 9 the text index runs behind the flag index, so flag 9 shows text 8. When
+		// every flag is set, the lines and frame from the previous call stay.
+		if(unlockFlags[0]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[0],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[1]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[1],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[2]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[2],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[3]==0){
+			cursorActive=false;
+			currentLines=null;
+			drawScrollingText(dialogKeys[3],40);
+		}	else if(unlockFlags[4]==0){
+			portraitFlag=0;
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[4],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[5]==0){
+			cursorActive=false;
+			currentLines=null;
+			drawScrollingText(dialogKeys[5],40);
+		}	else if(unlockFlags[6]==0){
+			portraitFlag=0;
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[6],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[7]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[7],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[8]==0){
+			cursorActive=false;
+			currentLines=null;
+		}	else if(unlockFlags[9]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[8],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[10]==0){
+			cursorActive=false;
+			currentLines=null;
+		}	else if(unlockFlags[11]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[9],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[12]==0){
+			cursorActive=false;
+			currentLines=null;
+		}else if(unlockFlags[13]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[10],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[14]==0){
+			cursorActive=false;
+			currentLines=null;
+		}else if(unlockFlags[15]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[11],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[16]==0){
+			cursorActive=false;
+			currentLines=null;
+			drawScrollingText(dialogKeys[12],  40);
+		}else if(unlockFlags[17]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[13],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[18]==0){
+			cursorActive=false;
+			currentLines=null;
+		}
+		else if(unlockFlags[19]==0){
+			cursorActive=true;
+			portraitFlag=0;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[14],  boxWidth- mpValue, 0);
+		}
+		else if(unlockFlags[20]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[15],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[21]==0){
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[16],  boxWidth- mpValue, 0);
+		}
+			else if(unlockFlags[22]==0){
+			cursorActive=false;
+			currentLines=null;
+			drawScrollingText(dialogKeys[17],  40);
+		}else if(unlockFlags[23]==0){
+			cursorActive=false;
+			currentLines=null;
+			drawScrollingText(dialogKeys[18],  40);
+		}else if(unlockFlags[24]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[19],  boxWidth- mpValue, 0);
+		}else if(unlockFlags[25]==0){
+			cursorActive=false;
+			currentLines=null;
+			drawScrollingText(dialogKeys[20],  40);
+		}else if(unlockFlags[26]==0){
+			hpValue=0;
+			cursorActive=true;
+			portraitFlag=0;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[21],  boxWidth- mpValue, 0);
+		}
+		else if(unlockFlags[27]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[22],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[28]==0){
+			cursorActive=false;
+			currentLines=null;
+			drawScrollingText(dialogKeys[23],  40);
+		}else if(unlockFlags[29]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[24],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[30]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[25],  boxWidth- mpValue, 0);
+		}	else if(unlockFlags[31]==0){
+			cursorActive=false;
+			currentLines=null;
+			drawScrollingText(dialogKeys[26],  40);
+		}	else if(unlockFlags[32]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[27],  boxWidth- mpValue, 0);
+		}else if(unlockFlags[33]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[28],  boxWidth- mpValue, 0);
+		}else if(unlockFlags[34]==0){
+			hpValue=0;
+			cursorActive=true;
+			currentLines=GraphicsUtil.wrapText(dialogKeys[29],  boxWidth- mpValue, 0);
+		}
+		// Keeps dialogue drawing out of the bottom 48 rows.
+		g1.setClip(0,0,240+80,240-48);
+		if(cursorActive){
+			GraphicsUtil.drawWindowFrame(g1, 0, boxY, boxWidth, panelHeight);
+			drawProgressBar(g1, 240+80, boxY);
+		}
+		if (currentLines != null) {
+			if(portraitFlag==1)
+				g1.drawImage(ResourceCache.loadImage("/meinv.png"),0, boxY, 36);
+			cursorRow = currentLines.length;
+			// Page p starts at line p*cursorCount. For example, 3 lines per page on page 2 shows
+			// lines 6-8.
+			int k = pageIndex * cursorCount;
+			int i = 0;
+
+			while (k < currentLines.length && i < cursorCount) {
+				GraphicsUtil.drawOutlinedString(g1, currentLines[k], 10 * 2, boxY + 13 + fontHeight * i + 1 * 2,0, -1, 20);
+				i++;
+				k++;
+			}
+			// Resets the scroll offset so the next scrolling panel starts again from the right
+			// edge.
+			hpValue = 0;
+		}
+	}
+	private static void drawProgressBar(Graphics g,int x,int y) {
+		int h_2=ResourceCache.loadImage("/tiao.png").getHeight()/4;
+		// tiao.png holds four stacked frames, and the frame advances every third animFrame.
+		drawClipped(g,ResourceCache.loadImage("/tiao.png"),0,(animFrame/3)%4*h_2,ResourceCache.loadImage("/tiao.png").getWidth(),h_2,0, 240+80 ,y,Graphics.RIGHT|Graphics.TOP);	
+	}
+
+	private void drawScrollingText(String text, int scrollSpeed) {
+		GraphicsUtil.drawWindowFrame(screenGraphics, 0,152,240+80,40);
+		drawProgressBar(screenGraphics,240+80,152);
+		// The text moves 3 pixels left per call.
+		hpValue += 3;
+		// Clipping to x 10-310 keeps the text inside the frame border.
+		screenGraphics.setClip(10, 152, 300, 40);
+		GraphicsUtil.drawOutlinedString(screenGraphics, text, 240+80 - hpValue, 182, 0,-1, 36);
+		// Resets once the text has scrolled fully off the left. For example, 10 glyphs 16 pixels
+		// wide reset at 480, after 160 calls.
+		if (hpValue >= 240+80 + text.length() * cjkCharWidth)
+			hpValue = 0;
+		screenGraphics.setClip(0,0,316,240-48);
+	}
+	private void openRecordStore() {
+		try {
+			// Passing true creates the store on first use.
+			recordStore = RecordStore.openRecordStore(gameTitle, true);
+	 		 } catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	    protected final void hideNotify() {
+        // State 19 is the paused state. Skipping a repeat call keeps pendingState from being
+        // overwritten with 19.
+        if (screenState!=19){
+           limitFrameRate = true;
+            musicWasAllowed=aboutShown;
+  
+           pendingState=screenState;
+
+            if (screenState==9) {
+                byte value = cost;
+            } else if (screenState==14)
+                loadState = 1;
+
+        }
+
+        stopMusic();
+
+        changeState((byte) 19);
+
+    }
+    /**
+     * Does not leave state 19 itself. pendingState and musicWasAllowed hold what a resume needs.
+     */
+    protected final void showNotify() {
+        limitFrameRate=false;
+    }
+   
+	private void paintTransition(Graphics g) {
+		// The clip is reset to the full size of the current clip, starting from the origin.
+		g.setClip(0, 0,g.getClipWidth(), g.getClipHeight());
+		g.setColor(0);
+		g.fillRect(0, 0,g.getClipWidth(), g.getClipHeight());
+		g.drawImage(background, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+		for (int i = 0; i < 3; i++)
+			if (drawCommands[currentRow][i << 1] != -1) {
+				int j = laneYs[i];
+				if (drawCommands[currentRow][i << 1] == 3)
+					j = laneYs[0];
+				else if (drawCommands[currentRow][i << 1] == 4)
+					j = laneYs[2];
+				// For piece 5, y is compared with hitPoints to pick the start image, the middle
+				// piece or the end image.
+				if (drawCommands[currentRow][i << 1] == 5) {
+					// Shifts the start and end images one pixel left in columns 1 and 2.
+					int shift[] = {0, -1, -1};
+					if (drawCommands[currentRow][(i << 1) + 1] == hitPoints[0])
+						g.drawImage(enemyImage, j + shift[i], baseY + 55, 17);
+					else if (drawCommands[currentRow][(i << 1) + 1] == hitPoints[1])
+						g.drawImage(characterImages[drawCommands[currentRow][i << 1]], j, baseY + 28+55, 3);
+					else if(drawCommands[currentRow][(i << 1) + 1] == hitPoints[2])
+						g.drawImage(bulletImage, j + shift[i], baseY + 55, 17);
+				} else
+					g.drawImage(characterImages[drawCommands[currentRow][i << 1]], j, drawCommands[currentRow][(i << 1) + 1] + baseY + 28+55, 3);
+			}
+	}
 }

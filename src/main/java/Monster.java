@@ -54,6 +54,24 @@ public final class Monster
 	public int frameIndex;
     public int reward;
     public int cost;
+    // walking direction: 0 up, 1 down, 2 left, 3 right, 4 dying
+    public int dir;
+    // 1 while the monster pushes straight on past a blocking tile or junction
+    public int stuckFrames;
+    public boolean flashing;
+    public int stateTicks;
+    public int radius;
+    // set by the tower that hits it: the hit effect in label, overlaySprite and overlayAi
+    public boolean effectPlaying;
+    public String damageText;
+    public int textRise;
+    public int hpBarWidth;
+    public boolean deathAnimating;
+    public int deathSequence;
+    public int deathTicks;
+    public boolean deathFinished;
+    // 1 once the monster has reached a gate: it then costs a life instead of paying its bounty
+    public int reachedGoal;
 
 	// Spawns at the current stage's start tile
 	public Monster(int wave, int enemyType)
@@ -63,12 +81,12 @@ public final class Monster
 		this.type = wave;
 		this.variant = 1;
 		this.worldX =
-			LevelData.stageTileIds[GameCanvas.currentLevel << 3] * 16;
+			LevelData.stageTileIds[GameCanvas.stage << 3] * 16;
 		this.worldY =
-			LevelData.stageTileIds[GameCanvas.currentLevel * 8 + 1] * 16;
+			LevelData.stageTileIds[GameCanvas.stage * 8 + 1] * 16;
 		this.active = true;
-		GameCanvas.monsterCount++;
-		this.id = GameCanvas.monsterCount;
+		GameCanvas.counter++;
+		this.id = GameCanvas.counter;
 		getBounds();
 		switch (wave)
 		{
@@ -166,8 +184,8 @@ public final class Monster
 		this.worldX = tileX << 4;
 		this.worldY = tileY << 4;
 		this.active = true;
-		GameCanvas.monsterCount++;
-		this.id = GameCanvas.monsterCount;
+		GameCanvas.counter++;
+		this.id = GameCanvas.counter;
 		getBounds();
 		switch (wave)
 		{
@@ -258,7 +276,7 @@ public final class Monster
 	 */
 	public static boolean canWalk(int tx, int ty)
 	{
-		if(tx < 0 || ty < 0 || tx >= GameCanvas.mapColumns || ty >= GameCanvas.mapRows)
+		if(tx < 0 || ty < 0 || tx >= TileMap.mapWidthTiles[0] || ty >= TileMap.mapHeightTiles[0])
 			return false;
 		byte type = TileMap.getTileType(tx, ty);
 		if (type == 1)

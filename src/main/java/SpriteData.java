@@ -200,7 +200,7 @@ public final class SpriteData {
             lX -= fx ^ isRot ? rW : 0;
             lY -= fy ? rH : 0;
             // Anchor 20 is Graphics.TOP|Graphics.LEFT, matching the corrected lX/lY.
-            GameCanvas.drawTransformed(g, images[imgIdx], srcX, srcY, srcW, srcH, isRot ? 4 + (fx ? 0 : 1) + (fy ? 2 : 0) : (fx ? 2 : 0) + (fy ? 1 : 0), lX, lY, 20);
+            ImageTransform.drawTransformed(g, images[imgIdx], srcX, srcY, srcW, srcH, isRot ? 4 + (fx ? 0 : 1) + (fy ? 2 : 0) : (fx ? 2 : 0) + (fy ? 1 : 0), lX, lY, 20);
         }
     }
 

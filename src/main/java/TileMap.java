@@ -172,9 +172,9 @@ public final class TileMap
 	 */
 	private static void drawClipped(int srcX, int srcY, int width, int height, int dstX, int dstY)
 	{
-		GameCanvas.graphics.setClip(dstX, dstY, width, height);
-		GameCanvas.graphics.clipRect(dstX, dstY, width, height);
-		GameCanvas.graphics.drawImage(TileMap.tileImageBuffer, dstX - srcX, dstY - srcY, 20);
+		GameCanvas.screenGraphics.setClip(dstX, dstY, width, height);
+		GameCanvas.screenGraphics.clipRect(dstX, dstY, width, height);
+		GameCanvas.screenGraphics.drawImage(TileMap.tileImageBuffer, dstX - srcX, dstY - srcY, 20);
 	}
 
 	private static void drawTiles(Graphics graphics, int startCol, int startRow, int endCol, int endRow)

@@ -151,8 +151,8 @@ public final class Tower {
             grade = lv;
             this.type = type;
             // The serial is the counter after incrementing, so the first tower gets 1.
-            GameCanvas.towerCount++;
-            serialNumber = GameCanvas.towerCount;
+            GameCanvas.enemyCount++;
+            serialNumber = GameCanvas.enemyCount;
             upgradeSprites = ResourceCache.loadAnimation("/a/shengji.dat");
             upgradeAnimation = new Animator();
             upgradeAnimation.setSequence(0, upgradeSprites);
@@ -164,7 +164,7 @@ public final class Tower {
                     attackFrequency = 10;
                     attackFrequencyMax = 10;
                     // Talent 0 starts new machine-gun towers at grade 1 instead of 0.
-                    if (GameCanvas.talentFlags[0] == 1 && grade == 0) {
+                    if (GameCanvas.levelCounts[0] == 1 && grade == 0) {
                         grade = 1;
                     }
                     // From grade 3 the sprite depends on the route flag.
@@ -308,7 +308,7 @@ public final class Tower {
             if (GameCanvas.monsters[targets[i]].type == 2) {
                 // 类型2：首次被击中时显形
                 if (GameCanvas.monsters[targets[i]].facing <= 0) {
-                    if (GameCanvas.trialMode) {
+                    if (GameCanvas.autoMode) {
                         GameCanvas.unlockFlags[28] = 1;
                     }
                     GameCanvas.monsters[targets[i]].visible = true;
@@ -366,7 +366,7 @@ public final class Tower {
             }
 
             targetIndex = i;
-            if (GameCanvas.trialMode) {
+            if (GameCanvas.autoMode) {
                 if (GameCanvas.unlockFlags[17] == 1) {
                     // This flag replaces the computed damage with a flat 40.
                     damage = 40;
@@ -395,12 +395,12 @@ public final class Tower {
         int damage = LevelData.waveCounts[d];
 
         // 天赋加成
-        if (GameCanvas.talentFlags[0] == 1 && type == 1) {
+        if (GameCanvas.levelCounts[0] == 1 && type == 1) {
         }
 
         // Route B machine guns may double damage, with a higher chance when talent 1 is set.
         if (type == 1 && !isVariantA) {
-            if (GameCanvas.talentFlags[1] == 1) {
+            if (GameCanvas.levelCounts[1] == 1) {
                 if (GraphicsUtil.randomRange(0, 100) < 25) {
                     damage <<= 1;
                 }
@@ -409,7 +409,7 @@ public final class Tower {
             }
         }
 
-        if (GameCanvas.talentFlags[2] == 1) {
+        if (GameCanvas.levelCounts[2] == 1) {
             if (type == 2) {
             }
             if (isVariantA && grade > 2 && grade < 6) {
@@ -417,7 +417,7 @@ public final class Tower {
         }
 
         if (type == 3) {
-            if (GameCanvas.talentFlags[3] == 1) {
+            if (GameCanvas.levelCounts[3] == 1) {
                 if (isVariantA) {
                     if (grade > 0 && grade < 3 && GraphicsUtil.randomRange(0, 100) < 10) {
                         damage <<= 1;
@@ -464,7 +464,7 @@ public final class Tower {
         }
 
         // The player level must be strictly above unlockLevel.
-        if (GameCanvas.playerLevel > unlockLevel) {
+        if (GameCanvas.gold > unlockLevel) {
             isUnlocked = true;
         } else {
             isUnlocked = false;
