@@ -54,8 +54,6 @@ public final class Monster
 	public int frameIndex;
     public int reward;
     public int cost;
-    // walking direction: 0 up, 1 down, 2 left, 3 right, 4 dying
-    public int dir;
     // 1 while the monster pushes straight on past a blocking tile or junction
     public int stuckFrames;
     public boolean flashing;
