@@ -1524,15 +1524,18 @@ public final class GameCanvas
 			startTime = System.currentTimeMillis();
 			this.serviceRepaints();
 			this.repai_m();
-			if (this.limitFrameRate) {
+			// Play runs at one frame per LevelData.timeLimit ms, the rate the per-second timers
+			// count with (1000 / timeLimit frames); hideNotify sets limitFrameRate while the game
+			// is interrupted.
+			if (!this.limitFrameRate) {
 				long elapsed;
 				// wait out the rest of the frame time
 				do {
-					// The wait ends after LevelData.timeLimit ms, or at once if elapsed is zero or
+					// The wait ends after LevelData.timeLimit ms, or at once if elapsed is
 					// negative, so a clock stepping back cannot stall this thread.
 					Thread.yield();
 				} while ((elapsed = System.currentTimeMillis() - startTime) < LevelData.timeLimit
-						&& elapsed > 0L);
+						&& elapsed >= 0L);
 			}
 		} while (true);
 	}
