@@ -67,4 +67,131 @@ public class PlayerJobsTest extends GameHarness {
         assertNotNull(music);
         assertEquals(Player.STARTED, music.getState());
     }
+
+    private static int step() {
+        for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
+            if (GameCanvas.unlockFlags[i] == 0) {
+                return i;
+            }
+        }
+        return GameCanvas.unlockFlags.length;
+    }
+
+    // Job 4: the tutorial runs through all its steps, then opens the stage grid with autoMode off.
+    @Test
+    public void t04_tutorialRunsToItsEnd() throws Exception {
+        toMainMenu();
+        GameCanvas.autoMode = true;
+        menuEntry(0);
+        waitState(14, 5000);
+        long end = System.currentTimeMillis() + 120000;
+        while (state() == 14 && System.currentTimeMillis() < end) {
+            int s = step();
+            if (s == 3) {
+                // move onto free ground beside the path and start a tower there
+                cursorTo(4, 9);
+                press(FIRE);
+            } else if (s == 16) {
+                // build two more towers beside the path
+                build(7, GameCanvas.enemyCount == 1 ? 9 : 6, 49);
+            } else if (s == 25) {
+                press(42);
+            } else if (s == 28) {
+                press(48);
+            } else if (s == 31) {
+                press(35);
+            } else if (s == 8 || s == 10 || s == 12 || s == 14 || s == 18) {
+                // these steps wait for the towers to kill the wave
+                frames(10);
+            } else {
+                press(FIRE);
+            }
+        }
+        // the last step ends the tutorial without a flag of its own
+        assertEquals(34, step());
+        assertEquals(15, state());
+        assertFalse(GameCanvas.autoMode);
+        LevelData.timeLimit = 4;
+    }
+
+    // Job 5: stage grid, hero choice, loading, briefing pages, intro slide, then play on map 1.
+    @Test
+    public void t05_newCampaignReachesPlay() throws Exception {
+        toMainMenu();
+        startStage(0);
+        assertEquals(9, state());
+        assertEquals(1, GameCanvas.stage);
+        assertEquals(29, TileMap.mapWidthTiles[0]);
+        assertEquals(1, cost());
+    }
+
+    // Job 6: survival mode loads its stages and plays.
+    @Test
+    public void t06_survivalStageLoadsAndPlays() throws Exception {
+        toMainMenu();
+        startStage(2);
+        assertEquals(15, GameCanvas.stage);
+        press(48);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameCanvas.enemiesAlive > 0;
+            }
+        }, 5000);
+        final Monster first = GameCanvas.monsters[0];
+        final int y = first.worldY;
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return first.worldY > y;
+            }
+        }, 5000));
+    }
+
+    // Job 7: cursor, building with gold, a wave called early with 0, a monster that reaches the
+    // gate costs a life and a killed one pays its bounty, # speed, * hero skill and its cooldown.
+    @Test
+    public void t07_play() throws Exception {
+        toMainMenu();
+        startStage(0);
+        int gold = GameCanvas.gold;
+        int built = GameCanvas.enemyCount;
+        build(4, 2, 49);
+        assertEquals(built + 1, GameCanvas.enemyCount);
+        assertEquals(gold - LevelData.bossHealth[0], GameCanvas.gold);
+        // the tower stands on its tile
+        assertEquals(4, TileMap.getTileType(4, 2));
+
+        press(35);
+        assertEquals(LevelData.startGold, LevelData.timeLimit);
+        press(35);
+        assertEquals(LevelData.spawnInterval, LevelData.timeLimit);
+        LevelData.timeLimit = 4;
+
+        assertTrue(getBool("canUseItem"));
+        press(42);
+        assertFalse(getBool("canUseItem"));
+        // the cooldown counts seconds up to the hero's time, then the skill is ready again
+        set("cooldownCount", Integer.valueOf(LevelData.upgradeCosts[GameCanvas.selectedSlot] - 1));
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getBool("canUseItem");
+            }
+        }, 10000));
+        // 0 releases the waiting wave at once instead of after the countdown
+        assertFalse(getBool("bonusUnlocked"));
+        press(48);
+        assertTrue(getBool("bonusUnlocked"));
+        final int lives = getInt("lives");
+        final int goldBefore = GameCanvas.gold;
+        assertTrue("a monster reached the gate", waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getInt("lives") < lives;
+            }
+        }, 60000));
+        assertTrue("a killed monster paid its bounty", waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameCanvas.gold > goldBefore;
+            }
+        }, 60000));
+
+    }
 }
