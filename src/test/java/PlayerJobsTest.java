@@ -194,4 +194,120 @@ public class PlayerJobsTest extends GameHarness {
         }, 60000));
 
     }
+
+    private static Tower towerAt(int tileX, int tileY) throws Exception {
+        java.util.Vector towers = (java.util.Vector) get("towers");
+        for (int i = 0; i < towers.size(); i++) {
+            Tower t = (Tower) towers.elementAt(i);
+            if (t.pixelX == tileX << 4 && t.pixelY == tileY << 4) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the tower panel on the tower at the tile, chooses a branch key if any, and confirms. */
+    private static void upgrade(int tileX, int tileY, int branchKey) throws Exception {
+        cursorTo(tileX, tileY);
+        // the tower has dealt enough damage for its next grade
+        towerAt(tileX, tileY).totalDamage = 100000;
+        press(FIRE);
+        assertTrue(getBool("editMode"));
+        if (branchKey != 0) {
+            press(branchKey);
+        }
+        press(FIRE);
+        frames(3);
+    }
+
+    // Job 8: a tower is upgraded grade by grade for gold, on either branch, and sold for half
+    // its price.
+    @Test
+    public void t08_towerUpgradeBothBranchesAndSell() throws Exception {
+        toMainMenu();
+        startStage(0);
+        GameCanvas.gold = 50000;
+        build(4, 2, 51);
+        build(8, 2, 51);
+        Tower tower = towerAt(4, 2);
+        int grade = tower.grade;
+        int gold = GameCanvas.gold;
+        upgrade(4, 2, 0);
+        assertEquals(grade + 1, tower.grade);
+        assertEquals(gold - tower.unlockLevel, GameCanvas.gold);
+        while (towerAt(4, 2).grade < 2) {
+            upgrade(4, 2, 0);
+        }
+        // from grade 2 the tower is rebuilt at grade 3 on the chosen branch
+        upgrade(4, 2, 55 - 4);
+        assertEquals(3, towerAt(4, 2).grade);
+        assertFalse(towerAt(4, 2).isVariantA);
+        while (towerAt(8, 2).grade < 2) {
+            upgrade(8, 2, 0);
+        }
+        upgrade(8, 2, 49);
+        assertEquals(3, towerAt(8, 2).grade);
+        assertTrue(towerAt(8, 2).isVariantA);
+
+        gold = GameCanvas.gold;
+        int towers = ((java.util.Vector) get("towers")).size();
+        cursorTo(4, 2);
+        press(FIRE);
+        press(35);
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return towerAt(4, 2) == null;
+            }
+        }, 5000);
+        assertEquals(towers - 1, ((java.util.Vector) get("towers")).size());
+        assertEquals(gold + LevelData.bossHealth[1] / 2, GameCanvas.gold);
+        assertEquals(2, TileMap.getTileType(4, 2));
+    }
+
+    // Job 9: the last wave cleared wins the stage with a grade and the play time and unlocks the
+    // next stage; running out of lives loses it, and back returns to the menu.
+    @Test
+    public void t09_stageWinAndLose() throws Exception {
+        toMainMenu();
+        startStage(0);
+        GameCanvas.gold = 50000;
+        build(4, 2, 49);
+        build(7, 2, 49);
+        build(4, 6, 49);
+        build(7, 6, 49);
+        // play on from the last wave of the stage
+        set("currentIndex", Integer.valueOf(((int[][]) get("unitStats"))[1].length - 2));
+        press(48);
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return cost() == 3;
+            }
+        }, 60000));
+        frames(3);
+        int grade = getInt("grade");
+        assertTrue(grade >= 1 && grade <= 5);
+        // stage now names the next stage, which is unlocked; stage 1 keeps its grade
+        assertEquals(2, GameCanvas.stage);
+        assertEquals(1, ((int[]) get("levelCleared"))[1]);
+        assertEquals(grade, ((int[]) get("armyOrder"))[0]);
+        int[] time = (int[]) get("playTime");
+        assertTrue(time[0] + time[1] + time[2] > 0);
+        press(FIRE);
+        waitState(9, 10000);
+        assertEquals(20, TileMap.mapWidthTiles[0]);
+
+        // the next stage is lost once the lives run out
+        set("lives", Integer.valueOf(0));
+        for (int i = 0; i < 40 && cost() != 1; i++) {
+            press(cost() == 5 ? FIRE : 48);
+        }
+        press(48);
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return cost() == 4;
+            }
+        }, 60000));
+        press(RIGHT_SOFT);
+        waitState(3, 3000);
+    }
 }
