@@ -191,11 +191,11 @@ public class GameHarness {
         frames(2);
     }
 
-    /** Waits until the game loop has painted n more frames. */
+    /** Waits until the game loop has painted n more frames (animFrame stands still in the pause menu). */
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             int before = getInt("animFrame");
-            long end = System.currentTimeMillis() + 2000;
+            long end = System.currentTimeMillis() + Math.max(30, 4 * LevelData.timeLimit);
             while (getInt("animFrame") == before && System.currentTimeMillis() < end) {
                 Thread.sleep(1);
             }

@@ -310,4 +310,164 @@ public class PlayerJobsTest extends GameHarness {
         press(RIGHT_SOFT);
         waitState(3, 3000);
     }
+
+    /** The number of records in the game's record store. */
+    private static int saved() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("TD", true);
+        try {
+            return store.getNumRecords();
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** Opens the pause menu and chooses the given entry. */
+    private static void pauseEntry(int entry) throws Exception {
+        if (cost() != 2) {
+            // keys are read once the screen's wipe has finished
+            waitFor(new Condition() {
+                public boolean holds() throws Exception {
+                    return getBool("active");
+                }
+            }, 3000);
+            press(LEFT_SOFT);
+        }
+        assertEquals(2, cost());
+        while (getInt("menuCursor") != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    // Job 10: the pause menu resumes, turns the sound off and on, saves, opens help and goes
+    // back to the main menu.
+    @Test
+    public void t10_pauseMenu() throws Exception {
+        toMainMenu();
+        startStage(0);
+        pauseEntry(0);
+        assertEquals(1, cost());
+        assertFalse(getBool("inPauseMenu"));
+
+        boolean sound = getBool("aboutShown");
+        pauseEntry(1);
+        assertEquals(!sound, getBool("aboutShown"));
+        pauseEntry(1);
+        assertEquals(sound, getBool("aboutShown"));
+
+        pauseEntry(2);
+        assertTrue(saved() > 0);
+
+        pauseEntry(4);
+        assertEquals(7, state());
+        press(RIGHT_SOFT);
+        waitState(9, 3000);
+
+        pauseEntry(3);
+        assertEquals(20, state());
+        press(FIRE);
+        waitState(3, 3000);
+    }
+
+    // Job 11: a game saved from the pause menu is read back by Continue, with the values the game
+    // had, after the game state was cleared as at a restart.
+    @Test
+    public void t11_saveAndContinue() throws Exception {
+        toMainMenu();
+        startStage(0);
+        GameCanvas.gold = 4321;
+        build(4, 2, 49);
+        int gold = GameCanvas.gold;
+        pauseEntry(2);
+        assertEquals(1, saved());
+        pauseEntry(3);
+        press(FIRE);
+        waitState(3, 3000);
+        GameCanvas.gold = 3500;
+        GameCanvas.stage = 0;
+
+        menuEntry(1);
+        assertEquals(18, state());
+        press(FIRE);
+        waitState(9, 5000);
+        assertEquals(gold, GameCanvas.gold);
+        assertEquals(1, GameCanvas.stage);
+        assertNotNull(towerAt(4, 2));
+        assertEquals(4, TileMap.getTileType(4, 2));
+        pauseEntry(3);
+        press(FIRE);
+        waitState(3, 3000);
+    }
+
+    // Job 12: the achievements screen scrolls its list, shows an entry and goes back.
+    @Test
+    public void t12_achievementsScreen() throws Exception {
+        toMainMenu();
+        menuEntry(5);
+        assertEquals(17, state());
+        for (int i = 0; i < 6; i++) {
+            press(DOWN);
+        }
+        assertEquals(4, getInt("lastKey"));
+        assertEquals(2, getInt("achievementScroll"));
+        press(FIRE);
+        assertTrue(getBool("infoShown"));
+        press(RIGHT_SOFT);
+        waitState(3, 3000);
+    }
+
+    // Job 13: help and about show their pages, scroll them and go back.
+    @Test
+    public void t13_helpAndAboutScroll() throws Exception {
+        toMainMenu();
+        menuEntry(6);
+        assertEquals(7, state());
+        frames(3);
+        // the help text runs over several pages
+        assertTrue(getInt("cursorRow") > getInt("helpLineCount"));
+        press(RIGHT);
+        assertEquals(1, getInt("pageIndex"));
+        press(LEFT);
+        assertEquals(0, getInt("pageIndex"));
+        press(RIGHT_SOFT);
+        waitState(3, 3000);
+        menuEntry(7);
+        assertEquals(6, state());
+        frames(3);
+        assertTrue(getInt("cursorRow") > 0);
+        press(RIGHT);
+        assertEquals(0, getInt("pageIndex"));
+        press(RIGHT_SOFT);
+        waitState(3, 3000);
+    }
+
+    // Job 15: an interruption pauses the game in state 19, and a key resumes where it was.
+    @Test
+    public void t14_interruptionAndResume() throws Exception {
+        toMainMenu();
+        startStage(0);
+        CMidlet.instance.pauseApp();
+        waitState(19, 3000);
+        assertEquals(9, getInt("pendingState"));
+        press(RIGHT_SOFT);
+        waitState(9, 3000);
+        assertEquals(2, cost());
+        press(RIGHT_SOFT);
+        assertEquals(1, cost());
+    }
+
+    // Job 14: quitting asks about more games; confirming clears trialMode, so the page is
+    // requested, and the MIDlet ends.
+    @Test
+    public void t15_quitWithMoreGamesPrompt() throws Exception {
+        toMainMenu();
+        assertTrue(CMidlet.instance.trialMode);
+        menuEntry(8);
+        assertEquals(8, state());
+        press(FIRE);
+        assertEquals(51, state());
+        assertTrue(CMidlet.instance.trialMode);
+        press(FIRE);
+        assertFalse(CMidlet.instance.trialMode);
+    }
 }
