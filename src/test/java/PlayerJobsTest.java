@@ -292,6 +292,15 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(grade, ((int[]) get("armyOrder"))[0]);
         int[] time = (int[]) get("playTime");
         assertTrue(time[0] + time[1] + time[2] > 0);
+        // the grade follows the lives left: 13-14 give 3, 9-12 give 4, fewer give 5
+        int lives = getInt("lives");
+        int[][] grades = {{13, 3}, {9, 4}, {8, 5}};
+        for (int i = 0; i < grades.length; i++) {
+            set("lives", Integer.valueOf(grades[i][0]));
+            frames(3);
+            assertEquals(grades[i][1], getInt("grade"));
+        }
+        set("lives", Integer.valueOf(lives));
         press(FIRE);
         waitState(9, 10000);
         assertEquals(20, TileMap.mapWidthTiles[0]);
