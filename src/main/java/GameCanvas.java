@@ -403,219 +403,164 @@ public final class GameCanvas
 	private boolean musicWasAllowed;
 
 	public static final byte STATE_SOUND_PROMPT = 1;
-
 	public static final byte STATE_STARTUP = 2;
-
 	public static final byte STATE_MAIN_MENU = 3;
-
 	public static final byte STATE_HELP = 6;
-
 	public static final byte STATE_INFO = 7;
-
 	public static final byte STATE_EXIT_PROMPT = 8;
-
 	public static final byte STATE_PLAYING = 9;
-
-
 	public static final byte STATE_LEVEL_END = 12;
-
 	public static final byte STATE_SAVE_SLOTS = 13;
-
 	public static final byte STATE_AUTO_PLAY = 14;
-
 	public static final byte STATE_NEW_GAME = 15;
-
 	public static final byte STATE_LEVEL_SELECT = 16;
-
 	public static final byte STATE_ACHIEVEMENTS = 17;
-
 	public static final byte STATE_CONTINUE = 18;
-
 	public static final byte STATE_LOADING = 19;
-
 	private static final byte STATE_PAUSED = 20;
-
 	private static final byte STATE_INTRO_ANIM = 21;
-
 	public static final byte STATE_CONFIRM_EXIT = 50;
-
 	public static final byte STATE_CONFIRM_EXIT_OVERLAY = 51;
 
+	// Briefing lines; entry 0 is empty
+	private static String[] tips = {
+	/*   0 */ "", 
+	/*   1 */  "Đây là lần đầu tiên thực chiến , khẩn trương ! ",
+	/*   2 */  "Địa hình nơi này cũng phức tạp , là một giản U hình đầu đường . ",
+	/*   3 */  "Hợp lý sử dụng tiền , trọng điểm bảo vệ lối vào và căn cứ phụ cận",
+	/*   4 */  "Chúc may mắn . ",
+	/*   5 */  "Mới chỉ là nóng người mà thôi , đây mới là trận đấu thật sự . ",
+	/*   6 */  "Căn cứ địa hình đến xem , quân địch nhân sẽ từ phía trên xâm nhập , ở chính giữa phòng ngự số đông sẽ rất hiệu quả . ",
+	/*   7 */  "Chú ý kịp thời bổ sung cường hóa pháo tháp , thắng lợi sẽ không thành vấn đề . ",
+	/*   8 */  "Nơi này quân địch nhất định phái binh đi tới Sơn cốc hẹp . ",
+	/*   9 */  "Nơi này là vùng đất cao , phòng ngự phân bộ sẽ không quá nhiều hạn chế . ",
+	/*  10 */  "Cao địa phải ưu tiên kiến tạo khu vực . ",
+	/*  11 */  "Cần song tuyến tác chiến . ",
+	/*  12 */  "Chiến trường rộng lớn , cao địa phân bộ cũng giống nhau rộng lớn . ",
+	/*  13 */  "Quân địch nhân tập trung , tuyệt đối không sơ sót . ",
+	/*  14 */  "Không sai , như ngươi thấy , nơi này là điển hình . ",
+	/*  15 */  "Muốn bảo vệ nơi này , nhất định phải chú ý bố phòng . ",
+	/*  16 */  "Tiền là có hạn, phải cẩn thận sử dụng . ",
+	/*  17 */  "Hạp cốc hẹp , đây là một địa điểm phục kích tốt . ",
+	/*  18 */  "Căn cứ phụ cận có thể phân tán một phần hỏa lực . ",
+	/*  19 */  "Phải nghiêm mật bố phòng , quân địch nhân cơ hội cũng không lớn . ",
+	/*  20 */  "Lần này khiêu chiến , hai tòa căn cứ đồng thời bị quái vật uy hiếp . ",
+	/*  21 */  "Khốc liệt , phe ta cũng sẽ tổn thất nghiêm trọng .",
+	/*  22 */  "Nghĩ ra một biện pháp đi . ",
+	/*  23 */  "Trận chiến này sợ rằng sẽ gian khổ . ",
+	/*  24 */  "Đồng thời bảo vệ hai tòa căn cứ . ",
+	/*  25 */  "Lối vào không thể nghi ngờ chính là điểm mấu chốt , phải hết sức chú ý . ",
+	/*  26 */  "Sơn cốc , mặt ngoài nhìn qua có vẻ rất yên bình . ",
+	/*  27 */  "Không được khinh thường , chúng sẽ tấn công rất điên cuồng . ",
+	/*  28 */  "Bố trí tháp pháo không nhiều , sử dụng hợp lý . ",
+	/*  29 */  "Căn cứ cuối cùng của chúng ta . ",
+	/*  30 */  "Địa hình không khó nắm bắt , phân đoạn bố trí hỏa lực . ",
+	/*  31 */  "Chiến trường ác liệt , cửa ngã ba rất nhiều . ",
+	/*  32 */  "Tổng cộng có hai tòa căn cứ cần thủ vệ , bất luận bằng mọi giá . ",
+	/*  33 */  "Chiếm đoạt lối vào cao địa , tập trung hỏa lực đả kích quân địch . ",
+	/*  34 */  "Trận chiến này  khảo nghiệm năng lực của bạn . ",
+	/*  35 */  "Con đường và ngã ba kết hợp , tạo thành một khu vực tập chung hỏa lực . ",
+	/*  36 */  "Không thể sơ sót bất kỳ một khu vực nào , suy tính phải chu toàn . ",
+	/*  37 */  "Một mảnh đất băng giá , quân địch chia ra tiến công phía trên và phía dưới hai căn cứ . ",
+	/*  38 */  "Quân địch càng ngày càng lớn mạnh , cần thăng cấp pháo tháp  , phải chú ý hợp lý phối hợp . ",
+	/*  39 */  "Quyết định lúc . ",
+	/*  40 */  "Trọng điểm bố phòng tòa căn cứ đây ? Tuyệt đối bí mật . ",
+	/*  41 */  "Đây là trận chiến cuối cùng , tập trung hết những gì ta có . ",
+	/*  42 */  "Ở chỗ này đánh bại bọn họ , hoặc là bị bọn họ hủy diệt . ",
+	/*  43 */  "Số mạng nắm giữ trong tay bạn ."
+	};
 
-    // Briefing lines; entry 0 is empty
-    private static String[] tips = {
-    /*   0 */ "", 
-    /*   1 */  "Đây là lần đầu tiên thực chiến , khẩn trương ! ",
-    /*   2 */  "Địa hình nơi này cũng phức tạp , là một giản U hình đầu đường . ",
-    /*   3 */  "Hợp lý sử dụng tiền , trọng điểm bảo vệ lối vào và căn cứ phụ cận",
-    /*   4 */  "Chúc may mắn . ",
-    /*   5 */  "Mới chỉ là nóng người mà thôi , đây mới là trận đấu thật sự . ",
-    /*   6 */  "Căn cứ địa hình đến xem , quân địch nhân sẽ từ phía trên xâm nhập , ở chính giữa phòng ngự số đông sẽ rất hiệu quả . ",
-    /*   7 */  "Chú ý kịp thời bổ sung cường hóa pháo tháp , thắng lợi sẽ không thành vấn đề . ",
-    /*   8 */  "Nơi này quân địch nhất định phái binh đi tới Sơn cốc hẹp . ",
-    /*   9 */  "Nơi này là vùng đất cao , phòng ngự phân bộ sẽ không quá nhiều hạn chế . ",
-    /*  10 */  "Cao địa phải ưu tiên kiến tạo khu vực . ",
-    /*  11 */  "Cần song tuyến tác chiến . ",
-    /*  12 */  "Chiến trường rộng lớn , cao địa phân bộ cũng giống nhau rộng lớn . ",
-    /*  13 */  "Quân địch nhân tập trung , tuyệt đối không sơ sót . ",
-    /*  14 */  "Không sai , như ngươi thấy , nơi này là điển hình . ",
-    /*  15 */  "Muốn bảo vệ nơi này , nhất định phải chú ý bố phòng . ",
-    /*  16 */  "Tiền là có hạn, phải cẩn thận sử dụng . ",
-    /*  17 */  "Hạp cốc hẹp , đây là một địa điểm phục kích tốt . ",
-    /*  18 */  "Căn cứ phụ cận có thể phân tán một phần hỏa lực . ",
-    /*  19 */  "Phải nghiêm mật bố phòng , quân địch nhân cơ hội cũng không lớn . ",
-    /*  20 */  "Lần này khiêu chiến , hai tòa căn cứ đồng thời bị quái vật uy hiếp . ",
-    /*  21 */  "Khốc liệt , phe ta cũng sẽ tổn thất nghiêm trọng .",
-    /*  22 */  "Nghĩ ra một biện pháp đi . ",
-    /*  23 */  "Trận chiến này sợ rằng sẽ gian khổ . ",
-    /*  24 */  "Đồng thời bảo vệ hai tòa căn cứ . ",
-    /*  25 */  "Lối vào không thể nghi ngờ chính là điểm mấu chốt , phải hết sức chú ý . ",
-    /*  26 */  "Sơn cốc , mặt ngoài nhìn qua có vẻ rất yên bình . ",
-    /*  27 */  "Không được khinh thường , chúng sẽ tấn công rất điên cuồng . ",
-    /*  28 */  "Bố trí tháp pháo không nhiều , sử dụng hợp lý . ",
-    /*  29 */  "Căn cứ cuối cùng của chúng ta . ",
-    /*  30 */  "Địa hình không khó nắm bắt , phân đoạn bố trí hỏa lực . ",
-    /*  31 */  "Chiến trường ác liệt , cửa ngã ba rất nhiều . ",
-    /*  32 */  "Tổng cộng có hai tòa căn cứ cần thủ vệ , bất luận bằng mọi giá . ",
-    /*  33 */  "Chiếm đoạt lối vào cao địa , tập trung hỏa lực đả kích quân địch . ",
-    /*  34 */  "Trận chiến này  khảo nghiệm năng lực của bạn . ",
-    /*  35 */  "Con đường và ngã ba kết hợp , tạo thành một khu vực tập chung hỏa lực . ",
-    /*  36 */  "Không thể sơ sót bất kỳ một khu vực nào , suy tính phải chu toàn . ",
-    /*  37 */  "Một mảnh đất băng giá , quân địch chia ra tiến công phía trên và phía dưới hai căn cứ . ",
-    /*  38 */  "Quân địch càng ngày càng lớn mạnh , cần thăng cấp pháo tháp  , phải chú ý hợp lý phối hợp . ",
-    /*  39 */  "Quyết định lúc . ",
-    /*  40 */  "Trọng điểm bố phòng tòa căn cứ đây ? Tuyệt đối bí mật . ",
-    /*  41 */  "Đây là trận chiến cuối cùng , tập trung hết những gì ta có . ",
-    /*  42 */  "Ở chỗ này đánh bại bọn họ , hoặc là bị bọn họ hủy diệt . ",
-    /*  43 */  "Số mạng nắm giữ trong tay bạn ."
-    };
+	/**
+	 * Sixteen strictly increasing entries from 0 to 41. An index read from here must stay below
+	 * 16.
+	 */
+	private int[] levelOrder = {
+			0, 1, 5, 8, 11, 14, 17, 20, 23, 26, 29, 31, 34,37, 39, 41
+	};
+	private int selectedLevel = 1;
+	private boolean flagOne;
+	private boolean flagTwo;
+	private boolean flagThree = true;
+	private boolean fadeInRunning = true;
+	private boolean fadeOutRunning = true;
+	private int stateCounter;
+	private Image imageOne;
+	private Image fadeImage;
+	private Image background = null;
+	private Image[] characterImages;
+	private int screenWidth;
+	private static int currentRow = 0;
+	private Image enemyImage = null;
+	private Image bulletImage = null;
+	private int screenHeight;
+	private int[] laneYs = {48, 120, 190};
+	private int[] unitSpeeds = {16, 14, 5, 1, -3, -2, 2};
+	private int[] hitPoints = {18, 15, -2, 0};
+	private int baseY = 72;
 
+	/**
+	 * Static, so it is already set when the instance initializer of drawCommands reads it.
+	 */
+	private static int defaultDelay = 40;
 
+	/**
+	 * Rows copy the values of unitSpeeds, hitPoints and defaultDelay when the canvas is built, so
+	 * later changes to those arrays leave these rows unchanged. unitSpeeds and hitPoints must stay
+	 * declared above this field, since instance initializers run in textual order. Each row holds
+	 * three code and value pairs and then a delay, which is 500 in the first row, 1000 in the last
+	 * and defaultDelay elsewhere. Two rows carry an eighth entry, 2 and 1. Codes 2, 3 and 4 take a
+	 * unitSpeeds entry, and codes -1 and 5 take a hitPoints entry.
+	 */
+	private int[][] drawCommands = {
+			{2, unitSpeeds[6], 0, unitSpeeds[6], 1, unitSpeeds[6], 500},
+			{2, unitSpeeds[2], 0, unitSpeeds[2], 1, unitSpeeds[2], defaultDelay},
+			{2, unitSpeeds[1], 0, unitSpeeds[1], 1, unitSpeeds[1], defaultDelay},
+			{2, unitSpeeds[0], 0, unitSpeeds[0], 1, unitSpeeds[0], defaultDelay, 2},
+			{-1, hitPoints[0], -1, hitPoints[0], -1, hitPoints[0], defaultDelay},
+			{-1, hitPoints[0], 5, hitPoints[0], -1, hitPoints[0], defaultDelay},
+			{-1, hitPoints[0], 5, hitPoints[1], -1, hitPoints[0], defaultDelay},
+			{-1, hitPoints[0], 5, hitPoints[2], -1, hitPoints[0], defaultDelay},
+			{-1, hitPoints[0], 5, hitPoints[3], -1, hitPoints[0], defaultDelay},
+			{-1, hitPoints[0], 5, hitPoints[0], -1, hitPoints[0], defaultDelay},
+			{-1, hitPoints[0], 5, hitPoints[1], 5, hitPoints[0], defaultDelay, 1},
+			{-1, hitPoints[0], 5, hitPoints[2], 5, hitPoints[1], defaultDelay},
+			{5, hitPoints[0], 5, hitPoints[3], 5, hitPoints[2], defaultDelay},
+			{5, hitPoints[1], 5, hitPoints[0], 5, hitPoints[3], defaultDelay},
+			{5, hitPoints[2], 5, hitPoints[1], 5, hitPoints[0], defaultDelay},
+			{5, hitPoints[3], 5, hitPoints[2], 5, hitPoints[1], defaultDelay},
+			{5, hitPoints[0], 5, hitPoints[3], 5, hitPoints[2], defaultDelay},
+			{5, hitPoints[1], 5, hitPoints[0], 5, hitPoints[3], defaultDelay},
+			{5, hitPoints[2], 2, unitSpeeds[0], 5, hitPoints[0], defaultDelay},
+			{5, hitPoints[3], 2, unitSpeeds[1], 5, hitPoints[1], defaultDelay},
+			{5, hitPoints[0], 2, unitSpeeds[2], 5, hitPoints[2], defaultDelay},
+			{5, hitPoints[1], 2, unitSpeeds[3], 5, hitPoints[3], defaultDelay},
+			{5, hitPoints[2], 2, unitSpeeds[4], 5, hitPoints[0], defaultDelay},
+			{5, hitPoints[3], 2, unitSpeeds[5], 5, hitPoints[1], defaultDelay},
+			{3, unitSpeeds[0], 2, unitSpeeds[6], 5, hitPoints[2], defaultDelay},
+			{3, unitSpeeds[1], 2, unitSpeeds[6], 5, hitPoints[3], defaultDelay},
+			{3, unitSpeeds[2], 2, unitSpeeds[6], 5, hitPoints[0], defaultDelay},
+			{3, unitSpeeds[3], 2, unitSpeeds[6], 5, hitPoints[1], defaultDelay},
+			{3, unitSpeeds[4], 2, unitSpeeds[6], 5, hitPoints[2], defaultDelay},
+			{3, unitSpeeds[5], 2, unitSpeeds[6], 5, hitPoints[3], defaultDelay},
+			{4, unitSpeeds[0], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
+			{4, unitSpeeds[1], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
+			{4, unitSpeeds[2], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
+			{4, unitSpeeds[6], 2, unitSpeeds[6], 3, unitSpeeds[6], 1000}
+	};
+	private int animTimer;
+	private static Image cachedImageA;
+	private static Image arrowImage;
 
+	/**
+	 * Only states 8, 50 and 51 read these; the other states hard-code 320x240.
+	 */
+	private static int screenW = 320;
+	private static int screenH = 240;
 
-    /**
-     * Sixteen strictly increasing entries from 0 to 41. An index read from here must stay below
-     * 16.
-     */
-    private int[] levelOrder = {
-            0, 1, 5, 8, 11, 14, 17, 20, 23, 26, 29, 31, 34,37, 39, 41
-    };
-
-    private int selectedLevel = 1;
-
-  private boolean flagOne;
-
-  private boolean flagTwo;
-
-
-
-    private boolean flagThree = true;
-
-    private boolean fadeInRunning = true;
-
-    private boolean fadeOutRunning = true;
-
-  private int stateCounter;
-
-  private Image imageOne;
-
-  private Image fadeImage;
-
-
-
-    private Image background = null;
-
-  private Image[] characterImages;
-
-  private int screenWidth;
-
-  private static int currentRow = 0;
-
-    private Image enemyImage = null;
-
-    private Image bulletImage = null;
-
-  private int screenHeight;
-
-
-
-    private int[] laneYs = {48, 120, 190};
-
-
-
-    private int[] unitSpeeds = {16, 14, 5, 1, -3, -2, 2};
-
-    private int[] hitPoints = {18, 15, -2, 0};
-
-    private int baseY = 72;
-
-    /**
-     * Static, so it is already set when the instance initializer of drawCommands reads it.
-     */
-    private static int defaultDelay = 40;
-
-    /**
-     * Rows copy the values of unitSpeeds, hitPoints and defaultDelay when the canvas is built, so
-     * later changes to those arrays leave these rows unchanged. unitSpeeds and hitPoints must stay
-     * declared above this field, since instance initializers run in textual order. Each row holds
-     * three code and value pairs and then a delay, which is 500 in the first row, 1000 in the last
-     * and defaultDelay elsewhere. Two rows carry an eighth entry, 2 and 1. Codes 2, 3 and 4 take a
-     * unitSpeeds entry, and codes -1 and 5 take a hitPoints entry.
-     */
-    private int[][] drawCommands = {
-            {2, unitSpeeds[6], 0, unitSpeeds[6], 1, unitSpeeds[6], 500},
-            {2, unitSpeeds[2], 0, unitSpeeds[2], 1, unitSpeeds[2], defaultDelay},
-            {2, unitSpeeds[1], 0, unitSpeeds[1], 1, unitSpeeds[1], defaultDelay},
-            {2, unitSpeeds[0], 0, unitSpeeds[0], 1, unitSpeeds[0], defaultDelay, 2},
-            {-1, hitPoints[0], -1, hitPoints[0], -1, hitPoints[0], defaultDelay},
-            {-1, hitPoints[0], 5, hitPoints[0], -1, hitPoints[0], defaultDelay},
-            {-1, hitPoints[0], 5, hitPoints[1], -1, hitPoints[0], defaultDelay},
-            {-1, hitPoints[0], 5, hitPoints[2], -1, hitPoints[0], defaultDelay},
-            {-1, hitPoints[0], 5, hitPoints[3], -1, hitPoints[0], defaultDelay},
-            {-1, hitPoints[0], 5, hitPoints[0], -1, hitPoints[0], defaultDelay},
-            {-1, hitPoints[0], 5, hitPoints[1], 5, hitPoints[0], defaultDelay, 1},
-            {-1, hitPoints[0], 5, hitPoints[2], 5, hitPoints[1], defaultDelay},
-            {5, hitPoints[0], 5, hitPoints[3], 5, hitPoints[2], defaultDelay},
-            {5, hitPoints[1], 5, hitPoints[0], 5, hitPoints[3], defaultDelay},
-            {5, hitPoints[2], 5, hitPoints[1], 5, hitPoints[0], defaultDelay},
-            {5, hitPoints[3], 5, hitPoints[2], 5, hitPoints[1], defaultDelay},
-            {5, hitPoints[0], 5, hitPoints[3], 5, hitPoints[2], defaultDelay},
-            {5, hitPoints[1], 5, hitPoints[0], 5, hitPoints[3], defaultDelay},
-            {5, hitPoints[2], 2, unitSpeeds[0], 5, hitPoints[0], defaultDelay},
-            {5, hitPoints[3], 2, unitSpeeds[1], 5, hitPoints[1], defaultDelay},
-            {5, hitPoints[0], 2, unitSpeeds[2], 5, hitPoints[2], defaultDelay},
-            {5, hitPoints[1], 2, unitSpeeds[3], 5, hitPoints[3], defaultDelay},
-            {5, hitPoints[2], 2, unitSpeeds[4], 5, hitPoints[0], defaultDelay},
-            {5, hitPoints[3], 2, unitSpeeds[5], 5, hitPoints[1], defaultDelay},
-            {3, unitSpeeds[0], 2, unitSpeeds[6], 5, hitPoints[2], defaultDelay},
-            {3, unitSpeeds[1], 2, unitSpeeds[6], 5, hitPoints[3], defaultDelay},
-            {3, unitSpeeds[2], 2, unitSpeeds[6], 5, hitPoints[0], defaultDelay},
-            {3, unitSpeeds[3], 2, unitSpeeds[6], 5, hitPoints[1], defaultDelay},
-            {3, unitSpeeds[4], 2, unitSpeeds[6], 5, hitPoints[2], defaultDelay},
-            {3, unitSpeeds[5], 2, unitSpeeds[6], 5, hitPoints[3], defaultDelay},
-            {4, unitSpeeds[0], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
-            {4, unitSpeeds[1], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
-            {4, unitSpeeds[2], 2, unitSpeeds[6], 3, unitSpeeds[6], defaultDelay},
-            {4, unitSpeeds[6], 2, unitSpeeds[6], 3, unitSpeeds[6], 1000}
-    };
-
-  private int animTimer;
-
-  private static Image cachedImageA;
-
-  private static Image arrowImage;
-
-  /**
-   * Only states 8, 50 and 51 read these; the other states hard-code 320x240.
-   */
-  private static int screenW = 320;
-
-  private static int screenH = 240;
-  /**
-   * Window frame pieces that GraphicsUtil.drawWindowFrame draws: corner, top edge, side edge.
-   */
-  static Image[] frameImages;
-
+	/**
+	 * Window frame pieces that GraphicsUtil.drawWindowFrame draws: corner, top edge, side edge.
+	 */
+	static Image[] frameImages;
 
     public GameCanvas(CMidlet midlet) {
         int[] unusedOffsets = {5, 18, 45, 65};
