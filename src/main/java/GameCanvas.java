@@ -23,6 +23,7 @@ public final class GameCanvas
 {
 
 	public static Monster[] monsters;
+	// sort keys (screen depth) and monster indices, kept in step
 	private int[] itemX;
 	private int[] itemY;
 	/**
@@ -50,6 +51,7 @@ public final class GameCanvas
 	public static Image backgroundImage;
 	private static byte screenState;
 	private static int animFrame;
+	// state that was active before the last changeState call
 	private static byte pendingDelay;
 	private Image[] icons;
 	/**
@@ -65,6 +67,10 @@ public final class GameCanvas
 			"Sinh t\u1ed3n m\u00f4 th\u1ee9c ", "gengduoyouxi ", "Thi\u1ebft l\u1eadp tr\u00f2 ch\u01a1i",
 			"Th\u00e0nh t\u1ef1u", "Tr\u1ee3 gi\u00fap", "Th\u00f4ng tin", "Tho\u00e1t ra"};
 	private boolean inPauseMenu;
+	/**
+	 * This is the level screen's sub-state: 0 intro slide, 1 play, 2 pause menu, 3 and 4 wait for
+	 * confirm or back, 5 tip dialog. It starts at 5.
+	 */
 	private byte cost = 5;
 	private int menuCursor;
 	private static int menuCursor2 = 0;
@@ -186,6 +192,9 @@ public final class GameCanvas
 	private int batchTotal = 0;
 	public static int batchStart = 0;
 	public static Graphics screenGraphics;
+	/**
+	 * Static, so every new GameCanvas replaces the map that all instances share.
+	 */
 	private static TileMap gameMap;
 	public static int offsetX;
 	public static int offsetY;
@@ -193,8 +202,15 @@ public final class GameCanvas
 	private static int cursorTileY;
 	private int scrollX;
 	private int scrollY;
+	/**
+	 * Map width and height in pixels, set when a game is loaded and used as scroll limits.
+	 */
 	public static int attackInterval = 0;
 	public static int attackIntervalBase = 0;
+	/**
+	 * Static and sized for exactly three icons, which the constructor fills at indices 0 to 2 and
+	 * overwrites on each construction.
+	 */
 	public static Image[] iconImages = new Image[3];
 	private int frames;
 	private int kills;
@@ -232,6 +248,9 @@ public final class GameCanvas
 	private int frameTimer = 30;
 	private int frameCount;
 	private int progressWidth = 136;
+	/**
+	 * Hours, minutes and seconds of play.
+	 */
 	private int[] playTime = new int[3];
 	private int introX;
 	private int maxSaves = 9;
@@ -252,6 +271,9 @@ public final class GameCanvas
 	 */
 	private int panelRight = 89 + panelX;
 	private int panelBottom = 62 - maxHearts;
+	/**
+	 * Written to the save as exactly 21 ints.
+	 */
 	private int[] armyOrder = new int[21];
 	private int iconX = 45;
 	private int iconY = 33;
@@ -337,6 +359,7 @@ public final class GameCanvas
 	/**
 	 * Thirty-five flags with package access, so other classes in the package can read or set them
 	 * directly.
+	 * One flag per dialogue step. paintDialogue shows the first step whose flag is still 0.
 	 */
 	static byte[] unlockFlags = new byte[35];
 	private String[] dialogKeys = {"Hoan ngh\u00eanh tham gia chi\u1ebfn d\u1ecbch cu\u1ed1i c\u00f9ng\uff01 ",
