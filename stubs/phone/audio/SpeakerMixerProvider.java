@@ -7,6 +7,7 @@
 package phone.audio;
 
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
@@ -68,7 +69,7 @@ public class SpeakerMixerProvider extends MixerProvider {
         }
 
         public int getMaxLines(Line.Info info) {
-            return isLineSupported(info) ? AudioSystemNotSpecified.VALUE : 0;
+            return isLineSupported(info) ? AudioSystem.NOT_SPECIFIED : 0;
         }
 
         public Line[] getSourceLines() {
@@ -89,10 +90,6 @@ public class SpeakerMixerProvider extends MixerProvider {
         public boolean isSynchronizationSupported(Line[] lines, boolean maintainSync) {
             return false;
         }
-    }
-
-    static class AudioSystemNotSpecified {
-        static final int VALUE = -1;
     }
 
     /** Base of the mixer and its line: open state, no controls, no listeners. */
@@ -229,7 +226,7 @@ public class SpeakerMixerProvider extends MixerProvider {
         }
 
         public float getLevel() {
-            return AudioSystemNotSpecified.VALUE;
+            return AudioSystem.NOT_SPECIFIED;
         }
     }
 }
