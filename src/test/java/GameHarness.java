@@ -106,18 +106,10 @@ public class GameHarness {
         GameCanvas.autoMode = false;
         menuEntry(entry);
         waitState(15, 5000);
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return getBool("active");
-            }
-        }, 5000);
+        waitActive();
         press(FIRE);
         waitState(16, 5000);
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return getBool("active");
-            }
-        }, 5000);
+        waitActive();
         press(FIRE);
         waitState(9, 10000);
         // briefing pages and the intro slide, then play
@@ -131,6 +123,15 @@ public class GameHarness {
         if (cost() != 1) {
             throw new AssertionError("play did not start, cost " + cost());
         }
+    }
+
+    /** Waits until the screen's wipe has finished and its keys are read. */
+    static void waitActive() throws Exception {
+        waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return getBool("active");
+            }
+        }, 5000);
     }
 
     static int cost() throws Exception {

@@ -333,12 +333,7 @@ public class PlayerJobsTest extends GameHarness {
     /** Opens the pause menu and chooses the given entry. */
     private static void pauseEntry(int entry) throws Exception {
         if (cost() != 2) {
-            // keys are read once the screen's wipe has finished
-            waitFor(new Condition() {
-                public boolean holds() throws Exception {
-                    return getBool("active");
-                }
-            }, 3000);
+            waitActive();
             press(LEFT_SOFT);
         }
         assertEquals(2, cost());
