@@ -26,7 +26,7 @@ public final class Animator {
         if (state[1] == seq) return;
         state[5] = 0;
         state[4] = 0;
-        state[1] = (byte)seq;
+        state[1] = (short)seq;
         state[2] = 0;
         state[3] = 0;
         state[0] = (short)sp.getFrame(state[1], state[2]);

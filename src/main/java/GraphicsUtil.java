@@ -53,7 +53,7 @@ public final class GraphicsUtil {
          // The last character made the line too wide, so it is pushed back to start the next line;
          // a single character wider than maxWidth would stay, since removing it would leave the
          // loop stuck.
-         if(GameCanvas.font.stringWidth(buffer.toString()) > maxWidth) {
+         if(GameCanvas.font.stringWidth(buffer.toString()) > maxWidth && buffer.length() > 1) {
             buffer.deleteCharAt(buffer.length() - 1);
             --pos;
          }

@@ -18,10 +18,9 @@ public final class ImageTransform {
      * bad anchor or a region outside the image.
      */
     public static void drawTransformed(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-        // The srcY, transform and anchor arguments are not used; these fixed values apply instead.
-        int drawAnchor = 20;
-        int drawTransform = 0;
-        int sourceY = 0;
+        int drawAnchor = anchor;
+        int drawTransform = transform;
+        int sourceY = srcY;
         if (graphics != null && image != null) {
             int anchorValid;
             if (drawAnchor == 0) {

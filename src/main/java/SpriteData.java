@@ -226,7 +226,7 @@ public final class SpriteData {
     public final int getFrame(int sq, int fm) {
         if (sq < 0 || sq >= frameCounts.length) return -1;
         if (fm < 0 || fm >= frameCounts[sq]) return -1;
-        // The even slot holds the frame part index, masked to its low 8 bits.
-        return sequences[sq][fm << 1] & 0xFF;
+        // The even slot holds the frame part index, read as unsigned.
+        return sequences[sq][fm << 1] & 0xFFFF;
     }
 }

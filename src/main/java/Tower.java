@@ -297,13 +297,16 @@ public final class Tower {
      * 对每个已锁定目标施加伤害。
      */
     public final void attack() {
-        int damage = computeDamage();
+        int towerDamage = computeDamage();
+        int damage = towerDamage;
         animation.setSequence(1, sprites);
         animation.advance(sprites, 1, false);
 
         for (int i = 0; i < targets.length; i++) {
             // Empty slots and monsters already removed are skipped.
             if (targets[i] == -1 || GameCanvas.monsters[targets[i]] == null) continue;
+            // Each target's type changes the damage for that target alone.
+            damage = towerDamage;
 
             if (GameCanvas.monsters[targets[i]].type == 2) {
                 // 类型2：首次被击中时显形
@@ -378,7 +381,7 @@ public final class Tower {
 
         // 累计总伤害用于升级判定
         if (grade < 6) {
-            totalDamage += damage;
+            totalDamage += towerDamage;
         }
     }
 
