@@ -1911,7 +1911,7 @@ public final class GameCanvas
               ResourceCache.loadImage("/hero_1.png").getWidth() >> 1, 0,
               ResourceCache.loadImage("/hero_1.png").getWidth() >> 1,
               ResourceCache.loadImage("/hero_1.png").getHeight(),
-              0, 1350, 46, 0);
+              0, 135, 46, 0);
           graphics.setColor(0xC18505);
           graphics.drawRect(75, 45, 200, 145);
           graphics.setColor(0x3E2706);
@@ -2786,10 +2786,10 @@ public final class GameCanvas
                                         blastAnim = ResourceCache.loadAnimation("/a/juji.dat");
                                         blastSprite = new Animator();
                                         // Picks a random monster index between batchStart and
-                                        // enemiesAlive. A target with negative maxHp cancels the
-                                        // shot.
+                                        // enemiesAlive. An empty slot or a target with negative
+                                        // maxHp cancels the shot.
                                         goldReward = GraphicsUtil.randomRange(batchStart, enemiesAlive);
-                                        if (monsters[goldReward].maxHp < 0) {
+                                        if (monsters[goldReward] == null || monsters[goldReward].maxHp < 0) {
                                             collectPending = false;
                                         }
                                     }
@@ -2958,11 +2958,18 @@ public final class GameCanvas
                                         }
                                         recordStore.closeRecordStore();
                                         recordStore = null;
+                                        saveDone = true;
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
+                                        if (recordStore != null) {
+                                            try {
+                                                recordStore.closeRecordStore();
+                                            } catch (Exception closeEx) {
+                                            }
+                                            recordStore = null;
+                                        }
                                     }
                                     lastSlot = 0;
-                                    saveDone = true;
                                     return;
                                 }
                             case 3:
@@ -3114,10 +3121,9 @@ public final class GameCanvas
                 if (!collectPending) break;
                 Graphics screen = graphics;
                 GameCanvas gameCanvas = this;
-                if (collectPending) {
-                    // goldReward holds a monster index here, and monsters[goldReward] must be
-                    // non-null for as long as collectPending is set. It is reset to 0 once the
-                    // blast is released.
+                if (collectPending && monsters[gameCanvas.goldReward] != null) {
+                    // goldReward holds a monster index here; a target that is gone meanwhile ends
+                    // the shot. It is reset to 0 once the blast is released.
                     gameCanvas.blastAnim.paint(screen, monsters[gameCanvas.goldReward].gridX, monsters[gameCanvas.goldReward].gridY, false, false, gameCanvas.blastSprite.state[0]);
                     gameCanvas.blastSprite.advance(gameCanvas.blastAnim, 1, false);
                     if (gameCanvas.blastSprite.state[4] == 1) {
@@ -3416,8 +3422,8 @@ public final class GameCanvas
 
     private void drawHud(Graphics graphics) {
         // The progress banner only appears once the whole batch is dead or no enemy is alive, and
-        // only while active is set.
-        if ((deadCount == this.batchTotal || enemiesAlive == 0) && this.active) {
+        // only while active is set; it slides out again when new enemies appear.
+        if (this.active) {
             Graphics screen = graphics;
             GameCanvas gameCanvas = this;
             int width = ResourceCache.loadImage("/jindu.png").getWidth();
@@ -3930,8 +3936,9 @@ public final class GameCanvas
                     monsters[spawnIndex] = new Monster(1, this.batchParts[0]);
                     monsters[spawnIndex].active = false;
                 } else {
-                    monsters[batchStart + i] = new Monster(kind, level, variant, positions[i << 1], positions[(i << 1) + 1]);
+                    monsters[spawnIndex] = new Monster(kind, level, variant, positions[i << 1], positions[(i << 1) + 1]);
                 }
+                ++spawnIndex;
             } else {
                 ++spawnIndex;
             }
@@ -4222,9 +4229,9 @@ public final class GameCanvas
 
                                         monster.stuckFrames = 0;
                                         if (TileMap.getTileType(nextX / 16, nextY / 16) == 9) {
-                                            monster.variant = 3;
-                                        } else {
                                             monster.variant = 2;
+                                        } else {
+                                            monster.variant = 3;
                                         }
                                         monster.ai.setSequence(monster.variant, monster.sprite);
                                         break;
@@ -5387,10 +5394,10 @@ public final class GameCanvas
 										.toString());
 
 								// A non-variant type-1 tower reaching grade 2 costs no gold while
-								// levelCounts[1] is 0.
+								// levelCounts[1] is 0. grade still holds the grade it leaves.
 								if (levelCounts[1] == 0
 										&& upgradeTower.type == 1
-										&& upgradeTower.grade == 2
+										&& upgradeTower.grade == 1
 										&& !upgradeTower.isVariantA) {
 
 								} else {
