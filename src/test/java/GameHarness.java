@@ -103,6 +103,11 @@ public class GameHarness {
 
     /** From the main menu, starts campaign stage 1 (or the first survival stage) with the first hero and plays on. */
     static void startStage(int entry) throws Exception {
+        startStage(entry, 0);
+    }
+
+    /** The same with the hero at the given place in the hero choice. */
+    static void startStage(int entry, int hero) throws Exception {
         GameCanvas.autoMode = false;
         menuEntry(entry);
         waitState(15, 5000);
@@ -110,6 +115,9 @@ public class GameHarness {
         press(FIRE);
         waitState(16, 5000);
         waitActive();
+        while (getInt("currentLevel") != hero) {
+            press(RIGHT);
+        }
         press(FIRE);
         waitState(9, 10000);
         // briefing pages and the intro slide, then play

@@ -147,11 +147,12 @@ public class PlayerJobsTest extends GameHarness {
     }
 
     // Job 7: cursor, building with gold, a wave called early with 0, a monster that reaches the
-    // gate costs a life and a killed one pays its bounty, # speed, * hero skill and its cooldown.
+    // gate costs a life and a killed one pays its bounty, # speed, * hero skill and its cooldown;
+    // the second hero's shot finds no target once the wave is gone.
     @Test
     public void t07_play() throws Exception {
         toMainMenu();
-        startStage(0);
+        startStage(0, 1);
         int gold = GameCanvas.gold;
         int built = GameCanvas.enemyCount;
         build(4, 2, 49);
@@ -193,6 +194,20 @@ public class PlayerJobsTest extends GameHarness {
             }
         }, 60000));
 
+        assertTrue("the wave is gone", waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                for (int i = GameCanvas.batchStart; i <= GameCanvas.enemiesAlive; i++) {
+                    if (GameCanvas.monsters[i] != null) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        }, 60000));
+        assertTrue(getBool("canUseItem"));
+        press(42);
+        assertFalse(getBool("canUseItem"));
+        assertFalse(getBool("collectPending"));
     }
 
     private static Tower towerAt(int tileX, int tileY) throws Exception {
@@ -221,12 +236,24 @@ public class PlayerJobsTest extends GameHarness {
     }
 
     // Job 8: a tower is upgraded grade by grade for gold, on either branch, and sold for half
-    // its price.
+    // its price; a machine gun on branch B reaches grade 2 for free without hero 2's talent.
     @Test
     public void t08_towerUpgradeBothBranchesAndSell() throws Exception {
         toMainMenu();
         startStage(0);
         GameCanvas.gold = 50000;
+        // t07 played hero 2, whose talent stays on
+        GameCanvas.levelCounts[1] = 0;
+        build(4, 6, 49);
+        while (towerAt(4, 6).grade < 1) {
+            upgrade(4, 6, 51);
+        }
+        int free = GameCanvas.gold;
+        upgrade(4, 6, 51);
+        assertEquals(2, towerAt(4, 6).grade);
+        assertFalse(towerAt(4, 6).isVariantA);
+        assertEquals(free, GameCanvas.gold);
+
         build(4, 2, 51);
         build(8, 2, 51);
         Tower tower = towerAt(4, 2);
@@ -374,13 +401,27 @@ public class PlayerJobsTest extends GameHarness {
     }
 
     // Job 11: a game saved from the pause menu is read back by Continue, with the values the game
-    // had, after the game state was cleared as at a restart.
+    // had, after the game state was cleared as at a restart; a boss saved while its three escorts
+    // wait comes back with them still waiting.
     @Test
     public void t11_saveAndContinue() throws Exception {
         toMainMenu();
         startStage(0);
         GameCanvas.gold = 4321;
         build(4, 2, 49);
+        // play on from the wave before the last, then call the last one: the boss
+        set("currentIndex", Integer.valueOf(((int[][]) get("unitStats"))[1].length - 3));
+        press(48);
+        assertTrue(waitFor(new Condition() {
+            public boolean holds() throws Exception {
+                return GameCanvas.deadCount == getInt("batchTotal");
+            }
+        }, 60000));
+        press(48);
+        for (int i = 0; i < 40 && cost() != 1; i++) {
+            frames(20);
+        }
+        assertEquals(5, GameCanvas.monsters[GameCanvas.batchStart].type);
         int gold = GameCanvas.gold;
         pauseEntry(2);
         assertEquals(1, saved());
@@ -398,6 +439,10 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(1, GameCanvas.stage);
         assertNotNull(towerAt(4, 2));
         assertEquals(4, TileMap.getTileType(4, 2));
+        assertEquals(5, GameCanvas.monsters[GameCanvas.batchStart].type);
+        for (int i = 1; i < 4; i++) {
+            assertFalse(GameCanvas.monsters[GameCanvas.batchStart + i].active);
+        }
         pauseEntry(3);
         press(FIRE);
         waitState(3, 3000);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -88,6 +91,48 @@ public class RulesTest extends GameHarness {
         } finally {
             GameCanvas.gold = gold;
         }
+    }
+
+    @Test
+    public void towerDamageChangesForEachTargetAlone() throws Exception {
+        Monster[] monsters = GameCanvas.monsters;
+        try {
+            // type 3 takes double damage, type 1 the tower's own
+            GameCanvas.monsters = new Monster[] {new Monster(3, 1), new Monster(1, 1)};
+            Tower tower = new Tower(1, 4, 4, 1, true);
+            tower.targets[0] = 0;
+            tower.targets[1] = 1;
+            tower.attack();
+            int damage = GameCanvas.monsters[1].damage;
+            assertEquals(2 * damage, GameCanvas.monsters[0].damage);
+            assertEquals(LevelData.waveCounts[tower.grade], damage);
+            assertEquals(damage, tower.totalDamage);
+        } finally {
+            GameCanvas.monsters = monsters;
+        }
+    }
+
+    @Test
+    public void textWrapsAtItsWidthAndKeepsAWiderCharacterAlone() throws Exception {
+        String[] lines = GraphicsUtil.wrapText("ab cd", GameCanvas.font.stringWidth("ab "), 0);
+        assertEquals(2, lines.length);
+        assertEquals("cd", lines[1]);
+        lines = GraphicsUtil.wrapText("ab", 1, 0);
+        assertEquals(2, lines.length);
+        assertEquals("a", lines[0]);
+        assertEquals("b", lines[1]);
+    }
+
+    @Test
+    public void imageRegionIsDrawnFromItsRowTransformedAtItsAnchor() throws Exception {
+        // red green / blue yellow; the bottom row mirrored, its top right corner at x 3
+        Image source = Image.createRGBImage(new int[] {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00}, 2, 2, false);
+        Image target = Image.createImage(4, 1);
+        ImageTransform.drawTransformed(target.getGraphics(), source, 0, 1, 2, 1, 2, 3, 0, Graphics.TOP | Graphics.RIGHT);
+        int[] row = new int[4];
+        target.getRGB(row, 0, 4, 0, 0, 4, 1);
+        assertEquals(0xFFFF00, row[1] & 0xFFFFFF);
+        assertEquals(0x0000FF, row[2] & 0xFFFFFF);
     }
 
     @Test
