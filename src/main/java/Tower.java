@@ -298,7 +298,7 @@ public final class Tower {
      */
     public final void attack() {
         int towerDamage = computeDamage();
-        int damage = towerDamage;
+        int damage;
         animation.setSequence(1, sprites);
         animation.advance(sprites, 1, false);
 
