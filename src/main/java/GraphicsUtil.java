@@ -14,8 +14,7 @@ public final class GraphicsUtil {
 
    public static int wrapIncrement(int value, int max) {
       // Counts 0..max and then wraps back to 0.
-      value = value + 1 > max?0:value + 1;
-      return value;
+      return value + 1 > max?0:value + 1;
    }
 
    // The outline is always black and the text always white; the color arguments are not used.
@@ -36,7 +35,6 @@ public final class GraphicsUtil {
     * too. At most 128 lines are stored; more overflow the array. maxHeight is not used.
     */
    public static String[] wrapText(String text, int maxWidth, int maxHeight) {
-      String line;
       String[] lines = new String[128];
       int lineCount = 0;
       int pos = 0;
@@ -60,8 +58,7 @@ public final class GraphicsUtil {
 
          // A line holding only a newline is dropped; other newlines turn into spaces.
          if(buffer.charAt(0) != '\n' || buffer.length() != 1) {
-            line = buffer.toString();
-            lines[lineCount++] = line.replace('\n', ' ');
+            lines[lineCount++] = buffer.toString().replace('\n', ' ');
          }
       }
 

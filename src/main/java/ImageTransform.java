@@ -1,15 +1,7 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ImageTransform {
-    private static final int[][] INVERSE_TRANSFORM = {{0, 1, 2, 3, 4, 5, 6, 7}, {1, 0, 3, 2, 5, 4, 7, 6}, {2, 3, 0, 1, 6, 7, 4, 5}, {3, 2, 1, 0, 7, 6, 5, 4}, {4, 6, 5, 7, 0, 2, 1, 3}, {5, 7, 4, 6, 1, 3, 0, 2}, {6, 4, 7, 5, 2, 0, 3, 1}, {7, 5, 6, 4, 3, 1, 2, 0}};
-    private static final int[][] COMPOSE_TWO_TRANSFORMS = {{6, 5, 2, 1}, {7, 4, 3, 0}, {4, 7, 0, 3}, {5, 6, 1, 2}, {1, 2, 5, 6}, {0, 3, 4, 7}, {3, 0, 7, 4}, {2, 1, 6, 5}};
-
-    static {
-        new Vector();
-    }
 
     /**
      * Draws a width x height region of the image at (x, y), honouring transform codes 0-7 by
@@ -18,19 +10,16 @@ public final class ImageTransform {
      * bad anchor or a region outside the image.
      */
     public static void drawTransformed(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-        int drawAnchor = anchor;
-        int drawTransform = transform;
-        int sourceY = srcY;
         if (graphics != null && image != null) {
-            int anchorValid;
-            if (drawAnchor == 0) {
-                anchorValid = 1;
+            boolean anchorValid;
+            if (anchor == 0) {
+                anchorValid = true;
             } else {
                 // Bit 64 is rejected outright, and 128 or more is out of range.
-                boolean valid = drawAnchor > 0 && drawAnchor < 128 && (drawAnchor & 64) == 0;
+                boolean valid = anchor > 0 && anchor < 128 && (anchor & 64) == 0;
                 if (valid) {
                     // exactly one vertical anchor bit
-                    int verticalBits = drawAnchor & 114;
+                    int verticalBits = anchor & 114;
                     // x & (x - 1) clears the lowest set bit, so it is zero only when one bit is
                     // set; with 20 this leaves 16 and passes.
                     valid = verticalBits != 0 && (verticalBits & verticalBits - 1) == 0;
@@ -38,20 +27,20 @@ public final class ImageTransform {
 
                 if (valid) {
                     // exactly one horizontal anchor bit
-                    int horizontalBits = drawAnchor & 13;
+                    int horizontalBits = anchor & 13;
                     // With 20 this leaves 4, a single bit, so the check passes.
                     valid = horizontalBits != 0 && (horizontalBits & horizontalBits - 1) == 0;
                 }
 
-                anchorValid = valid ? 1 : 0;
+                anchorValid = valid;
             }
 
-            if (anchorValid == 0) {
+            if (!anchorValid) {
                 throw new IllegalArgumentException();
-            } else if (drawTransform >= 0 && drawTransform <= 7) {
+            } else if (transform >= 0 && transform <= 7) {
                 // The region must lie wholly inside the image, e.g. srcX 10 with width 20 needs an
                 // image at least 30 wide.
-                if (width >= 0 && height >= 0 && srcX >= 0 && sourceY >= 0 && srcX + width <= image.getWidth() && sourceY + height <= image.getHeight()) {
+                if (width >= 0 && height >= 0 && srcX >= 0 && srcY >= 0 && srcX + width <= image.getWidth() && srcY + height <= image.getHeight()) {
                     // Saved before clipRect narrows the clip, so both the early return and the end
                     // of the method can put it back.
                     int savedClipX = graphics.getClipX();
@@ -60,21 +49,21 @@ public final class ImageTransform {
                     int savedClipHeight = graphics.getClipHeight();
                     // Transforms 4-7 swap axes, so the on-screen box is height wide and width tall
                     // and the anchor shifts use the swapped sizes.
-                    if ((4 & drawTransform) != 0) {
-                        if (drawAnchor != 0) {
-                            if ((drawAnchor & 32) != 0) {
+                    if ((4 & transform) != 0) {
+                        if (anchor != 0) {
+                            if ((anchor & 32) != 0) {
                                 y -= width;
                             }
 
-                            if ((drawAnchor & 8) != 0) {
+                            if ((anchor & 8) != 0) {
                                 x -= height;
                             }
 
-                            if ((drawAnchor & 1) != 0) {
+                            if ((anchor & 1) != 0) {
                                 x -= height / 2;
                             }
 
-                            if ((drawAnchor & 2) != 0) {
+                            if ((anchor & 2) != 0) {
                                 y -= width / 2;
                             }
                         }
@@ -83,20 +72,20 @@ public final class ImageTransform {
                         // the caller's clip either.
                         graphics.clipRect(x, y, height, width);
                     } else {
-                        if (drawAnchor != 0) {
-                            if ((drawAnchor & 32) != 0) {
+                        if (anchor != 0) {
+                            if ((anchor & 32) != 0) {
                                 y -= height;
                             }
 
-                            if ((drawAnchor & 8) != 0) {
+                            if ((anchor & 8) != 0) {
                                 x -= width;
                             }
 
-                            if ((drawAnchor & 1) != 0) {
+                            if ((anchor & 1) != 0) {
                                 x -= width / 2;
                             }
 
-                            if ((drawAnchor & 2) != 0) {
+                            if ((anchor & 2) != 0) {
                                 y -= height / 2;
                             }
                         }
@@ -108,10 +97,10 @@ public final class ImageTransform {
                     int offsetY = 0;
                     int imageWidth = image.getWidth();
                     int imageHeight = image.getHeight();
-                    switch(drawTransform) {
+                    switch(transform) {
                     case 0:
                         // With no transform a single drawImage through the clip is enough.
-                        graphics.drawImage(image, x - srcX, y - sourceY, 20);
+                        graphics.drawImage(image, x - srcX, y - srcY, 20);
                         graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                         return;
                     case 1:
@@ -119,30 +108,30 @@ public final class ImageTransform {
                         // (x, y); e.g. transform 2 on a 100-wide image with srcX 10 and width 20
                         // gives offsetX 70.
                         offsetX = srcX;
-                        offsetY = imageHeight - (sourceY + height);
+                        offsetY = imageHeight - (srcY + height);
                         break;
                     case 2:
                         offsetX = imageWidth - (srcX + width);
-                        offsetY = sourceY;
+                        offsetY = srcY;
                         break;
                     case 3:
                         offsetX = imageWidth - (srcX + width);
-                        offsetY = imageHeight - (sourceY + height);
+                        offsetY = imageHeight - (srcY + height);
                         break;
                     case 4:
-                        offsetX = sourceY;
+                        offsetX = srcY;
                         offsetY = srcX;
                         break;
                     case 5:
-                        offsetX = imageHeight - (sourceY + height);
+                        offsetX = imageHeight - (srcY + height);
                         offsetY = srcX;
                         break;
                     case 6:
-                        offsetX = sourceY;
+                        offsetX = srcY;
                         offsetY = imageWidth - (srcX + width);
                         break;
                     case 7:
-                        offsetX = imageHeight - (sourceY + height);
+                        offsetX = imageHeight - (srcY + height);
                         offsetY = imageWidth - (srcX + width);
                     }
 
@@ -156,7 +145,7 @@ public final class ImageTransform {
                     int clipBottom = graphics.getClipY() + graphics.getClipHeight();
                     // Past this point imageWidth and imageHeight are the transformed image's
                     // screen size.
-                    if ((4 & drawTransform) != 0) {
+                    if ((4 & transform) != 0) {
                         int swap = imageWidth;
                         imageWidth = imageHeight;
                         imageHeight = swap;
@@ -182,7 +171,7 @@ public final class ImageTransform {
                     // Draw the visible part one pixel at a time through a 1x1 clip.
                     for(int row = 0; row < rows; ++row) {
                         for(int column = 0; column < columns; ++column) {
-                            switch(drawTransform) {
+                            switch(transform) {
                             case 1:
                                 pixelX = skipX + column;
                                 // Row indices count from the bottom for vertical flips, e.g.

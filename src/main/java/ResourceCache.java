@@ -15,8 +15,8 @@ public final class ResourceCache {
             if (imageCache.containsKey(path)) {
                 return (Image) imageCache.get(path);
             } else {
-                Image image;
-                if ((image = Image.createImage(path)) != null) {
+                Image image = Image.createImage(path);
+                if (image != null) {
                     imageCache.put(path, image);
                 }
 
@@ -46,12 +46,11 @@ public final class ResourceCache {
             if (animationCache.containsKey(path)) {
                 return (SpriteData) animationCache.get(path);
             } else {
-                SpriteData animation;
-                (animation = new SpriteData()).load(path);
-                SpriteData target = animation;
+                SpriteData animation = new SpriteData();
+                animation.load(path);
 
-                for (int index = 0; index < target.names.length; ++index) {
-                    target.images[index] = loadImage("/" + target.names[index]);
+                for (int index = 0; index < animation.names.length; ++index) {
+                    animation.images[index] = loadImage("/" + animation.names[index]);
                 }
 
                 // Cached only once loading finished without an exception, so a failed load is

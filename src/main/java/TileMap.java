@@ -16,12 +16,12 @@ public final class TileMap
 	// Chooses the DirectGraphics transforms over the plain transform codes
 	private static boolean rotationEnabled = true;
 	// Source offset of the tile currently being drawn
-	private static int clipX;
-	private static int clipY;
+	private static int sourceX;
+	private static int sourceY;
 	private int[] tileFlags;
 	public boolean dirty = true;
-	private static int mapPixelWidth;
-	private static int mapPixelHeight;
+	private static int cacheWidth;
+	private static int cacheHeight;
 	private static int tileWidth = 16;
 	private static int tileHeight = 16;
 	private int viewStartCol;
@@ -47,13 +47,12 @@ public final class TileMap
 		this.viewWidth = 320;
 		this.viewHeight = 192;
 		// Wrap-around tile cache, a little larger than the view and aligned to whole tiles
-		mapPixelWidth = this.viewWidth + (TileMap.tileWidth << 1) & ~(TileMap.tileWidth - 1);
-		mapPixelHeight = this.viewHeight - 16 + (TileMap.tileHeight << 1) & ~(TileMap.tileHeight - 1);
-		TileMap.tileImageBuffer = Image.createImage(mapPixelWidth, mapPixelHeight);
+		cacheWidth = this.viewWidth + (TileMap.tileWidth << 1) & ~(TileMap.tileWidth - 1);
+		cacheHeight = this.viewHeight - 16 + (TileMap.tileHeight << 1) & ~(TileMap.tileHeight - 1);
+		TileMap.tileImageBuffer = Image.createImage(cacheWidth, cacheHeight);
 		TileMap.bufferGraphics = TileMap.tileImageBuffer.getGraphics();
 		TileMap.directGraphics = DirectUtils.getDirectGraphics(TileMap.bufferGraphics);
-		int i = 2;
-		TileMap.tileImages = new Image[i];
+		TileMap.tileImages = new Image[2];
 		try
 		{
 			// Both images come from the first tileFlags value; if either load fails, the getWidth
@@ -74,16 +73,13 @@ public final class TileMap
 		TileMap.tileSetColumns[1] = TileMap.tileImages[1].getWidth() / TileMap.tileWidth;
 	}
 
-	/**
-	 * tileX and tileY are pixel offsets into the map despite their names
-	 */
-	public final void drawView(int tileX, int tileY)
+	public final void drawView(int pixelX, int pixelY)
 	{
 		GameCanvas.setColor(0xffffff);
 		Graphics gfx = TileMap.bufferGraphics;
-		int startCol = tileX / TileMap.tileWidth;
+		int startCol = pixelX / TileMap.tileWidth;
 		int endCol = startCol + this.viewWidth / TileMap.tileWidth;
-		int startRow = tileY / TileMap.tileHeight;
+		int startRow = pixelY / TileMap.tileHeight;
 		int endRow = startRow + this.viewHeight / TileMap.tileHeight;
 		// A dirty cache is refilled over the whole view before the incremental column and row
 		// updates run
@@ -136,10 +132,10 @@ public final class TileMap
 		}
 		// Pixel positions wrap at the cache size; an end that wraps below the start means the view
 		// crosses the cache edge
-		int offX = tileX % TileMap.mapPixelWidth;
-		int offY = tileY % TileMap.mapPixelHeight;
-		int endX = (tileX + this.viewWidth) % TileMap.mapPixelWidth;
-		int endY = (tileY + this.viewHeight) % TileMap.mapPixelHeight;
+		int offX = pixelX % TileMap.cacheWidth;
+		int offY = pixelY % TileMap.cacheHeight;
+		int endX = (pixelX + this.viewWidth) % TileMap.cacheWidth;
+		int endY = (pixelY + this.viewHeight) % TileMap.cacheHeight;
 
 		// The cache wraps, so the view may be copied in up to four pieces
 		if (endX > offX)
@@ -180,20 +176,18 @@ public final class TileMap
 	private static void drawTiles(Graphics graphics, int startCol, int startRow, int endCol, int endRow)
 	{
 		DirectGraphics dg = TileMap.directGraphics;
-		int y = startRow * TileMap.tileHeight % TileMap.mapPixelHeight;
+		int y = startRow * TileMap.tileHeight % TileMap.cacheHeight;
 		for (int row = startRow; row <= endRow; row++)
 		{
-			int x = startCol * TileMap.tileWidth % TileMap.mapPixelWidth;
+			int x = startCol * TileMap.tileWidth % TileMap.cacheWidth;
 			for (int col = startCol; col <= endCol; col++)
 			{
 				int tileIndex;
-				int tileRow = row;
-				int tileCol = col;
-				if (tileCol >= 0 && tileCol < TileMap.mapWidthTiles[0] && tileRow >= 0 && tileRow < TileMap.mapHeightTiles[0])
+				if (col >= 0 && col < TileMap.mapWidthTiles[0] && row >= 0 && row < TileMap.mapHeightTiles[0])
 				{
 					// Each cell takes two bytes, a flag byte then the low eight bits of the tile
 					// number, hence the shift by one
-					tileIndex = tileRow * TileMap.mapWidthTiles[0] + tileCol << 1;
+					tileIndex = row * TileMap.mapWidthTiles[0] + col << 1;
 				}
 				else
 				{
@@ -227,46 +221,44 @@ public final class TileMap
 								imgCols = TileMap.tileSetColumns[1];
 							}
 
-							int tileIdx;
 							// Flag bit 0 is the ninth bit of the tile number: flag 1 with byte 5
 							// gives 261
-							tileIdx = (TileMap.tileData[0][tileIndex + offset + 1] & 0xFF) + ((flags & 1) << 8);
+							int tileIdx = (TileMap.tileData[0][tileIndex + offset + 1] & 0xFF) + ((flags & 1) << 8);
 
-							int srcY = (tileIdx / imgCols) * TileMap.tileHeight;
-							TileMap.clipX = (tileIdx % imgCols) * TileMap.tileWidth;
-							TileMap.clipY = srcY;
+							TileMap.sourceX = (tileIdx % imgCols) * TileMap.tileWidth;
+							TileMap.sourceY = (tileIdx / imgCols) * TileMap.tileHeight;
 							// The first-half layer is drawn second, so it lies on top of the other
 							if (i > 0)
 							{
 								// Bits 0x40 and 0x80 request a horizontal or vertical flip
 								if ((flags & 0xc0) == 0)
 								{
-									graphics.drawImage(TileMap.tileImages[0], x - TileMap.clipX, y - TileMap.clipY, 20);
+									graphics.drawImage(TileMap.tileImages[0], x - TileMap.sourceX, y - TileMap.sourceY, 20);
 								}
 								else
 								{
-									int anchor = flipFlags(flags, TileMap.tileImages[0].getWidth(), TileMap.tileImages[0].getHeight());
-									dg.drawImage(TileMap.tileImages[0], x - TileMap.clipX, y - TileMap.clipY, 20, anchor);
+									int transform = flipFlags(flags, TileMap.tileImages[0].getWidth(), TileMap.tileImages[0].getHeight());
+									dg.drawImage(TileMap.tileImages[0], x - TileMap.sourceX, y - TileMap.sourceY, 20, transform);
 								}
 							}
 							else if ((flags & 0xc0) == 0)
 							{
-								graphics.drawImage(TileMap.tileImages[1], x - TileMap.clipX, y - TileMap.clipY, 20);
+								graphics.drawImage(TileMap.tileImages[1], x - TileMap.sourceX, y - TileMap.sourceY, 20);
 							}
 							else
 							{
-								int anchor = flipFlags(flags, TileMap.tileImages[1].getWidth(), TileMap.tileImages[1].getHeight());
-								dg.drawImage(TileMap.tileImages[1], x - TileMap.clipX, y - TileMap.clipY, 20, anchor);
+								int transform = flipFlags(flags, TileMap.tileImages[1].getWidth(), TileMap.tileImages[1].getHeight());
+								dg.drawImage(TileMap.tileImages[1], x - TileMap.sourceX, y - TileMap.sourceY, 20, transform);
 							}
 						}
 					}
 				}
 				// Both positions wrap at the cache edge to match the modulo used in drawView
-				if((x += TileMap.tileWidth) >= TileMap.mapPixelWidth)
-					x -= TileMap.mapPixelWidth;
+				if((x += TileMap.tileWidth) >= TileMap.cacheWidth)
+					x -= TileMap.cacheWidth;
 			}
-			if((y += TileMap.tileHeight) >= TileMap.mapPixelHeight)
-				y -= TileMap.mapPixelHeight;
+			if((y += TileMap.tileHeight) >= TileMap.cacheHeight)
+				y -= TileMap.cacheHeight;
 		}
 	}
 
@@ -279,19 +271,19 @@ public final class TileMap
 			if ((flags & 0x80) != 0)
 			{
 				result |= rotationEnabled ? DirectGraphics.ROTATE_180 : 3;
-				clipX = imgWidth - clipX - TileMap.tileWidth;
-				clipY = imgHeight - clipY - TileMap.tileHeight;
+				sourceX = imgWidth - sourceX - TileMap.tileWidth;
+				sourceY = imgHeight - sourceY - TileMap.tileHeight;
 			}
 			else
 			{
 				result |= rotationEnabled ? DirectGraphics.FLIP_HORIZONTAL : 2;
-				clipX = imgWidth - clipX - TileMap.tileWidth;
+				sourceX = imgWidth - sourceX - TileMap.tileWidth;
 			}
 		}
 		else if ((flags & 0x80) != 0)
 		{
 			result |= rotationEnabled ? DirectGraphics.FLIP_VERTICAL : 1;
-			clipY = imgHeight - clipY - TileMap.tileHeight;
+			sourceY = imgHeight - sourceY - TileMap.tileHeight;
 		}
 		return result;
 	}
@@ -358,12 +350,12 @@ public final class TileMap
 	/**
 	 * Returns the bytes consumed, the data plus the 8-byte header, or -1 if anything throws
 	 */
-	public final int loadMap(String config)
+	public final int loadMap(String path)
 	{
 		int result = 0;
 		try
 		{
-			InputStream is = getClass().getResourceAsStream(config);
+			InputStream is = getClass().getResourceAsStream(path);
 			TileMap.tileData = new byte[1][];
 			TileMap.mapWidthTiles = new int[1];
 			TileMap.mapHeightTiles = new int[1];
@@ -404,7 +396,7 @@ public final class TileMap
 		{
 			for (int i = 0; i < length; i++)
 			{
-				buffer[i + 0] = (byte)is.read();
+				buffer[i] = (byte)is.read();
 			}
 			return length;
 		}

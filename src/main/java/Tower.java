@@ -139,16 +139,16 @@ public final class Tower {
      * @param type 塔类型 1=机枪 2=火焰 3=导弹 4=电塔
      * @param col  地图列坐标
      * @param row  地图行坐标
-     * @param lv   初始等级
-     * @param per  路线标记
+     * @param startGrade 初始等级
+     * @param variantA   路线标记
      */
-    public Tower(int type, int col, int row, int lv, boolean per) {
+    public Tower(int type, int col, int row, int startGrade, boolean variantA) {
         try {
             // Tiles are 16 pixels, so column 3 becomes x 48.
             pixelX = col << 4;
             pixelY = row << 4;
-            isVariantA = per;
-            grade = lv;
+            isVariantA = variantA;
+            grade = startGrade;
             this.type = type;
             // The serial is the counter after incrementing, so the first tower gets 1.
             GameCanvas.enemyCount++;
@@ -170,7 +170,7 @@ public final class Tower {
                     // From grade 3 the sprite depends on the route flag.
                     if (grade < 3) {
                         sprites = ResourceCache.loadAnimation("/a/jiqiang.dat");
-                    } else if (per) {
+                    } else if (variantA) {
                         sprites = ResourceCache.loadAnimation("/a/zhongjiqiang.dat");
                     } else {
                         sprites = ResourceCache.loadAnimation("/a/jujita.dat");
@@ -186,7 +186,7 @@ public final class Tower {
                     attackFrequencyMax = 30;
                     if (grade < 3) {
                         sprites = ResourceCache.loadAnimation("/a/huoyan.dat");
-                    } else if (per) {
+                    } else if (variantA) {
                         sprites = ResourceCache.loadAnimation("/a/huoyanta2.dat");
                     } else {
                         sprites = ResourceCache.loadAnimation("/a/huoyanta3.dat");
@@ -201,7 +201,7 @@ public final class Tower {
                     attackFrequencyMax = 100;
                     if (grade < 3) {
                         sprites = ResourceCache.loadAnimation("/a/daodan.dat");
-                    } else if (per) {
+                    } else if (variantA) {
                         sprites = ResourceCache.loadAnimation("/a/daodanta2.dat");
                     } else {
                         sprites = ResourceCache.loadAnimation("/a/daodanta3.dat");
@@ -217,7 +217,7 @@ public final class Tower {
                     attackFrequencyMax = 20;
                     if (grade < 3) {
                         sprites = ResourceCache.loadAnimation("/a/dianta.dat");
-                    } else if (per) {
+                    } else if (variantA) {
                         sprites = ResourceCache.loadAnimation("/a/dianta2.dat");
                     } else {
                         sprites = ResourceCache.loadAnimation("/a/dianta3.dat");
@@ -245,9 +245,6 @@ public final class Tower {
      * 根据等级/路线计算伤害/频率/范围参数
      */
     public final void refreshStats() {
-        int type = this.type;
-        int lv = grade;
-        boolean per = isVariantA;
         switch (type) {
             case 1:
                 maxDamage = 1;
@@ -257,8 +254,8 @@ public final class Tower {
                 break;
             case 3:
                 // Below grade 2, type 3 falls through into case 4 and gets maxDamage 1.
-                if (lv >= 2) {
-                    maxDamage = lv < 6 ? (per ? 1 : 3) : (per ? 1 : 5);
+                if (grade >= 2) {
+                    maxDamage = grade < 6 ? (isVariantA ? 1 : 3) : (isVariantA ? 1 : 5);
                     break;
                 }
             case 4:
@@ -272,16 +269,16 @@ public final class Tower {
 
         // Five entries per type: base, A at grade 2, A at grades 3-6, B at grade 2, B at grades
         // 3-6. Type 2 at grade 4 on route B reads index 5+4=9. Above grade 6 this is 0.
-        attackFrequencyMax = lv < 2 ? LevelData.waveDelays[(n * 5)]
-                : lv == 2 ? LevelData.waveDelays[n * 5 + (per ? 1 : 3)]
-                        : lv <= 6 ? LevelData.waveDelays[n * 5 + (per ? 2 : 4)]
+        attackFrequencyMax = grade < 2 ? LevelData.waveDelays[(n * 5)]
+                : grade == 2 ? LevelData.waveDelays[n * 5 + (isVariantA ? 1 : 3)]
+                        : grade <= 6 ? LevelData.waveDelays[n * 5 + (isVariantA ? 2 : 4)]
                                 : 0;
         attackFrequency = attackFrequencyMax;
 
         // The table holds tiles; <<4 converts to pixels, so 3 tiles become 48.
-        range = (lv < 2 ? LevelData.waveRewards[(n * 5)]
-                : lv == 2 ? LevelData.waveRewards[n * 5 + (per ? 1 : 3)]
-                        : lv <= 6 ? LevelData.waveRewards[n * 5 + (per ? 2 : 4)]
+        range = (grade < 2 ? LevelData.waveRewards[(n * 5)]
+                : grade == 2 ? LevelData.waveRewards[n * 5 + (isVariantA ? 1 : 3)]
+                        : grade <= 6 ? LevelData.waveRewards[n * 5 + (isVariantA ? 2 : 4)]
                                 : 0) << 4;
 
         System.out.println(
@@ -397,10 +394,6 @@ public final class Tower {
                         : isVariantA ? (9 + 11 * n2) : (10 + 11 * n2);
         int damage = LevelData.waveCounts[d];
 
-        // 天赋加成
-        if (GameCanvas.levelCounts[0] == 1 && type == 1) {
-        }
-
         // Route B machine guns may double damage, with a higher chance when talent 1 is set.
         if (type == 1 && !isVariantA) {
             if (GameCanvas.levelCounts[1] == 1) {
@@ -409,13 +402,6 @@ public final class Tower {
                 }
             } else if (GraphicsUtil.randomRange(0, 100) < 15) {
                 damage <<= 1;
-            }
-        }
-
-        if (GameCanvas.levelCounts[2] == 1) {
-            if (type == 2) {
-            }
-            if (isVariantA && grade > 2 && grade < 6) {
             }
         }
 
