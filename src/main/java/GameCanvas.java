@@ -104,7 +104,7 @@ public final class GameCanvas
 	 */
 	private int[] levelCleared = new int[21];
 	/**
-	 * Seven entries, the same count as levelCounts.
+	 * Seven entries, the same count as talentFlags.
 	 */
 	private int[] sellCounts = new int[7];
 	/**
@@ -125,7 +125,7 @@ public final class GameCanvas
 	private int keyReleased;
 	private boolean confirmReady = false;
 	public static int selectedSlot = 0;
-	public static int[] levelCounts = new int[7];
+	public static int[] talentFlags = new int[7];
 	private static int lives = 15;
 	private static boolean levelCleared2;
 	private static boolean levelAborted;
@@ -1117,8 +1117,8 @@ public final class GameCanvas
 						} else if (unlockFlags[25] == 0) {
 							if ((k & 1024) != 0) {
 								// The flag is set before handleKeys sees the key, so the call runs
-								// with sleepFlag already equal to 1.
-								LevelData.sleepFlag = 1;
+								// with skillActive already equal to 1.
+								LevelData.skillActive = 1;
 								this.handleKeys(k, heldCopy);
 								unlockFlags[25] = 1;
 							}
@@ -1492,17 +1492,17 @@ public final class GameCanvas
 			startTime = System.currentTimeMillis();
 			this.serviceRepaints();
 			this.repai_m();
-			// Play runs at one frame per LevelData.timeLimit ms, the rate the per-second timers
-			// count with (1000 / timeLimit frames); hideNotify sets limitFrameRate while the game
+			// Play runs at one frame per LevelData.frameMillis ms, the rate the per-second timers
+			// count with (1000 / frameMillis frames); hideNotify sets limitFrameRate while the game
 			// is interrupted.
 			if (!this.limitFrameRate) {
 				long elapsed;
 				// wait out the rest of the frame time
 				do {
-					// The wait ends after LevelData.timeLimit ms, or at once if elapsed is
+					// The wait ends after LevelData.frameMillis ms, or at once if elapsed is
 					// negative, so a clock stepping back cannot stall this thread.
 					Thread.yield();
-				} while ((elapsed = System.currentTimeMillis() - startTime) < LevelData.timeLimit
+				} while ((elapsed = System.currentTimeMillis() - startTime) < LevelData.frameMillis
 						&& elapsed >= 0L);
 			}
 		} while (true);
@@ -2386,7 +2386,7 @@ public final class GameCanvas
                             itemX = new int[unitStats[stage][1]];
                             itemY = new int[unitStats[stage][1]];
                             gameMap.dirty = true;
-                            levelCounts[selectedSlot] = 1;
+                            talentFlags[selectedSlot] = 1;
                             backgroundImage = ResourceCache.loadImage("/n1.png");
                             if (autoMode) {
                                 // In autoMode the first map is always loaded, whatever stage was
@@ -2469,7 +2469,7 @@ public final class GameCanvas
 
     private void updateGame() {
         // play time clock, ticked once per second of game time
-        if (animFrame2 % (1000 / LevelData.timeLimit) == 1) {
+        if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
             playTime[2]++;
             // Seconds roll into minutes at 60, then minutes roll into hours.
             if (playTime[2] / 60 == 1) {
@@ -2518,7 +2518,7 @@ public final class GameCanvas
                 // Once the wave is cleared, frameCount counts seconds up to frameTimer (30), then
                 // the next stage starts with the bonus. In autoMode, flag 28 holds the count at 0.
                 if (deadCount == batchTotal || enemiesAlive == 0) {
-                    if (animFrame2 % (1000 / LevelData.timeLimit) == 1) {
+                    if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
                         if (frameCount == frameTimer) {
                             bonusUnlocked = true;
                             advanceStage();
@@ -2533,26 +2533,26 @@ public final class GameCanvas
                         }
                     }
                 }
-                if (LevelData.sleepFlag == 1) {
+                if (LevelData.skillActive == 1) {
                     // How long an active item lasts depends on the slot. Slot 0 lasts 8 seconds
                     // and slot 4 lasts 2. Slot 3 acts once and clears the flag at once. Slot 2
                     // clears it only when canAdvance is set, and otherwise retries on every
                     // update.
                     switch (selectedSlot) {
                         case 0:
-                            if (animFrame2 % (1000 / LevelData.timeLimit) == 1) {
+                            if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
                                 animFrame3++;
                             }
                             if (animFrame3 == 8) {
                                 animFrame3 = 0;
-                                LevelData.sleepFlag = 0;
+                                LevelData.skillActive = 0;
                             }
                             break;
                         case 2:
                             if (canAdvance) {
                                 menuChoice = 2;
                                 placeTower(cursorTileX / 16, cursorTileY / 16, false, true, 0, true);
-                                LevelData.sleepFlag = 0;
+                                LevelData.skillActive = 0;
                             } else {
                                 menuChoice = 0;
                             }
@@ -2562,15 +2562,15 @@ public final class GameCanvas
                             shotSprite = ResourceCache.loadAnimation("/a/dabaozha.dat");
                             fireSprite = new Animator();
                             fireSprite.setSequence(2, shotSprite);
-                            LevelData.sleepFlag = 0;
+                            LevelData.skillActive = 0;
                             break;
                         case 4:
-                            if (animFrame2 % (1000 / LevelData.timeLimit) == 1) {
+                            if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
                                 animFrame3++;
                             }
                             if (animFrame3 == 2) {
                                 animFrame3 = 0;
-                                LevelData.sleepFlag = 0;
+                                LevelData.skillActive = 0;
                             }
                             break;
                     }
@@ -2713,9 +2713,9 @@ public final class GameCanvas
                             buildType = 4;
                         } else if ((countBits(keyPressed) & 0x0010) != 0) {
                             menuChoice = buildType;
-                            // menuChoice 1..4 maps to skillCosts 0..3. The panel closes and resets
+                            // menuChoice 1..4 maps to buildCosts 0..3. The panel closes and resets
                             // to type 1 even when gold is short, and nothing is charged then.
-                            if (gold >= LevelData.bossHealth[menuChoice - 1]) {
+                            if (gold >= LevelData.buildCosts[menuChoice - 1]) {
                                 loadEffects(0);
                             }
                             buildType = 1;
@@ -2778,7 +2778,7 @@ public final class GameCanvas
                         if (canUseItem) {
                             if (selectedSlot != 6) {
                                 if (canUseItem) {
-                                    LevelData.sleepFlag = 1;
+                                    LevelData.skillActive = 1;
                                 }
                                 if (selectedSlot == 1) {
                                     if (!collectPending) {
@@ -2800,15 +2800,15 @@ public final class GameCanvas
                             }
                         }
                     }
-                    // Toggles pause by swapping timeLimit, which also changes how many frames make
-                    // a game second in updateGame.
+                    // Toggles fast speed by swapping frameMillis, which also changes how many frames
+                    // make a game second in updateGame.
                     if ((keyPressed & 2048) != 0) {
-                        if (LevelData.paused) {
-                            LevelData.paused = false;
-                            LevelData.timeLimit = LevelData.spawnInterval;
+                        if (LevelData.fastSpeed) {
+                            LevelData.fastSpeed = false;
+                            LevelData.frameMillis = LevelData.normalFrameMillis;
                         } else {
-                            LevelData.paused = true;
-                            LevelData.timeLimit = LevelData.startGold;
+                            LevelData.fastSpeed = true;
+                            LevelData.frameMillis = LevelData.fastFrameMillis;
                         }
                     }
                     // Opens the pause menu, which is cost 2.
@@ -3339,22 +3339,22 @@ public final class GameCanvas
         } else {
             this.cost = 0;
         }
-        // The slot is marked before the lives check, and levelCounts is never cleared here. Once
+        // The slot is marked before the lives check, and talentFlags is never cleared here. Once
         // slot 4 (20 lives) or slot 5 (18 lives) has been marked, every later level starts with
         // that many lives. Slot 4 wins when both are marked.
-        GameCanvas.levelCounts[GameCanvas.selectedSlot] = 1;
-        if (GameCanvas.levelCounts[4] == 1) {
+        GameCanvas.talentFlags[GameCanvas.selectedSlot] = 1;
+        if (GameCanvas.talentFlags[4] == 1) {
             lives = 20;
-        } else if (GameCanvas.levelCounts[5] == 1) {
+        } else if (GameCanvas.talentFlags[5] == 1) {
             lives = 18;
         } else {
             lives = 15;
         }
-        // Each unlocked achievement adds its towerCosts entry to the starting 3500 gold.
+        // Each unlocked achievement adds its achievementGold entry to the starting 3500 gold.
         gold = 3500;
         for (int i = 0; i < achievementUnlocked.length; ++i) {
             if (achievementUnlocked[i] != 1) continue;
-            gold += LevelData.towerCosts[i];
+            gold += LevelData.achievementGold[i];
         }
         offsetY = 0;
         offsetX = 0;
@@ -3380,7 +3380,7 @@ public final class GameCanvas
     private void clearLevelState() {
         // Unlike clearWaveState, this also empties both resource caches, resets the stage counter
         // and drops the item arrays.
-        LevelData.paused = false;
+        LevelData.fastSpeed = false;
         currentIndex = 1;
         this.currentLines = null;
         bonusUnlocked = false;
@@ -3465,8 +3465,8 @@ public final class GameCanvas
         }
         int halfHeight = ResourceCache.loadImage("/jiasu.png").getHeight() / 2;
         // The icon is a square cell half the sheet's height tall: the top half is used while
-        // paused, the bottom half otherwise.
-        this.drawClipped(graphics, ResourceCache.loadImage("/jiasu.png"), 0, LevelData.paused ? 0 : halfHeight, halfHeight, halfHeight, 0, 0, 0, 0);
+        // at fast speed, the bottom half otherwise.
+        this.drawClipped(graphics, ResourceCache.loadImage("/jiasu.png"), 0, LevelData.fastSpeed ? 0 : halfHeight, halfHeight, halfHeight, 0, 0, 0, 0);
         // The strip is filled black before the frame image is drawn, so nothing from the map shows
         // through behind it.
         graphics.setClip(0, 240 - ResourceCache.loadImage("/ui_kuang.png").getHeight(), 320, ResourceCache.loadImage("/ui_kuang.png").getHeight());
@@ -3477,21 +3477,21 @@ public final class GameCanvas
         graphics.setClip(this.hudBarX + 4, 240 - this.hudBarYOffset - ResourceCache.loadImage("/ui_xue.png").getHeight(), lives << 2, ResourceCache.loadImage("/ui_xue.png").getHeight());
         graphics.drawImage(ResourceCache.loadImage("/ui_xue.png"), this.hudBarX + 4, 240 - this.hudBarYOffset, 36);
         graphics.setClip(0, 192, 320, 48);
-        this.drawClipped(graphics, ResourceCache.loadImage("/ui_tou.png"), selectedSlot * this.portraitSize, GameCanvas.levelCounts[selectedSlot] == 1 ? 0 : this.portraitSize, this.portraitSize, this.portraitSize, 0, this.columnY, 240 - this.columnGap, 36);
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_tou.png"), selectedSlot * this.portraitSize, GameCanvas.talentFlags[selectedSlot] == 1 ? 0 : this.portraitSize, this.portraitSize, this.portraitSize, 0, this.columnY, 240 - this.columnGap, 36);
         if (!this.canUseItem) {
             this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedSlot * this.cooldownSize, this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
             int clipX = this.cooldownX;
             int clipY = 240 - this.cooldownYOffset - this.cooldownSize;
             int clipWidth = this.cooldownSize;
             int clipHeight = this.cooldownSize;
-            int cooldownTotal = LevelData.upgradeCosts[selectedSlot];
+            int cooldownTotal = LevelData.skillCooldowns[selectedSlot];
             GameCanvas gameCanvas = this;
             if (!gameCanvas.canUseItem) {
                 ++gameCanvas.cooldownTicks;
-                // cooldownCount advances once every 1000 / timeLimit ticks; with timeLimit 50 that
-                // is every 20 ticks. timeLimit has to be between 1 and 1000, or this divides by
+                // cooldownCount advances once every 1000 / frameMillis ticks; with frameMillis 50
+                // that is every 20 ticks. frameMillis has to be between 1 and 1000, or this divides by
                 // zero.
-                if (gameCanvas.cooldownTicks % (1000 / LevelData.timeLimit) == 0) {
+                if (gameCanvas.cooldownTicks % (1000 / LevelData.frameMillis) == 0) {
                     ++gameCanvas.cooldownCount;
                 }
             }
@@ -3504,13 +3504,13 @@ public final class GameCanvas
             }
             // The clip height grows with the fraction of the cooldown done. For example, 4 of 10
             // shows 12 of the 30 pixel rows, starting from the top. The portrait drawn next shows
-            // through this clip, and upgradeCosts[selectedSlot] must be non-zero.
-            graphics.setClip(clipX, clipY, clipWidth, clipHeight * gameCanvas.cooldownCount / LevelData.upgradeCosts[selectedSlot]);
+            // through this clip, and skillCooldowns[selectedSlot] must be non-zero.
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight * gameCanvas.cooldownCount / LevelData.skillCooldowns[selectedSlot]);
         }
         // When the item is ready, the clip here is still the full HUD strip from above, so the
         // whole portrait shows. The first row of the sheet is used for a marked slot, the second
         // otherwise.
-        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedSlot * this.cooldownSize, GameCanvas.levelCounts[selectedSlot] == 1 ? 0 : this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedSlot * this.cooldownSize, GameCanvas.talentFlags[selectedSlot] == 1 ? 0 : this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
         graphics.setClip(0, 192, 320, 48);
         // Each slot owns two adjacent cells in this sheet. With an innerHeight of 19, slot 2 uses
         // x = 76 and x = 95.
@@ -3534,10 +3534,10 @@ public final class GameCanvas
             // % 2 picks the column and i / 2 the row.
             for (int i = 0; i < 4; ++i) {
                 // 0 when the tower is affordable, 1 when it is greyed out
-                int unaffordable = gold >= LevelData.bossHealth[i] ? 0 : 1;
+                int unaffordable = gold >= LevelData.buildCosts[i] ? 0 : 1;
                 this.drawClipped(graphics, ResourceCache.loadImage("/build_kuang.png"), 0, 0, ResourceCache.loadImage("/build_kuang.png").getWidth(), ResourceCache.loadImage("/build_kuang.png").getHeight(), 0, panelX + i % 2 * 62, panelY + i / 2 * 65, 20);
                 this.drawClipped(graphics, ResourceCache.loadImage(new StringBuffer().append("/").append(unaffordable == 0 ? "build_ta.png" : "build_h_ta.png").toString()), 0, i * towerHeight, towerWidth, towerHeight, 0, panelX + 3 + i % 2 * 62, panelY + 4 + i / 2 * 65, 20);
-                this.drawNumberText(graphics, ResourceCache.loadImage(new StringBuffer().append("/").append(unaffordable == 0 ? "ui_num_jinbi.png" : "ui_num_3.png").toString()), "0123456789", new StringBuffer().append(LevelData.bossHealth[i]).toString(), panelX + 9 + i % 2 * 61, panelY + 50 + i / 2 * 65, 2, 0);
+                this.drawNumberText(graphics, ResourceCache.loadImage(new StringBuffer().append("/").append(unaffordable == 0 ? "ui_num_jinbi.png" : "ui_num_3.png").toString()), "0123456789", new StringBuffer().append(LevelData.buildCosts[i]).toString(), panelX + 9 + i % 2 * 61, panelY + 50 + i / 2 * 65, 2, 0);
                 this.drawClipped(graphics, ResourceCache.loadImage("/kuaijie.png"), (i + 1) * 15, 0, 15, 15, 0, panelX + i % 2 * 62, panelY + i / 2 * 65, 0);
             }
             // buildType must stay between 1 and 4. It picks both the highlighted grid cell, drawn
@@ -3576,17 +3576,17 @@ public final class GameCanvas
             if(((Tower)towers.elementAt(this.selectedIndex)).grade != 2) {
                 drawClipped(g, ResourceCache.loadImage("/build_kuang.png"), 0, 0, ResourceCache.loadImage("/build_kuang.png").getWidth(), ResourceCache.loadImage("/build_kuang.png").getHeight(), 0, 160, 41, 3);
                 drawClipped(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isFiring?"ui_level.png":"ui_h_level.png")), 0, 0, cellWidth, cellHeight, 0, 160, 34, 3);
-                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isUnlocked?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel + "", 160, 63, 0, 2);
+                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).canAffordUpgrade?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).upgradeCost + "", 160, 63, 0, 2);
             } else {
                 drawClipped(g, ResourceCache.loadImage("/build_kuang.png"), 0, 0, ResourceCache.loadImage("/build_kuang.png").getWidth(), ResourceCache.loadImage("/build_kuang.png").getHeight(), 0, 130, 41, 3);
                 // Columns 1 and 2 of the sheet are the two branch towers for this kind.
                 drawClipped(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isFiring?"build_ta.png":"build_h_ta.png")), cellWidth, towerKind * cellHeight, cellWidth, cellHeight, 0, 130, 34, 3);
-                ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel = LevelData.enemyHealth[9 + (towerKind * 9 << 1) + ((Tower)towers.elementAt(this.selectedIndex)).grade];
-                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isUnlocked?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel + "", 130, 63, 0, 2);
+                ((Tower)towers.elementAt(this.selectedIndex)).upgradeCost = LevelData.upgradeRequirements[9 + (towerKind * 9 << 1) + ((Tower)towers.elementAt(this.selectedIndex)).grade];
+                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).canAffordUpgrade?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).upgradeCost + "", 130, 63, 0, 2);
                 drawClipped(g, ResourceCache.loadImage("/build_kuang.png"), 0, 0, ResourceCache.loadImage("/build_kuang.png").getWidth(), ResourceCache.loadImage("/build_kuang.png").getHeight(), 0, 190, 41, 3);
                 drawClipped(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isFiring?"build_ta.png":"build_h_ta.png")), cellWidth << 1, towerKind * cellHeight, cellWidth, cellHeight, 0, 190, 34, 3);
-                ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel = LevelData.enemyHealth[9 + (towerKind * 9 << 1) + ((Tower)towers.elementAt(this.selectedIndex)).grade + 3];
-                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).isUnlocked?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).unlockLevel + "", 190, 63, 0, 2);
+                ((Tower)towers.elementAt(this.selectedIndex)).upgradeCost = LevelData.upgradeRequirements[9 + (towerKind * 9 << 1) + ((Tower)towers.elementAt(this.selectedIndex)).grade + 3];
+                drawNumberText(g, ResourceCache.loadImage("/" + (((Tower)towers.elementAt(this.selectedIndex)).canAffordUpgrade?"ui_num_jinbi.png":"ui_num_3.png")), "0123456789", ((Tower)towers.elementAt(this.selectedIndex)).upgradeCost + "", 190, 63, 0, 2);
             }
         }
 
@@ -3595,40 +3595,40 @@ public final class GameCanvas
         switch(this.difficultyLevel) {
         case 1:
             if(((Tower)towers.elementAt(this.selectedIndex)).grade < 2) {
-                // waveCounts uses a stride of 11 per tower kind, and waveRewards/waveDelays a
-                // stride of 5. drawingTile picks which branch offsets are read.
-                this.stockCounts[0] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11];
-                this.stockCounts[1] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + 1 + towerKind * 11];
-                this.stockCounts[2] = this.stockCounts[3] = LevelData.waveRewards[towerKind * 5];
+                // towerDamageTable uses a stride of 11 per tower kind, and towerRangeTable and
+                // attackDelayTable a stride of 5. drawingTile picks which branch offsets are read.
+                this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11];
+                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + 1 + towerKind * 11];
+                this.stockCounts[2] = this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5];
                 // Delays are shown as 100 minus the table value.
-                this.stockCounts[4] = this.stockCounts[5] = 100 - LevelData.waveDelays[towerKind * 5];
+                this.stockCounts[4] = this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5];
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 2) {
-                this.stockCounts[0] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11];
-                this.stockCounts[1] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?1:4)];
-                this.stockCounts[2] = LevelData.waveRewards[towerKind * 5];
-                this.stockCounts[3] = LevelData.waveRewards[towerKind * 5 + (drawingTile?1:3)];
-                this.stockCounts[4] = 100 - LevelData.waveDelays[towerKind * 5];
-                this.stockCounts[5] = 100 - LevelData.waveDelays[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11];
+                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?1:4)];
+                this.stockCounts[2] = LevelData.towerRangeTable[towerKind * 5];
+                this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[4] = 100 - LevelData.attackDelayTable[towerKind * 5];
+                this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5 + (drawingTile?1:3)];
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade < 5) {
-                this.stockCounts[0] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?0:3)];
-                this.stockCounts[1] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?1:4)];
-                this.stockCounts[2] = this.stockCounts[3] = LevelData.waveRewards[towerKind * 5];
-                this.stockCounts[4] = this.stockCounts[5] = 100 - LevelData.waveDelays[towerKind * 5];
+                this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?0:3)];
+                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?1:4)];
+                this.stockCounts[2] = this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5];
+                this.stockCounts[4] = this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5];
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 5) {
-                this.stockCounts[0] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?0:3)];
-                this.stockCounts[1] = LevelData.waveCounts[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?4:5)];
-                this.stockCounts[2] = LevelData.waveRewards[towerKind * 5 + (drawingTile?1:3)];
-                this.stockCounts[3] = LevelData.waveRewards[towerKind * 5 + (drawingTile?2:4)];
-                this.stockCounts[4] = 100 - LevelData.waveDelays[towerKind * 5 + (drawingTile?1:3)];
-                this.stockCounts[5] = 100 - LevelData.waveDelays[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?0:3)];
+                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?4:5)];
+                this.stockCounts[2] = LevelData.towerRangeTable[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[4] = 100 - LevelData.attackDelayTable[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5 + (drawingTile?2:4)];
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 6) {
                 // At grade 6 only the current value of each pair is set. The zero second value
                 // suppresses the change arrows below.
-                this.stockCounts[0] = LevelData.waveCounts[drawingTile?towerKind * 11 + 9:towerKind * 11 + 10];
+                this.stockCounts[0] = LevelData.towerDamageTable[drawingTile?towerKind * 11 + 9:towerKind * 11 + 10];
                 this.stockCounts[1] = 0;
-                this.stockCounts[2] = LevelData.waveRewards[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[2] = LevelData.towerRangeTable[towerKind * 5 + (drawingTile?2:4)];
                 this.stockCounts[3] = 0;
-                this.stockCounts[4] = 100 - LevelData.waveDelays[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[4] = 100 - LevelData.attackDelayTable[towerKind * 5 + (drawingTile?2:4)];
                 this.stockCounts[5] = 0;
             }
 
@@ -3661,18 +3661,18 @@ public final class GameCanvas
             g.fillRect(textX - 8 - 24, textY - 4, 90, 43);
             int infoIndex;
             if(((Tower)towers.elementAt(this.selectedIndex)).grade < 2) {
-                // Info rows step by stageCount per tower kind. Offsets 1/2 follow isVariantA and
+                // Info rows step by infoEntriesPerType per tower kind. Offsets 1/2 follow isVariantA and
                 // 3/4 the other branch.
-                infoIndex = towerKind * LevelData.stageCount;
+                infoIndex = towerKind * LevelData.infoEntriesPerType;
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 2) {
-                infoIndex = towerKind * LevelData.stageCount + (((Tower)towers.elementAt(this.selectedIndex)).isVariantA?1:3);
+                infoIndex = towerKind * LevelData.infoEntriesPerType + (((Tower)towers.elementAt(this.selectedIndex)).isVariantA?1:3);
             } else {
-                infoIndex = towerKind * LevelData.stageCount + (((Tower)towers.elementAt(this.selectedIndex)).isVariantA?2:4);
+                infoIndex = towerKind * LevelData.infoEntriesPerType + (((Tower)towers.elementAt(this.selectedIndex)).isVariantA?2:4);
             }
 
-            for(int line = 0; line < LevelData.pathTable[infoIndex].length; ++line) {
-                // Each pathTable entry picks one 99x11 strip of info.png.
-                drawClipped(g, ResourceCache.loadImage("/info.png"), 0, LevelData.pathTable[infoIndex][line] * 11, 99, 11, 0, textX - 8 - 24, textY + line * 13, 0);
+            for(int line = 0; line < LevelData.towerInfoRows[infoIndex].length; ++line) {
+                // Each towerInfoRows entry picks one 99x11 strip of info.png.
+                drawClipped(g, ResourceCache.loadImage("/info.png"), 0, LevelData.towerInfoRows[infoIndex][line] * 11, 99, 11, 0, textX - 8 - 24, textY + line * 13, 0);
             }
             break;
         default:
@@ -3762,7 +3762,7 @@ public final class GameCanvas
         if (this.menuChoice != 0 && canAdvance) {
             // Placing needs enough gold for the chosen entry and state[4] of cursorSprite equal to
             // 1. Too little gold clears the choice instead.
-            if (gold >= LevelData.bossHealth[this.menuChoice - 1]) {
+            if (gold >= LevelData.buildCosts[this.menuChoice - 1]) {
                 if (this.cursorSprite.state[4] == 1) {
                     this.placeTower(tileX, tileY, true, false, 0, true);
                     canAdvance = false;
@@ -4049,17 +4049,17 @@ public final class GameCanvas
             // A -1 key marks a slot whose monster is gone; itemY holds the monster index, not a
             // coordinate.
             if (itemY[i] != -1 && itemX[i] != -1) {
-                if (selectedSlot == 5 && LevelData.sleepFlag == 1) {
+                if (selectedSlot == 5 && LevelData.skillActive == 1) {
                     if (monsters[itemY[i]].flashing) {
                         monsters[itemY[i]].flashing = false;
                         monsters[itemY[i]].ai.setSequence(monsters[itemY[i]].variant, monsters[itemY[i]].sprite);
                     }
 
-                    // sleepFlag is cleared only when the last sorted entry holds a monster.
+                    // skillActive is cleared only when the last sorted entry holds a monster.
                     // Empty slots sort to the end, so while any slot is empty the flag survives to
                     // the next frame.
                     if (i == enemiesAlive - 1) {
-                        LevelData.sleepFlag = 0;
+                        LevelData.skillActive = 0;
                     }
                 }
 
@@ -4071,7 +4071,7 @@ public final class GameCanvas
 
                     graphics.setColor(16711680);
                     if (selectedSlot == 4) {
-                        if (LevelData.sleepFlag == 1) {
+                        if (LevelData.skillActive == 1) {
                             monster.paused = true;
                         } else {
                             monster.paused = false;
@@ -4549,10 +4549,10 @@ public final class GameCanvas
                                 bounty = 0;
                             } else {
                                 // Bounty limits come in pairs per type. For example, type 3 reads
-                                // enemySpeeds[4] and enemySpeeds[5] as min and max, and spawnDelay
+                                // bountyRanges[4] and bountyRanges[5] as min and max, and spawnDelay
                                 // is then added. Type 55 pays nothing.
                                 monsterId = (monsterId - 1) << 1;
-                                bounty = GraphicsUtil.randomRange(LevelData.enemySpeeds[monsterId], LevelData.enemySpeeds[monsterId + 1]);
+                                bounty = GraphicsUtil.randomRange(LevelData.bountyRanges[monsterId], LevelData.bountyRanges[monsterId + 1]);
                                 bounty += (monsters[j]).spawnDelay;
                             }
 
@@ -4712,9 +4712,9 @@ public final class GameCanvas
     private void placeTower(int x, int y, boolean payCost, boolean isBoss, int type, boolean canUpgrade) {
         // The build panel closes even when the purchase fails for lack of gold.
         buildPanelOpen = false;
-        // The check uses the full price even when levelCounts[6] grants the 200 discount below.
+        // The check uses the full price even when talentFlags[6] grants the 200 discount below.
         // menuChoice must be at least 1 to index the cost table.
-        if (gold < LevelData.bossHealth[menuChoice - 1]) {
+        if (gold < LevelData.buildCosts[menuChoice - 1]) {
             return;
         }
 
@@ -4726,10 +4726,10 @@ public final class GameCanvas
         }
 
         if (payCost) {
-            if (levelCounts[6] == 1) {
-                gold -= LevelData.bossHealth[menuChoice - 1] - 200;
+            if (talentFlags[6] == 1) {
+                gold -= LevelData.buildCosts[menuChoice - 1] - 200;
             } else {
-                gold -= LevelData.bossHealth[menuChoice - 1];
+                gold -= LevelData.buildCosts[menuChoice - 1];
             }
         }
 
@@ -4872,10 +4872,10 @@ public final class GameCanvas
 						.elementAt(i)).tryUpgrade();
 
 				if (selectedSlot == 0) {
-					// While sleepFlag is 1 and selectedSlot is 0, towers fire at half their
+					// While skillActive is 1 and selectedSlot is 0, towers fire at half their
 					// maximum interval. attackFrequency is used as a modulus below, so it must
 					// never be 0.
-					if (LevelData.sleepFlag == 1) {
+					if (LevelData.skillActive == 1) {
 						((Tower) towers.elementAt(i)).attackFrequency = ((Tower) towers
 								.elementAt(i)).attackFrequencyMax / 2;
 					} else {
@@ -5059,7 +5059,7 @@ public final class GameCanvas
 				}
 
 				// upgradeStage 1 plays the upgrade sequence forward. When it ends, a paused tower
-				// clears the global sleepFlag and returns to stage 0; otherwise it moves on to
+				// clears the global skillActive and returns to stage 0; otherwise it moves on to
 				// stage 2. Any other stage plays the sequence backwards.
 				if (((Tower) towers.elementAt(i)).upgradeStage != 0
 						&& ((Tower) towers.elementAt(i)).upgradeStage == 1) {
@@ -5070,7 +5070,7 @@ public final class GameCanvas
 
 					if (((Tower) towers.elementAt(i)).upgradeAnimation.state[4] == 1) {
 						if (((Tower) towers.elementAt(i)).isPaused) {
-							LevelData.sleepFlag = 0;
+							LevelData.skillActive = 0;
 							((Tower) towers.elementAt(i)).isPaused = false;
 							((Tower) towers.elementAt(i)).upgradeAnimation
 									.setSequence(0,
@@ -5250,11 +5250,11 @@ public final class GameCanvas
 								((Tower) towers.elementAt(i)).anchorX++;
 
 								// anchorX counts frames, and anchorY counts every (1000 /
-								// timeLimit)-th frame. With timeLimit 50, that is every 20 frames.
-								// timeLimit must stay between 1 and 1000, or the divisor becomes
+								// frameMillis)-th frame. With frameMillis 50, that is every 20 frames.
+								// frameMillis must stay between 1 and 1000, or the divisor becomes
 								// 0.
 								if (((Tower) towers.elementAt(i)).anchorX
-										% (1000 / LevelData.timeLimit) == 0) {
+										% (1000 / LevelData.frameMillis) == 0) {
 									((Tower) towers.elementAt(i)).anchorY++;
 								}
 
@@ -5305,9 +5305,9 @@ public final class GameCanvas
 				}
 			}
 
-			// This runs for every element, so every tower is flagged paused while sleepFlag is 1
+			// This runs for every element, so every tower is flagged paused while skillActive is 1
 			// and selectedSlot is 0.
-			if (LevelData.sleepFlag == 1 && selectedSlot == 0) {
+			if (LevelData.skillActive == 1 && selectedSlot == 0) {
 				((Tower) towers.elementAt(i)).isPaused = true;
 			}
 
@@ -5325,7 +5325,7 @@ public final class GameCanvas
 				}
 
 				// A sell only happens after the cursor sequence finishes. The tile is set back to
-				// 6 and part of the price is refunded: bossHealth minus 200 when levelCounts[6] is
+				// 6 and part of the price is refunded: buildCosts minus 200 when talentFlags[6] is
 				// 1, otherwise half.
 				if (cancelFlag) {
 					if (cursorSprite.state[4] == 1) {
@@ -5334,10 +5334,10 @@ public final class GameCanvas
 								false);
 						towers.elementAt(i);
 
-						if (levelCounts[6] == 1) {
-							gold += LevelData.bossHealth[((Tower) towers.elementAt(i)).type - 1] - 200;
+						if (talentFlags[6] == 1) {
+							gold += LevelData.buildCosts[((Tower) towers.elementAt(i)).type - 1] - 200;
 						} else {
-							gold += LevelData.bossHealth[((Tower) towers.elementAt(i)).type - 1] / 2;
+							gold += LevelData.buildCosts[((Tower) towers.elementAt(i)).type - 1] / 2;
 
 						}
 
@@ -5390,18 +5390,18 @@ public final class GameCanvas
 								System.out.println(new StringBuffer(
 										"Tiền ：").append(gold)
 										.append("Thăng cấp cần tiền ： ")
-										.append(upgradeTower.unlockLevel)
+										.append(upgradeTower.upgradeCost)
 										.toString());
 
 								// A non-variant type-1 tower reaching grade 2 costs no gold while
-								// levelCounts[1] is 0. grade still holds the grade it leaves.
-								if (levelCounts[1] == 0
+								// talentFlags[1] is 0. grade still holds the grade it leaves.
+								if (talentFlags[1] == 0
 										&& upgradeTower.type == 1
 										&& upgradeTower.grade == 1
 										&& !upgradeTower.isVariantA) {
 
 								} else {
-									gold -= upgradeTower.unlockLevel;
+									gold -= upgradeTower.upgradeCost;
 								}
 
 								upgradeTower.totalDamage -= upgradeTower.threshold;
@@ -5418,13 +5418,13 @@ public final class GameCanvas
 								if (upgradeTower.type == 3) {
 									if (!upgradeTower.isVariantA) {
 										// Non-variant type-3 towers at grades 3 to 5 can hold 3
-										// targets, or 5 when levelCounts[5] is 1. Grade 6 can
+										// targets, or 5 when talentFlags[5] is 1. Grade 6 can
 										// always hold 5.
 										if (upgradeTower.grade > 2
 												&& upgradeTower.grade < 6)
 										{
 
-											if (levelCounts[5] == 1) {
+											if (talentFlags[5] == 1) {
 												upgradeTower.maxDamage = 5;
 											} else {
 
@@ -5724,7 +5724,7 @@ public final class GameCanvas
 		drawClipped(g,ResourceCache.loadImage("/guoguanpingjia.png"),0,0,ResourceCache.loadImage("/guoguanpingjia.png").getWidth(),13,0,62,151,0);
 		// Rating marks are 13-pixel cells 15 pixels apart, starting at x=106. Marks 1-4 use cell
 		// 0, marks 5-7 use cell 1, and marks 8 and up use cell 2.
-		for(int i=0;i<LevelData.spawnOrder[choiceIndex+(aboutScroll==0?0:3*5)];i++){
+		for(int i=0;i<LevelData.stageDifficulty[choiceIndex+(aboutScroll==0?0:3*5)];i++){
 			if(i<4)
 				drawClipped(g,ResourceCache.loadImage("/guanqia_4.png"),0,0,13,13,0,66+i*15+40,151,0);
 			if(i>=4&&i<7){

@@ -1,24 +1,24 @@
 public final class LevelData
 {
 	/**
-	 * Thirteen tower prices, one per tower type, indexed by type
+	 * Thirteen gold bonuses, one per achievement, added to the starting gold
 	 */
-	public static final int[] towerCosts = {100, 200, 200, 400, 1000, 300, 500, 100, 200, 200, 300, 300, 100};
+	public static final int[] achievementGold = {100, 200, 200, 400, 1000, 300, 500, 100, 200, 200, 300, 300, 100};
 	/**
 	 * Divides 1000 in Monster.checkTimer, so it must stay between 1 and 1000; at 60 one timer step
 	 * is 16 calls
 	 */
-	public static int timeLimit = 60;
-	public static int spawnInterval = 60;
-	public static int startGold = 25;
-	public static boolean paused = false;
-	public static final int[] upgradeCosts = {50, 25, 100, 35, 40, 30};
-	static byte sleepFlag = 0;
+	public static int frameMillis = 60;
+	public static int normalFrameMillis = 60;
+	public static int fastFrameMillis = 25;
+	public static boolean fastSpeed = false;
+	public static final int[] skillCooldowns = {50, 25, 100, 35, 40, 30};
+	static byte skillActive = 0;
 	/**
 	 * Twelve entries; the last two are far larger than the rest
 	 */
-	public static final int[] bossHealth = {800, 1000, 1000, 900, 800, 800, 1000, 1000, 1000, 1000, 9000, 9000};
-	public static final int[] waveCounts = {
+	public static final int[] buildCosts = {800, 1000, 1000, 900, 800, 800, 1000, 1000, 1000, 1000, 9000, 9000};
+	public static final int[] towerDamageTable = {
 		10, 12, 15, 20, 25,
 		30, 30, 40, 50, 35,
 		60, 3, 5, 8, 8,
@@ -30,12 +30,12 @@ public final class LevelData
 		25, 30, 30, 40
 	};
 	/**
-	 * waveRewards, waveDelays and pathTable each hold twenty entries and are expected to line up
-	 * by the same index
+	 * towerRangeTable, attackDelayTable and towerInfoRows each hold twenty entries and are
+	 * expected to line up by the same index
 	 */
-	public static final int[] waveRewards = {6, 6, 10, 7, 12, 5, 5, 6, 5, 6, 8, 8, 10, 8, 10, 6, 8, 6, 8, 6};
-	public static final int[] waveDelays = {10, 8, 30, 8, 35, 15, 13, 13, 12, 12, 45, 50, 40, 50, 40, 20, 20, 22, 18, 18};
-	public static final int[] enemyHealth = {
+	public static final int[] towerRangeTable = {6, 6, 10, 7, 12, 5, 5, 6, 5, 6, 8, 8, 10, 8, 10, 6, 8, 6, 8, 6};
+	public static final int[] attackDelayTable = {10, 8, 30, 8, 35, 15, 13, 13, 12, 12, 45, 50, 40, 50, 40, 20, 20, 22, 18, 18};
+	public static final int[] upgradeRequirements = {
 		1000, 1250, 1500, 1500, 2000,
 		3000, 1500, 2000, 3000, 500,
 		500, 800, 800, 800, 1000,
@@ -55,7 +55,7 @@ public final class LevelData
 		3000, 500, 500, 800, 800,
 		800, 1000, 800, 800, 1000
 	};
-	public static final int[] enemySpeeds = {
+	public static final int[] bountyRanges = {
 		100, 120, 200, 220, 260,
 		300, 220, 240, 600, 800, 800, 1000, 1000, 1200
 	};
@@ -88,8 +88,8 @@ public final class LevelData
 	    "M\u1eadt v\u01b0\u1eddn","Th\u1ebf ngo\u1ea1i \u0111\u00e0o nguy\u00ean ","Tuy\u1ebft v\u1ef1c quy\u1ebft chi\u1ebfn ","B\u1ea3o xe ",
 	    "Th\u00e1nh \u0111\u1ecba cu\u1ed1i c\u00f9ng","Sinh t\u1ed3n I ","Sinh t\u1ed3n II","Sinh t\u1ed3n III"
 	};
-	public static int stageCount = 5;
-	public static int[][] pathTable = {
+	public static int infoEntriesPerType = 5;
+	public static int[][] towerInfoRows = {
 		{0, 3},{0, 3},{0, 5},{0, 3, 13},{0, 6, 14},
 		{0, 3},{0, 3},{0, 3},{0, 3},
 		{0, 3},{0, 3},{0, 4},{1, 3},{0, 5},
@@ -98,5 +98,5 @@ public final class LevelData
 	/**
 	 * Climbs from 1 to 9, falls back to 3, then climbs again
 	 */
-	public static final int[] spawnOrder = {1, 2, 3, 4, 5, 6, 7, 8, 9, 8, 7, 6, 5, 4, 3, 7, 8, 9};
+	public static final int[] stageDifficulty = {1, 2, 3, 4, 5, 6, 7, 8, 9, 8, 7, 6, 5, 4, 3, 7, 8, 9};
 }

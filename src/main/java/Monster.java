@@ -299,7 +299,7 @@ public final class Monster
 	public final boolean checkTimer(int timerVal)
 	{
 		this.tickCounter++;
-		if (this.tickCounter % (1000 / LevelData.timeLimit) == 0)
+		if (this.tickCounter % (1000 / LevelData.frameMillis) == 0)
 			this.tickTarget++;
 		// Equality is tested, so a timerVal at or below zero never fires
 		if (this.tickTarget == timerVal)

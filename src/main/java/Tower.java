@@ -97,8 +97,8 @@ public final class Tower {
     public int buildCost;
     public int multiplier = 1;
     int threshold = 0;
-    int unlockLevel = 0;
-    boolean isUnlocked;
+    int upgradeCost = 0;
+    boolean canAffordUpgrade;
 
     /**
      * 升级阶段（开始升级时置1）
@@ -164,7 +164,7 @@ public final class Tower {
                     attackFrequency = 10;
                     attackFrequencyMax = 10;
                     // Talent 0 starts new machine-gun towers at grade 1 instead of 0.
-                    if (GameCanvas.levelCounts[0] == 1 && grade == 0) {
+                    if (GameCanvas.talentFlags[0] == 1 && grade == 0) {
                         grade = 1;
                     }
                     // From grade 3 the sprite depends on the route flag.
@@ -269,16 +269,16 @@ public final class Tower {
 
         // Five entries per type: base, A at grade 2, A at grades 3-6, B at grade 2, B at grades
         // 3-6. Type 2 at grade 4 on route B reads index 5+4=9. Above grade 6 this is 0.
-        attackFrequencyMax = grade < 2 ? LevelData.waveDelays[(n * 5)]
-                : grade == 2 ? LevelData.waveDelays[n * 5 + (isVariantA ? 1 : 3)]
-                        : grade <= 6 ? LevelData.waveDelays[n * 5 + (isVariantA ? 2 : 4)]
+        attackFrequencyMax = grade < 2 ? LevelData.attackDelayTable[(n * 5)]
+                : grade == 2 ? LevelData.attackDelayTable[n * 5 + (isVariantA ? 1 : 3)]
+                        : grade <= 6 ? LevelData.attackDelayTable[n * 5 + (isVariantA ? 2 : 4)]
                                 : 0;
         attackFrequency = attackFrequencyMax;
 
         // The table holds tiles; <<4 converts to pixels, so 3 tiles become 48.
-        range = (grade < 2 ? LevelData.waveRewards[(n * 5)]
-                : grade == 2 ? LevelData.waveRewards[n * 5 + (isVariantA ? 1 : 3)]
-                        : grade <= 6 ? LevelData.waveRewards[n * 5 + (isVariantA ? 2 : 4)]
+        range = (grade < 2 ? LevelData.towerRangeTable[(n * 5)]
+                : grade == 2 ? LevelData.towerRangeTable[n * 5 + (isVariantA ? 1 : 3)]
+                        : grade <= 6 ? LevelData.towerRangeTable[n * 5 + (isVariantA ? 2 : 4)]
                                 : 0) << 4;
 
         System.out.println(
@@ -392,11 +392,11 @@ public final class Tower {
         int d = grade < 3 ? grade + 11 * n2
                 : grade < 6 ? (isVariantA ? grade + 11 * n2 : grade + 3 + 11 * n2)
                         : isVariantA ? (9 + 11 * n2) : (10 + 11 * n2);
-        int damage = LevelData.waveCounts[d];
+        int damage = LevelData.towerDamageTable[d];
 
         // Route B machine guns may double damage, with a higher chance when talent 1 is set.
         if (type == 1 && !isVariantA) {
-            if (GameCanvas.levelCounts[1] == 1) {
+            if (GameCanvas.talentFlags[1] == 1) {
                 if (GraphicsUtil.randomRange(0, 100) < 25) {
                     damage <<= 1;
                 }
@@ -406,7 +406,7 @@ public final class Tower {
         }
 
         if (type == 3) {
-            if (GameCanvas.levelCounts[3] == 1) {
+            if (GameCanvas.talentFlags[3] == 1) {
                 if (isVariantA) {
                     if (grade > 0 && grade < 3 && GraphicsUtil.randomRange(0, 100) < 10) {
                         damage <<= 1;
@@ -437,33 +437,33 @@ public final class Tower {
      * @return true=满足升级条件
      */
     public final boolean tryUpgrade() {
-        // Eighteen entries per type (col<<1 times 9): thresholds at 0-8, unlock levels at 9-17.
-        // Type 2 at grade 1 reads threshold 19 and unlock level 28.
+        // Eighteen entries per type (col<<1 times 9): thresholds at 0-8, upgrade costs at 9-17.
+        // Type 2 at grade 1 reads threshold 19 and upgrade cost 28.
         int col = type - 1;
 
         // At grade 6 and above neither value is refreshed, so the last ones stay in use.
         if (grade < 3) {
-            threshold = LevelData.enemyHealth[grade + 9 * (col << 1)];
-            unlockLevel = LevelData.enemyHealth[9 + grade + 9 * (col << 1)];
+            threshold = LevelData.upgradeRequirements[grade + 9 * (col << 1)];
+            upgradeCost = LevelData.upgradeRequirements[9 + grade + 9 * (col << 1)];
         } else if (grade < 6) {
-            threshold = isVariantA ? LevelData.enemyHealth[grade + 9 * (col << 1)]
-                    : LevelData.enemyHealth[grade + 3 + 9 * (col << 1)];
-            unlockLevel = isVariantA ? LevelData.enemyHealth[9 + grade + 9 * (col << 1)]
-                    : LevelData.enemyHealth[9 + grade + 3 + 9 * (col << 1)];
+            threshold = isVariantA ? LevelData.upgradeRequirements[grade + 9 * (col << 1)]
+                    : LevelData.upgradeRequirements[grade + 3 + 9 * (col << 1)];
+            upgradeCost = isVariantA ? LevelData.upgradeRequirements[9 + grade + 9 * (col << 1)]
+                    : LevelData.upgradeRequirements[9 + grade + 3 + 9 * (col << 1)];
         }
 
-        // The player level must be strictly above unlockLevel.
-        if (GameCanvas.gold > unlockLevel) {
-            isUnlocked = true;
+        // Gold must be strictly above upgradeCost.
+        if (GameCanvas.gold > upgradeCost) {
+            canAffordUpgrade = true;
         } else {
-            isUnlocked = false;
+            canAffordUpgrade = false;
         }
 
         // Damage must strictly exceed the threshold.
         if (totalDamage > threshold) {
             timeRemaining = 60 * threshold / threshold;
 
-            if (isUnlocked) {
+            if (canAffordUpgrade) {
                 // The upgrade animation starts only if no upgrade is in progress, but true is
                 // returned either way.
                 if (!isUpgrading) {

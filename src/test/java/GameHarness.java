@@ -36,8 +36,8 @@ public class GameHarness {
         if (CMidlet.gameScreen == null) {
             throw new IllegalStateException("the MIDlet did not start");
         }
-        // the loop waits LevelData.timeLimit ms a frame; the tests run it faster
-        LevelData.timeLimit = 4;
+        // the loop waits LevelData.frameMillis ms a frame; the tests run it faster
+        LevelData.frameMillis = 4;
         return CMidlet.gameScreen;
     }
 
@@ -204,7 +204,7 @@ public class GameHarness {
     static void frames(int n) throws Exception {
         for (int i = 0; i < n; i++) {
             int before = getInt("animFrame");
-            long end = System.currentTimeMillis() + Math.max(30, 4 * LevelData.timeLimit);
+            long end = System.currentTimeMillis() + Math.max(30, 4 * LevelData.frameMillis);
             while (getInt("animFrame") == before && System.currentTimeMillis() < end) {
                 Thread.sleep(1);
             }

@@ -111,7 +111,7 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(34, step());
         assertEquals(15, state());
         assertFalse(GameCanvas.autoMode);
-        LevelData.timeLimit = 4;
+        LevelData.frameMillis = 4;
     }
 
     // Job 5: stage grid, hero choice, loading, briefing pages, intro slide, then play on map 1.
@@ -157,21 +157,21 @@ public class PlayerJobsTest extends GameHarness {
         int built = GameCanvas.enemyCount;
         build(4, 2, 49);
         assertEquals(built + 1, GameCanvas.enemyCount);
-        assertEquals(gold - LevelData.bossHealth[0], GameCanvas.gold);
+        assertEquals(gold - LevelData.buildCosts[0], GameCanvas.gold);
         // the tower stands on its tile
         assertEquals(4, TileMap.getTileType(4, 2));
 
         press(35);
-        assertEquals(LevelData.startGold, LevelData.timeLimit);
+        assertEquals(LevelData.fastFrameMillis, LevelData.frameMillis);
         press(35);
-        assertEquals(LevelData.spawnInterval, LevelData.timeLimit);
-        LevelData.timeLimit = 4;
+        assertEquals(LevelData.normalFrameMillis, LevelData.frameMillis);
+        LevelData.frameMillis = 4;
 
         assertTrue(getBool("canUseItem"));
         press(42);
         assertFalse(getBool("canUseItem"));
         // the cooldown counts seconds up to the hero's time, then the skill is ready again
-        set("cooldownCount", Integer.valueOf(LevelData.upgradeCosts[GameCanvas.selectedSlot] - 1));
+        set("cooldownCount", Integer.valueOf(LevelData.skillCooldowns[GameCanvas.selectedSlot] - 1));
         assertTrue(waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return getBool("canUseItem");
@@ -243,7 +243,7 @@ public class PlayerJobsTest extends GameHarness {
         startStage(0);
         GameCanvas.gold = 50000;
         // t07 played hero 2, whose talent stays on
-        GameCanvas.levelCounts[1] = 0;
+        GameCanvas.talentFlags[1] = 0;
         build(4, 6, 49);
         while (towerAt(4, 6).grade < 1) {
             upgrade(4, 6, 51);
@@ -261,7 +261,7 @@ public class PlayerJobsTest extends GameHarness {
         int gold = GameCanvas.gold;
         upgrade(4, 2, 0);
         assertEquals(grade + 1, tower.grade);
-        assertEquals(gold - tower.unlockLevel, GameCanvas.gold);
+        assertEquals(gold - tower.upgradeCost, GameCanvas.gold);
         while (towerAt(4, 2).grade < 2) {
             upgrade(4, 2, 0);
         }
@@ -287,7 +287,7 @@ public class PlayerJobsTest extends GameHarness {
             }
         }, 5000);
         assertEquals(towers - 1, ((java.util.Vector) get("towers")).size());
-        assertEquals(gold + LevelData.bossHealth[1] / 2, GameCanvas.gold);
+        assertEquals(gold + LevelData.buildCosts[1] / 2, GameCanvas.gold);
         assertEquals(2, TileMap.getTileType(4, 2));
     }
 

@@ -82,7 +82,7 @@ public class RulesTest extends GameHarness {
             tower.totalDamage = 1250;
             assertFalse(tower.tryUpgrade());
             assertEquals(1250, tower.threshold);
-            assertEquals(600, tower.unlockLevel);
+            assertEquals(600, tower.upgradeCost);
             tower.totalDamage = 1251;
             assertTrue(tower.tryUpgrade());
             GameCanvas.gold = 600;
@@ -105,7 +105,7 @@ public class RulesTest extends GameHarness {
             tower.attack();
             int damage = GameCanvas.monsters[1].damage;
             assertEquals(2 * damage, GameCanvas.monsters[0].damage);
-            assertEquals(LevelData.waveCounts[tower.grade], damage);
+            assertEquals(LevelData.towerDamageTable[tower.grade], damage);
             assertEquals(damage, tower.totalDamage);
         } finally {
             GameCanvas.monsters = monsters;
