@@ -428,22 +428,22 @@ public final class GameCanvas
 	public static final byte STATE_SOUND_PROMPT = 1;
 	public static final byte STATE_STARTUP = 2;
 	public static final byte STATE_MAIN_MENU = 3;
-	public static final byte STATE_HELP = 6;
-	public static final byte STATE_INFO = 7;
+	public static final byte STATE_ABOUT = 6;
+	public static final byte STATE_HELP = 7;
 	public static final byte STATE_EXIT_PROMPT = 8;
 	public static final byte STATE_PLAYING = 9;
-	public static final byte STATE_LEVEL_END = 12;
-	public static final byte STATE_SAVE_SLOTS = 13;
-	public static final byte STATE_AUTO_PLAY = 14;
-	public static final byte STATE_NEW_GAME = 15;
-	public static final byte STATE_LEVEL_SELECT = 16;
+	public static final byte STATE_LOADING = 12;
+	public static final byte STATE_NEXT_STAGE = 13;
+	public static final byte STATE_TUTORIAL = 14;
+	public static final byte STATE_STAGE_SELECT = 15;
+	public static final byte STATE_HERO_SELECT = 16;
 	public static final byte STATE_ACHIEVEMENTS = 17;
 	public static final byte STATE_CONTINUE = 18;
-	public static final byte STATE_LOADING = 19;
-	private static final byte STATE_PAUSED = 20;
+	public static final byte STATE_INTERRUPTED = 19;
+	private static final byte STATE_CONFIRM_MAIN_MENU = 20;
 	private static final byte STATE_INTRO_ANIM = 21;
-	public static final byte STATE_CONFIRM_EXIT = 50;
-	public static final byte STATE_CONFIRM_EXIT_OVERLAY = 51;
+	public static final byte STATE_MORE_GAMES = 50;
+	public static final byte STATE_EXIT_MORE_GAMES = 51;
 
 	// Briefing lines; entry 0 is empty
 	private static String[] tips = {
@@ -597,7 +597,7 @@ public final class GameCanvas
         iconImages[0] = ResourceCache.loadImage("/p0.png");
         iconImages[1] = ResourceCache.loadImage("/p1.png");
         iconImages[2] = ResourceCache.loadImage("/p2.png");
-        changeState((byte) 21);
+        changeState(STATE_INTRO_ANIM);
     }
 
 	/**
@@ -667,10 +667,10 @@ public final class GameCanvas
 								unloadMenuImages();
 								this.aboutScroll = 0;
 								if (autoMode) {
-									this.changeState(STATE_AUTO_PLAY);
+									this.changeState(STATE_TUTORIAL);
 									break;
 								}
-								this.changeState(STATE_NEW_GAME);
+								this.changeState(STATE_STAGE_SELECT);
 								break;
 							case 1:
 								this.changeState(STATE_CONTINUE);
@@ -679,13 +679,13 @@ public final class GameCanvas
 								unloadMenuImages();
 								this.aboutScroll = 1;
 								if (autoMode) {
-									this.changeState(STATE_AUTO_PLAY);
+									this.changeState(STATE_TUTORIAL);
 									break;
 								}
-								this.changeState(STATE_NEW_GAME);
+								this.changeState(STATE_STAGE_SELECT);
 								break;
 							case 3:
-								this.changeState(STATE_CONFIRM_EXIT);
+								this.changeState(STATE_MORE_GAMES);
 								stopMusic();
 								break;
 							case 4:
@@ -704,11 +704,11 @@ public final class GameCanvas
 								break;
 							case 6:
 								unloadMenuImages();
-								this.changeState(STATE_INFO);
+								this.changeState(STATE_HELP);
 								break;
 							case 7:
 								unloadMenuImages();
-								this.changeState(STATE_HELP);
+								this.changeState(STATE_ABOUT);
 								break;
 							case 8:
 								this.changeState(STATE_EXIT_PROMPT);
@@ -717,7 +717,7 @@ public final class GameCanvas
 						}
 					}
 					break;
-				case STATE_HELP:
+				case STATE_ABOUT:
 					// The page is reset to 0 when it lies past the text. For example, with
 					// cursorRow 20 and helpLineCount 8, pages 0 to 2 are kept, and page 3 (24 >=
 					// 20) goes back to 0. The same test runs before input too, in case cursorRow
@@ -745,7 +745,7 @@ public final class GameCanvas
 						this.changeState(STATE_MAIN_MENU);
 					}
 					break;
-				case STATE_INFO:
+				case STATE_HELP:
 					if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
 						this.cursorActive = false;
 						this.pageIndex = 0;
@@ -780,7 +780,7 @@ public final class GameCanvas
 					break;
 				case STATE_EXIT_PROMPT:
 					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
-						this.changeState(STATE_CONFIRM_EXIT_OVERLAY);
+						this.changeState(STATE_EXIT_MORE_GAMES);
 					} else if ((countBits(k) & 0x40) != 0) {
 						// Both image references are dropped before going back to the state saved
 						// in pendingDelay. Menu music restarts only if aboutShown is set.
@@ -800,13 +800,13 @@ public final class GameCanvas
 						this.handleKeys(k, heldCopy);
 					}
 					break;
-				case STATE_AUTO_PLAY:
+				case STATE_TUTORIAL:
 					// Tutorial: each step waits for its own input or event, then sets its flag
 					if (this.active) {
 						if ((countBits(k) & 0x40) != 0) {
 							autoMode = false;
 							this.clearLevelState();
-							this.changeState(STATE_NEW_GAME);
+							this.changeState(STATE_STAGE_SELECT);
 						}
 						if (unlockFlags[0] == 0) {
 							if ((countBits(k) & 0x10) != 0) {
@@ -1223,12 +1223,12 @@ public final class GameCanvas
 								towers.removeAllElements();
 								enemyCount = 0;
 								this.clearLevelState();
-								this.changeState(STATE_NEW_GAME);
+								this.changeState(STATE_STAGE_SELECT);
 							}
 						}
 					}
 					break;
-				case STATE_NEW_GAME:
+				case STATE_STAGE_SELECT:
 					if (this.active) {
 						if (this.aboutScroll == 0) {
 							// In grid mode, vertical moves step by columnCount and stop at the
@@ -1281,14 +1281,14 @@ public final class GameCanvas
 								stage = this.choiceIndex + 1;
 							}
 							releaseImages3();
-							this.changeState(STATE_LEVEL_SELECT);
+							this.changeState(STATE_HERO_SELECT);
 						} else if ((countBits(k) & 0x40) != 0) {
 							releaseImages3();
 							this.changeState(STATE_MAIN_MENU);
 						}
 					}
 					break;
-				case STATE_LEVEL_SELECT:
+				case STATE_HERO_SELECT:
 					if (this.active) {
 						if ((countBits(k) & 2) != 0) {
 							// There are seven entries (0 to 6), wrapping at both ends. Confirm
@@ -1308,10 +1308,10 @@ public final class GameCanvas
 						} else if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
 							selectedSlot = this.currentLevel;
 							loadImages();
-							this.changeState(STATE_LEVEL_END);
+							this.changeState(STATE_LOADING);
 						} else if ((countBits(k) & 0x40) != 0) {
 							loadImages();
-							this.changeState(STATE_NEW_GAME);
+							this.changeState(STATE_STAGE_SELECT);
 						}
 					}
 					break;
@@ -1358,9 +1358,9 @@ public final class GameCanvas
 				case STATE_CONTINUE:
 					this.handleLoadSaveKey(k);
 					break;
-				case STATE_LOADING:
+				case STATE_INTERRUPTED:
 					if ((countBits(k) & 0x40) != 0) {
-						// Back from loading returns to pendingState and restores
+						// Back from the interruption screen returns to pendingState and restores
 						// aboutShown. For the intro animation, flagTwo is cleared and the menu
 						// music is not restarted.
 						this.changeState(this.pendingState);
@@ -1380,7 +1380,7 @@ public final class GameCanvas
 						this.active = true;
 					}
 					break;
-				case STATE_PAUSED:
+				case STATE_CONFIRM_MAIN_MENU:
 					// Confirm leaves the game for the main menu and clears the level. Back resumes
 					// play.
 					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
@@ -1415,7 +1415,7 @@ public final class GameCanvas
 						}
 					}
 					break;
-				case STATE_CONFIRM_EXIT:
+				case STATE_MORE_GAMES:
 					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
 						// trialMode is cleared before quitting on confirm. In the overlay, back
 						// also quits but leaves trialMode as it is.
@@ -1427,7 +1427,7 @@ public final class GameCanvas
 						arrowImage = null;
 					}
 					break;
-				case STATE_CONFIRM_EXIT_OVERLAY:
+				case STATE_EXIT_MORE_GAMES:
 					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
 						CMidlet.instance.trialMode = false;
 						CMidlet.instance.quit();
@@ -1449,25 +1449,25 @@ public final class GameCanvas
 						this.updateGame();
 					}
 					break;
-				case STATE_AUTO_PLAY:
+				case STATE_TUTORIAL:
 					// In tutorial mode, the game advances only while loadState is 0.
 					if (this.active && this.loadState == 0) {
 						this.updateGame();
 					}
 					break;
-				case STATE_LEVEL_END:
+				case STATE_LOADING:
 					// This is exact equality: the switch to play happens only on the frame where
 					// animFrame reaches 30.
 					if (animFrame == 30) {
 						this.changeState(STATE_PLAYING);
 					}
 					break;
-				case STATE_SAVE_SLOTS:
+				case STATE_NEXT_STAGE:
 					if (levelCleared2) {
 						// Stages 16 and 19 return to the main menu instead of going to the
 						// level-end screen.
 						if (stage != 16 && stage != 19) {
-							this.changeState(STATE_LEVEL_END);
+							this.changeState(STATE_LOADING);
 						} else {
 							this.changeState(STATE_MAIN_MENU);
 						}
@@ -1541,13 +1541,13 @@ public final class GameCanvas
 
 				return;
 			}
-			case 1: {
+			case STATE_SOUND_PROMPT: {
 				return;
 			}
-			case 2: {
+			case STATE_STARTUP: {
 				return;
 			}
-			case 3: {
+			case STATE_MAIN_MENU: {
 				GameCanvas.levelCleared2 = false;
 				GameCanvas.levelAborted = false;
 				// Music starts only once aboutShown is set.
@@ -1562,26 +1562,26 @@ public final class GameCanvas
 			case 5: {
 				return;
 			}
-			case 6: {
+			case STATE_ABOUT: {
 				return;
 			}
-			case 7: {
+			case STATE_HELP: {
 				return;
 			}
-			case 9: {
+			case STATE_PLAYING: {
 				return;
 			}
-			case 12: {
+			case STATE_LOADING: {
 				this.initLevel();
 
 				return;
 			}
-			case 13: {
+			case STATE_NEXT_STAGE: {
 				this.clearWaveState();
 
 				return;
 			}
-			case 14: {
+			case STATE_TUTORIAL: {
 				// Only a zero loadState clears all unlock flags and restarts from stage 0; any
 				// other value leaves the switch without calling initLevel.
 				if (this.loadState != 0) {
@@ -1597,13 +1597,13 @@ public final class GameCanvas
 
 				return;
 			}
-			case 15: {
+			case STATE_STAGE_SELECT: {
 				return;
 			}
-			case 16: {
+			case STATE_HERO_SELECT: {
 				return;
 			}
-			case 21: {
+			case STATE_INTRO_ANIM: {
 				this.screenWidth = 320;
 				this.screenHeight = 240;
 				if (this.screenWidth == 128) {
@@ -1683,22 +1683,22 @@ public final class GameCanvas
           ResourceCache.removeImage('/' + logoFileNames[0]);
           ResourceCache.removeImage('/' + logoFileNames[1]);
           icons = null;
-          changeState((byte) 1);
+          changeState(STATE_SOUND_PROMPT);
         }
         break;
 
-      case 1:
+      case STATE_SOUND_PROMPT:
         graphics.setColor(0xffffffff);
         graphics.drawString("Bạn muốn mở nhạc ? ", 160, 120, 17);
         drawSoftKeys(graphics, "ok", "ko", -1);
         break;
 
-      case 2:
+      case STATE_STARTUP:
         graphics.setColor(0xffffffff);
         graphics.drawString("Phím bất kì tiếp tục", 160, 120, 17);
         break;
 
-      case 3:
+      case STATE_MAIN_MENU:
         dirty = true;
         graphics.setColor(0xff0000);
         // The label sits four font heights above the bottom edge. With a 16-pixel font, y = 176.
@@ -1761,15 +1761,15 @@ public final class GameCanvas
           break;
         }
         break;
-        case 6:
+        case STATE_ABOUT:
           paintInfo(graphics);
           break;
 
-        case 7:
+        case STATE_HELP:
           paintHelp(graphics);
           break;
           
-        case 8: {
+        case STATE_EXIT_PROMPT: {
           try {
             // Loaded once and kept in statics shared by states 8, 50 and 51. A load failure is
             // swallowed and leaves the field null. drawImage then throws NullPointerException,
@@ -1798,7 +1798,7 @@ public final class GameCanvas
           graphics.drawImage(arrowImage, screenW - 12 - 84, screenH - 14 - 90, 0);
         } break;
           
-        case 50: {
+        case STATE_MORE_GAMES: {
           try {
             if (cachedImageA == null) {
               cachedImageA = Image.createImage("/last.png");
@@ -1823,7 +1823,7 @@ public final class GameCanvas
           graphics.drawImage(arrowImage, screenW - 24 - 24, screenH - 14 - 90, 0);
         } break;
           
-        case 51: {
+        case STATE_EXIT_MORE_GAMES: {
           try {
             if (cachedImageA == null) {
               cachedImageA = Image.createImage("/last.png");
@@ -1846,7 +1846,7 @@ public final class GameCanvas
           graphics.drawImage(arrowImage, screenW - 24 - 48, screenH - 14 - 90, 0);
         } break;
 
-        case 9:
+        case STATE_PLAYING:
           // screen shake: the horizontal offset flips sign every frame
           if (flashing) {
             // translate(a), a negated, draw, then translate(-a) leaves the origin where it
@@ -1863,7 +1863,7 @@ public final class GameCanvas
           }
           break;
 
-        case 12:
+        case STATE_LOADING:
           // The reveal width grows by 8 every 2 ticks and wraps: 107, 115, 123, 131. << binds
           // looser than + is bracketed here, so this is (animFrame / 2 % 4) * 8.
           drawClipped(graphics, ResourceCache.loadImage("/loading.png"), 0, 0, 107
@@ -1871,12 +1871,12 @@ public final class GameCanvas
               ResourceCache.loadImage("/loading.png").getHeight(), 0, 85, 120, 0);
           break;
 
-        case 13:
+        case STATE_NEXT_STAGE:
           graphics.setColor(0xffffffff);
           graphics.drawString("Chúc mừng thăng cấp ....... ", 160, 120, 17);
           break;
 
-        case 14:
+        case STATE_TUTORIAL:
           if (loadState == 0) {
             drawScreen(graphics);
             paintDialogue(graphics);
@@ -1884,12 +1884,12 @@ public final class GameCanvas
           }
           break;
 
-        case 15:
+        case STATE_STAGE_SELECT:
           paintStageSelect(graphics);
           updateWipe();
           break;
 
-        case 16:
+        case STATE_HERO_SELECT:
           graphics.drawImage(ResourceCache.loadImage("/pause.png"), 0, 0, 0);
           Graphics graphics2 = graphics;
           drawClipped(graphics2, ResourceCache.loadImage("/guanqia_2.png"),
@@ -1984,11 +1984,11 @@ public final class GameCanvas
           updateWipe();
           break;
 
-        case 17:
+        case STATE_ACHIEVEMENTS:
           paintAchievements(graphics);
           break;
 
-        case 18:
+        case STATE_CONTINUE:
 
           graphics.setColor(0x000000);
           graphics.fillRect(0, 0, 320, 240);
@@ -2015,20 +2015,20 @@ public final class GameCanvas
           }
           break;
 
-        case 19:
+        case STATE_INTERRUPTED:
           graphics.setColor(0xffffffff);
           graphics.drawString("Trở về trò chơi", 160, 120, 17);
           drawSoftKeys(graphics, "", "Trở về", -1);
           break;
 
-        case 20:
+        case STATE_CONFIRM_MAIN_MENU:
           graphics.setColor(0xffffffff);
           graphics.drawString("Xác nhận trở về menu chính ? ", 160, 120,
               17);
           drawSoftKeys(graphics, "ok", "ko", -1);
           break;
 
-        case 21:
+        case STATE_INTRO_ANIM:
           Graphics graphics3 = graphics;
           if (flagOne) {
             // timed sequence of splash images before returning to the menu
@@ -2042,7 +2042,7 @@ public final class GameCanvas
               imageOne = null;
               characterImages[4] = null;
               characterImages[2] = null;
-              changeState((byte) 3);
+              changeState(STATE_MAIN_MENU);
               currentRow = 0;
             } else if (stateCounter > 40) {
               graphics3.setColor(0xffffff);
@@ -2110,7 +2110,7 @@ public final class GameCanvas
               // closes a MIDI player at the end of its media instead (CLOSED, 0).
               if (stateCounter > 30
                   && (!flagTwo || musicPlayer.getState() == 300 || musicPlayer.getState() == Player.CLOSED)) {
-                changeState((byte) 3);
+                changeState(STATE_MAIN_MENU);
                 imageOne = null;
                 fadeImage = null;
                 background = null;
@@ -2265,7 +2265,7 @@ public final class GameCanvas
   private void exitIfPending() {
     if (confirmReady) {
       try {
-        changeState((byte) 3);
+        changeState(STATE_MAIN_MENU);
         return;
       } catch (Exception exception) {
         exception.printStackTrace();
@@ -2403,7 +2403,7 @@ public final class GameCanvas
                             initGates();
                             addTowersWithValues(eventTriggers, eventTypes, eventCounts);
                             loadBatch(npcPositions, npcTypes, npcCounts);
-                            changeState((byte) 9);
+                            changeState(STATE_PLAYING);
                         } else {
                             // With no saved game, phase 1 waits for the back key to return to
                             // phase 0.
@@ -2413,7 +2413,7 @@ public final class GameCanvas
                         ex.printStackTrace();
                     }
                 } else if ((countBits(keyState) & 64) != 0) {
-                    changeState((byte) 3);
+                    changeState(STATE_MAIN_MENU);
                 }
                 break;
             case 1:
@@ -2602,7 +2602,7 @@ public final class GameCanvas
                     introX = 0;
                     clearLevelState();
                     cost = 0;
-                    changeState((byte) 3);
+                    changeState(STATE_MAIN_MENU);
                 }
 
                 break;
@@ -2871,7 +2871,7 @@ public final class GameCanvas
                                 return;
                             case 2:
                                 if (aboutScroll == 1) {
-                                    changeState((byte) 20);
+                                    changeState(STATE_CONFIRM_MAIN_MENU);
                                     return;
                                 } else {
                                     try {
@@ -2974,13 +2974,13 @@ public final class GameCanvas
                                 }
                             case 3:
                                 if (aboutScroll == 1) {
-                                    changeState((byte) 7);
+                                    changeState(STATE_HELP);
                                     return;
                                 }
-                                changeState((byte) 20);
+                                changeState(STATE_CONFIRM_MAIN_MENU);
                                 return;
                             case 4:
-                                changeState((byte) 7);
+                                changeState(STATE_HELP);
                                 return;
                         }
                     } else if ((countBits(keyPressed) & 0x0040) != 0) {
@@ -2993,24 +2993,24 @@ public final class GameCanvas
                 }
                 case 3:
                     if ((countBits(keyPressed) & 32) != 0 || (countBits(keyPressed) & 16) != 0) {
-                        changeState((byte) 13);
+                        changeState(STATE_NEXT_STAGE);
                         cost = 0;
                         break;
                     } else if ((countBits(keyPressed) & 64) != 0) {
                         clearLevelState();
-                        changeState((byte) 3);
+                        changeState(STATE_MAIN_MENU);
                         cost = 0;
                         return;
                     }
                     break;
                 case 4:
                     if ((countBits(keyPressed) & 32) != 0 || (countBits(keyPressed) & 16) != 0) {
-                        changeState((byte) 13);
+                        changeState(STATE_NEXT_STAGE);
                         cost = 0;
                         return;
                     } else if ((countBits(keyPressed) & 64) != 0) {
                         clearLevelState();
-                        changeState((byte) 3);
+                        changeState(STATE_MAIN_MENU);
                         cost = 0;
                         return;
                     }
@@ -6042,24 +6042,22 @@ public final class GameCanvas
 		}
 	}
 	    protected final void hideNotify() {
-        // State 19 is the paused state. Skipping a repeat call keeps pendingState from being
-        // overwritten with 19.
-        if (screenState!=19){
+        // State 19 is the interruption screen. Skipping a repeat call keeps pendingState from
+        // being overwritten with 19.
+        if (screenState!=STATE_INTERRUPTED){
            limitFrameRate = true;
             musicWasAllowed=aboutShown;
   
            pendingState=screenState;
 
-            if (screenState==9) {
-                byte value = cost;
-            } else if (screenState==14)
+            if (screenState==STATE_TUTORIAL)
                 loadState = 1;
 
         }
 
         stopMusic();
 
-        changeState((byte) 19);
+        changeState(STATE_INTERRUPTED);
 
     }
     /**
