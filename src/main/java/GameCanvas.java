@@ -29,7 +29,7 @@ public final class GameCanvas
 	/**
 	 * Starts enabled.
 	 */
-	public static boolean autoMode = true;
+	public static boolean tutorialMode = true;
 	public static int counter = 0;
 	public static int stage;
 	/**
@@ -40,7 +40,7 @@ public final class GameCanvas
 	private Tower battleMap;
 	private byte menuChoice;
 	private byte buildType = 1;
-	public static int enemyCount;
+	public static int placedTowers;
 	/**
 	 * Static and starting at 3500. Nothing here resets it when a new canvas is created.
 	 */
@@ -52,7 +52,7 @@ public final class GameCanvas
 	private static byte screenState;
 	private static int animFrame;
 	// state that was active before the last changeState call
-	private static byte pendingDelay;
+	private static byte previousState;
 	private Image[] icons;
 	/**
 	 * Two file names, so a logo index may only be 0 or 1.
@@ -71,9 +71,9 @@ public final class GameCanvas
 	 * This is the level screen's sub-state: 0 intro slide, 1 play, 2 pause menu, 3 and 4 wait for
 	 * confirm or back, 5 tip dialog. It starts at 5.
 	 */
-	private byte cost = 5;
+	private byte levelPhase = 5;
 	private int menuCursor;
-	private static int menuCursor2 = 0;
+	private static int mainMenuCursor = 0;
 	/**
 	 * Holds three entries, like gateAnims, gateX, gateY and iconImages. Code that uses one index
 	 * across these arrays needs them to keep the same length.
@@ -100,7 +100,7 @@ public final class GameCanvas
 	private int defensePower;
 	private int moveRange;
 	/**
-	 * Twenty-one entries, the same count as armyOrder.
+	 * Twenty-one entries, the same count as stageRatings.
 	 */
 	private int[] levelCleared = new int[21];
 	/**
@@ -121,13 +121,13 @@ public final class GameCanvas
 	 */
 	private static int fontHeight = font.getHeight();
 	private int heldKeys;
-	private int itemIndex;
-	private int keyReleased;
+	private int pressedKeys;
+	private int releasedKeys;
 	private boolean confirmReady = false;
-	public static int selectedSlot = 0;
+	public static int selectedHero = 0;
 	public static int[] talentFlags = new int[7];
 	private static int lives = 15;
-	private static boolean levelCleared2;
+	private static boolean stageCleared;
 	private static boolean levelAborted;
 	private static int currentIndex = 1;
 	private int idleTicks = 0;
@@ -222,8 +222,8 @@ public final class GameCanvas
 	private int helpLineCount = 8;
 	private boolean dirty = true;
 	private String aboutText = "Tr\u00f2 ch\u01a1i: Chi\u1ebfn \u0111\u1ecba r\u1ef1c l\u1eeda  \n Vi\u1ec7t h\u00f3a : translator \n Upload by: gamesite.example";
-	private boolean aboutShown;
-	private int aboutScroll;
+	private boolean musicEnabled;
+	private int stageSet;
 	private int boardX = 40;
 	private int boardHeight = 72;
 	private int menuLevel = 1;
@@ -274,7 +274,7 @@ public final class GameCanvas
 	/**
 	 * Written to the save as exactly 21 ints.
 	 */
-	private int[] armyOrder = new int[21];
+	private int[] stageRatings = new int[21];
 	private int iconX = 45;
 	private int iconY = 33;
 	private int iconGap = 5;
@@ -330,7 +330,7 @@ public final class GameCanvas
 	private int expGain;
 	private int goldReward;
 	private int holdTicks;
-	private int currentLevel = 0;
+	private int heroCursor = 0;
 	private int choiceIndex;
 	private int columnCount = 7;
 	private int choiceCount = 14;
@@ -361,7 +361,7 @@ public final class GameCanvas
 	 * directly.
 	 * One flag per dialogue step. paintDialogue shows the first step whose flag is still 0.
 	 */
-	static byte[] unlockFlags = new byte[35];
+	static byte[] tutorialSteps = new byte[35];
 	private String[] dialogKeys = {"Hoan ngh\u00eanh tham gia chi\u1ebfn d\u1ecbch cu\u1ed1i c\u00f9ng\uff01 ",
 	"Ph\u00edm 2/4/6/8 kh\u1ed1ng ch\u1ebf di \u0111\u1ed9ng , ph\u00edm 5 x\u00e1c nh\u1eadn . ",
 	"V\u00f9ng m\u00e0u xanh \u0111\u01b0\u1ee3c ch\u1ecdn l\u00e0 \u0111\u1ecba h\u00ecnh c\u00f3 th\u1ec3 \u0111\u1eb7t ph\u00e1o th\u00e1p , m\u00e0u \u0111\u1ecf th\u00ec kh\u00f4ng th\u1ec3 \u0111\u1eb7t . ",
@@ -610,11 +610,11 @@ public final class GameCanvas
 		// Snapshot input before clearing it. Presses are consumed here, so each press is handled
 		// in exactly one frame. Released bits are XORed out of heldKeys only after the copy, so a
 		// key released this frame still counts as held for this frame.
-		int pressed = this.itemIndex;
-		this.itemIndex = 0;
+		int pressed = this.pressedKeys;
+		this.pressedKeys = 0;
 		int held = this.heldKeys;
-		this.heldKeys ^= this.keyReleased;
-		this.keyReleased = 0;
+		this.heldKeys ^= this.releasedKeys;
+		this.releasedKeys = 0;
 		int keys = pressed;
 		// Any exception in a frame is printed and dropped. The next frame runs normally, but this
 		// frame's paintScreen is skipped if the throw comes before it.
@@ -623,12 +623,12 @@ public final class GameCanvas
 			int k = keys;
 			switch (screenState) {
 				case STATE_SOUND_PROMPT:
-					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
-						this.aboutShown = true;
+					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+						this.musicEnabled = true;
 						this.playMusic("menu", true, 1);
 						this.changeState(STATE_STARTUP);
-					} else if ((countBits(k) & 0x40) != 0) {
-						this.aboutShown = false;
+					} else if ((keyActions(k) & 0x40) != 0) {
+						this.musicEnabled = false;
 						this.changeState(STATE_STARTUP);
 					}
 					break;
@@ -644,29 +644,29 @@ public final class GameCanvas
 						}
 						break;
 					}
-					if ((countBits(k) & 1) != 0) {
+					if ((keyActions(k) & 1) != 0) {
 						// Up from the first entry wraps to the last, and down from the last wraps
 						// to the first.
-						if (menuCursor2 <= 0) {
-							menuCursor2 = menuItems.length - 1;
+						if (mainMenuCursor <= 0) {
+							mainMenuCursor = menuItems.length - 1;
 						} else {
-							menuCursor2--;
+							mainMenuCursor--;
 						}
-					} else if ((countBits(k) & 2) != 0) {
-						if (menuCursor2 >= menuItems.length - 1) {
-							menuCursor2 = 0;
+					} else if ((keyActions(k) & 2) != 0) {
+						if (mainMenuCursor >= menuItems.length - 1) {
+							mainMenuCursor = 0;
 						} else {
-							menuCursor2++;
+							mainMenuCursor++;
 						}
-					} else if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
-						switch (menuCursor2) {
+					} else if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+						switch (mainMenuCursor) {
 							case 0:
-								// Entries 0 and 2 differ only in aboutScroll (0 or 1). In the
+								// Entries 0 and 2 differ only in stageSet (0 or 1). In the
 								// new-game screen this value chooses between the grid and the
 								// three-choice list, and it also chooses the stage formula.
 								unloadMenuImages();
-								this.aboutScroll = 0;
-								if (autoMode) {
+								this.stageSet = 0;
+								if (tutorialMode) {
 									this.changeState(STATE_TUTORIAL);
 									break;
 								}
@@ -677,8 +677,8 @@ public final class GameCanvas
 								break;
 							case 2:
 								unloadMenuImages();
-								this.aboutScroll = 1;
-								if (autoMode) {
+								this.stageSet = 1;
+								if (tutorialMode) {
 									this.changeState(STATE_TUTORIAL);
 									break;
 								}
@@ -689,14 +689,14 @@ public final class GameCanvas
 								stopMusic();
 								break;
 							case 4:
-								// Entry 4 toggles aboutShown together with the music, so the flag
+								// Entry 4 toggles musicEnabled together with the music, so the flag
 								// and the playback stay in step.
-								if (this.aboutShown) {
-									this.aboutShown = false;
+								if (this.musicEnabled) {
+									this.musicEnabled = false;
 									stopMusic();
 									break;
 								}
-								this.aboutShown = true;
+								this.musicEnabled = true;
 								this.playMusic("menu", true, 1);
 								break;
 							case 5:
@@ -726,20 +726,20 @@ public final class GameCanvas
 						this.cursorActive = false;
 						this.pageIndex = 0;
 					}
-					if ((countBits(k) & 1) != 0) {
+					if ((keyActions(k) & 1) != 0) {
 						if (this.pageIndex - 1 < 0) {
 							this.pageIndex = 0;
 						} else {
 							this.pageIndex--;
 						}
-					} else if ((countBits(k) & 2) != 0) {
+					} else if ((keyActions(k) & 2) != 0) {
 						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 						if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
 							this.cursorActive = false;
 							this.pageIndex = 0;
 						}
 					}
-					if ((countBits(k) & 0x40) != 0) {
+					if ((keyActions(k) & 0x40) != 0) {
 						this.pageIndex = 0;
 						this.cursorActive = false;
 						this.changeState(STATE_MAIN_MENU);
@@ -750,47 +750,47 @@ public final class GameCanvas
 						this.cursorActive = false;
 						this.pageIndex = 0;
 					}
-					if ((countBits(k) & 1) != 0) {
+					if ((keyActions(k) & 1) != 0) {
 						if (this.pageIndex - 1 < 0) {
 							this.pageIndex = 0;
 						} else {
 							this.pageIndex--;
 						}
-					} else if ((countBits(k) & 2) != 0) {
+					} else if ((keyActions(k) & 2) != 0) {
 						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 						if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
 							this.cursorActive = false;
 							this.pageIndex = 0;
 						}
 					}
-					if ((countBits(k) & 0x40) != 0) {
+					if ((keyActions(k) & 0x40) != 0) {
 						this.pageIndex = 0;
 						this.cursorActive = false;
 						// If dirty is set, back goes to the main menu. Otherwise it resumes play,
-						// with active true and cost 2.
+						// with active true and levelPhase 2.
 						if (this.dirty) {
 							this.changeState(STATE_MAIN_MENU);
 							break;
 						}
 						this.changeState(STATE_PLAYING);
 						this.active = true;
-						this.cost = 2;
+						this.levelPhase = 2;
 						break;
 					}
 					break;
 				case STATE_EXIT_PROMPT:
-					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
 						this.changeState(STATE_EXIT_MORE_GAMES);
-					} else if ((countBits(k) & 0x40) != 0) {
+					} else if ((keyActions(k) & 0x40) != 0) {
 						// Both image references are dropped before going back to the state saved
-						// in pendingDelay. Menu music restarts only if aboutShown is set.
+						// in previousState. Menu music restarts only if musicEnabled is set.
 						cachedImageA = null;
 						arrowImage = null;
-						this.changeState(pendingDelay);
-						if (pendingDelay == STATE_PLAYING) {
-							this.cost = 2;
+						this.changeState(previousState);
+						if (previousState == STATE_PLAYING) {
+							this.levelPhase = 2;
 						}
-						if (this.aboutShown) {
+						if (this.musicEnabled) {
 							this.playMusic("menu", true, 1);
 						}
 					}
@@ -803,13 +803,13 @@ public final class GameCanvas
 				case STATE_TUTORIAL:
 					// Tutorial: each step waits for its own input or event, then sets its flag
 					if (this.active) {
-						if ((countBits(k) & 0x40) != 0) {
-							autoMode = false;
+						if ((keyActions(k) & 0x40) != 0) {
+							tutorialMode = false;
 							this.clearLevelState();
 							this.changeState(STATE_STAGE_SELECT);
 						}
-						if (unlockFlags[0] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						if (tutorialSteps[0] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								// A dialogue step ends when paging moves past the text (pageIndex
 								// * cursorCount >= cursorRow) or when there is only one row.
@@ -818,127 +818,127 @@ public final class GameCanvas
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[0] = 1;
+									tutorialSteps[0] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
 						}
-						if (unlockFlags[1] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						if (tutorialSteps[1] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[1] = 1;
+									tutorialSteps[1] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
 						}
-						if (unlockFlags[2] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						if (tutorialSteps[2] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[2] = 1;
+									tutorialSteps[2] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
 						}
-						if (unlockFlags[3] == 0) {
+						if (tutorialSteps[3] == 0) {
 							// These are written on every frame while this step waits, so any
 							// change elsewhere to the interval values is overwritten until the
 							// step is done.
 							attackIntervalBase = 192;
 							attackInterval = 320;
-							if ((countBits(k) & 1) != 0 || (countBits(k) & 2) != 0 || (countBits(k) & 4) != 0 || (countBits(k) & 8) != 0) {
+							if ((keyActions(k) & 1) != 0 || (keyActions(k) & 2) != 0 || (keyActions(k) & 4) != 0 || (keyActions(k) & 8) != 0) {
 								this.handleKeys(k, heldCopy);
 							}
 							// Confirm only finishes this step when canAdvance is set. Otherwise
 							// the direction keys move freely and confirm is ignored.
-							if ((countBits(k) & 0x10) != 0 && canAdvance) {
+							if ((keyActions(k) & 0x10) != 0 && canAdvance) {
 								this.handleKeys(k, heldCopy);
-								unlockFlags[3] = 1;
+								tutorialSteps[3] = 1;
 								// The cursor position is kept for step 14, which divides it by 16
 								// to get a tile. For example, 48 gives tile 3.
 								this.mapRow = cursorTileX;
 								this.mapColumn = cursorTileY;
 							}
 							break;
-						} else if (unlockFlags[4] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[4] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[4] = 1;
+									tutorialSteps[4] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[5] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[5] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.handleKeys(k, heldCopy);
 								this.cursorActive = false;
 								this.pageIndex = 0;
-								unlockFlags[5] = 1;
+								tutorialSteps[5] = 1;
 							}
 							break;
-						} else if (unlockFlags[6] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[6] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								for (int i = 0; i < towers.size(); i++) {
 									// Each tower's pixel position divided by 16 gives its tile,
 									// which is set back to 6 before the tower list is emptied.
 									TileMap.setTile(((Tower) towers.elementAt(i)).pixelX / 16, ((Tower) towers.elementAt(i)).pixelY / 16, (byte) 6, false);
 								}
 								towers.removeAllElements();
-								enemyCount = 0;
+								placedTowers = 0;
 								this.active = false;
 								this.addTowers(this.dialogPages, this.dialogLines[0]);
 								this.cursorActive = false;
 								this.pageIndex = 0;
-								unlockFlags[6] = 1;
+								tutorialSteps[6] = 1;
 							}
 							break;
-						} else if (unlockFlags[7] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[7] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									bonusUnlocked = true;
-									unlockFlags[7] = 1;
+									tutorialSteps[7] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[8] == 0) {
+						} else if (tutorialSteps[8] == 0) {
 							// This test is for equality, so the step completes only on a frame
 							// where deadCount is exactly 5. Steps 10, 12 and 14 work the same way
 							// with 10, 15 and 20.
 							if (deadCount == 5) {
 								towers.removeAllElements();
-								enemyCount = 0;
+								placedTowers = 0;
 								this.active = false;
 								this.addTowers(this.dialogPages, this.dialogLines[1]);
-								unlockFlags[8] = 1;
+								tutorialSteps[8] = 1;
 							}
 							break;
-						} else if (unlockFlags[9] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[9] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[9] = 1;
+									tutorialSteps[9] = 1;
 									bonusUnlocked = true;
 									this.advanceStage();
 								}
@@ -946,22 +946,22 @@ public final class GameCanvas
 							} else {
 								break;
 							}
-						} else if (unlockFlags[10] == 0) {
+						} else if (tutorialSteps[10] == 0) {
 							if (deadCount == 10) {
 								towers.removeAllElements();
-								enemyCount = 0;
+								placedTowers = 0;
 								this.active = false;
 								this.addTowers(this.dialogPages, this.dialogLines[2]);
-								unlockFlags[10] = 1;
+								tutorialSteps[10] = 1;
 							}
 							break;
-						} else if (unlockFlags[11] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[11] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[11] = 1;
+									tutorialSteps[11] = 1;
 									bonusUnlocked = true;
 									this.advanceStage();
 								}
@@ -969,31 +969,31 @@ public final class GameCanvas
 							} else {
 								break;
 							}
-						} else if (unlockFlags[12] == 0) {
+						} else if (tutorialSteps[12] == 0) {
 							if (deadCount == 15) {
 								towers.removeAllElements();
-								enemyCount = 0;
+								placedTowers = 0;
 								this.active = false;
 								this.addTowers(this.dialogPages, this.dialogLines[3]);
-								unlockFlags[12] = 1;
+								tutorialSteps[12] = 1;
 							}
 							break;
-						} else if (unlockFlags[13] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[13] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.cursorActive = false;
 								this.pageIndex = 0;
-								unlockFlags[13] = 1;
+								tutorialSteps[13] = 1;
 								bonusUnlocked = true;
 								this.advanceStage();
 							}
 							break;
-						} else if (unlockFlags[14] == 0) {
+						} else if (tutorialSteps[14] == 0) {
 							if (deadCount == 20) {
 								for (int i = 0; i < towers.size(); i++) {
 									TileMap.setTile(((Tower) towers.elementAt(i)).pixelX / 16, ((Tower) towers.elementAt(i)).pixelY / 16, (byte) 6, false);
 								}
 								towers.removeAllElements();
-								enemyCount = 0;
+								placedTowers = 0;
 								this.active = false;
 								int tx = this.mapRow / 16;
 								int ty = this.mapColumn / 16;
@@ -1003,39 +1003,39 @@ public final class GameCanvas
 								this.battleMap = new Tower(1, tx, ty, 0, false);
 								TileMap.setTile(tx, ty, (byte) 10, true);
 								towers.addElement(this.battleMap);
-								unlockFlags[14] = 1;
+								tutorialSteps[14] = 1;
 							}
 							break;
-						} else if (unlockFlags[15] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[15] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[15] = 1;
+									tutorialSteps[15] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[16] == 0) {
+						} else if (tutorialSteps[16] == 0) {
 							// Unlike the other steps, raw key bits (2, 8, 128, 512) are forwarded
-							// here as well as the masked ones. The step ends when enemyCount
+							// here as well as the masked ones. The step ends when placedTowers
 							// reaches exactly 3.
-							if ((countBits(k) & 0x10) != 0 || (countBits(k) & 1) != 0 || (countBits(k) & 2) != 0 || (countBits(k) & 4) != 0 || (countBits(k) & 8) != 0 || (k & 2) != 0 || (k & 8) != 0 || (k & 128) != 0 || (k & 512) != 0) {
+							if ((keyActions(k) & 0x10) != 0 || (keyActions(k) & 1) != 0 || (keyActions(k) & 2) != 0 || (keyActions(k) & 4) != 0 || (keyActions(k) & 8) != 0 || (k & 2) != 0 || (k & 8) != 0 || (k & 128) != 0 || (k & 512) != 0) {
 								this.handleKeys(k, heldCopy);
 							}
-							if (enemyCount == 3) {
-								unlockFlags[16] = 1;
+							if (placedTowers == 3) {
+								tutorialSteps[16] = 1;
 							}
 							break;
-						} else if (unlockFlags[17] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[17] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[17] = 1;
+									tutorialSteps[17] = 1;
 									bonusUnlocked = true;
 									this.advanceStage();
 								}
@@ -1043,185 +1043,185 @@ public final class GameCanvas
 							} else {
 								break;
 							}
-						} else if (unlockFlags[18] == 0) {
+						} else if (tutorialSteps[18] == 0) {
 							if (deadCount == 23) {
 								((Tower) towers.elementAt(0)).totalDamage = 1900;
 								((Tower) towers.elementAt(0)).isPaused = true;
-								unlockFlags[18] = 1;
+								tutorialSteps[18] = 1;
 							}
 							break;
-						} else if (unlockFlags[19] == 0) {
+						} else if (tutorialSteps[19] == 0) {
 							// Runs every frame while this step waits, so the view and cursor keep
-							// following the first tower's lockTimer and cost values.
-							this.scrollX = cursorTileX = ((Tower) towers.elementAt(0)).lockTimer;
-							this.scrollY = cursorTileY = ((Tower) towers.elementAt(0)).cost;
-							if ((countBits(k) & 0x10) != 0) {
+							// following the first tower's screenX and screenY values.
+							this.scrollX = cursorTileX = ((Tower) towers.elementAt(0)).screenX;
+							this.scrollY = cursorTileY = ((Tower) towers.elementAt(0)).screenY;
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[19] = 1;
+									tutorialSteps[19] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[20] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[20] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[20] = 1;
+									tutorialSteps[20] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[21] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[21] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[21] = 1;
+									tutorialSteps[21] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[22] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[22] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.handleKeys(k, heldCopy);
-								unlockFlags[22] = 1;
+								tutorialSteps[22] = 1;
 							}
 							break;
-						} else if (unlockFlags[23] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[23] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.handleKeys(k, heldCopy);
-								unlockFlags[23] = 1;
+								tutorialSteps[23] = 1;
 							}
 							break;
-						} else if (unlockFlags[24] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[24] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[24] = 1;
+									tutorialSteps[24] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[25] == 0) {
+						} else if (tutorialSteps[25] == 0) {
 							if ((k & 1024) != 0) {
 								// The flag is set before handleKeys sees the key, so the call runs
 								// with skillActive already equal to 1.
 								LevelData.skillActive = 1;
 								this.handleKeys(k, heldCopy);
-								unlockFlags[25] = 1;
+								tutorialSteps[25] = 1;
 							}
 							break;
-						} else if (unlockFlags[26] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[26] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[26] = 1;
+									tutorialSteps[26] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[27] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[27] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[27] = 1;
+									tutorialSteps[27] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[28] == 0) {
+						} else if (tutorialSteps[28] == 0) {
 							if ((k & 1) != 0) {
 								this.handleKeys(k, heldCopy);
-								unlockFlags[28] = 1;
+								tutorialSteps[28] = 1;
 							}
 							break;
-						} else if (unlockFlags[29] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[29] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[29] = 1;
+									tutorialSteps[29] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[30] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[30] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[30] = 1;
+									tutorialSteps[30] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[31] == 0) {
+						} else if (tutorialSteps[31] == 0) {
 							if ((k & 2048) != 0) {
 								this.handleKeys(k, heldCopy);
-								unlockFlags[31] = 1;
+								tutorialSteps[31] = 1;
 							}
 							break;
-						} else if (unlockFlags[32] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[32] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[32] = 1;
+									tutorialSteps[32] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[33] == 0) {
-							if ((countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[33] == 0) {
+							if ((keyActions(k) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
-									unlockFlags[33] = 1;
+									tutorialSteps[33] = 1;
 								}
 								break;
 							} else {
 								break;
 							}
-						} else if (unlockFlags[34] == 0 && (countBits(k) & 0x10) != 0) {
+						} else if (tutorialSteps[34] == 0 && (keyActions(k) & 0x10) != 0) {
 							this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 							if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 								this.cursorActive = false;
 								this.pageIndex = 0;
-								autoMode = false;
+								tutorialMode = false;
 								// The last tutorial step marks achievement 0, clears towers and
-								// their tiles, and starts a normal new game with autoMode off.
+								// their tiles, and starts a normal new game with tutorialMode off.
 								achievementUnlocked[0] = 1;
 								this.achievementPending = true;
 								for (int i = 0; i < towers.size(); i++) {
 									TileMap.setTile(((Tower) towers.elementAt(i)).pixelX / 16, ((Tower) towers.elementAt(i)).pixelY / 16, (byte) 6, false);
 								}
 								towers.removeAllElements();
-								enemyCount = 0;
+								placedTowers = 0;
 								this.clearLevelState();
 								this.changeState(STATE_STAGE_SELECT);
 							}
@@ -1230,37 +1230,37 @@ public final class GameCanvas
 					break;
 				case STATE_STAGE_SELECT:
 					if (this.active) {
-						if (this.aboutScroll == 0) {
+						if (this.stageSet == 0) {
 							// In grid mode, vertical moves step by columnCount and stop at the
 							// edges. Horizontal moves step by one and wrap around the whole list.
-							if ((countBits(k) & 4) != 0) {
+							if ((keyActions(k) & 4) != 0) {
 								if (this.choiceIndex - this.columnCount >= 0) {
 									this.choiceIndex -= this.columnCount;
 								}
-							} else if ((countBits(k) & 8) != 0) {
+							} else if ((keyActions(k) & 8) != 0) {
 								if (this.choiceIndex + this.columnCount < this.choiceCount) {
 									this.choiceIndex += this.columnCount;
 								}
-							} else if ((countBits(k) & 2) != 0) {
+							} else if ((keyActions(k) & 2) != 0) {
 								if (this.choiceIndex + 1 < this.choiceCount) {
 									this.choiceIndex++;
 								} else {
 									this.choiceIndex = 0;
 								}
-							} else if ((countBits(k) & 1) != 0) {
+							} else if ((keyActions(k) & 1) != 0) {
 								if (this.choiceIndex - 1 >= 0) {
 									this.choiceIndex--;
 								} else {
 									this.choiceIndex = this.choiceCount - 1;
 								}
 							}
-						} else if ((countBits(k) & 2) != 0) {
+						} else if ((keyActions(k) & 2) != 0) {
 							if (this.choiceIndex + 1 < 3) {
 								this.choiceIndex++;
 							} else {
 								this.choiceIndex = 0;
 							}
-						} else if ((countBits(k) & 1) != 0) {
+						} else if ((keyActions(k) & 1) != 0) {
 							if (this.choiceIndex - 1 >= 0) {
 								this.choiceIndex--;
 							} else {
@@ -1271,8 +1271,8 @@ public final class GameCanvas
 						// from grid mode. For example, with choiceCount 15, choices 0 to 2 give
 						// stages 16 to 18. In mode 0 the stage is choiceIndex + 1, which runs from
 						// 1 to choiceCount.
-						if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
-							if (this.aboutScroll == 1) {
+						if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+							if (this.stageSet == 1) {
 								if (this.choiceIndex >= 3) {
 									break;
 								}
@@ -1280,37 +1280,37 @@ public final class GameCanvas
 							} else {
 								stage = this.choiceIndex + 1;
 							}
-							releaseImages3();
+							releaseStageSelectImages();
 							this.changeState(STATE_HERO_SELECT);
-						} else if ((countBits(k) & 0x40) != 0) {
-							releaseImages3();
+						} else if ((keyActions(k) & 0x40) != 0) {
+							releaseStageSelectImages();
 							this.changeState(STATE_MAIN_MENU);
 						}
 					}
 					break;
 				case STATE_HERO_SELECT:
 					if (this.active) {
-						if ((countBits(k) & 2) != 0) {
+						if ((keyActions(k) & 2) != 0) {
 							// There are seven entries (0 to 6), wrapping at both ends. Confirm
-							// stores the entry in selectedSlot. Both confirm and back call
-							// loadImages before changing state.
-							if (this.currentLevel + 1 < 7) {
-								this.currentLevel++;
+							// stores the entry in selectedHero. Both confirm and back call
+							// releaseHeroSelectImages before changing state.
+							if (this.heroCursor + 1 < 7) {
+								this.heroCursor++;
 							} else {
-								this.currentLevel = 0;
+								this.heroCursor = 0;
 							}
-						} else if ((countBits(k) & 1) != 0) {
-							if (this.currentLevel - 1 >= 0) {
-								this.currentLevel--;
+						} else if ((keyActions(k) & 1) != 0) {
+							if (this.heroCursor - 1 >= 0) {
+								this.heroCursor--;
 							} else {
-								this.currentLevel = 6;
+								this.heroCursor = 6;
 							}
-						} else if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
-							selectedSlot = this.currentLevel;
-							loadImages();
+						} else if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+							selectedHero = this.heroCursor;
+							releaseHeroSelectImages();
 							this.changeState(STATE_LOADING);
-						} else if ((countBits(k) & 0x40) != 0) {
-							loadImages();
+						} else if ((keyActions(k) & 0x40) != 0) {
+							releaseHeroSelectImages();
 							this.changeState(STATE_STAGE_SELECT);
 						}
 					}
@@ -1319,7 +1319,7 @@ public final class GameCanvas
 					// lastKey is the row inside a window of repeatDelay rows. Moving past either
 					// edge scrolls instead, within 0 to achievementUnlocked.length - repeatDelay.
 					// With 13 entries and 5 rows, that range is 0 to 8.
-					if ((countBits(k) & 4) != 0) {
+					if ((keyActions(k) & 4) != 0) {
 						if (this.lastKey > 0) {
 							this.lastKey--;
 						} else {
@@ -1328,7 +1328,7 @@ public final class GameCanvas
 							}
 							this.lastKey = 0;
 						}
-					} else if ((countBits(k) & 8) != 0) {
+					} else if ((keyActions(k) & 8) != 0) {
 						if (this.lastKey < this.repeatDelay - 1) {
 							this.lastKey++;
 						} else {
@@ -1337,13 +1337,13 @@ public final class GameCanvas
 							}
 							this.lastKey = this.repeatDelay - 1;
 						}
-					} else if ((countBits(k) & 0x10) != 0 || (countBits(k) & 0x20) != 0) {
+					} else if ((keyActions(k) & 0x10) != 0 || (keyActions(k) & 0x20) != 0) {
 						if (this.infoShown) {
 							this.infoShown = false;
 						} else {
 							this.infoShown = true;
 						}
-					} else if ((countBits(k) & 0x40) != 0) {
+					} else if ((keyActions(k) & 0x40) != 0) {
 						this.infoShown = false;
 						// These five images are dropped from ResourceCache when leaving the
 						// screen, so they are not held during the menu.
@@ -1359,17 +1359,17 @@ public final class GameCanvas
 					this.handleLoadSaveKey(k);
 					break;
 				case STATE_INTERRUPTED:
-					if ((countBits(k) & 0x40) != 0) {
+					if ((keyActions(k) & 0x40) != 0) {
 						// Back from the interruption screen returns to pendingState and restores
-						// aboutShown. For the intro animation, flagTwo is cleared and the menu
+						// musicEnabled. For the intro animation, flagTwo is cleared and the menu
 						// music is not restarted.
 						this.changeState(this.pendingState);
 						this.loadState = 0;
-						this.aboutShown = this.musicWasAllowed;
+						this.musicEnabled = this.musicWasAllowed;
 						this.limitFrameRate = false;
 						if (this.pendingState != STATE_INTRO_ANIM) {
 							if (this.pendingState == STATE_PLAYING) {
-								this.cost = 2;
+								this.levelPhase = 2;
 							}
 							if (this.musicWasAllowed) {
 								this.playMusic("menu", true, 1);
@@ -1383,17 +1383,17 @@ public final class GameCanvas
 				case STATE_CONFIRM_MAIN_MENU:
 					// Confirm leaves the game for the main menu and clears the level. Back resumes
 					// play.
-					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
 						this.inPauseMenu = false;
-						this.cost = 1;
+						this.levelPhase = 1;
 						this.menuCursor = 0;
 						this.clearLevelState();
 						this.changeState(STATE_MAIN_MENU);
-					} else if ((countBits(k) & 0x40) != 0) {
+					} else if ((keyActions(k) & 0x40) != 0) {
 						this.changeState(STATE_PLAYING);
 						this.active = true;
-						if (pendingDelay == STATE_PLAYING) {
-							this.cost = 2;
+						if (previousState == STATE_PLAYING) {
+							this.levelPhase = 2;
 						}
 					}
 					break;
@@ -1401,14 +1401,14 @@ public final class GameCanvas
 					// Input is read only while fadeOutRunning is set. Both answers set flagThree
 					// and stop the fade, but only confirm turns sound on and plays "sound1".
 					if (this.fadeOutRunning) {
-						if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
-							this.aboutShown = true;
+						if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+							this.musicEnabled = true;
 							this.flagTwo = true;
 							this.flagThree = true;
 							this.fadeOutRunning = false;
 							this.playMusic("sound1", false, 1);
-						} else if ((countBits(k) & 0x40) != 0) {
-							this.aboutShown = false;
+						} else if ((keyActions(k) & 0x40) != 0) {
+							this.musicEnabled = false;
 							this.flagTwo = false;
 							this.flagThree = true;
 							this.fadeOutRunning = false;
@@ -1416,22 +1416,22 @@ public final class GameCanvas
 					}
 					break;
 				case STATE_MORE_GAMES:
-					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
 						// trialMode is cleared before quitting on confirm. In the overlay, back
 						// also quits but leaves trialMode as it is.
 						CMidlet.instance.trialMode = false;
 						CMidlet.instance.quit();
-					} else if ((countBits(k) & 0x40) != 0) {
+					} else if ((keyActions(k) & 0x40) != 0) {
 						this.changeState(STATE_MAIN_MENU);
 						cachedImageA = null;
 						arrowImage = null;
 					}
 					break;
 				case STATE_EXIT_MORE_GAMES:
-					if ((countBits(k) & 0x20) != 0 || (countBits(k) & 0x10) != 0) {
+					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
 						CMidlet.instance.trialMode = false;
 						CMidlet.instance.quit();
-					} else if ((countBits(k) & 0x40) != 0) {
+					} else if ((keyActions(k) & 0x40) != 0) {
 						CMidlet.instance.quit();
 					}
 					break;
@@ -1463,7 +1463,7 @@ public final class GameCanvas
 					}
 					break;
 				case STATE_NEXT_STAGE:
-					if (levelCleared2) {
+					if (stageCleared) {
 						// Stages 16 and 19 return to the main menu instead of going to the
 						// level-end screen.
 						if (stage != 16 && stage != 19) {
@@ -1516,7 +1516,7 @@ public final class GameCanvas
 		try {
 			this.choiceIndex = 0;
 			this.gradeFrame = 0;
-			GameCanvas.menuCursor2 = 0;
+			GameCanvas.mainMenuCursor = 0;
 			GameCanvas.buildPanelOpen = false;
 			GameCanvas.editMode = false;
 			this.difficultyLevel = 1;
@@ -1524,10 +1524,10 @@ public final class GameCanvas
 			this.active = false;
 			GameCanvas.animFrame = 0;
 			// Must run before screenState is overwritten, or the previous state is lost.
-			GameCanvas.pendingDelay = GameCanvas.screenState;
+			GameCanvas.previousState = GameCanvas.screenState;
 			GameCanvas.screenState = state;
-			this.itemIndex = 0;
-			this.heldKeys = this.keyReleased = 0;
+			this.pressedKeys = 0;
+			this.heldKeys = this.releasedKeys = 0;
 			switch (GameCanvas.screenState) {
 			case 0: {
 				// The array is allocated once, but the logos are reloaded on every entry to state
@@ -1548,10 +1548,10 @@ public final class GameCanvas
 				return;
 			}
 			case STATE_MAIN_MENU: {
-				GameCanvas.levelCleared2 = false;
+				GameCanvas.stageCleared = false;
 				GameCanvas.levelAborted = false;
-				// Music starts only once aboutShown is set.
-				if (this.aboutShown) {
+				// Music starts only once musicEnabled is set.
+				if (this.musicEnabled) {
 					this.playMusic("menu", true, 1);
 
 					return;
@@ -1588,8 +1588,8 @@ public final class GameCanvas
 					break;
 				}
 
-				for (int i = 0; i < GameCanvas.unlockFlags.length; ++i) {
-					GameCanvas.unlockFlags[i] = 0;
+				for (int i = 0; i < GameCanvas.tutorialSteps.length; ++i) {
+					GameCanvas.tutorialSteps[i] = 0;
 				}
 
 				GameCanvas.stage = 0;
@@ -1702,7 +1702,7 @@ public final class GameCanvas
         dirty = true;
         graphics.setColor(0xff0000);
         // The label sits four font heights above the bottom edge. With a 16-pixel font, y = 176.
-        graphics.drawString(menuItems[menuCursor2], 160, 240 - (font.getHeight() << 2), 17);
+        graphics.drawString(menuItems[mainMenuCursor], 160, 240 - (font.getHeight() << 2), 17);
         drawClipped(graphics, ResourceCache.loadImage("/menu_1.png"), 0, 0,
             ResourceCache.loadImage("/menu_1.png").getWidth(),
             ResourceCache.loadImage("/menu_1.png").getHeight(),
@@ -1727,9 +1727,9 @@ public final class GameCanvas
           break;
 
         case 1:
-          if (menuCursor2 == 4 && !aboutShown) {
-            // menu_6.png is cut into frameDelay (10) equal rows indexed by menuCursor2. With the
-            // cursor on 4 and aboutShown false, the last row (frameDelay - 1) shows instead. A
+          if (mainMenuCursor == 4 && !musicEnabled) {
+            // menu_6.png is cut into frameDelay (10) equal rows indexed by mainMenuCursor. With the
+            // cursor on 4 and musicEnabled false, the last row (frameDelay - 1) shows instead. A
             // 200-pixel sheet gives 20-pixel rows, the last at y 180.
             drawClipped(graphics, ResourceCache.loadImage("/menu_6.png"), 0,
                 (frameDelay - 1) * ResourceCache.loadImage("/menu_6.png").getHeight() / frameDelay,
@@ -1738,7 +1738,7 @@ public final class GameCanvas
                 0, 160, boardBottom, 3);
           } else {
             drawClipped(graphics, ResourceCache.loadImage("/menu_6.png"), 0,
-                menuCursor2 * ResourceCache.loadImage("/menu_6.png").getHeight() / frameDelay,
+                mainMenuCursor * ResourceCache.loadImage("/menu_6.png").getHeight() / frameDelay,
                 ResourceCache.loadImage("/menu_6.png").getWidth(),
                 ResourceCache.loadImage("/menu_6.png").getHeight() / frameDelay,
                 0, 160, boardBottom, 3);
@@ -1905,7 +1905,7 @@ public final class GameCanvas
           // 54).
           drawClipped(graphics,
               ResourceCache.loadImage("/ui_tou.png"),
-              currentLevel * portraitSize, 0, portraitSize, portraitSize, 0,
+              heroCursor * portraitSize, 0, portraitSize, portraitSize, 0,
               35, 51, 0);
           drawClipped(graphics, ResourceCache.loadImage("/hero_1.png"),
               ResourceCache.loadImage("/hero_1.png").getWidth() >> 1, 0,
@@ -1939,45 +1939,45 @@ public final class GameCanvas
               ResourceCache.loadImage("/kuang_2.png").getHeight(), 0, 80,
               162, 0);
           drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"),
-              currentLevel * cooldownSize, 0, cooldownSize, cooldownSize, 0, 84, 68, 20);
+              heroCursor * cooldownSize, 0, cooldownSize, cooldownSize, 0, 84, 68, 20);
 
           drawClipped(graphics, ResourceCache.loadImage("/tianfu_1.png"),
-              0, 13 * currentLevel,
+              0, 13 * heroCursor,
               ResourceCache.loadImage("/tianfu_1.png").getWidth(), 13, 0, 127,
               50, 0);
 
           drawClipped(graphics, ResourceCache.loadImage("/tianfu_2.png"),
-              0, 27 * currentLevel,
+              0, 27 * heroCursor,
               ResourceCache.loadImage("/tianfu_2.png").getWidth(), 27, 0, 121,
               70, 0);
 
-          // Two 19-pixel cells per level: (currentLevel * 19) << 1 is level * 38, so level 1 uses
+          // Two 19-pixel cells per level: (heroCursor * 19) << 1 is level * 38, so level 1 uses
           // x 38 here and x 57 below.
           drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"),
-              currentLevel * innerHeight << 1, 0, innerHeight, innerHeight, 0,
+              heroCursor * innerHeight << 1, 0, innerHeight, innerHeight, 0,
               84,
               130, 20);
 
           drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"),
-              innerHeight + (currentLevel * innerHeight << 1), 0, innerHeight,
+              innerHeight + (heroCursor * innerHeight << 1), 0, innerHeight,
               innerHeight, 0, 84, 165, 20);
 
           drawClipped(graphics, ResourceCache.loadImage("/ji_1.png"),
-              0, 26 * currentLevel,
+              0, 26 * heroCursor,
               ResourceCache.loadImage("/ji_1.png").getWidth(), 13, 0, 127,
               110, 0);
           drawClipped(graphics, ResourceCache.loadImage("/ji_1.png"),
-              0, 26 * currentLevel + 13,
+              0, 26 * heroCursor + 13,
               ResourceCache.loadImage("/ji_1.png").getWidth(), 13, 0, 187,
               110, 0);
 
           drawClipped(graphics, ResourceCache.loadImage("/ji_2.png"),
-              0, 54 * currentLevel,
+              0, 54 * heroCursor,
               ResourceCache.loadImage("/ji_2.png").getWidth(), 27, 0, 121,
               127, 0);
 
           drawClipped(graphics, ResourceCache.loadImage("/ji_2.png"),
-              0, 54 * currentLevel + 27,
+              0, 54 * heroCursor + 27,
               ResourceCache.loadImage("/ji_2.png").getWidth(), 27, 0, 121,
               162, 0);
 
@@ -2287,7 +2287,7 @@ public final class GameCanvas
     private void handleLoadSaveKey(int keyState) {
         switch (confirmMode) {
             case 0:
-                if ((countBits(keyState) & 32) != 0 || (countBits(keyState) & 16) != 0) {
+                if ((keyActions(keyState) & 32) != 0 || (keyActions(keyState) & 16) != 0) {
                     try {
                         openRecordStore();
                         // The store is opened here only to test for records, then reopened below
@@ -2303,7 +2303,7 @@ public final class GameCanvas
                                     // read back in the same order the pause menu writes it
                                     ByteArrayInputStream recordInputStream = new ByteArrayInputStream(recordData);
                                     DataInputStream dataInputStream = new DataInputStream(recordInputStream);
-                                    aboutScroll = dataInputStream.readInt();
+                                    stageSet = dataInputStream.readInt();
                                     // towerCount sizes the tower block further down. The record
                                     // has no version field, so adding, removing or reordering a
                                     // field here or in the writer makes older saves decode into
@@ -2311,14 +2311,14 @@ public final class GameCanvas
                                     int towerCount = dataInputStream.readInt();
                                     stage = dataInputStream.readInt();
                                     gold = dataInputStream.readInt();
-                                    selectedSlot = dataInputStream.readInt();
+                                    selectedHero = dataInputStream.readInt();
                                     lives = dataInputStream.readInt();
-                                    cost = dataInputStream.readByte();
+                                    levelPhase = dataInputStream.readByte();
                                     // The saved value is always 2, because saving only happens
                                     // from the pause menu. Forcing it to 1 resumes straight into
                                     // play instead of reopening the menu.
-                                    cost = 1;
-                                    autoMode = dataInputStream.readBoolean();
+                                    levelPhase = 1;
+                                    tutorialMode = dataInputStream.readBoolean();
                                     frameCount = dataInputStream.readInt();
                                     enemiesAlive = dataInputStream.readInt();
                                     batchStart = dataInputStream.readInt();
@@ -2367,8 +2367,8 @@ public final class GameCanvas
                                     for (int i = 0; i < achievementUnlocked.length; i++) {
                                         achievementUnlocked[i] = dataInputStream.readInt();
                                     }
-                                    for (int i = 0; i < armyOrder.length; i++) {
-                                        armyOrder[i] = dataInputStream.readInt();
+                                    for (int i = 0; i < stageRatings.length; i++) {
+                                        stageRatings[i] = dataInputStream.readInt();
                                     }
                                     recordInputStream.close();
                                     dataInputStream.close();
@@ -2386,10 +2386,10 @@ public final class GameCanvas
                             itemX = new int[unitStats[stage][1]];
                             itemY = new int[unitStats[stage][1]];
                             gameMap.dirty = true;
-                            talentFlags[selectedSlot] = 1;
+                            talentFlags[selectedHero] = 1;
                             backgroundImage = ResourceCache.loadImage("/n1.png");
-                            if (autoMode) {
-                                // In autoMode the first map is always loaded, whatever stage was
+                            if (tutorialMode) {
+                                // In tutorialMode the first map is always loaded, whatever stage was
                                 // saved.
                                 gameMap.loadMap("/map1.bin");
                             } else {
@@ -2412,12 +2412,12 @@ public final class GameCanvas
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                } else if ((countBits(keyState) & 64) != 0) {
+                } else if ((keyActions(keyState) & 64) != 0) {
                     changeState(STATE_MAIN_MENU);
                 }
                 break;
             case 1:
-                if ((countBits(keyState) & 64) != 0) {
+                if ((keyActions(keyState) & 64) != 0) {
                     confirmMode = 0;
                 }
                 break;
@@ -2481,7 +2481,7 @@ public final class GameCanvas
                 playTime[0]++;
             }
         }
-        switch (cost) {
+        switch (levelPhase) {
             case 0:
                 // Sliding in by 9 from 0 reaches 162 on the 18th step, so the clamp to 160 fires
                 // and records when the hold starts.
@@ -2506,24 +2506,24 @@ public final class GameCanvas
                     beginPhase = 0;
                     introX = 0;
                     frameCount = 0;
-                    cost = 1;
+                    levelPhase = 1;
                 }
                 break;
             case 1:
-                // animFrame2 drives every per-second check, so in autoMode game time stands still
+                // animFrame2 drives every per-second check, so in tutorialMode game time stands still
                 // unless flag 27 is set.
-                if (!autoMode || unlockFlags[27] == 1) {
+                if (!tutorialMode || tutorialSteps[27] == 1) {
                     animFrame2++;
                 }
                 // Once the wave is cleared, frameCount counts seconds up to frameTimer (30), then
-                // the next stage starts with the bonus. In autoMode, flag 28 holds the count at 0.
+                // the next stage starts with the bonus. In tutorialMode, flag 28 holds the count at 0.
                 if (deadCount == batchTotal || enemiesAlive == 0) {
                     if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
                         if (frameCount == frameTimer) {
                             bonusUnlocked = true;
                             advanceStage();
-                        } else if (autoMode) {
-                            if (unlockFlags[28] == 1) {
+                        } else if (tutorialMode) {
+                            if (tutorialSteps[28] == 1) {
                                 frameCount = 0;
                             } else {
                                 frameCount++;
@@ -2538,7 +2538,7 @@ public final class GameCanvas
                     // and slot 4 lasts 2. Slot 3 acts once and clears the flag at once. Slot 2
                     // clears it only when canAdvance is set, and otherwise retries on every
                     // update.
-                    switch (selectedSlot) {
+                    switch (selectedHero) {
                         case 0:
                             if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
                                 animFrame3++;
@@ -2601,7 +2601,7 @@ public final class GameCanvas
                     ResourceCache.removeImage("/begin_2.png");
                     introX = 0;
                     clearLevelState();
-                    cost = 0;
+                    levelPhase = 0;
                     changeState(STATE_MAIN_MENU);
                 }
 
@@ -2610,11 +2610,11 @@ public final class GameCanvas
     }
 
     /**
-     * Routes input by cost. No key is handled while effectsLoaded is set.
+     * Routes input by levelPhase. No key is handled while effectsLoaded is set.
      */
     private void handleKeys(int keyPressed, int keyHeld) {
         if (!effectsLoaded) {
-            switch (cost) {
+            switch (levelPhase) {
                 case 0:
                     break;
                 case 1: {
@@ -2636,7 +2636,7 @@ public final class GameCanvas
                     // map offset moves instead, clamped between 0 and the view size minus the map
                     // size, where the view is 320 wide and 192 high.
                     if (!buildPanelOpen && !editMode && !dialogActive) {
-                        if ((countBits(keys) & 0x0004) != 0) {
+                        if ((keyActions(keys) & 0x0004) != 0) {
                             if (scrollY > 0) {
                                 scrollY -= 16;
                             } else {
@@ -2652,7 +2652,7 @@ public final class GameCanvas
                             if (cursorTileY > 0) {
                                 cursorTileY -= 16;
                             }
-                        } else if ((countBits(keys) & 0x0008) != 0) {
+                        } else if ((keyActions(keys) & 0x0008) != 0) {
                             if (scrollY < 160) {
                                 scrollY += 16;
                             } else {
@@ -2668,7 +2668,7 @@ public final class GameCanvas
                             if (cursorTileY < attackIntervalBase - 32) {
                                 cursorTileY += 16;
                             }
-                        } else if ((countBits(keys) & 0x0001) != 0) {
+                        } else if ((keyActions(keys) & 0x0001) != 0) {
                             if (scrollX > 0) {
                                 scrollX -= 16;
                             } else {
@@ -2682,7 +2682,7 @@ public final class GameCanvas
                             if (cursorTileX > 0) {
                                 cursorTileX -= 16;
                             }
-                        } else if ((countBits(keys) & 0x0002) != 0) {
+                        } else if ((keyActions(keys) & 0x0002) != 0) {
                             if (scrollX < 288) {
                                 scrollX += 16;
                             } else {
@@ -2701,7 +2701,7 @@ public final class GameCanvas
                         }
                     }
                     // The build type is picked from raw key bits, while confirm and back go
-                    // through countBits.
+                    // through keyActions.
                     if (buildPanelOpen) {
                         if ((keyPressed & 0x0002) != 0) {
                             buildType = 1;
@@ -2711,7 +2711,7 @@ public final class GameCanvas
                             buildType = 3;
                         } else if ((keyPressed & 0x0200) != 0) {
                             buildType = 4;
-                        } else if ((countBits(keyPressed) & 0x0010) != 0) {
+                        } else if ((keyActions(keyPressed) & 0x0010) != 0) {
                             menuChoice = buildType;
                             // menuChoice 1..4 maps to buildCosts 0..3. The panel closes and resets
                             // to type 1 even when gold is short, and nothing is charged then.
@@ -2721,7 +2721,7 @@ public final class GameCanvas
                             buildType = 1;
                             buildPanelOpen = false;
                             releaseImages();
-                        } else if ((countBits(keyPressed) & 0x0040) != 0) {
+                        } else if ((keyActions(keyPressed) & 0x0040) != 0) {
                             buildPanelOpen = false;
                             releaseImages();
                         }
@@ -2740,17 +2740,17 @@ public final class GameCanvas
                         } else if ((keyPressed & 0x0100) != 0) {
                             difficultyLevel = 2;
                         }
-                        if ((countBits(keyPressed) & 0x0010) != 0) {
+                        if ((keyActions(keyPressed) & 0x0010) != 0) {
                             editMode = !editMode;
                             blockedFlag = false;
                             musicMuted = true;
                             releaseBuildPanel();
-                        } else if ((countBits(keyPressed) & 0x0040) != 0) {
+                        } else if ((keyActions(keyPressed) & 0x0040) != 0) {
                             editMode = !editMode;
                             releaseBuildPanel();
                         }
                     } else {
-                        if ((countBits(keyPressed) & 0x0010) != 0) {
+                        if ((keyActions(keyPressed) & 0x0010) != 0) {
                             menuChoice = 0;
                             // Tile type 4 opens edit mode instead of the build panel.
                             if (TileMap.getTileType(cursorTileX / 16, cursorTileY / 16) == 4) {
@@ -2776,11 +2776,11 @@ public final class GameCanvas
                     // false. Slot 6 leaves it set.
                     if ((keyPressed & 1024) != 0) {
                         if (canUseItem) {
-                            if (selectedSlot != 6) {
+                            if (selectedHero != 6) {
                                 if (canUseItem) {
                                     LevelData.skillActive = 1;
                                 }
-                                if (selectedSlot == 1) {
+                                if (selectedHero == 1) {
                                     if (!collectPending) {
                                         collectPending = true;
                                         blastAnim = ResourceCache.loadAnimation("/a/juji.dat");
@@ -2793,7 +2793,7 @@ public final class GameCanvas
                                             collectPending = false;
                                         }
                                     }
-                                } else if (selectedSlot == 3 || selectedSlot == 4) {
+                                } else if (selectedHero == 3 || selectedHero == 4) {
                                     flashing = true;
                                 }
                                 canUseItem = false;
@@ -2811,25 +2811,25 @@ public final class GameCanvas
                             LevelData.frameMillis = LevelData.fastFrameMillis;
                         }
                     }
-                    // Opens the pause menu, which is cost 2.
-                    if ((countBits(keyPressed) & 0x0020) != 0) {
+                    // Opens the pause menu, which is levelPhase 2.
+                    if ((keyActions(keyPressed) & 0x0020) != 0) {
                         inPauseMenu = true;
-                        cost = 2;
+                        levelPhase = 2;
                     }
                     break;
                 }
                 case 2: {
                     int menuCount;
-                    // When aboutScroll is 1 the menu has one entry fewer and has no save entry.
+                    // When stageSet is 1 the menu has one entry fewer and has no save entry.
                     // Index 2 then leads to state 20 and index 3 to state 7, which are the targets
                     // of indexes 3 and 4 otherwise.
-                    if (aboutScroll == 1) {
+                    if (stageSet == 1) {
                         menuCount = iconGap - 1;
                     } else {
                         menuCount = iconGap;
                     }
                     // The cursor wraps at both ends, and any move clears the saved notice.
-                    if ((countBits(keyPressed) & 0x0004) != 0) {
+                    if ((keyActions(keyPressed) & 0x0004) != 0) {
                         if (menuCursor <= 0) {
                             menuCursor = menuCount - 1;
                         } else {
@@ -2837,7 +2837,7 @@ public final class GameCanvas
                         }
                         saveDone = false;
                         return;
-                    } else if ((countBits(keyPressed) & 0x0008) != 0) {
+                    } else if ((keyActions(keyPressed) & 0x0008) != 0) {
                         if (menuCursor >= menuCount - 1) {
                             menuCursor = 0;
                         } else {
@@ -2846,11 +2846,11 @@ public final class GameCanvas
                         saveDone = false;
                         return;
                     }
-                    if ((countBits(keyPressed) & 0x0010) != 0 || (countBits(keyPressed) & 0x0020) != 0) {
+                    if ((keyActions(keyPressed) & 0x0010) != 0 || (keyActions(keyPressed) & 0x0020) != 0) {
                         switch (menuCursor) {
                             case 0:
                                 inPauseMenu = false;
-                                cost = 1;
+                                levelPhase = 1;
                                 // Resuming frees the pause menu images.
                                 ResourceCache.removeImage("/pause_01.png");
                                 ResourceCache.removeImage("/pause_02.png");
@@ -2858,19 +2858,19 @@ public final class GameCanvas
                                 ResourceCache.removeImage("/pause_0.png");
                                 return;
                             case 1:
-                                if (aboutShown) {
-                                    aboutShown = false;
+                                if (musicEnabled) {
+                                    musicEnabled = false;
                                 } else {
-                                    aboutShown = true;
+                                    musicEnabled = true;
                                 }
-                                if (aboutShown) {
+                                if (musicEnabled) {
                                     playMusic("menu", true, 1);
                                 } else {
                                     stopMusic();
                                 }
                                 return;
                             case 2:
-                                if (aboutScroll == 1) {
+                                if (stageSet == 1) {
                                     changeState(STATE_CONFIRM_MAIN_MENU);
                                     return;
                                 } else {
@@ -2879,14 +2879,14 @@ public final class GameCanvas
                                         int towerCount = towers.size();
                                         ByteArrayOutputStream recordOutputStream = new ByteArrayOutputStream();
                                         DataOutputStream dataOutputStream = new DataOutputStream(recordOutputStream);
-                                        dataOutputStream.writeInt(aboutScroll);
+                                        dataOutputStream.writeInt(stageSet);
                                         dataOutputStream.writeInt(towerCount);
                                         dataOutputStream.writeInt(stage);
                                         dataOutputStream.writeInt(gold);
-                                        dataOutputStream.writeInt(selectedSlot);
+                                        dataOutputStream.writeInt(selectedHero);
                                         dataOutputStream.writeInt(lives);
-                                        dataOutputStream.writeByte(cost);
-                                        dataOutputStream.writeBoolean(autoMode);
+                                        dataOutputStream.writeByte(levelPhase);
+                                        dataOutputStream.writeBoolean(tutorialMode);
                                         dataOutputStream.writeInt(frameCount);
                                         dataOutputStream.writeInt(enemiesAlive);
                                         dataOutputStream.writeInt(batchStart);
@@ -2939,8 +2939,8 @@ public final class GameCanvas
                                         for (int i = 0; i < achievementUnlocked.length; i++) {
                                             dataOutputStream.writeInt(achievementUnlocked[i]);
                                         }
-                                        for (int i = 0; i < armyOrder.length; i++) {
-                                            dataOutputStream.writeInt(armyOrder[i]);
+                                        for (int i = 0; i < stageRatings.length; i++) {
+                                            dataOutputStream.writeInt(stageRatings[i]);
                                         }
                                         // The bytes are taken before the streams are closed.
                                         byte[] recordData = recordOutputStream.toByteArray();
@@ -2973,7 +2973,7 @@ public final class GameCanvas
                                     return;
                                 }
                             case 3:
-                                if (aboutScroll == 1) {
+                                if (stageSet == 1) {
                                     changeState(STATE_HELP);
                                     return;
                                 }
@@ -2983,35 +2983,35 @@ public final class GameCanvas
                                 changeState(STATE_HELP);
                                 return;
                         }
-                    } else if ((countBits(keyPressed) & 0x0040) != 0) {
+                    } else if ((keyActions(keyPressed) & 0x0040) != 0) {
                         inPauseMenu = false;
-                        cost = 1;
+                        levelPhase = 1;
                         saveDone = false;
                         return;
                     }
                     break;
                 }
                 case 3:
-                    if ((countBits(keyPressed) & 32) != 0 || (countBits(keyPressed) & 16) != 0) {
+                    if ((keyActions(keyPressed) & 32) != 0 || (keyActions(keyPressed) & 16) != 0) {
                         changeState(STATE_NEXT_STAGE);
-                        cost = 0;
+                        levelPhase = 0;
                         break;
-                    } else if ((countBits(keyPressed) & 64) != 0) {
+                    } else if ((keyActions(keyPressed) & 64) != 0) {
                         clearLevelState();
                         changeState(STATE_MAIN_MENU);
-                        cost = 0;
+                        levelPhase = 0;
                         return;
                     }
                     break;
                 case 4:
-                    if ((countBits(keyPressed) & 32) != 0 || (countBits(keyPressed) & 16) != 0) {
+                    if ((keyActions(keyPressed) & 32) != 0 || (keyActions(keyPressed) & 16) != 0) {
                         changeState(STATE_NEXT_STAGE);
-                        cost = 0;
+                        levelPhase = 0;
                         return;
-                    } else if ((countBits(keyPressed) & 64) != 0) {
+                    } else if ((keyActions(keyPressed) & 64) != 0) {
                         clearLevelState();
                         changeState(STATE_MAIN_MENU);
-                        cost = 0;
+                        levelPhase = 0;
                         return;
                     }
                     break;
@@ -3019,7 +3019,7 @@ public final class GameCanvas
                     int keys = keyPressed;
                     // The tip is rewrapped on every call, to the box width less mpValue.
                     currentLines = GraphicsUtil.wrapText(tips[selectedLevel], boxWidth - mpValue, 0);
-                    if ((countBits(keys) & 0x0010) != 0) {
+                    if ((keyActions(keys) & 0x0010) != 0) {
                         // A tip ends when the page index wraps back to 0 or runs past the last
                         // row.
                         pageIndex = GraphicsUtil.wrapIncrement(pageIndex, cursorRow - 1);
@@ -3033,7 +3033,7 @@ public final class GameCanvas
                                 case 4:
                                     currentLines = null;
                                     ResourceCache.removeImage("/meinv.png");
-                                    cost = 0;
+                                    levelPhase = 0;
                                     break;
                                 case 3:
                                 case 7:
@@ -3065,7 +3065,7 @@ public final class GameCanvas
 
     private void drawScreen(Graphics graphics) {
         this.fillScreen((byte) 0);
-        switch (this.cost) {
+        switch (this.levelPhase) {
             case 1: {
                 ++this.frames;
                 this.spawnNext();
@@ -3094,13 +3094,13 @@ public final class GameCanvas
                 // These checks run in this order, so a later one overrides an earlier one: a
                 // cleared level (3) beats the pause menu (2), which beats the lost state (4).
                 if (lives < 0) {
-                    this.cost = 4;
+                    this.levelPhase = 4;
                 }
                 if (this.inPauseMenu) {
-                    this.cost = 2;
+                    this.levelPhase = 2;
                 }
-                if (levelCleared2) {
-                    this.cost = 3;
+                if (stageCleared) {
+                    this.levelPhase = 3;
                 }
                 if (this.effectsLoaded) {
                     Graphics screen = graphics;
@@ -3184,7 +3184,7 @@ public final class GameCanvas
                 Graphics screen = graphics;
                 GameCanvas gameCanvas = this;
                 this.levelCleared[GameCanvas.stage - 1] = 1;
-                gameCanvas.sellCounts[selectedSlot] = 1;
+                gameCanvas.sellCounts[selectedHero] = 1;
                 ++gameCanvas.gradeFrame;
                 if (lives > 18) {
                     // With more than 18 lives the grade, the moveRange increment and the
@@ -3209,8 +3209,8 @@ public final class GameCanvas
                     gameCanvas.grade = 5;
                 }
                 // The two arrays bound the stage here: levelCleared needs stage 1..21 and
-                // armyOrder needs stage 2..22. Together this state needs stage 2..21.
-                gameCanvas.armyOrder[GameCanvas.stage - 2] = gameCanvas.grade;
+                // stageRatings needs stage 2..22. Together this state needs stage 2..21.
+                gameCanvas.stageRatings[GameCanvas.stage - 2] = gameCanvas.grade;
                 screen.drawImage(ResourceCache.loadImage("/pause_0.png"), 160, 96, 3);
                 this.drawClipped(screen, ResourceCache.loadImage(new StringBuffer().append("/pingjia_").append(gameCanvas.grade).append(".png").toString()), gameCanvas.gradeFrame % 4 * 64, 0, 64, 62, 0, gameCanvas.panelRight, gameCanvas.panelBottom, 0);
                 this.drawClipped(screen, ResourceCache.loadImage("/guoguanpingjia.png"), 0, 39, 60, 13, 0, gameCanvas.panelRight + 8, gameCanvas.panelBottom + 7, 24);
@@ -3270,7 +3270,7 @@ public final class GameCanvas
         int iconCellHeight = ResourceCache.loadImage("/pause_03.png").getHeight() / 7;
         int item = 0;
         // Item 1 is skipped here and drawn after the loop together with its two side choices. With
-        // aboutScroll set to 1, items 2 and up take the icon row one lower, and the last item is
+        // stageSet set to 1, items 2 and up take the icon row one lower, and the last item is
         // not drawn at all.
         while (item < this.iconGap) {
             int selected = 0;
@@ -3278,7 +3278,7 @@ public final class GameCanvas
                 selected = 1;
             }
             if (item != 1) {
-                if (this.aboutScroll == 1) {
+                if (this.stageSet == 1) {
                     if (item > 1) {
                         if (item < this.iconGap - 1) {
                             // In the sheets, pause_01 holds a selected and a plain frame stacked,
@@ -3304,12 +3304,12 @@ public final class GameCanvas
         this.drawClipped(graphics, ResourceCache.loadImage("/pause_01.png"), 0, this.menuCursor == 1 ? 0 : frameHeight, frameWidth, frameHeight, 0, 160, this.iconY2 + this.iconY, 3);
         this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, this.menuCursor == 1 ? labelHeight : labelHeight << 2, labelWidth, labelHeight, 0, 160, this.iconY2 + 1 + this.iconY, 3);
         this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), this.menuCursor == 1 ? 0 : iconCellWidth, iconCellHeight, iconCellWidth, iconCellHeight, 0, 133, this.iconY2 + 1 + this.iconY, 3);
-        // aboutShown decides which of the two side choices gets the highlighted label row 2. The
+        // musicEnabled decides which of the two side choices gets the highlighted label row 2. The
         // other one, and both choices when item 1 is not selected, use row 5.
-        this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, this.menuCursor == 1 ? (this.aboutShown ? labelHeight << 1 : labelHeight * 5) : labelHeight * 5, labelWidth, labelHeight, 0, 214, this.iconY2 + 1 + this.iconY, 3);
-        this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, this.menuCursor == 1 ? (!this.aboutShown ? labelHeight << 1 : labelHeight * 5) : labelHeight * 5, labelWidth, labelHeight, 0, 240, this.iconY2 + 1 + this.iconY, 3);
-        this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), this.menuCursor == 1 ? (this.aboutShown ? 0 : iconCellWidth) : iconCellWidth, iconCellHeight * 5, iconCellWidth, iconCellHeight, 0, 173, this.iconY2 + 1 + this.iconY, 3);
-        this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), this.menuCursor == 1 ? (!this.aboutShown ? 0 : iconCellWidth) : iconCellWidth, iconCellHeight * 6, iconCellWidth, iconCellHeight, 0, 199, this.iconY2 + 1 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, this.menuCursor == 1 ? (this.musicEnabled ? labelHeight << 1 : labelHeight * 5) : labelHeight * 5, labelWidth, labelHeight, 0, 214, this.iconY2 + 1 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_02.png"), 0, this.menuCursor == 1 ? (!this.musicEnabled ? labelHeight << 1 : labelHeight * 5) : labelHeight * 5, labelWidth, labelHeight, 0, 240, this.iconY2 + 1 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), this.menuCursor == 1 ? (this.musicEnabled ? 0 : iconCellWidth) : iconCellWidth, iconCellHeight * 5, iconCellWidth, iconCellHeight, 0, 173, this.iconY2 + 1 + this.iconY, 3);
+        this.drawClipped(graphics, ResourceCache.loadImage("/pause_03.png"), this.menuCursor == 1 ? (!this.musicEnabled ? 0 : iconCellWidth) : iconCellWidth, iconCellHeight * 6, iconCellWidth, iconCellHeight, 0, 199, this.iconY2 + 1 + this.iconY, 3);
     }
 
     private void initLevel() {
@@ -3323,26 +3323,26 @@ public final class GameCanvas
         this.cooldownCount = 0;
         this.cooldownTicks = 0;
         this.canUseItem = true;
-        levelCleared2 = false;
+        stageCleared = false;
         levelAborted = false;
         this.frameCount = 0;
-        // Auto mode starts play directly on slot 0. Otherwise, aboutScroll 0 opens the dialog for
+        // The tutorial starts play directly on slot 0. Otherwise, stageSet 0 opens the dialog for
         // the level taken from levelOrder, and any other value shows the intro.
-        if (GameCanvas.autoMode) {
-            selectedSlot = 0;
-            this.cost = 1;
-        } else if (this.aboutScroll == 0) {
-            this.cost = 5;
+        if (GameCanvas.tutorialMode) {
+            selectedHero = 0;
+            this.levelPhase = 1;
+        } else if (this.stageSet == 0) {
+            this.levelPhase = 5;
             int level = this.levelOrder[GameCanvas.stage];
             GameCanvas gameCanvas = this;
             gameCanvas.selectedLevel = level;
         } else {
-            this.cost = 0;
+            this.levelPhase = 0;
         }
         // The slot is marked before the lives check, and talentFlags is never cleared here. Once
         // slot 4 (20 lives) or slot 5 (18 lives) has been marked, every later level starts with
         // that many lives. Slot 4 wins when both are marked.
-        GameCanvas.talentFlags[GameCanvas.selectedSlot] = 1;
+        GameCanvas.talentFlags[GameCanvas.selectedHero] = 1;
         if (GameCanvas.talentFlags[4] == 1) {
             lives = 20;
         } else if (GameCanvas.talentFlags[5] == 1) {
@@ -3364,8 +3364,8 @@ public final class GameCanvas
         cursorTileX = 0;
         this.parseWave(GameCanvas.stage);
         backgroundImage = ResourceCache.loadImage("/n1.png");
-        if (GameCanvas.autoMode) {
-            // Auto mode always loads map 1, whatever the stage is.
+        if (GameCanvas.tutorialMode) {
+            // The tutorial always loads map 1, whatever the stage is.
             GameCanvas.gameMap.loadMap("/map1.bin");
         } else {
             GameCanvas.gameMap.loadMap(new StringBuffer().append("/map").append(GameCanvas.stage).append(".bin").toString());
@@ -3477,14 +3477,14 @@ public final class GameCanvas
         graphics.setClip(this.hudBarX + 4, 240 - this.hudBarYOffset - ResourceCache.loadImage("/ui_xue.png").getHeight(), lives << 2, ResourceCache.loadImage("/ui_xue.png").getHeight());
         graphics.drawImage(ResourceCache.loadImage("/ui_xue.png"), this.hudBarX + 4, 240 - this.hudBarYOffset, 36);
         graphics.setClip(0, 192, 320, 48);
-        this.drawClipped(graphics, ResourceCache.loadImage("/ui_tou.png"), selectedSlot * this.portraitSize, GameCanvas.talentFlags[selectedSlot] == 1 ? 0 : this.portraitSize, this.portraitSize, this.portraitSize, 0, this.columnY, 240 - this.columnGap, 36);
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_tou.png"), selectedHero * this.portraitSize, GameCanvas.talentFlags[selectedHero] == 1 ? 0 : this.portraitSize, this.portraitSize, this.portraitSize, 0, this.columnY, 240 - this.columnGap, 36);
         if (!this.canUseItem) {
-            this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedSlot * this.cooldownSize, this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
+            this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedHero * this.cooldownSize, this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
             int clipX = this.cooldownX;
             int clipY = 240 - this.cooldownYOffset - this.cooldownSize;
             int clipWidth = this.cooldownSize;
             int clipHeight = this.cooldownSize;
-            int cooldownTotal = LevelData.skillCooldowns[selectedSlot];
+            int cooldownTotal = LevelData.skillCooldowns[selectedHero];
             GameCanvas gameCanvas = this;
             if (!gameCanvas.canUseItem) {
                 ++gameCanvas.cooldownTicks;
@@ -3504,18 +3504,18 @@ public final class GameCanvas
             }
             // The clip height grows with the fraction of the cooldown done. For example, 4 of 10
             // shows 12 of the 30 pixel rows, starting from the top. The portrait drawn next shows
-            // through this clip, and skillCooldowns[selectedSlot] must be non-zero.
-            graphics.setClip(clipX, clipY, clipWidth, clipHeight * gameCanvas.cooldownCount / LevelData.skillCooldowns[selectedSlot]);
+            // through this clip, and skillCooldowns[selectedHero] must be non-zero.
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight * gameCanvas.cooldownCount / LevelData.skillCooldowns[selectedHero]);
         }
         // When the item is ready, the clip here is still the full HUD strip from above, so the
         // whole portrait shows. The first row of the sheet is used for a marked slot, the second
         // otherwise.
-        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedSlot * this.cooldownSize, GameCanvas.talentFlags[selectedSlot] == 1 ? 0 : this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji1.png"), selectedHero * this.cooldownSize, GameCanvas.talentFlags[selectedHero] == 1 ? 0 : this.cooldownSize, this.cooldownSize, this.cooldownSize, 0, this.cooldownX, 240 - this.cooldownYOffset, 36);
         graphics.setClip(0, 192, 320, 48);
         // Each slot owns two adjacent cells in this sheet. With an innerHeight of 19, slot 2 uses
         // x = 76 and x = 95.
-        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"), selectedSlot * this.innerHeight << 1, 0, this.innerHeight, this.innerHeight, 0, this.bottomX, 240 - this.bottomGap, 36);
-        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"), this.innerHeight + (selectedSlot * this.innerHeight << 1), 0, this.innerHeight, this.innerHeight, 0, this.bottomX + this.cellHeight, 240 - this.bottomGap, 36);
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"), selectedHero * this.innerHeight << 1, 0, this.innerHeight, this.innerHeight, 0, this.bottomX, 240 - this.bottomGap, 36);
+        this.drawClipped(graphics, ResourceCache.loadImage("/ui_ji2.png"), this.innerHeight + (selectedHero * this.innerHeight << 1), 0, this.innerHeight, this.innerHeight, 0, this.bottomX + this.cellHeight, 240 - this.bottomGap, 36);
         // Gold is only drawn while it is not negative.
         if (gold >= 0) {
             String string = new StringBuffer().append(gold).toString();
@@ -3990,7 +3990,7 @@ public final class GameCanvas
 
     private void advanceStage() {
         this.frameCount = 0;
-        if(autoMode) {
+        if(tutorialMode) {
             if(bonusUnlocked) {
                 // deadCount is compared with the cumulative batchTotal, so it must count deaths
                 // across all waves, not per wave.
@@ -4013,7 +4013,7 @@ public final class GameCanvas
                 // index 3 pays 800 + 300 = 1100.
                 gold += 800 + currentIndex * 100;
                 ++currentIndex;
-                this.cost = 0;
+                this.levelPhase = 0;
                 if(currentIndex < this.unitStats[stage].length - 1) {
                     this.parseWave(stage);
                 }
@@ -4023,7 +4023,7 @@ public final class GameCanvas
             if(currentIndex == this.unitStats[stage].length - 1) {
                 currentIndex = 1;
                 ++stage;
-                levelCleared2 = true;
+                stageCleared = true;
                 bonusUnlocked = false;
             }
         }
@@ -4031,9 +4031,9 @@ public final class GameCanvas
 
     private void drawUnits(Graphics graphics) {
         if (bonusUnlocked) {
-            if (autoMode) {
+            if (tutorialMode) {
                 // Both branches do the same thing: one more monster is released every 20 frames
-                // until batchTotal is reached, whatever autoMode is.
+                // until batchTotal is reached, whatever tutorialMode is.
                 if (frames % 20 == 0 && enemiesAlive < batchTotal) {
                     enemiesAlive++;
                 }
@@ -4049,7 +4049,7 @@ public final class GameCanvas
             // A -1 key marks a slot whose monster is gone; itemY holds the monster index, not a
             // coordinate.
             if (itemY[i] != -1 && itemX[i] != -1) {
-                if (selectedSlot == 5 && LevelData.skillActive == 1) {
+                if (selectedHero == 5 && LevelData.skillActive == 1) {
                     if (monsters[itemY[i]].flashing) {
                         monsters[itemY[i]].flashing = false;
                         monsters[itemY[i]].ai.setSequence(monsters[itemY[i]].variant, monsters[itemY[i]].sprite);
@@ -4070,7 +4070,7 @@ public final class GameCanvas
                     monster.gridY = offsetY + monster.worldY;
 
                     graphics.setColor(16711680);
-                    if (selectedSlot == 4) {
+                    if (selectedHero == 4) {
                         if (LevelData.skillActive == 1) {
                             monster.paused = true;
                         } else {
@@ -4561,10 +4561,10 @@ public final class GameCanvas
                             lives--;
                         }
 
-                        // While autoMode is on and flag 11 is set but flag 12 is not, every
+                        // While tutorialMode is on and flag 11 is set but flag 12 is not, every
                         // finished monster adds 600 to the first tower's totalDamage. This needs
                         // at least one tower in the list.
-                        if (autoMode && unlockFlags[12] == 0 && unlockFlags[11] == 1) {
+                        if (tutorialMode && tutorialSteps[12] == 0 && tutorialSteps[11] == 1) {
                             ((Tower) towers.elementAt(0)).totalDamage += 600;
                         }
 
@@ -4621,7 +4621,7 @@ public final class GameCanvas
                         if (currentIndex == (unitStats[stage].length - 2) && deadCount == batchTotal) {
                             currentIndex = 1;
                             stage++;
-                            levelCleared2 = true;
+                            stageCleared = true;
                             bonusUnlocked = false;
                         }
                     }
@@ -4791,7 +4791,7 @@ public final class GameCanvas
 	/**
 	 * Runs once per frame for every tower. In one pass it draws the tower, picks targets, moves
 	 * its projectile, and applies any pending sell or upgrade request for the tower under the
-	 * cursor. lockTimer and cost are overwritten here with the tower's screen position, which is
+	 * cursor. screenX and screenY are set here to the tower's screen position, which is
 	 * offsetX/offsetY plus pixelX/pixelY.
 	 */
 	private void drawTowers(Graphics g) {
@@ -4799,31 +4799,31 @@ public final class GameCanvas
 		for (i = 0; i < towers.size(); i++) {
 			if ((Tower) towers.elementAt(i) != null) {
 
-				((Tower) towers.elementAt(i)).lockTimer = offsetX
+				((Tower) towers.elementAt(i)).screenX = offsetX
 						+ ((Tower) towers.elementAt(i)).pixelX;
-				((Tower) towers.elementAt(i)).cost = offsetY
+				((Tower) towers.elementAt(i)).screenY = offsetY
 						+ ((Tower) towers.elementAt(i)).pixelY;
 
 				int[] temp = new int[4];
-				temp[0] = ((Tower) towers.elementAt(i)).lockTimer
+				temp[0] = ((Tower) towers.elementAt(i)).screenX
 						- ((Tower) towers.elementAt(i)).size;
-				temp[1] = ((Tower) towers.elementAt(i)).lockTimer
+				temp[1] = ((Tower) towers.elementAt(i)).screenX
 						+ ((Tower) towers.elementAt(i)).size;
-				temp[2] = ((Tower) towers.elementAt(i)).cost
+				temp[2] = ((Tower) towers.elementAt(i)).screenY
 						- ((Tower) towers.elementAt(i)).size;
-				temp[3] = ((Tower) towers.elementAt(i)).cost
+				temp[3] = ((Tower) towers.elementAt(i)).screenY
 						+ ((Tower) towers.elementAt(i)).size;
 
 				// This is the attack box in screen coordinates, the screen position plus or minus
 				// range on each axis. The scan below tests monster gridX/gridY against it.
 				int[] intervals = new int[4];
-				intervals[0] = ((Tower) towers.elementAt(i)).lockTimer
+				intervals[0] = ((Tower) towers.elementAt(i)).screenX
 						- ((Tower) towers.elementAt(i)).range;
-				intervals[1] = ((Tower) towers.elementAt(i)).lockTimer
+				intervals[1] = ((Tower) towers.elementAt(i)).screenX
 						+ ((Tower) towers.elementAt(i)).range;
-				intervals[2] = ((Tower) towers.elementAt(i)).cost
+				intervals[2] = ((Tower) towers.elementAt(i)).screenY
 						- ((Tower) towers.elementAt(i)).range;
-				intervals[3] = ((Tower) towers.elementAt(i)).cost
+				intervals[3] = ((Tower) towers.elementAt(i)).screenY
 						+ ((Tower) towers.elementAt(i)).range;
 
 				((Tower) towers.elementAt(i)).intervals = intervals;
@@ -4831,13 +4831,13 @@ public final class GameCanvas
 				// The base sprite is still drawn when up to 100 px off the left or top edge, so
 				// large sprites don't pop out of view. The other layers below need a strictly
 				// positive position.
-				if (((Tower) towers.elementAt(i)).lockTimer > -100
-						&& ((Tower) towers.elementAt(i)).lockTimer < 320
-						&& ((Tower) towers.elementAt(i)).cost > -100
-						&& ((Tower) towers.elementAt(i)).cost < 192) {
+				if (((Tower) towers.elementAt(i)).screenX > -100
+						&& ((Tower) towers.elementAt(i)).screenX < 320
+						&& ((Tower) towers.elementAt(i)).screenY > -100
+						&& ((Tower) towers.elementAt(i)).screenY < 192) {
 					((Tower) towers.elementAt(i)).sprites.paint(g,
-							(((Tower) towers.elementAt(i)).lockTimer + 16),
-							(((Tower) towers.elementAt(i)).cost + 16), false,
+							(((Tower) towers.elementAt(i)).screenX + 16),
+							(((Tower) towers.elementAt(i)).screenY + 16), false,
 							false,
 							((Tower) towers.elementAt(i)).animation.state[0]);
 				}
@@ -4850,14 +4850,14 @@ public final class GameCanvas
 							((Tower) towers.elementAt(i)).sprites);
 				}
 
-				if (((Tower) towers.elementAt(i)).lockTimer > 0
-						&& ((Tower) towers.elementAt(i)).lockTimer < 320
-						&& ((Tower) towers.elementAt(i)).cost > 0
-						&& ((Tower) towers.elementAt(i)).cost < 192) {
+				if (((Tower) towers.elementAt(i)).screenX > 0
+						&& ((Tower) towers.elementAt(i)).screenX < 320
+						&& ((Tower) towers.elementAt(i)).screenY > 0
+						&& ((Tower) towers.elementAt(i)).screenY < 192) {
 					((Tower) towers.elementAt(i)).upgradeSprites.paint(
 							g,
-							(((Tower) towers.elementAt(i)).lockTimer + 16),
-							(((Tower) towers.elementAt(i)).cost + 16), false,
+							(((Tower) towers.elementAt(i)).screenX + 16),
+							(((Tower) towers.elementAt(i)).screenY + 16), false,
 							false,
 							((Tower) towers.elementAt(i)).upgradeAnimation.state[0]);
 				}
@@ -4871,8 +4871,8 @@ public final class GameCanvas
 				((Tower) towers.elementAt(i)).isFiring = ((Tower) towers
 						.elementAt(i)).tryUpgrade();
 
-				if (selectedSlot == 0) {
-					// While skillActive is 1 and selectedSlot is 0, towers fire at half their
+				if (selectedHero == 0) {
+					// While skillActive is 1 and selectedHero is 0, towers fire at half their
 					// maximum interval. attackFrequency is used as a modulus below, so it must
 					// never be 0.
 					if (LevelData.skillActive == 1) {
@@ -4978,9 +4978,9 @@ public final class GameCanvas
 								((Tower) towers.elementAt(i)).tickCount = ((Tower) towers.elementAt(i)).pixelX;
 								((Tower) towers.elementAt(i)).lastTick = ((Tower) towers.elementAt(i)).pixelY;
 								((Tower) towers.elementAt(i)).slotCounts[0] = ((Tower) towers
-										.elementAt(i)).lockTimer;
+										.elementAt(i)).screenX;
 								((Tower) towers.elementAt(i)).slotCounts[1] = ((Tower) towers
-										.elementAt(i)).cost;
+										.elementAt(i)).screenY;
 								((Tower) towers.elementAt(i)).slotCounts[2] = monsterNow.id;
 								((Tower) towers.elementAt(i)).slotCounts[6] = monsterNow.worldX / 16;
 								((Tower) towers.elementAt(i)).slotCounts[7] = monsterNow.worldY / 16;
@@ -5096,22 +5096,22 @@ public final class GameCanvas
 					GameCanvas.drawClipped(g, ResourceCache
 							.loadImage("/level.png"),
 							11 * srcXC, 0, 11, 13, 0,
-							((Tower) towers.elementAt(i)).lockTimer,
-							((Tower) towers.elementAt(i)).cost + 18, 0);
+							((Tower) towers.elementAt(i)).screenX,
+							((Tower) towers.elementAt(i)).screenY + 18, 0);
 				}
 
 				// isDead stays set until the area effect has played once. A tower with no effect
 				// leaves the state at once, which lets delay run again.
 				if (((Tower) towers.elementAt(i)).isDead) {
 					if (((Tower) towers.elementAt(i)).effectSprites != null) {
-						if (((Tower) towers.elementAt(i)).lockTimer > 0
-								&& ((Tower) towers.elementAt(i)).lockTimer < 320
-								&& ((Tower) towers.elementAt(i)).cost > 0
-								&& ((Tower) towers.elementAt(i)).cost < 192) {
+						if (((Tower) towers.elementAt(i)).screenX > 0
+								&& ((Tower) towers.elementAt(i)).screenX < 320
+								&& ((Tower) towers.elementAt(i)).screenY > 0
+								&& ((Tower) towers.elementAt(i)).screenY < 192) {
 							((Tower) towers.elementAt(i)).effectSprites
 									.paint(g,
-											((Tower) towers.elementAt(i)).lockTimer + 16,
-											((Tower) towers.elementAt(i)).cost + 16,
+											((Tower) towers.elementAt(i)).screenX + 16,
+											((Tower) towers.elementAt(i)).screenY + 16,
 											false,
 											false,
 											((Tower) towers.elementAt(i)).effectAnimation.state[0]);
@@ -5280,10 +5280,10 @@ public final class GameCanvas
 							break;
 						}
 
-						if (((Tower) towers.elementAt(i)).lockTimer > 0
-								&& ((Tower) towers.elementAt(i)).lockTimer < 320
-								&& ((Tower) towers.elementAt(i)).cost > 0
-								&& ((Tower) towers.elementAt(i)).cost < 192) {
+						if (((Tower) towers.elementAt(i)).screenX > 0
+								&& ((Tower) towers.elementAt(i)).screenX < 320
+								&& ((Tower) towers.elementAt(i)).screenY > 0
+								&& ((Tower) towers.elementAt(i)).screenY < 192) {
 							((Tower) towers.elementAt(i)).hitSprites.paint(g,
 									offsetX + ((Tower) towers.elementAt(i)).tickCount,
 									offsetY + ((Tower) towers.elementAt(i)).lastTick,
@@ -5306,8 +5306,8 @@ public final class GameCanvas
 			}
 
 			// This runs for every element, so every tower is flagged paused while skillActive is 1
-			// and selectedSlot is 0.
-			if (LevelData.skillActive == 1 && selectedSlot == 0) {
+			// and selectedHero is 0.
+			if (LevelData.skillActive == 1 && selectedHero == 0) {
 				((Tower) towers.elementAt(i)).isPaused = true;
 			}
 
@@ -5562,11 +5562,11 @@ public final class GameCanvas
 			return;
 		}
 
-		// heldKeys tracks keys that are down, and keyReleased has the bit cleared until release.
-		// itemIndex latches every press until it is cleared elsewhere.
+		// heldKeys tracks keys that are down, and releasedKeys has the bit cleared until release.
+		// pressedKeys latches every press until it is cleared elsewhere.
 		heldKeys |= mask;
-		keyReleased &= ~mask;
-		itemIndex |= mask;
+		releasedKeys &= ~mask;
+		pressedKeys |= mask;
 
 	}
 
@@ -5578,7 +5578,7 @@ public final class GameCanvas
 		if ((mask = mapKeyToBit(code)) == 0) {
 			return;
 		}
-		keyReleased |= mask;
+		releasedKeys |= mask;
 	}
 
 	/**
@@ -5663,7 +5663,7 @@ public final class GameCanvas
 	 * or 6 gives 2, UP or 2 gives 4, DOWN or 8 gives 8, FIRE or 5 gives 16, and soft keys -6 and
 	 * -7 give 32 and 64. LEFT held with FIRE gives 17.
 	 */
-	private static int countBits(final int v) {
+	private static int keyActions(final int v) {
 		int count = 0;
 		if ((v & 1 << 12) != 0 || (v & 1 << 4) != 0) {
 			++count;
@@ -5690,9 +5690,9 @@ public final class GameCanvas
 	}
 
 	/**
-	 * Despite the name, this releases these images from the cache.
+	 * Releases the images of the hero choice from the cache.
 	 */
-	private static void loadImages() {
+	private static void releaseHeroSelectImages() {
 		ResourceCache.removeImage("/ji_1.png");
 		ResourceCache.removeImage("/ji_2.png");
 		ResourceCache.removeImage("/ui_ji1.png");
@@ -5719,12 +5719,12 @@ public final class GameCanvas
 		//邊框
 		g.setColor(0xc18505);g.drawRect(21,140,280,55);
 		//關卡名稱
-		g.drawString(LevelData.stageNames[choiceIndex+(aboutScroll==0?0:3*5)],320/2,174,Graphics.HCENTER|Graphics.TOP);
+		g.drawString(LevelData.stageNames[choiceIndex+(stageSet==0?0:3*5)],320/2,174,Graphics.HCENTER|Graphics.TOP);
 		//顯示通關評價
 		drawClipped(g,ResourceCache.loadImage("/guoguanpingjia.png"),0,0,ResourceCache.loadImage("/guoguanpingjia.png").getWidth(),13,0,62,151,0);
 		// Rating marks are 13-pixel cells 15 pixels apart, starting at x=106. Marks 1-4 use cell
 		// 0, marks 5-7 use cell 1, and marks 8 and up use cell 2.
-		for(int i=0;i<LevelData.stageDifficulty[choiceIndex+(aboutScroll==0?0:3*5)];i++){
+		for(int i=0;i<LevelData.stageDifficulty[choiceIndex+(stageSet==0?0:3*5)];i++){
 			if(i<4)
 				drawClipped(g,ResourceCache.loadImage("/guanqia_4.png"),0,0,13,13,0,66+i*15+40,151,0);
 			if(i>=4&&i<7){
@@ -5734,18 +5734,18 @@ public final class GameCanvas
 		}
 		//圖示
 		for(int i=0;i<choiceCount;i++) 
-			if(aboutScroll==0){
+			if(stageSet==0){
 				// Grid cell i sits at x = 22 + column*38, y = 52 + row*47. For example, i=7 with 5
 				// columns gives (98, 99). Frame 5 is the base icon, and rating r (1-5) overlays
 				// frame r-1.
 				drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*5,0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);			
-				if(armyOrder[i]!=0)
-					drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*(armyOrder[i]-1),0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);}
+				if(stageRatings[i]!=0)
+					drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*(stageRatings[i]-1),0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);}
 			else if(i<3)
 			{
 				drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*5,0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);			
-				if(armyOrder[i+3*5]!=0)
-					drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*(armyOrder[i+3*5]-1),0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);			
+				if(stageRatings[i+3*5]!=0)
+					drawClipped(g,ResourceCache.loadImage("/guanqia_1.png"),iconW*(stageRatings[i+3*5]-1),0,iconW,iconH,0,22+i%columnCount*38,52+i/columnCount*47,0);			
 	}
 		//選中圖示的框
 		drawClipped(g,ResourceCache.loadImage("/guanqia_3.png"),((animFrame)%4)*(38),0,ResourceCache.loadImage("/guanqia_3.png").getWidth()/4,37,0,21+choiceIndex%columnCount*38,52+choiceIndex/columnCount*47,0);
@@ -5753,7 +5753,7 @@ public final class GameCanvas
 	/**
 	 * Frees exactly the images paintStageSelect loads, so keep both lists matched.
 	 */
-	private static void releaseImages3(){
+	private static void releaseStageSelectImages(){
         ResourceCache.removeImage("/guanqia_1.png");
         ResourceCache.removeImage("/guanqia_2.png");
         ResourceCache.removeImage("/guanqia_3.png");
@@ -5763,7 +5763,7 @@ public final class GameCanvas
     }
 	public final void playMusic(String name, boolean flag, int i) {
 		// Does nothing while music is off or a player is already started
-		if (!aboutShown || (musicPlayer != null && musicPlayer.getState() == 400))
+		if (!musicEnabled || (musicPlayer != null && musicPlayer.getState() == 400))
 			return;
 		// Stops the current track before loading the new one, because only one player is kept at a
 		// time.
@@ -5854,136 +5854,136 @@ public final class GameCanvas
 		portraitFlag = 1;
 		// After flag 9 the text index runs behind the flag index, so flag 9 shows text 8. When
 		// every flag is set, the lines and frame from the previous call stay.
-		if(unlockFlags[0]==0){
+		if(tutorialSteps[0]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[0],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[1]==0){
+		}	else if(tutorialSteps[1]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[1],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[2]==0){
+		}	else if(tutorialSteps[2]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[2],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[3]==0){
+		}	else if(tutorialSteps[3]==0){
 			cursorActive=false;
 			currentLines=null;
 			drawScrollingText(dialogKeys[3],40);
-		}	else if(unlockFlags[4]==0){
+		}	else if(tutorialSteps[4]==0){
 			portraitFlag=0;
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[4],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[5]==0){
+		}	else if(tutorialSteps[5]==0){
 			cursorActive=false;
 			currentLines=null;
 			drawScrollingText(dialogKeys[5],40);
-		}	else if(unlockFlags[6]==0){
+		}	else if(tutorialSteps[6]==0){
 			portraitFlag=0;
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[6],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[7]==0){
+		}	else if(tutorialSteps[7]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[7],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[8]==0){
+		}	else if(tutorialSteps[8]==0){
 			cursorActive=false;
 			currentLines=null;
-		}	else if(unlockFlags[9]==0){
+		}	else if(tutorialSteps[9]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[8],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[10]==0){
+		}	else if(tutorialSteps[10]==0){
 			cursorActive=false;
 			currentLines=null;
-		}	else if(unlockFlags[11]==0){
+		}	else if(tutorialSteps[11]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[9],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[12]==0){
+		}	else if(tutorialSteps[12]==0){
 			cursorActive=false;
 			currentLines=null;
-		}else if(unlockFlags[13]==0){
+		}else if(tutorialSteps[13]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[10],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[14]==0){
+		}	else if(tutorialSteps[14]==0){
 			cursorActive=false;
 			currentLines=null;
-		}else if(unlockFlags[15]==0){
+		}else if(tutorialSteps[15]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[11],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[16]==0){
+		}	else if(tutorialSteps[16]==0){
 			cursorActive=false;
 			currentLines=null;
 			drawScrollingText(dialogKeys[12],  40);
-		}else if(unlockFlags[17]==0){
+		}else if(tutorialSteps[17]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[13],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[18]==0){
+		}	else if(tutorialSteps[18]==0){
 			cursorActive=false;
 			currentLines=null;
 		}
-		else if(unlockFlags[19]==0){
+		else if(tutorialSteps[19]==0){
 			cursorActive=true;
 			portraitFlag=0;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[14],  boxWidth- mpValue, 0);
 		}
-		else if(unlockFlags[20]==0){
+		else if(tutorialSteps[20]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[15],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[21]==0){
+		}	else if(tutorialSteps[21]==0){
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[16],  boxWidth- mpValue, 0);
 		}
-			else if(unlockFlags[22]==0){
+			else if(tutorialSteps[22]==0){
 			cursorActive=false;
 			currentLines=null;
 			drawScrollingText(dialogKeys[17],  40);
-		}else if(unlockFlags[23]==0){
+		}else if(tutorialSteps[23]==0){
 			cursorActive=false;
 			currentLines=null;
 			drawScrollingText(dialogKeys[18],  40);
-		}else if(unlockFlags[24]==0){
+		}else if(tutorialSteps[24]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[19],  boxWidth- mpValue, 0);
-		}else if(unlockFlags[25]==0){
+		}else if(tutorialSteps[25]==0){
 			cursorActive=false;
 			currentLines=null;
 			drawScrollingText(dialogKeys[20],  40);
-		}else if(unlockFlags[26]==0){
+		}else if(tutorialSteps[26]==0){
 			hpValue=0;
 			cursorActive=true;
 			portraitFlag=0;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[21],  boxWidth- mpValue, 0);
 		}
-		else if(unlockFlags[27]==0){
+		else if(tutorialSteps[27]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[22],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[28]==0){
+		}	else if(tutorialSteps[28]==0){
 			cursorActive=false;
 			currentLines=null;
 			drawScrollingText(dialogKeys[23],  40);
-		}else if(unlockFlags[29]==0){
+		}else if(tutorialSteps[29]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[24],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[30]==0){
+		}	else if(tutorialSteps[30]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[25],  boxWidth- mpValue, 0);
-		}	else if(unlockFlags[31]==0){
+		}	else if(tutorialSteps[31]==0){
 			cursorActive=false;
 			currentLines=null;
 			drawScrollingText(dialogKeys[26],  40);
-		}	else if(unlockFlags[32]==0){
+		}	else if(tutorialSteps[32]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[27],  boxWidth- mpValue, 0);
-		}else if(unlockFlags[33]==0){
+		}else if(tutorialSteps[33]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[28],  boxWidth- mpValue, 0);
-		}else if(unlockFlags[34]==0){
+		}else if(tutorialSteps[34]==0){
 			hpValue=0;
 			cursorActive=true;
 			currentLines=GraphicsUtil.wrapText(dialogKeys[29],  boxWidth- mpValue, 0);
@@ -6046,7 +6046,7 @@ public final class GameCanvas
         // being overwritten with 19.
         if (screenState!=STATE_INTERRUPTED){
            limitFrameRate = true;
-            musicWasAllowed=aboutShown;
+            musicWasAllowed=musicEnabled;
   
            pendingState=screenState;
 

@@ -76,8 +76,8 @@ public final class Tower {
     public boolean isPaused = false;
     int delay;
 
-    public int lockTimer;
-    public int cost;
+    public int screenX;
+    public int screenY;
     public int[] slotCounts;
 
     public SpriteData hitSprites;
@@ -151,8 +151,8 @@ public final class Tower {
             grade = startGrade;
             this.type = type;
             // The serial is the counter after incrementing, so the first tower gets 1.
-            GameCanvas.enemyCount++;
-            serialNumber = GameCanvas.enemyCount;
+            GameCanvas.placedTowers++;
+            serialNumber = GameCanvas.placedTowers;
             upgradeSprites = ResourceCache.loadAnimation("/a/shengji.dat");
             upgradeAnimation = new Animator();
             upgradeAnimation.setSequence(0, upgradeSprites);
@@ -308,8 +308,8 @@ public final class Tower {
             if (GameCanvas.monsters[targets[i]].type == 2) {
                 // 类型2：首次被击中时显形
                 if (GameCanvas.monsters[targets[i]].facing <= 0) {
-                    if (GameCanvas.autoMode) {
-                        GameCanvas.unlockFlags[28] = 1;
+                    if (GameCanvas.tutorialMode) {
+                        GameCanvas.tutorialSteps[28] = 1;
                     }
                     GameCanvas.monsters[targets[i]].visible = true;
                     GameCanvas.monsters[targets[i]].facing++;
@@ -366,8 +366,8 @@ public final class Tower {
             }
 
             targetIndex = i;
-            if (GameCanvas.autoMode) {
-                if (GameCanvas.unlockFlags[17] == 1) {
+            if (GameCanvas.tutorialMode) {
+                if (GameCanvas.tutorialSteps[17] == 1) {
                     // This flag replaces the computed damage with a flat 40.
                     damage = 40;
                 }

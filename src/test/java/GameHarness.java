@@ -95,7 +95,7 @@ public class GameHarness {
                 return getInt("menuLevel") == 1;
             }
         }, 2000);
-        while (getInt("menuCursor2") != entry) {
+        while (getInt("mainMenuCursor") != entry) {
             press(RIGHT);
         }
         press(FIRE);
@@ -108,28 +108,28 @@ public class GameHarness {
 
     /** The same with the hero at the given place in the hero choice. */
     static void startStage(int entry, int hero) throws Exception {
-        GameCanvas.autoMode = false;
+        GameCanvas.tutorialMode = false;
         menuEntry(entry);
         waitState(15, 5000);
         waitActive();
         press(FIRE);
         waitState(16, 5000);
         waitActive();
-        while (getInt("currentLevel") != hero) {
+        while (getInt("heroCursor") != hero) {
             press(RIGHT);
         }
         press(FIRE);
         waitState(9, 10000);
         // briefing pages and the intro slide, then play
-        for (int i = 0; i < 40 && cost() != 1; i++) {
-            if (cost() == 5) {
+        for (int i = 0; i < 40 && levelPhase() != 1; i++) {
+            if (levelPhase() == 5) {
                 press(FIRE);
             } else {
                 frames(20);
             }
         }
-        if (cost() != 1) {
-            throw new AssertionError("play did not start, cost " + cost());
+        if (levelPhase() != 1) {
+            throw new AssertionError("play did not start, levelPhase " + levelPhase());
         }
     }
 
@@ -142,8 +142,8 @@ public class GameHarness {
         }, 5000);
     }
 
-    static int cost() throws Exception {
-        return getInt("cost");
+    static int levelPhase() throws Exception {
+        return getInt("levelPhase");
     }
 
     /** Moves the cursor with the number keys to the given tile. */
@@ -165,13 +165,13 @@ public class GameHarness {
     /** Builds a tower of the kind chosen by key (49, 51, 55, 57) at the cursor tile and waits for it. */
     static void build(int tileX, int tileY, int kindKey) throws Exception {
         cursorTo(tileX, tileY);
-        final int before = GameCanvas.enemyCount;
+        final int before = GameCanvas.placedTowers;
         press(FIRE);
         press(kindKey);
         press(FIRE);
         waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return GameCanvas.enemyCount > before;
+                return GameCanvas.placedTowers > before;
             }
         }, 5000);
     }

@@ -27,7 +27,7 @@ public class PlayerJobsTest extends GameHarness {
             }
         }, 20000);
         press(FIRE);
-        assertTrue(getBool("aboutShown"));
+        assertTrue(getBool("musicEnabled"));
         waitState(3, 30000);
         Player music = playing();
         assertNotNull(music);
@@ -55,12 +55,12 @@ public class PlayerJobsTest extends GameHarness {
     @Test
     public void t03_soundToggleStopsAndStartsMusic() throws Exception {
         toMainMenu();
-        boolean on = getBool("aboutShown");
+        boolean on = getBool("musicEnabled");
         menuEntry(4);
-        assertEquals(!on, getBool("aboutShown"));
+        assertEquals(!on, getBool("musicEnabled"));
         menuEntry(4);
-        assertEquals(on, getBool("aboutShown"));
-        if (!getBool("aboutShown")) {
+        assertEquals(on, getBool("musicEnabled"));
+        if (!getBool("musicEnabled")) {
             menuEntry(4);
         }
         Player music = playing();
@@ -69,19 +69,19 @@ public class PlayerJobsTest extends GameHarness {
     }
 
     private static int step() {
-        for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
-            if (GameCanvas.unlockFlags[i] == 0) {
+        for (int i = 0; i < GameCanvas.tutorialSteps.length; i++) {
+            if (GameCanvas.tutorialSteps[i] == 0) {
                 return i;
             }
         }
-        return GameCanvas.unlockFlags.length;
+        return GameCanvas.tutorialSteps.length;
     }
 
-    // Job 4: the tutorial runs through all its steps, then opens the stage grid with autoMode off.
+    // Job 4: the tutorial runs through all its steps, then opens the stage grid with tutorialMode off.
     @Test
     public void t04_tutorialRunsToItsEnd() throws Exception {
         toMainMenu();
-        GameCanvas.autoMode = true;
+        GameCanvas.tutorialMode = true;
         menuEntry(0);
         waitState(14, 5000);
         long end = System.currentTimeMillis() + 120000;
@@ -93,7 +93,7 @@ public class PlayerJobsTest extends GameHarness {
                 press(FIRE);
             } else if (s == 16) {
                 // build two more towers beside the path
-                build(7, GameCanvas.enemyCount == 1 ? 9 : 6, 49);
+                build(7, GameCanvas.placedTowers == 1 ? 9 : 6, 49);
             } else if (s == 25) {
                 press(42);
             } else if (s == 28) {
@@ -110,7 +110,7 @@ public class PlayerJobsTest extends GameHarness {
         // the last step ends the tutorial without a flag of its own
         assertEquals(34, step());
         assertEquals(15, state());
-        assertFalse(GameCanvas.autoMode);
+        assertFalse(GameCanvas.tutorialMode);
         LevelData.frameMillis = 4;
     }
 
@@ -122,7 +122,7 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(9, state());
         assertEquals(1, GameCanvas.stage);
         assertEquals(29, TileMap.mapWidthTiles[0]);
-        assertEquals(1, cost());
+        assertEquals(1, levelPhase());
     }
 
     // Job 6: survival mode loads its stages and plays.
@@ -154,9 +154,9 @@ public class PlayerJobsTest extends GameHarness {
         toMainMenu();
         startStage(0, 1);
         int gold = GameCanvas.gold;
-        int built = GameCanvas.enemyCount;
+        int built = GameCanvas.placedTowers;
         build(4, 2, 49);
-        assertEquals(built + 1, GameCanvas.enemyCount);
+        assertEquals(built + 1, GameCanvas.placedTowers);
         assertEquals(gold - LevelData.buildCosts[0], GameCanvas.gold);
         // the tower stands on its tile
         assertEquals(4, TileMap.getTileType(4, 2));
@@ -171,7 +171,7 @@ public class PlayerJobsTest extends GameHarness {
         press(42);
         assertFalse(getBool("canUseItem"));
         // the cooldown counts seconds up to the hero's time, then the skill is ready again
-        set("cooldownCount", Integer.valueOf(LevelData.skillCooldowns[GameCanvas.selectedSlot] - 1));
+        set("cooldownCount", Integer.valueOf(LevelData.skillCooldowns[GameCanvas.selectedHero] - 1));
         assertTrue(waitFor(new Condition() {
             public boolean holds() throws Exception {
                 return getBool("canUseItem");
@@ -307,7 +307,7 @@ public class PlayerJobsTest extends GameHarness {
         press(48);
         assertTrue(waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return cost() == 3;
+                return levelPhase() == 3;
             }
         }, 60000));
         frames(3);
@@ -316,7 +316,7 @@ public class PlayerJobsTest extends GameHarness {
         // stage now names the next stage, which is unlocked; stage 1 keeps its grade
         assertEquals(2, GameCanvas.stage);
         assertEquals(1, ((int[]) get("levelCleared"))[1]);
-        assertEquals(grade, ((int[]) get("armyOrder"))[0]);
+        assertEquals(grade, ((int[]) get("stageRatings"))[0]);
         int[] time = (int[]) get("playTime");
         assertTrue(time[0] + time[1] + time[2] > 0);
         // the grade follows the lives left: 13-14 give 3, 9-12 give 4, fewer give 5
@@ -334,13 +334,13 @@ public class PlayerJobsTest extends GameHarness {
 
         // the next stage is lost once the lives run out
         set("lives", Integer.valueOf(0));
-        for (int i = 0; i < 40 && cost() != 1; i++) {
-            press(cost() == 5 ? FIRE : 48);
+        for (int i = 0; i < 40 && levelPhase() != 1; i++) {
+            press(levelPhase() == 5 ? FIRE : 48);
         }
         press(48);
         assertTrue(waitFor(new Condition() {
             public boolean holds() throws Exception {
-                return cost() == 4;
+                return levelPhase() == 4;
             }
         }, 60000));
         press(RIGHT_SOFT);
@@ -359,11 +359,11 @@ public class PlayerJobsTest extends GameHarness {
 
     /** Opens the pause menu and chooses the given entry. */
     private static void pauseEntry(int entry) throws Exception {
-        if (cost() != 2) {
+        if (levelPhase() != 2) {
             waitActive();
             press(LEFT_SOFT);
         }
-        assertEquals(2, cost());
+        assertEquals(2, levelPhase());
         while (getInt("menuCursor") != entry) {
             press(DOWN);
         }
@@ -377,14 +377,14 @@ public class PlayerJobsTest extends GameHarness {
         toMainMenu();
         startStage(0);
         pauseEntry(0);
-        assertEquals(1, cost());
+        assertEquals(1, levelPhase());
         assertFalse(getBool("inPauseMenu"));
 
-        boolean sound = getBool("aboutShown");
+        boolean sound = getBool("musicEnabled");
         pauseEntry(1);
-        assertEquals(!sound, getBool("aboutShown"));
+        assertEquals(!sound, getBool("musicEnabled"));
         pauseEntry(1);
-        assertEquals(sound, getBool("aboutShown"));
+        assertEquals(sound, getBool("musicEnabled"));
 
         pauseEntry(2);
         assertTrue(saved() > 0);
@@ -418,7 +418,7 @@ public class PlayerJobsTest extends GameHarness {
             }
         }, 60000));
         press(48);
-        for (int i = 0; i < 40 && cost() != 1; i++) {
+        for (int i = 0; i < 40 && levelPhase() != 1; i++) {
             frames(20);
         }
         assertEquals(5, GameCanvas.monsters[GameCanvas.batchStart].type);
@@ -500,9 +500,9 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(9, getInt("pendingState"));
         press(RIGHT_SOFT);
         waitState(9, 3000);
-        assertEquals(2, cost());
+        assertEquals(2, levelPhase());
         press(RIGHT_SOFT);
-        assertEquals(1, cost());
+        assertEquals(1, levelPhase());
     }
 
     // Job 14: quitting asks about more games; confirming clears trialMode, so the page is
