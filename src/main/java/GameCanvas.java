@@ -586,8 +586,6 @@ public final class GameCanvas
 	static Image[] frameImages;
 
     public GameCanvas(CMidlet midlet) {
-        int[] unusedOffsets = {5, 18, 45, 65};
-        int[] unusedHitPoints = {16, 12, 2, -8, -12};
         // run() starts before loadResources, the map and the icons below are set up, so anything
         // it reads from them may not be ready yet.
         new Thread(this).start();
@@ -615,19 +613,16 @@ public final class GameCanvas
 		int held = this.heldKeys;
 		this.heldKeys ^= this.releasedKeys;
 		this.releasedKeys = 0;
-		int keys = pressed;
 		// Any exception in a frame is printed and dropped. The next frame runs normally, but this
 		// frame's paintScreen is skipped if the throw comes before it.
 		try {
-			int heldCopy = held;
-			int k = keys;
 			switch (screenState) {
 				case STATE_SOUND_PROMPT:
-					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+					if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 						this.musicEnabled = true;
 						this.playMusic("menu", true, 1);
 						this.changeState(STATE_STARTUP);
-					} else if ((keyActions(k) & 0x40) != 0) {
+					} else if ((keyActions(pressed) & 0x40) != 0) {
 						this.musicEnabled = false;
 						this.changeState(STATE_STARTUP);
 					}
@@ -644,7 +639,7 @@ public final class GameCanvas
 						}
 						break;
 					}
-					if ((keyActions(k) & 1) != 0) {
+					if ((keyActions(pressed) & 1) != 0) {
 						// Up from the first entry wraps to the last, and down from the last wraps
 						// to the first.
 						if (mainMenuCursor <= 0) {
@@ -652,13 +647,13 @@ public final class GameCanvas
 						} else {
 							mainMenuCursor--;
 						}
-					} else if ((keyActions(k) & 2) != 0) {
+					} else if ((keyActions(pressed) & 2) != 0) {
 						if (mainMenuCursor >= menuItems.length - 1) {
 							mainMenuCursor = 0;
 						} else {
 							mainMenuCursor++;
 						}
-					} else if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+					} else if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 						switch (mainMenuCursor) {
 							case 0:
 								// Entries 0 and 2 differ only in stageSet (0 or 1). In the
@@ -726,20 +721,20 @@ public final class GameCanvas
 						this.cursorActive = false;
 						this.pageIndex = 0;
 					}
-					if ((keyActions(k) & 1) != 0) {
+					if ((keyActions(pressed) & 1) != 0) {
 						if (this.pageIndex - 1 < 0) {
 							this.pageIndex = 0;
 						} else {
 							this.pageIndex--;
 						}
-					} else if ((keyActions(k) & 2) != 0) {
+					} else if ((keyActions(pressed) & 2) != 0) {
 						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 						if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
 							this.cursorActive = false;
 							this.pageIndex = 0;
 						}
 					}
-					if ((keyActions(k) & 0x40) != 0) {
+					if ((keyActions(pressed) & 0x40) != 0) {
 						this.pageIndex = 0;
 						this.cursorActive = false;
 						this.changeState(STATE_MAIN_MENU);
@@ -750,20 +745,20 @@ public final class GameCanvas
 						this.cursorActive = false;
 						this.pageIndex = 0;
 					}
-					if ((keyActions(k) & 1) != 0) {
+					if ((keyActions(pressed) & 1) != 0) {
 						if (this.pageIndex - 1 < 0) {
 							this.pageIndex = 0;
 						} else {
 							this.pageIndex--;
 						}
-					} else if ((keyActions(k) & 2) != 0) {
+					} else if ((keyActions(pressed) & 2) != 0) {
 						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 						if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
 							this.cursorActive = false;
 							this.pageIndex = 0;
 						}
 					}
-					if ((keyActions(k) & 0x40) != 0) {
+					if ((keyActions(pressed) & 0x40) != 0) {
 						this.pageIndex = 0;
 						this.cursorActive = false;
 						// If dirty is set, back goes to the main menu. Otherwise it resumes play,
@@ -779,9 +774,9 @@ public final class GameCanvas
 					}
 					break;
 				case STATE_EXIT_PROMPT:
-					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+					if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 						this.changeState(STATE_EXIT_MORE_GAMES);
-					} else if ((keyActions(k) & 0x40) != 0) {
+					} else if ((keyActions(pressed) & 0x40) != 0) {
 						// Both image references are dropped before going back to the state saved
 						// in previousState. Menu music restarts only if musicEnabled is set.
 						cachedImageA = null;
@@ -797,19 +792,19 @@ public final class GameCanvas
 					break;
 				case STATE_PLAYING:
 					if (this.active) {
-						this.handleKeys(k, heldCopy);
+						this.handleKeys(pressed, held);
 					}
 					break;
 				case STATE_TUTORIAL:
 					// Tutorial: each step waits for its own input or event, then sets its flag
 					if (this.active) {
-						if ((keyActions(k) & 0x40) != 0) {
+						if ((keyActions(pressed) & 0x40) != 0) {
 							tutorialMode = false;
 							this.clearLevelState();
 							this.changeState(STATE_STAGE_SELECT);
 						}
 						if (tutorialSteps[0] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								// A dialogue step ends when paging moves past the text (pageIndex
 								// * cursorCount >= cursorRow) or when there is only one row.
@@ -826,7 +821,7 @@ public final class GameCanvas
 							}
 						}
 						if (tutorialSteps[1] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -839,7 +834,7 @@ public final class GameCanvas
 							}
 						}
 						if (tutorialSteps[2] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -857,13 +852,13 @@ public final class GameCanvas
 							// step is done.
 							attackIntervalBase = 192;
 							attackInterval = 320;
-							if ((keyActions(k) & 1) != 0 || (keyActions(k) & 2) != 0 || (keyActions(k) & 4) != 0 || (keyActions(k) & 8) != 0) {
-								this.handleKeys(k, heldCopy);
+							if ((keyActions(pressed) & 1) != 0 || (keyActions(pressed) & 2) != 0 || (keyActions(pressed) & 4) != 0 || (keyActions(pressed) & 8) != 0) {
+								this.handleKeys(pressed, held);
 							}
 							// Confirm only finishes this step when canAdvance is set. Otherwise
 							// the direction keys move freely and confirm is ignored.
-							if ((keyActions(k) & 0x10) != 0 && canAdvance) {
-								this.handleKeys(k, heldCopy);
+							if ((keyActions(pressed) & 0x10) != 0 && canAdvance) {
+								this.handleKeys(pressed, held);
 								tutorialSteps[3] = 1;
 								// The cursor position is kept for step 14, which divides it by 16
 								// to get a tile. For example, 48 gives tile 3.
@@ -872,7 +867,7 @@ public final class GameCanvas
 							}
 							break;
 						} else if (tutorialSteps[4] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -884,15 +879,15 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[5] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
-								this.handleKeys(k, heldCopy);
+							if ((keyActions(pressed) & 0x10) != 0) {
+								this.handleKeys(pressed, held);
 								this.cursorActive = false;
 								this.pageIndex = 0;
 								tutorialSteps[5] = 1;
 							}
 							break;
 						} else if (tutorialSteps[6] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								for (int i = 0; i < towers.size(); i++) {
 									// Each tower's pixel position divided by 16 gives its tile,
 									// which is set back to 6 before the tower list is emptied.
@@ -908,7 +903,7 @@ public final class GameCanvas
 							}
 							break;
 						} else if (tutorialSteps[7] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -933,7 +928,7 @@ public final class GameCanvas
 							}
 							break;
 						} else if (tutorialSteps[9] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -956,7 +951,7 @@ public final class GameCanvas
 							}
 							break;
 						} else if (tutorialSteps[11] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -979,7 +974,7 @@ public final class GameCanvas
 							}
 							break;
 						} else if (tutorialSteps[13] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.cursorActive = false;
 								this.pageIndex = 0;
 								tutorialSteps[13] = 1;
@@ -1007,7 +1002,7 @@ public final class GameCanvas
 							}
 							break;
 						} else if (tutorialSteps[15] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1022,15 +1017,15 @@ public final class GameCanvas
 							// Unlike the other steps, raw key bits (2, 8, 128, 512) are forwarded
 							// here as well as the masked ones. The step ends when placedTowers
 							// reaches exactly 3.
-							if ((keyActions(k) & 0x10) != 0 || (keyActions(k) & 1) != 0 || (keyActions(k) & 2) != 0 || (keyActions(k) & 4) != 0 || (keyActions(k) & 8) != 0 || (k & 2) != 0 || (k & 8) != 0 || (k & 128) != 0 || (k & 512) != 0) {
-								this.handleKeys(k, heldCopy);
+							if ((keyActions(pressed) & 0x10) != 0 || (keyActions(pressed) & 1) != 0 || (keyActions(pressed) & 2) != 0 || (keyActions(pressed) & 4) != 0 || (keyActions(pressed) & 8) != 0 || (pressed & 2) != 0 || (pressed & 8) != 0 || (pressed & 128) != 0 || (pressed & 512) != 0) {
+								this.handleKeys(pressed, held);
 							}
 							if (placedTowers == 3) {
 								tutorialSteps[16] = 1;
 							}
 							break;
 						} else if (tutorialSteps[17] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1055,7 +1050,7 @@ public final class GameCanvas
 							// following the first tower's screenX and screenY values.
 							this.scrollX = cursorTileX = ((Tower) towers.elementAt(0)).screenX;
 							this.scrollY = cursorTileY = ((Tower) towers.elementAt(0)).screenY;
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1067,7 +1062,7 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[20] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1079,7 +1074,7 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[21] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1091,19 +1086,19 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[22] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
-								this.handleKeys(k, heldCopy);
+							if ((keyActions(pressed) & 0x10) != 0) {
+								this.handleKeys(pressed, held);
 								tutorialSteps[22] = 1;
 							}
 							break;
 						} else if (tutorialSteps[23] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
-								this.handleKeys(k, heldCopy);
+							if ((keyActions(pressed) & 0x10) != 0) {
+								this.handleKeys(pressed, held);
 								tutorialSteps[23] = 1;
 							}
 							break;
 						} else if (tutorialSteps[24] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1115,16 +1110,16 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[25] == 0) {
-							if ((k & 1024) != 0) {
+							if ((pressed & 1024) != 0) {
 								// The flag is set before handleKeys sees the key, so the call runs
 								// with skillActive already equal to 1.
 								LevelData.skillActive = 1;
-								this.handleKeys(k, heldCopy);
+								this.handleKeys(pressed, held);
 								tutorialSteps[25] = 1;
 							}
 							break;
 						} else if (tutorialSteps[26] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1136,7 +1131,7 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[27] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1148,13 +1143,13 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[28] == 0) {
-							if ((k & 1) != 0) {
-								this.handleKeys(k, heldCopy);
+							if ((pressed & 1) != 0) {
+								this.handleKeys(pressed, held);
 								tutorialSteps[28] = 1;
 							}
 							break;
 						} else if (tutorialSteps[29] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1166,7 +1161,7 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[30] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1178,13 +1173,13 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[31] == 0) {
-							if ((k & 2048) != 0) {
-								this.handleKeys(k, heldCopy);
+							if ((pressed & 2048) != 0) {
+								this.handleKeys(pressed, held);
 								tutorialSteps[31] = 1;
 							}
 							break;
 						} else if (tutorialSteps[32] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1196,7 +1191,7 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[33] == 0) {
-							if ((keyActions(k) & 0x10) != 0) {
+							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 									this.cursorActive = false;
@@ -1207,7 +1202,7 @@ public final class GameCanvas
 							} else {
 								break;
 							}
-						} else if (tutorialSteps[34] == 0 && (keyActions(k) & 0x10) != 0) {
+						} else if (tutorialSteps[34] == 0 && (keyActions(pressed) & 0x10) != 0) {
 							this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
 							if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
 								this.cursorActive = false;
@@ -1233,34 +1228,34 @@ public final class GameCanvas
 						if (this.stageSet == 0) {
 							// In grid mode, vertical moves step by columnCount and stop at the
 							// edges. Horizontal moves step by one and wrap around the whole list.
-							if ((keyActions(k) & 4) != 0) {
+							if ((keyActions(pressed) & 4) != 0) {
 								if (this.choiceIndex - this.columnCount >= 0) {
 									this.choiceIndex -= this.columnCount;
 								}
-							} else if ((keyActions(k) & 8) != 0) {
+							} else if ((keyActions(pressed) & 8) != 0) {
 								if (this.choiceIndex + this.columnCount < this.choiceCount) {
 									this.choiceIndex += this.columnCount;
 								}
-							} else if ((keyActions(k) & 2) != 0) {
+							} else if ((keyActions(pressed) & 2) != 0) {
 								if (this.choiceIndex + 1 < this.choiceCount) {
 									this.choiceIndex++;
 								} else {
 									this.choiceIndex = 0;
 								}
-							} else if ((keyActions(k) & 1) != 0) {
+							} else if ((keyActions(pressed) & 1) != 0) {
 								if (this.choiceIndex - 1 >= 0) {
 									this.choiceIndex--;
 								} else {
 									this.choiceIndex = this.choiceCount - 1;
 								}
 							}
-						} else if ((keyActions(k) & 2) != 0) {
+						} else if ((keyActions(pressed) & 2) != 0) {
 							if (this.choiceIndex + 1 < 3) {
 								this.choiceIndex++;
 							} else {
 								this.choiceIndex = 0;
 							}
-						} else if ((keyActions(k) & 1) != 0) {
+						} else if ((keyActions(pressed) & 1) != 0) {
 							if (this.choiceIndex - 1 >= 0) {
 								this.choiceIndex--;
 							} else {
@@ -1271,7 +1266,7 @@ public final class GameCanvas
 						// from grid mode. For example, with choiceCount 15, choices 0 to 2 give
 						// stages 16 to 18. In mode 0 the stage is choiceIndex + 1, which runs from
 						// 1 to choiceCount.
-						if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+						if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 							if (this.stageSet == 1) {
 								if (this.choiceIndex >= 3) {
 									break;
@@ -1282,7 +1277,7 @@ public final class GameCanvas
 							}
 							releaseStageSelectImages();
 							this.changeState(STATE_HERO_SELECT);
-						} else if ((keyActions(k) & 0x40) != 0) {
+						} else if ((keyActions(pressed) & 0x40) != 0) {
 							releaseStageSelectImages();
 							this.changeState(STATE_MAIN_MENU);
 						}
@@ -1290,7 +1285,7 @@ public final class GameCanvas
 					break;
 				case STATE_HERO_SELECT:
 					if (this.active) {
-						if ((keyActions(k) & 2) != 0) {
+						if ((keyActions(pressed) & 2) != 0) {
 							// There are seven entries (0 to 6), wrapping at both ends. Confirm
 							// stores the entry in selectedHero. Both confirm and back call
 							// releaseHeroSelectImages before changing state.
@@ -1299,17 +1294,17 @@ public final class GameCanvas
 							} else {
 								this.heroCursor = 0;
 							}
-						} else if ((keyActions(k) & 1) != 0) {
+						} else if ((keyActions(pressed) & 1) != 0) {
 							if (this.heroCursor - 1 >= 0) {
 								this.heroCursor--;
 							} else {
 								this.heroCursor = 6;
 							}
-						} else if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+						} else if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 							selectedHero = this.heroCursor;
 							releaseHeroSelectImages();
 							this.changeState(STATE_LOADING);
-						} else if ((keyActions(k) & 0x40) != 0) {
+						} else if ((keyActions(pressed) & 0x40) != 0) {
 							releaseHeroSelectImages();
 							this.changeState(STATE_STAGE_SELECT);
 						}
@@ -1319,7 +1314,7 @@ public final class GameCanvas
 					// lastKey is the row inside a window of repeatDelay rows. Moving past either
 					// edge scrolls instead, within 0 to achievementUnlocked.length - repeatDelay.
 					// With 13 entries and 5 rows, that range is 0 to 8.
-					if ((keyActions(k) & 4) != 0) {
+					if ((keyActions(pressed) & 4) != 0) {
 						if (this.lastKey > 0) {
 							this.lastKey--;
 						} else {
@@ -1328,7 +1323,7 @@ public final class GameCanvas
 							}
 							this.lastKey = 0;
 						}
-					} else if ((keyActions(k) & 8) != 0) {
+					} else if ((keyActions(pressed) & 8) != 0) {
 						if (this.lastKey < this.repeatDelay - 1) {
 							this.lastKey++;
 						} else {
@@ -1337,13 +1332,13 @@ public final class GameCanvas
 							}
 							this.lastKey = this.repeatDelay - 1;
 						}
-					} else if ((keyActions(k) & 0x10) != 0 || (keyActions(k) & 0x20) != 0) {
+					} else if ((keyActions(pressed) & 0x10) != 0 || (keyActions(pressed) & 0x20) != 0) {
 						if (this.infoShown) {
 							this.infoShown = false;
 						} else {
 							this.infoShown = true;
 						}
-					} else if ((keyActions(k) & 0x40) != 0) {
+					} else if ((keyActions(pressed) & 0x40) != 0) {
 						this.infoShown = false;
 						// These five images are dropped from ResourceCache when leaving the
 						// screen, so they are not held during the menu.
@@ -1356,10 +1351,10 @@ public final class GameCanvas
 					}
 					break;
 				case STATE_CONTINUE:
-					this.handleLoadSaveKey(k);
+					this.handleLoadSaveKey(pressed);
 					break;
 				case STATE_INTERRUPTED:
-					if ((keyActions(k) & 0x40) != 0) {
+					if ((keyActions(pressed) & 0x40) != 0) {
 						// Back from the interruption screen returns to pendingState and restores
 						// musicEnabled. For the intro animation, flagTwo is cleared and the menu
 						// music is not restarted.
@@ -1383,13 +1378,13 @@ public final class GameCanvas
 				case STATE_CONFIRM_MAIN_MENU:
 					// Confirm leaves the game for the main menu and clears the level. Back resumes
 					// play.
-					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+					if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 						this.inPauseMenu = false;
 						this.levelPhase = 1;
 						this.menuCursor = 0;
 						this.clearLevelState();
 						this.changeState(STATE_MAIN_MENU);
-					} else if ((keyActions(k) & 0x40) != 0) {
+					} else if ((keyActions(pressed) & 0x40) != 0) {
 						this.changeState(STATE_PLAYING);
 						this.active = true;
 						if (previousState == STATE_PLAYING) {
@@ -1401,13 +1396,13 @@ public final class GameCanvas
 					// Input is read only while fadeOutRunning is set. Both answers set flagThree
 					// and stop the fade, but only confirm turns sound on and plays "sound1".
 					if (this.fadeOutRunning) {
-						if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+						if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 							this.musicEnabled = true;
 							this.flagTwo = true;
 							this.flagThree = true;
 							this.fadeOutRunning = false;
 							this.playMusic("sound1", false, 1);
-						} else if ((keyActions(k) & 0x40) != 0) {
+						} else if ((keyActions(pressed) & 0x40) != 0) {
 							this.musicEnabled = false;
 							this.flagTwo = false;
 							this.flagThree = true;
@@ -1416,22 +1411,22 @@ public final class GameCanvas
 					}
 					break;
 				case STATE_MORE_GAMES:
-					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+					if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 						// trialMode is cleared before quitting on confirm. In the overlay, back
 						// also quits but leaves trialMode as it is.
 						CMidlet.instance.trialMode = false;
 						CMidlet.instance.quit();
-					} else if ((keyActions(k) & 0x40) != 0) {
+					} else if ((keyActions(pressed) & 0x40) != 0) {
 						this.changeState(STATE_MAIN_MENU);
 						cachedImageA = null;
 						arrowImage = null;
 					}
 					break;
 				case STATE_EXIT_MORE_GAMES:
-					if ((keyActions(k) & 0x20) != 0 || (keyActions(k) & 0x10) != 0) {
+					if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 						CMidlet.instance.trialMode = false;
 						CMidlet.instance.quit();
-					} else if ((keyActions(k) & 0x40) != 0) {
+					} else if ((keyActions(pressed) & 0x40) != 0) {
 						CMidlet.instance.quit();
 					}
 					break;
@@ -1891,8 +1886,7 @@ public final class GameCanvas
 
         case STATE_HERO_SELECT:
           graphics.drawImage(ResourceCache.loadImage("/pause.png"), 0, 0, 0);
-          Graphics graphics2 = graphics;
-          drawClipped(graphics2, ResourceCache.loadImage("/guanqia_2.png"),
+          drawClipped(graphics, ResourceCache.loadImage("/guanqia_2.png"),
               0, 17, ResourceCache.loadImage("/guanqia_2.png").getWidth(), 17,
               0, 160, 30, 3);
           drawClipped(graphics, ResourceCache.loadImage("/hero_1.png"), 0, 0,
@@ -2029,11 +2023,10 @@ public final class GameCanvas
           break;
 
         case STATE_INTRO_ANIM:
-          Graphics graphics3 = graphics;
           if (flagOne) {
             // timed sequence of splash images before returning to the menu
             stateCounter++;
-            graphics3.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             // The counter is bumped before these checks, so the ranges run: 1..20 imageOne on
             // black, 21..40 characterImages[2] on white, 41..70 characterImages[4] on white. On
             // tick 71 the images are dropped and state 3 takes over. The checks must stay highest
@@ -2045,26 +2038,26 @@ public final class GameCanvas
               changeState(STATE_MAIN_MENU);
               currentRow = 0;
             } else if (stateCounter > 40) {
-              graphics3.setColor(0xffffff);
-              graphics3.fillRect(0, 0, screenWidth, screenHeight);
-              graphics3.drawImage(characterImages[4],
+              graphics.setColor(0xffffff);
+              graphics.fillRect(0, 0, screenWidth, screenHeight);
+              graphics.drawImage(characterImages[4],
                   screenWidth / 2, screenHeight / 2 - 10, 3);
             } else if (stateCounter > 20) {
-              graphics3.setColor(0xffffff);
-              graphics3.fillRect(0, 0, screenWidth, screenHeight);
-              graphics3.drawImage(characterImages[2],
+              graphics.setColor(0xffffff);
+              graphics.fillRect(0, 0, screenWidth, screenHeight);
+              graphics.drawImage(characterImages[2],
                   screenWidth / 2, screenHeight / 2 - 10, 3);
             } else if (stateCounter > 0) {
-              graphics3.setColor(0);
-              graphics3.fillRect(0, 0, screenWidth, screenHeight);
-              graphics3.drawImage(imageOne, screenWidth / 2, 0, 17);
+              graphics.setColor(0);
+              graphics.fillRect(0, 0, screenWidth, screenHeight);
+              graphics.drawImage(imageOne, screenWidth / 2, 0, 17);
             }
           } else {
-            graphics3.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             if (fadeInRunning) {
-              graphics3.setColor(0);
-              graphics3.fillRect(0, 0, screenWidth, screenHeight);
-              graphics3.drawImage(imageOne, screenWidth / 2, 0, 17);
+              graphics.setColor(0);
+              graphics.fillRect(0, 0, screenWidth, screenHeight);
+              graphics.drawImage(imageOne, screenWidth / 2, 0, 17);
               // The fade-in lasts until stateCounter passes 20, then the counter resets for the
               // next phase.
               if (fadeInRunning) {
@@ -2075,12 +2068,12 @@ public final class GameCanvas
                 }
               }
             } else if (fadeOutRunning) {
-              graphics3.setColor(0);
-              graphics3.fillRect(0, 0, screenWidth, screenHeight);
-              graphics3.drawImage(imageOne, screenWidth / 2, 0, 17);
+              graphics.setColor(0);
+              graphics.fillRect(0, 0, screenWidth, screenHeight);
+              graphics.drawImage(imageOne, screenWidth / 2, 0, 17);
               stateCounter++;
-              graphics3.setColor(0xff0000);
-              graphics3.drawImage(fadeImage, 0, screenHeight, 36);
+              graphics.setColor(0xff0000);
+              graphics.drawImage(fadeImage, 0, screenHeight, 36);
             } else if (flagThree) {
               // advance one row every five ticks
               animTimer++;
@@ -2100,11 +2093,11 @@ public final class GameCanvas
                 stateCounter = 0;
                 animTimer = 0;
               }
-              paintTransition(graphics3);
+              paintTransition(graphics);
             } else {
-              graphics3.setColor(0);
-              graphics3.fillRect(0, 0, graphics3.getClipWidth(), graphics3.getClipHeight());
-              paintTransition(graphics3);
+              graphics.setColor(0);
+              graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+              paintTransition(graphics);
               stateCounter++;
               // The jingle has ended when the player is back in PREFETCHED (300); MicroEmulator
               // closes a MIDI player at the end of its media instead (CLOSED, 0).
@@ -2134,8 +2127,7 @@ public final class GameCanvas
     // clipped to the bottom 48 rows, y 192 to 239.
     if (achievementPending) {
       // achievement banner: three frames shown in turn at the bottom of the screen
-      Graphics graphics4 = graphics;
-      graphics4.setClip(0, 192, 320, 48);
+      graphics.setClip(0, 192, 320, 48);
       achievementTimer++;
       // Phase lengths are 2 ticks of frame 0, 40 of frame 1, then 2 and 2 of frame 2, about 46
       // ticks in all. The timer is bumped before the == test and reset on each advance, so each
@@ -2148,7 +2140,7 @@ public final class GameCanvas
         }
         // chengjiu.png holds three equal frames stacked vertically, each centred at x = 160 -
         // width / 2.
-        drawClipped(graphics4,
+        drawClipped(graphics,
             ResourceCache.loadImage("/chengjiu.png"), 0, 0,
             ResourceCache.loadImage("/chengjiu.png").getWidth(),
             ResourceCache.loadImage("/chengjiu.png").getHeight() / 3, 0,
@@ -2162,7 +2154,7 @@ public final class GameCanvas
           achievementPhase++;
           achievementTimer = 0;
         }
-        drawClipped(graphics4,
+        drawClipped(graphics,
             ResourceCache.loadImage("/chengjiu.png"), 0,
             1 * (ResourceCache.loadImage("/chengjiu.png").getHeight() / 3),
             ResourceCache.loadImage("/chengjiu.png").getWidth(),
@@ -2176,7 +2168,7 @@ public final class GameCanvas
           achievementPhase++;
           achievementTimer = 0;
         }
-        drawClipped(graphics4,
+        drawClipped(graphics,
             ResourceCache.loadImage("/chengjiu.png"), 0,
             2 * (ResourceCache.loadImage("/chengjiu.png").getHeight() / 3),
             ResourceCache.loadImage("/chengjiu.png").getWidth(),
@@ -2191,7 +2183,7 @@ public final class GameCanvas
           achievementTimer = 0;
           achievementPending = false;
         }
-        drawClipped(graphics4,
+        drawClipped(graphics,
             ResourceCache.loadImage("/chengjiu.png"), 0,
             2 * (ResourceCache.loadImage("/chengjiu.png").getHeight() / 3),
             ResourceCache.loadImage("/chengjiu.png").getWidth(),
@@ -3016,10 +3008,9 @@ public final class GameCanvas
                     }
                     break;
                 case 5: {
-                    int keys = keyPressed;
                     // The tip is rewrapped on every call, to the box width less mpValue.
                     currentLines = GraphicsUtil.wrapText(tips[selectedLevel], boxWidth - mpValue, 0);
-                    if ((keyActions(keys) & 0x0010) != 0) {
+                    if ((keyActions(keyPressed) & 0x0010) != 0) {
                         // A tip ends when the page index wraps back to 0 or runs past the last
                         // row.
                         pageIndex = GraphicsUtil.wrapIncrement(pageIndex, cursorRow - 1);
@@ -3078,16 +3069,14 @@ public final class GameCanvas
                 this.drawUnits(graphics);
                 this.drawGates(graphics);
                 if (this.dialogActive) {
-                    Graphics screen = graphics;
-                    GameCanvas gameCanvas = this;
-                    this.shotSprite.paint(screen, gameCanvas.scrollX, gameCanvas.scrollY, false, false, gameCanvas.fireSprite.state[0]);
-                    gameCanvas.fireSprite.advance(gameCanvas.shotSprite, 1, false);
-                    if (gameCanvas.fireSprite.state[4] == 1) {
+                    this.shotSprite.paint(graphics, this.scrollX, this.scrollY, false, false, this.fireSprite.state[0]);
+                    this.fireSprite.advance(this.shotSprite, 1, false);
+                    if (this.fireSprite.state[4] == 1) {
                         // The one-shot animation is finished once state[4] is 1. Dropping both
                         // references and the flag stops it from being painted on later frames.
-                        gameCanvas.shotSprite = null;
-                        gameCanvas.fireSprite = null;
-                        gameCanvas.dialogActive = false;
+                        this.shotSprite = null;
+                        this.fireSprite = null;
+                        this.dialogActive = false;
                     }
                 }
                 this.drawHud(graphics);
@@ -3103,43 +3092,39 @@ public final class GameCanvas
                     this.levelPhase = 3;
                 }
                 if (this.effectsLoaded) {
-                    Graphics screen = graphics;
-                    GameCanvas gameCanvas = this;
                     // Finishing only releases the cached animation and clears the flag;
                     // effectSprite and cursorSprite keep their references, and the flag alone
                     // prevents reuse.
-                    this.effectSprite.paint(screen, gameCanvas.scrollX + 16, gameCanvas.scrollY + 16, false, false, gameCanvas.cursorSprite.state[0]);
-                    gameCanvas.cursorSprite.advance(gameCanvas.effectSprite, -1, false);
-                    if (gameCanvas.cursorSprite.state[4] == 1) {
-                        ResourceCache.removeAnimation(gameCanvas.dataPath);
-                        gameCanvas.effectsLoaded = false;
+                    this.effectSprite.paint(graphics, this.scrollX + 16, this.scrollY + 16, false, false, this.cursorSprite.state[0]);
+                    this.cursorSprite.advance(this.effectSprite, -1, false);
+                    if (this.cursorSprite.state[4] == 1) {
+                        ResourceCache.removeAnimation(this.dataPath);
+                        this.effectsLoaded = false;
                     }
                 }
                 if (editMode) {
                     this.drawBuildPanel(graphics);
                 }
                 if (!collectPending) break;
-                Graphics screen = graphics;
-                GameCanvas gameCanvas = this;
-                if (collectPending && monsters[gameCanvas.goldReward] != null) {
+                if (collectPending && monsters[this.goldReward] != null) {
                     // goldReward holds a monster index here; a target that is gone meanwhile ends
                     // the shot. It is reset to 0 once the blast is released.
-                    gameCanvas.blastAnim.paint(screen, monsters[gameCanvas.goldReward].gridX, monsters[gameCanvas.goldReward].gridY, false, false, gameCanvas.blastSprite.state[0]);
-                    gameCanvas.blastSprite.advance(gameCanvas.blastAnim, 1, false);
-                    if (gameCanvas.blastSprite.state[4] == 1) {
+                    this.blastAnim.paint(graphics, monsters[this.goldReward].gridX, monsters[this.goldReward].gridY, false, false, this.blastSprite.state[0]);
+                    this.blastSprite.advance(this.blastAnim, 1, false);
+                    if (this.blastSprite.state[4] == 1) {
                         // The 500 is taken off only once the blast has played through. Every
                         // earlier frame returns at the else branch below, so the cleanup after
                         // this block runs exactly once.
-                        GameCanvas.monsters[gameCanvas.goldReward].maxHp -= 500;
+                        GameCanvas.monsters[this.goldReward].maxHp -= 500;
                     } else {
                         return;
                     }
                 }
                 ResourceCache.removeAnimation("/a/juji.dat");
-                gameCanvas.blastAnim = null;
-                gameCanvas.blastSprite = null;
+                this.blastAnim = null;
+                this.blastSprite = null;
                 collectPending = false;
-                gameCanvas.goldReward = 0;
+                this.goldReward = 0;
                 return;
             }
             case 0: {
@@ -3164,62 +3149,58 @@ public final class GameCanvas
                 this.drawHud(graphics);
                 this.drawPauseMenu(graphics);
                 if (!this.saveDone) break;
-                Graphics screen = graphics;
-                GameCanvas gameCanvas = this;
-                GraphicsUtil.drawWindowFrame(screen, 90, 86, 140, 50);
+                GraphicsUtil.drawWindowFrame(graphics, 90, 86, 140, 50);
                 // This clips the message to the area above the HUD strip.
-                screen.setClip(0, 0, 320, 192);
-                screen.setColor(16777215);
-                screen.drawString("L\u01b0u tr\u1eef th\u00e0nh c\u00f4ng", 160, 96, 17);
+                graphics.setClip(0, 0, 320, 192);
+                graphics.setColor(16777215);
+                graphics.drawString("L\u01b0u tr\u1eef th\u00e0nh c\u00f4ng", 160, 96, 17);
                 // lastSlot counts the frames the save message has been shown; the message is
                 // hidden once the count passes 20.
-                ++gameCanvas.lastSlot;
-                if (gameCanvas.lastSlot <= 20) break;
-                gameCanvas.saveDone = false;
+                ++this.lastSlot;
+                if (this.lastSlot <= 20) break;
+                this.saveDone = false;
                 break;
             }
             case 3: {
                 GameCanvas.applyCamera();
                 this.drawHud(graphics);
-                Graphics screen = graphics;
-                GameCanvas gameCanvas = this;
                 this.levelCleared[GameCanvas.stage - 1] = 1;
-                gameCanvas.sellCounts[selectedHero] = 1;
-                ++gameCanvas.gradeFrame;
+                this.sellCounts[selectedHero] = 1;
+                ++this.gradeFrame;
                 if (lives > 18) {
                     // With more than 18 lives the grade, the moveRange increment and the
                     // achievement check happen only on the first result frame. gradeFrame keeps
                     // growing, so they never repeat. Below that, the grade is recomputed each
                     // frame: 17-18 lives give 1, 15-16 give 2, 13-14 give 3, 9-12 give 4, and
                     // anything lower gives 5.
-                    if (gameCanvas.gradeFrame == 1) {
-                        gameCanvas.grade = 1;
-                        ++gameCanvas.moveRange;
-                        gameCanvas.checkAchievements();
+                    if (this.gradeFrame == 1) {
+                        this.grade = 1;
+                        ++this.moveRange;
+                        this.checkAchievements();
                     }
                 } else if (lives > 16) {
-                    gameCanvas.grade = 1;
+                    this.grade = 1;
                 } else if (lives > 14) {
-                    gameCanvas.grade = 2;
+                    this.grade = 2;
                 } else if (lives > 12) {
-                    gameCanvas.grade = 3;
+                    this.grade = 3;
                 } else if (lives > 8) {
-                    gameCanvas.grade = 4;
+                    this.grade = 4;
                 } else {
-                    gameCanvas.grade = 5;
+                    this.grade = 5;
                 }
                 // The two arrays bound the stage here: levelCleared needs stage 1..21 and
                 // stageRatings needs stage 2..22. Together this state needs stage 2..21.
-                gameCanvas.stageRatings[GameCanvas.stage - 2] = gameCanvas.grade;
-                screen.drawImage(ResourceCache.loadImage("/pause_0.png"), 160, 96, 3);
-                this.drawClipped(screen, ResourceCache.loadImage(new StringBuffer().append("/pingjia_").append(gameCanvas.grade).append(".png").toString()), gameCanvas.gradeFrame % 4 * 64, 0, 64, 62, 0, gameCanvas.panelRight, gameCanvas.panelBottom, 0);
-                this.drawClipped(screen, ResourceCache.loadImage("/guoguanpingjia.png"), 0, 39, 60, 13, 0, gameCanvas.panelRight + 8, gameCanvas.panelBottom + 7, 24);
-                this.drawClipped(screen, ResourceCache.loadImage("/guoguanpingjia.png"), 0, 52, 60, 13, 0, gameCanvas.panelRight + 8, gameCanvas.panelBottom + 67, 24);
-                this.drawNumberText(screen, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", gameCanvas.playTime[0] < 10 ? new StringBuffer().append("0").append(gameCanvas.playTime[0]).toString() : new StringBuffer().append(gameCanvas.playTime[0]).toString(), gameCanvas.panelRight - 5, gameCanvas.panelBottom + 87, 0, 0);
-                this.drawClipped(screen, ResourceCache.loadImage("/maohao.png"), 0, 0, ResourceCache.loadImage("/maohao.png").getWidth(), ResourceCache.loadImage("/maohao.png").getHeight(), 0, gameCanvas.panelRight + 12, gameCanvas.panelBottom + 89, 24);
-                this.drawNumberText(screen, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", gameCanvas.playTime[1] < 10 ? new StringBuffer().append("0").append(gameCanvas.playTime[1]).toString() : new StringBuffer().append(gameCanvas.playTime[1]).toString(), gameCanvas.panelRight + 15, gameCanvas.panelBottom + 87, 0, 0);
-                this.drawClipped(screen, ResourceCache.loadImage("/maohao.png"), 0, 0, ResourceCache.loadImage("/maohao.png").getWidth(), ResourceCache.loadImage("/maohao.png").getHeight(), 0, gameCanvas.panelRight + 32, gameCanvas.panelBottom + 89, 24);
-                this.drawNumberText(screen, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", gameCanvas.playTime[2] < 10 ? new StringBuffer().append("0").append(gameCanvas.playTime[2]).toString() : new StringBuffer().append(gameCanvas.playTime[2]).toString(), gameCanvas.panelRight + 35, gameCanvas.panelBottom + 87, 0, 0);
+                this.stageRatings[GameCanvas.stage - 2] = this.grade;
+                graphics.drawImage(ResourceCache.loadImage("/pause_0.png"), 160, 96, 3);
+                this.drawClipped(graphics, ResourceCache.loadImage(new StringBuffer().append("/pingjia_").append(this.grade).append(".png").toString()), this.gradeFrame % 4 * 64, 0, 64, 62, 0, this.panelRight, this.panelBottom, 0);
+                this.drawClipped(graphics, ResourceCache.loadImage("/guoguanpingjia.png"), 0, 39, 60, 13, 0, this.panelRight + 8, this.panelBottom + 7, 24);
+                this.drawClipped(graphics, ResourceCache.loadImage("/guoguanpingjia.png"), 0, 52, 60, 13, 0, this.panelRight + 8, this.panelBottom + 67, 24);
+                this.drawNumberText(graphics, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", this.playTime[0] < 10 ? new StringBuffer().append("0").append(this.playTime[0]).toString() : new StringBuffer().append(this.playTime[0]).toString(), this.panelRight - 5, this.panelBottom + 87, 0, 0);
+                this.drawClipped(graphics, ResourceCache.loadImage("/maohao.png"), 0, 0, ResourceCache.loadImage("/maohao.png").getWidth(), ResourceCache.loadImage("/maohao.png").getHeight(), 0, this.panelRight + 12, this.panelBottom + 89, 24);
+                this.drawNumberText(graphics, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", this.playTime[1] < 10 ? new StringBuffer().append("0").append(this.playTime[1]).toString() : new StringBuffer().append(this.playTime[1]).toString(), this.panelRight + 15, this.panelBottom + 87, 0, 0);
+                this.drawClipped(graphics, ResourceCache.loadImage("/maohao.png"), 0, 0, ResourceCache.loadImage("/maohao.png").getWidth(), ResourceCache.loadImage("/maohao.png").getHeight(), 0, this.panelRight + 32, this.panelBottom + 89, 24);
+                this.drawNumberText(graphics, ResourceCache.loadImage("/ui_num_fen.png"), "0123456789", this.playTime[2] < 10 ? new StringBuffer().append("0").append(this.playTime[2]).toString() : new StringBuffer().append(this.playTime[2]).toString(), this.panelRight + 35, this.panelBottom + 87, 0, 0);
                 break;
             }
             case 4: {
@@ -3334,8 +3315,7 @@ public final class GameCanvas
         } else if (this.stageSet == 0) {
             this.levelPhase = 5;
             int level = this.levelOrder[GameCanvas.stage];
-            GameCanvas gameCanvas = this;
-            gameCanvas.selectedLevel = level;
+            this.selectedLevel = level;
         } else {
             this.levelPhase = 0;
         }
@@ -3424,42 +3404,40 @@ public final class GameCanvas
         // The progress banner only appears once the whole batch is dead or no enemy is alive, and
         // only while active is set; it slides out again when new enemies appear.
         if (this.active) {
-            Graphics screen = graphics;
-            GameCanvas gameCanvas = this;
             int width = ResourceCache.loadImage("/jindu.png").getWidth();
-            switch (gameCanvas.currentPhase) {
+            switch (this.currentPhase) {
                 case 0: {
-                    if (deadCount != gameCanvas.batchTotal && enemiesAlive != 0 || !gameCanvas.active) break;
+                    if (deadCount != this.batchTotal && enemiesAlive != 0 || !this.active) break;
                     // The banner slides down 2 pixels a frame and stops moving once phaseTimer
                     // reaches 10.
-                    gameCanvas.phaseTimer += 2;
-                    screen.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, gameCanvas.phaseTimer, 0);
-                    if (gameCanvas.phaseTimer < 10) break;
-                    gameCanvas.currentPhase = 1;
+                    this.phaseTimer += 2;
+                    graphics.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, this.phaseTimer, 0);
+                    if (this.phaseTimer < 10) break;
+                    this.currentPhase = 1;
                     break;
                 }
                 case 2: {
                     // Here the banner slides back up 1 pixel a frame and is clamped at -10.
-                    --gameCanvas.phaseTimer;
-                    screen.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, gameCanvas.phaseTimer, 0);
-                    if (gameCanvas.phaseTimer > -10) break;
-                    gameCanvas.phaseTimer = -10;
-                    if (deadCount != gameCanvas.batchTotal && enemiesAlive != 0) break;
-                    gameCanvas.phaseTimer = 0;
-                    gameCanvas.currentPhase = 0;
+                    --this.phaseTimer;
+                    graphics.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, this.phaseTimer, 0);
+                    if (this.phaseTimer > -10) break;
+                    this.phaseTimer = -10;
+                    if (deadCount != this.batchTotal && enemiesAlive != 0) break;
+                    this.phaseTimer = 0;
+                    this.currentPhase = 0;
                     break;
                 }
                 case 1: {
-                    if (deadCount != gameCanvas.batchTotal && enemiesAlive != 0) {
-                        gameCanvas.currentPhase = 2;
+                    if (deadCount != this.batchTotal && enemiesAlive != 0) {
+                        this.currentPhase = 2;
                         break;
                     }
-                    screen.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, gameCanvas.phaseTimer, 0);
+                    graphics.drawImage(ResourceCache.loadImage("/jindu.png"), 160 - width / 2, this.phaseTimer, 0);
                     // The marker moves along the bar in proportion to frameCount / frameTimer.
                     // With frameTimer 30 and progressWidth 136, a frameCount of 15 places it 68
                     // pixels in.
-                    screen.drawImage(ResourceCache.loadImage("/guai.png"), 160 - width / 2 + 2 + gameCanvas.frameCount * gameCanvas.progressWidth / gameCanvas.frameTimer, gameCanvas.phaseTimer + 4, 0);
-                    this.drawClipped(screen, ResourceCache.loadImage("/jindu_2.png"), gameCanvas.animFrame2 / 2 % 3 * 20, 0, 20, 18, 0, 160 + width / 2 + 5, gameCanvas.phaseTimer, 0);
+                    graphics.drawImage(ResourceCache.loadImage("/guai.png"), 160 - width / 2 + 2 + this.frameCount * this.progressWidth / this.frameTimer, this.phaseTimer + 4, 0);
+                    this.drawClipped(graphics, ResourceCache.loadImage("/jindu_2.png"), this.animFrame2 / 2 % 3 * 20, 0, 20, 18, 0, 160 + width / 2 + 5, this.phaseTimer, 0);
                 }
             }
         }
@@ -3485,27 +3463,26 @@ public final class GameCanvas
             int clipWidth = this.cooldownSize;
             int clipHeight = this.cooldownSize;
             int cooldownTotal = LevelData.skillCooldowns[selectedHero];
-            GameCanvas gameCanvas = this;
-            if (!gameCanvas.canUseItem) {
-                ++gameCanvas.cooldownTicks;
+            if (!this.canUseItem) {
+                ++this.cooldownTicks;
                 // cooldownCount advances once every 1000 / frameMillis ticks; with frameMillis 50
                 // that is every 20 ticks. frameMillis has to be between 1 and 1000, or this divides by
                 // zero.
-                if (gameCanvas.cooldownTicks % (1000 / LevelData.frameMillis) == 0) {
-                    ++gameCanvas.cooldownCount;
+                if (this.cooldownTicks % (1000 / LevelData.frameMillis) == 0) {
+                    ++this.cooldownCount;
                 }
             }
             // This check runs before the clip is computed. On the frame the cooldown completes,
             // the count is already back at 0, so the refill clip has zero height for that frame.
-            if (gameCanvas.cooldownCount == cooldownTotal) {
-                gameCanvas.canUseItem = true;
-                gameCanvas.cooldownTicks = 0;
-                gameCanvas.cooldownCount = 0;
+            if (this.cooldownCount == cooldownTotal) {
+                this.canUseItem = true;
+                this.cooldownTicks = 0;
+                this.cooldownCount = 0;
             }
             // The clip height grows with the fraction of the cooldown done. For example, 4 of 10
             // shows 12 of the 30 pixel rows, starting from the top. The portrait drawn next shows
             // through this clip, and skillCooldowns[selectedHero] must be non-zero.
-            graphics.setClip(clipX, clipY, clipWidth, clipHeight * gameCanvas.cooldownCount / LevelData.skillCooldowns[selectedHero]);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight * this.cooldownCount / LevelData.skillCooldowns[selectedHero]);
         }
         // When the item is ready, the clip here is still the full HUD strip from above, so the
         // whole portrait shows. The first row of the sheet is used for a marked slot, the second
@@ -4541,11 +4518,10 @@ public final class GameCanvas
                     // which is one frame before the slot is nulled.
                     if (monsters[j].deathFinished) {
                         if (monsters[j].reachedGoal == 0) {
-                            final int temp = gold;
                             int monsterId;
                             int bounty;
 
-                            if ((monsterId = (monsters[j]).type) == 55) {
+                            if ((monsterId = monsters[j].type) == 55) {
                                 bounty = 0;
                             } else {
                                 // Bounty limits come in pairs per type. For example, type 3 reads
@@ -4553,10 +4529,10 @@ public final class GameCanvas
                                 // is then added. Type 55 pays nothing.
                                 monsterId = (monsterId - 1) << 1;
                                 bounty = GraphicsUtil.randomRange(LevelData.bountyRanges[monsterId], LevelData.bountyRanges[monsterId + 1]);
-                                bounty += (monsters[j]).spawnDelay;
+                                bounty += monsters[j].spawnDelay;
                             }
 
-                            gold = temp + bounty;
+                            gold += bounty;
                         } else {
                             lives--;
                         }
@@ -4797,7 +4773,7 @@ public final class GameCanvas
 	private void drawTowers(Graphics g) {
 		int i;
 		for (i = 0; i < towers.size(); i++) {
-			if ((Tower) towers.elementAt(i) != null) {
+			if (towers.elementAt(i) != null) {
 
 				((Tower) towers.elementAt(i)).screenX = offsetX
 						+ ((Tower) towers.elementAt(i)).pixelX;
@@ -5528,8 +5504,6 @@ public final class GameCanvas
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		int viewX = offsetX;
-		int viewY = offsetY;
 		cursorX = x;
 		cursorY = y;
 
