@@ -37,7 +37,7 @@ public final class GameCanvas
 	 * the key-event thread do not corrupt its internal state.
 	 */
 	private static Vector towers;
-	private Tower battleMap;
+	private Tower newTower;
 	private byte menuChoice;
 	private byte buildType = 1;
 	public static int placedTowers;
@@ -84,7 +84,7 @@ public final class GameCanvas
 	private Animator fireSprite;
 	private SpriteData blastAnim;
 	private Animator blastSprite;
-	private static boolean collectPending;
+	private static boolean sniperShotPending;
 	private int[] gateX = new int[3];
 	private int[] gateY = new int[3];
 	private int cursorSpeed = 20;
@@ -255,8 +255,8 @@ public final class GameCanvas
 	private int introX;
 	private int maxSaves = 9;
 	private int slideStartTick;
-	private int animFrame2;
-	private int lastSlot;
+	private int playTicks;
+	private int saveMessageFrames;
 	private boolean saveDone;
 	private int optionCount = 3;
 	private int flashCounter;
@@ -328,7 +328,7 @@ public final class GameCanvas
 	private int pendingX;
 	private int healAmount;
 	private int expGain;
-	private int goldReward;
+	private int sniperTarget;
 	private int holdTicks;
 	private int heroCursor = 0;
 	private int choiceIndex;
@@ -411,8 +411,8 @@ public final class GameCanvas
 	private int boxY = 192 - this.panelHeight;
 	private int boxWidth = 320;
 	private byte portraitFlag;
-	private int mapRow;
-	private int mapColumn;
+	private int savedCursorX;
+	private int savedCursorY;
 	private String gameTitle = "TD";
 	private int[] eventTriggers;
 	private int[] eventTypes;
@@ -501,13 +501,13 @@ public final class GameCanvas
 			0, 1, 5, 8, 11, 14, 17, 20, 23, 26, 29, 31, 34,37, 39, 41
 	};
 	private int selectedLevel = 1;
-	private boolean flagOne;
-	private boolean flagTwo;
-	private boolean flagThree = true;
+	private boolean smallScreen;
+	private boolean introSoundOn;
+	private boolean transitionRunning = true;
 	private boolean fadeInRunning = true;
 	private boolean fadeOutRunning = true;
 	private int stateCounter;
-	private Image imageOne;
+	private Image gameLogoImage;
 	private Image fadeImage;
 	private Image background = null;
 	private Image[] characterImages;
@@ -571,8 +571,8 @@ public final class GameCanvas
 			{4, unitSpeeds[6], 2, unitSpeeds[6], 3, unitSpeeds[6], 1000}
 	};
 	private int animTimer;
-	private static Image cachedImageA;
-	private static Image arrowImage;
+	private static Image exitBackground;
+	private static Image moreGamesImage;
 
 	/**
 	 * Only states 8, 50 and 51 read these; the other states hard-code 320x240.
@@ -779,8 +779,8 @@ public final class GameCanvas
 					} else if ((keyActions(pressed) & 0x40) != 0) {
 						// Both image references are dropped before going back to the state saved
 						// in previousState. Menu music restarts only if musicEnabled is set.
-						cachedImageA = null;
-						arrowImage = null;
+						exitBackground = null;
+						moreGamesImage = null;
 						this.changeState(previousState);
 						if (previousState == STATE_PLAYING) {
 							this.levelPhase = 2;
@@ -862,8 +862,8 @@ public final class GameCanvas
 								tutorialSteps[3] = 1;
 								// The cursor position is kept for step 14, which divides it by 16
 								// to get a tile. For example, 48 gives tile 3.
-								this.mapRow = cursorTileX;
-								this.mapColumn = cursorTileY;
+								this.savedCursorX = cursorTileX;
+								this.savedCursorY = cursorTileY;
 							}
 							break;
 						} else if (tutorialSteps[4] == 0) {
@@ -990,14 +990,14 @@ public final class GameCanvas
 								towers.removeAllElements();
 								placedTowers = 0;
 								this.active = false;
-								int tx = this.mapRow / 16;
-								int ty = this.mapColumn / 16;
+								int tx = this.savedCursorX / 16;
+								int ty = this.savedCursorY / 16;
 								// Rebuilds a single tower at the tile recorded in step 3 and marks
 								// that tile as 10. This leaves exactly one tower, which steps 18
 								// and 19 read as element 0.
-								this.battleMap = new Tower(1, tx, ty, 0, false);
+								this.newTower = new Tower(1, tx, ty, 0, false);
 								TileMap.setTile(tx, ty, (byte) 10, true);
-								towers.addElement(this.battleMap);
+								towers.addElement(this.newTower);
 								tutorialSteps[14] = 1;
 							}
 							break;
@@ -1356,7 +1356,7 @@ public final class GameCanvas
 				case STATE_INTERRUPTED:
 					if ((keyActions(pressed) & 0x40) != 0) {
 						// Back from the interruption screen returns to pendingState and restores
-						// musicEnabled. For the intro animation, flagTwo is cleared and the menu
+						// musicEnabled. For the intro animation, introSoundOn is cleared and the menu
 						// music is not restarted.
 						this.changeState(this.pendingState);
 						this.loadState = 0;
@@ -1370,7 +1370,7 @@ public final class GameCanvas
 								this.playMusic("menu", true, 1);
 							}
 						} else {
-							this.flagTwo = false;
+							this.introSoundOn = false;
 						}
 						this.active = true;
 					}
@@ -1393,19 +1393,19 @@ public final class GameCanvas
 					}
 					break;
 				case STATE_INTRO_ANIM:
-					// Input is read only while fadeOutRunning is set. Both answers set flagThree
+					// Input is read only while fadeOutRunning is set. Both answers set transitionRunning
 					// and stop the fade, but only confirm turns sound on and plays "sound1".
 					if (this.fadeOutRunning) {
 						if ((keyActions(pressed) & 0x20) != 0 || (keyActions(pressed) & 0x10) != 0) {
 							this.musicEnabled = true;
-							this.flagTwo = true;
-							this.flagThree = true;
+							this.introSoundOn = true;
+							this.transitionRunning = true;
 							this.fadeOutRunning = false;
 							this.playMusic("sound1", false, 1);
 						} else if ((keyActions(pressed) & 0x40) != 0) {
 							this.musicEnabled = false;
-							this.flagTwo = false;
-							this.flagThree = true;
+							this.introSoundOn = false;
+							this.transitionRunning = true;
 							this.fadeOutRunning = false;
 						}
 					}
@@ -1418,8 +1418,8 @@ public final class GameCanvas
 						CMidlet.instance.quit();
 					} else if ((keyActions(pressed) & 0x40) != 0) {
 						this.changeState(STATE_MAIN_MENU);
-						cachedImageA = null;
-						arrowImage = null;
+						exitBackground = null;
+						moreGamesImage = null;
 					}
 					break;
 				case STATE_EXIT_MORE_GAMES:
@@ -1602,11 +1602,11 @@ public final class GameCanvas
 				this.screenWidth = 320;
 				this.screenHeight = 240;
 				if (this.screenWidth == 128) {
-					this.flagOne = true;
+					this.smallScreen = true;
 
 					try {
 						this.characterImages = new Image[6];
-						this.imageOne = Image.createImage("/logo/gameLogo.png");
+						this.gameLogoImage = Image.createImage("/logo/gameLogo.png");
 						this.characterImages[2] = Image.createImage("/logo/logo2.png");
 						this.characterImages[4] = Image.createImage("/logo/logo4.png");
 					} catch (Exception e) {
@@ -1614,7 +1614,7 @@ public final class GameCanvas
 					}
 				} else {
 					try {
-						this.imageOne = Image.createImage("/logo/gameLogo.png");
+						this.gameLogoImage = Image.createImage("/logo/gameLogo.png");
 						if (this.screenWidth == 240) {
 							this.background = Image.createImage("/logo/d_bg.png");
 							this.fadeImage = Image.createImage("/logo/d_soundAsk.png");
@@ -1769,76 +1769,76 @@ public final class GameCanvas
             // Loaded once and kept in statics shared by states 8, 50 and 51. A load failure is
             // swallowed and leaves the field null. drawImage then throws NullPointerException,
             // which the outer catch prints, ending this frame's state painting.
-            if (cachedImageA == null) {
-              cachedImageA = Image.createImage("/last.png");
+            if (exitBackground == null) {
+              exitBackground = Image.createImage("/last.png");
             }
-            if (arrowImage == null) {
-              arrowImage = Image.createImage("/more.png");
+            if (moreGamesImage == null) {
+              moreGamesImage = Image.createImage("/more.png");
             }
           } catch (Exception e) {}
           graphics.setClip(0, 0, screenW, screenH);
           graphics.setColor(0);
           graphics.fillRect(0, 0, screenW, screenH);
-          graphics.drawImage(cachedImageA, 0, 0, 0);
+          graphics.drawImage(exitBackground, 0, 0, 0);
           graphics.setClip(screenW / 2 - 40, screenH / 2, 80, 12);
           // The clip plus offset cuts a sub-rectangle out of more.png, because the image is placed
           // at the clip origin minus the source origin. At 320x240 the clip is 80x12 at (120,120)
           // and the image sits at (66,102), so the source region from x 54, y 18 shows.
-          graphics.drawImage(arrowImage, screenW / 2 - 40 - 54, screenH / 2 - 18, 0);
+          graphics.drawImage(moreGamesImage, screenW / 2 - 40 - 54, screenH / 2 - 18, 0);
           graphics.setClip(0, screenH - 14, 12, 12);
           // Source (72,90), 12x12, drawn in the bottom-left corner. The next pair takes (84,90)
           // for the bottom-right corner.
-          graphics.drawImage(arrowImage, -72, screenH - 14 - 90, 0);
+          graphics.drawImage(moreGamesImage, -72, screenH - 14 - 90, 0);
           graphics.setClip(screenW - 12, screenH - 14, 12, 12);
-          graphics.drawImage(arrowImage, screenW - 12 - 84, screenH - 14 - 90, 0);
+          graphics.drawImage(moreGamesImage, screenW - 12 - 84, screenH - 14 - 90, 0);
         } break;
           
         case STATE_MORE_GAMES: {
           try {
-            if (cachedImageA == null) {
-              cachedImageA = Image.createImage("/last.png");
+            if (exitBackground == null) {
+              exitBackground = Image.createImage("/last.png");
             }
-            if (arrowImage == null) {
-              arrowImage = Image.createImage("/more.png");
+            if (moreGamesImage == null) {
+              moreGamesImage = Image.createImage("/more.png");
             }
           } catch (Exception e) {}
           graphics.setClip(0, 0, screenW, screenH);
           graphics.setColor(0);
           graphics.fillRect(0, 0, screenW, screenH);
-          graphics.drawImage(cachedImageA, 0, 0, 0);
+          graphics.drawImage(exitBackground, 0, 0, 0);
           // Here the image sits at the clip origin, so the source is (0,0), 120x12. The next pair
           // takes (120,0), and the corners take (0,90) and (24,90), each 24x12.
           graphics.setClip(screenW / 2 - 60, screenH / 2, 120, 12);
-          graphics.drawImage(arrowImage, screenW / 2 - 60, screenH / 2, 0);
+          graphics.drawImage(moreGamesImage, screenW / 2 - 60, screenH / 2, 0);
           graphics.setClip(screenW / 2 - 40, screenH / 2 + 20, 120, 12);
-          graphics.drawImage(arrowImage, screenW / 2 - 40 - 120, screenH / 2 + 20, 0);
+          graphics.drawImage(moreGamesImage, screenW / 2 - 40 - 120, screenH / 2 + 20, 0);
           graphics.setClip(0, screenH - 14, 24, 12);
-          graphics.drawImage(arrowImage, 0, screenH - 14 - 90, 0);
+          graphics.drawImage(moreGamesImage, 0, screenH - 14 - 90, 0);
           graphics.setClip(screenW - 24, screenH - 14, 24, 12);
-          graphics.drawImage(arrowImage, screenW - 24 - 24, screenH - 14 - 90, 0);
+          graphics.drawImage(moreGamesImage, screenW - 24 - 24, screenH - 14 - 90, 0);
         } break;
           
         case STATE_EXIT_MORE_GAMES: {
           try {
-            if (cachedImageA == null) {
-              cachedImageA = Image.createImage("/last.png");
+            if (exitBackground == null) {
+              exitBackground = Image.createImage("/last.png");
             }
-            if (arrowImage == null) {
-              arrowImage = Image.createImage("/more.png");
+            if (moreGamesImage == null) {
+              moreGamesImage = Image.createImage("/more.png");
             }
           } catch (Exception e) {}
           graphics.setClip(0, 0, screenW, screenH);
           graphics.setColor(0);
           graphics.fillRect(0, 0, screenW, screenH);
-          graphics.drawImage(cachedImageA, 0, 0, 0);
+          graphics.drawImage(exitBackground, 0, 0, 0);
           // Source (54,36), 80x48: the clip is at (120,120) and the image at (66,84). The corners
           // take (0,90) and (48,90).
           graphics.setClip(screenW / 2 - 40, screenH / 2, 80, 48);
-          graphics.drawImage(arrowImage, screenW / 2 - 40 - 54, screenH / 2 - 36, 0);
+          graphics.drawImage(moreGamesImage, screenW / 2 - 40 - 54, screenH / 2 - 36, 0);
           graphics.setClip(0, screenH - 14, 24, 12);
-          graphics.drawImage(arrowImage, 0, screenH - 14 - 90, 0);
+          graphics.drawImage(moreGamesImage, 0, screenH - 14 - 90, 0);
           graphics.setClip(screenW - 24, screenH - 14, 24, 12);
-          graphics.drawImage(arrowImage, screenW - 24 - 48, screenH - 14 - 90, 0);
+          graphics.drawImage(moreGamesImage, screenW - 24 - 48, screenH - 14 - 90, 0);
         } break;
 
         case STATE_PLAYING:
@@ -2023,16 +2023,16 @@ public final class GameCanvas
           break;
 
         case STATE_INTRO_ANIM:
-          if (flagOne) {
+          if (smallScreen) {
             // timed sequence of splash images before returning to the menu
             stateCounter++;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // The counter is bumped before these checks, so the ranges run: 1..20 imageOne on
+            // The counter is bumped before these checks, so the ranges run: 1..20 gameLogoImage on
             // black, 21..40 characterImages[2] on white, 41..70 characterImages[4] on white. On
             // tick 71 the images are dropped and state 3 takes over. The checks must stay highest
             // threshold first.
             if (stateCounter > 70) {
-              imageOne = null;
+              gameLogoImage = null;
               characterImages[4] = null;
               characterImages[2] = null;
               changeState(STATE_MAIN_MENU);
@@ -2050,14 +2050,14 @@ public final class GameCanvas
             } else if (stateCounter > 0) {
               graphics.setColor(0);
               graphics.fillRect(0, 0, screenWidth, screenHeight);
-              graphics.drawImage(imageOne, screenWidth / 2, 0, 17);
+              graphics.drawImage(gameLogoImage, screenWidth / 2, 0, 17);
             }
           } else {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (fadeInRunning) {
               graphics.setColor(0);
               graphics.fillRect(0, 0, screenWidth, screenHeight);
-              graphics.drawImage(imageOne, screenWidth / 2, 0, 17);
+              graphics.drawImage(gameLogoImage, screenWidth / 2, 0, 17);
               // The fade-in lasts until stateCounter passes 20, then the counter resets for the
               // next phase.
               if (fadeInRunning) {
@@ -2070,11 +2070,11 @@ public final class GameCanvas
             } else if (fadeOutRunning) {
               graphics.setColor(0);
               graphics.fillRect(0, 0, screenWidth, screenHeight);
-              graphics.drawImage(imageOne, screenWidth / 2, 0, 17);
+              graphics.drawImage(gameLogoImage, screenWidth / 2, 0, 17);
               stateCounter++;
               graphics.setColor(0xff0000);
               graphics.drawImage(fadeImage, 0, screenHeight, 36);
-            } else if (flagThree) {
+            } else if (transitionRunning) {
               // advance one row every five ticks
               animTimer++;
               int i2 = animTimer / 5 % 2;
@@ -2089,7 +2089,7 @@ public final class GameCanvas
               // The row is advanced before this check, so the last index paintTransition sees is
               // drawCommands.length - 1.
               if (currentRow >= drawCommands.length - 1) {
-                flagThree = false;
+                transitionRunning = false;
                 stateCounter = 0;
                 animTimer = 0;
               }
@@ -2102,9 +2102,9 @@ public final class GameCanvas
               // The jingle has ended when the player is back in PREFETCHED (300); MicroEmulator
               // closes a MIDI player at the end of its media instead (CLOSED, 0).
               if (stateCounter > 30
-                  && (!flagTwo || musicPlayer.getState() == 300 || musicPlayer.getState() == Player.CLOSED)) {
+                  && (!introSoundOn || musicPlayer.getState() == Player.PREFETCHED || musicPlayer.getState() == Player.CLOSED)) {
                 changeState(STATE_MAIN_MENU);
-                imageOne = null;
+                gameLogoImage = null;
                 fadeImage = null;
                 background = null;
                 characterImages = null;
@@ -2461,7 +2461,7 @@ public final class GameCanvas
 
     private void updateGame() {
         // play time clock, ticked once per second of game time
-        if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
+        if (playTicks % (1000 / LevelData.frameMillis) == 1) {
             playTime[2]++;
             // Seconds roll into minutes at 60, then minutes roll into hours.
             if (playTime[2] / 60 == 1) {
@@ -2502,15 +2502,15 @@ public final class GameCanvas
                 }
                 break;
             case 1:
-                // animFrame2 drives every per-second check, so in tutorialMode game time stands still
+                // playTicks drives every per-second check, so in tutorialMode game time stands still
                 // unless flag 27 is set.
                 if (!tutorialMode || tutorialSteps[27] == 1) {
-                    animFrame2++;
+                    playTicks++;
                 }
                 // Once the wave is cleared, frameCount counts seconds up to frameTimer (30), then
                 // the next stage starts with the bonus. In tutorialMode, flag 28 holds the count at 0.
                 if (deadCount == batchTotal || enemiesAlive == 0) {
-                    if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
+                    if (playTicks % (1000 / LevelData.frameMillis) == 1) {
                         if (frameCount == frameTimer) {
                             bonusUnlocked = true;
                             advanceStage();
@@ -2532,7 +2532,7 @@ public final class GameCanvas
                     // update.
                     switch (selectedHero) {
                         case 0:
-                            if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
+                            if (playTicks % (1000 / LevelData.frameMillis) == 1) {
                                 animFrame3++;
                             }
                             if (animFrame3 == 8) {
@@ -2557,7 +2557,7 @@ public final class GameCanvas
                             LevelData.skillActive = 0;
                             break;
                         case 4:
-                            if (animFrame2 % (1000 / LevelData.frameMillis) == 1) {
+                            if (playTicks % (1000 / LevelData.frameMillis) == 1) {
                                 animFrame3++;
                             }
                             if (animFrame3 == 2) {
@@ -2773,16 +2773,16 @@ public final class GameCanvas
                                     LevelData.skillActive = 1;
                                 }
                                 if (selectedHero == 1) {
-                                    if (!collectPending) {
-                                        collectPending = true;
+                                    if (!sniperShotPending) {
+                                        sniperShotPending = true;
                                         blastAnim = ResourceCache.loadAnimation("/a/juji.dat");
                                         blastSprite = new Animator();
                                         // Picks a random monster index between batchStart and
                                         // enemiesAlive. An empty slot or a target with negative
                                         // maxHp cancels the shot.
-                                        goldReward = GraphicsUtil.randomRange(batchStart, enemiesAlive);
-                                        if (monsters[goldReward] == null || monsters[goldReward].maxHp < 0) {
-                                            collectPending = false;
+                                        sniperTarget = GraphicsUtil.randomRange(batchStart, enemiesAlive);
+                                        if (monsters[sniperTarget] == null || monsters[sniperTarget].maxHp < 0) {
+                                            sniperShotPending = false;
                                         }
                                     }
                                 } else if (selectedHero == 3 || selectedHero == 4) {
@@ -2961,7 +2961,7 @@ public final class GameCanvas
                                             recordStore = null;
                                         }
                                     }
-                                    lastSlot = 0;
+                                    saveMessageFrames = 0;
                                     return;
                                 }
                             case 3:
@@ -3105,17 +3105,17 @@ public final class GameCanvas
                 if (editMode) {
                     this.drawBuildPanel(graphics);
                 }
-                if (!collectPending) break;
-                if (collectPending && monsters[this.goldReward] != null) {
-                    // goldReward holds a monster index here; a target that is gone meanwhile ends
+                if (!sniperShotPending) break;
+                if (sniperShotPending && monsters[this.sniperTarget] != null) {
+                    // sniperTarget holds a monster index here; a target that is gone meanwhile ends
                     // the shot. It is reset to 0 once the blast is released.
-                    this.blastAnim.paint(graphics, monsters[this.goldReward].gridX, monsters[this.goldReward].gridY, false, false, this.blastSprite.state[0]);
+                    this.blastAnim.paint(graphics, monsters[this.sniperTarget].gridX, monsters[this.sniperTarget].gridY, false, false, this.blastSprite.state[0]);
                     this.blastSprite.advance(this.blastAnim, 1, false);
                     if (this.blastSprite.state[4] == 1) {
                         // The 500 is taken off only once the blast has played through. Every
                         // earlier frame returns at the else branch below, so the cleanup after
                         // this block runs exactly once.
-                        GameCanvas.monsters[this.goldReward].maxHp -= 500;
+                        GameCanvas.monsters[this.sniperTarget].maxHp -= 500;
                     } else {
                         return;
                     }
@@ -3123,8 +3123,8 @@ public final class GameCanvas
                 ResourceCache.removeAnimation("/a/juji.dat");
                 this.blastAnim = null;
                 this.blastSprite = null;
-                collectPending = false;
-                this.goldReward = 0;
+                sniperShotPending = false;
+                this.sniperTarget = 0;
                 return;
             }
             case 0: {
@@ -3154,10 +3154,10 @@ public final class GameCanvas
                 graphics.setClip(0, 0, 320, 192);
                 graphics.setColor(16777215);
                 graphics.drawString("L\u01b0u tr\u1eef th\u00e0nh c\u00f4ng", 160, 96, 17);
-                // lastSlot counts the frames the save message has been shown; the message is
+                // saveMessageFrames counts the frames the save message has been shown; the message is
                 // hidden once the count passes 20.
-                ++this.lastSlot;
-                if (this.lastSlot <= 20) break;
+                ++this.saveMessageFrames;
+                if (this.saveMessageFrames <= 20) break;
                 this.saveDone = false;
                 break;
             }
@@ -3437,7 +3437,7 @@ public final class GameCanvas
                     // With frameTimer 30 and progressWidth 136, a frameCount of 15 places it 68
                     // pixels in.
                     graphics.drawImage(ResourceCache.loadImage("/guai.png"), 160 - width / 2 + 2 + this.frameCount * this.progressWidth / this.frameTimer, this.phaseTimer + 4, 0);
-                    this.drawClipped(graphics, ResourceCache.loadImage("/jindu_2.png"), this.animFrame2 / 2 % 3 * 20, 0, 20, 18, 0, 160 + width / 2 + 5, this.phaseTimer, 0);
+                    this.drawClipped(graphics, ResourceCache.loadImage("/jindu_2.png"), this.playTicks / 2 % 3 * 20, 0, 20, 18, 0, 160 + width / 2 + 5, this.phaseTimer, 0);
                 }
             }
         }
@@ -4696,9 +4696,9 @@ public final class GameCanvas
 
         // A boss placement always builds type 3 and ignores the type argument.
         if (isBoss) {
-            battleMap = new Tower(menuChoice, x, y, 3, canUpgrade);
+            newTower = new Tower(menuChoice, x, y, 3, canUpgrade);
         } else {
-            battleMap = new Tower(menuChoice, x, y, type, canUpgrade);
+            newTower = new Tower(menuChoice, x, y, type, canUpgrade);
         }
 
         if (payCost) {
@@ -4711,7 +4711,7 @@ public final class GameCanvas
 
         // Tile value 10 marks the cell as occupied by a tower.
         TileMap.setTile(x, y, (byte) 10, true);
-        towers.addElement(battleMap);
+        towers.addElement(newTower);
         menuChoice = 0;
     }
 
@@ -4732,9 +4732,9 @@ public final class GameCanvas
             level = type[i] / 100;
             typeId = type[i] / 10 % 10;
             canUpgrade = type[i] % 100 % 10 == 0;
-            battleMap = new Tower(level, x, y, typeId, canUpgrade);
+            newTower = new Tower(level, x, y, typeId, canUpgrade);
             TileMap.setTile(x, y, (byte) 10, true);
-            towers.addElement(battleMap);
+            towers.addElement(newTower);
         }
 
 
@@ -4753,12 +4753,12 @@ public final class GameCanvas
             level = type[i] / 100;
             typeId = type[i] / 10 % 10;
             canUpgrade = type[i] % 100 % 10 == 0;
-            battleMap = new Tower(level, x, y, typeId, canUpgrade);
+            newTower = new Tower(level, x, y, typeId, canUpgrade);
             // This is the same decoding as addTowers, and val[i] also presets the tower's
             // totalDamage.
-            battleMap.totalDamage = val[i];
+            newTower.totalDamage = val[i];
             TileMap.setTile(x, y, (byte) 10, true);
-            towers.addElement(battleMap);
+            towers.addElement(newTower);
         }
 
 
@@ -5735,15 +5735,15 @@ public final class GameCanvas
         ResourceCache.removeImage("/guanqia_4.png");
         ResourceCache.removeImage("/pause.png");
     }
-	public final void playMusic(String name, boolean flag, int i) {
+	public final void playMusic(String name, boolean loop, int i) {
 		// Does nothing while music is off or a player is already started
-		if (!musicEnabled || (musicPlayer != null && musicPlayer.getState() == 400))
+		if (!musicEnabled || (musicPlayer != null && musicPlayer.getState() == Player.STARTED))
 			return;
 		// Stops the current track before loading the new one, because only one player is kept at a
 		// time.
 		if (!audioSource.equals(name)) {
 			stopMusic();
-			loadMusic(name, flag, 1);
+			loadMusic(name, loop, 1);
 			try {
 				if (musicPlayer != null) {
 					musicPlayer.realize();
@@ -5760,7 +5760,7 @@ public final class GameCanvas
 		}
 	}
 
-	private void loadMusic(String name, boolean flag, int i) {
+	private void loadMusic(String name, boolean loop, int typeIndex) {
 		try {
 
 			InputStream is;
@@ -5769,11 +5769,11 @@ public final class GameCanvas
 			// nothing starts.
 			if ((is = getClass().getResourceAsStream((new StringBuffer("/")).append(name).append(".mid").toString())) != null) {
 
-				musicPlayer = Manager.createPlayer(is, audioMimeTypes[i]);
+				musicPlayer = Manager.createPlayer(is, audioMimeTypes[typeIndex]);
 				musicPlayer.realize();
 
 				// A loop count of -1 repeats the track without end.
-				if (flag)
+				if (loop)
 					musicPlayer.setLoopCount(-1);
 			}
 

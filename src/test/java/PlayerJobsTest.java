@@ -207,7 +207,7 @@ public class PlayerJobsTest extends GameHarness {
         assertTrue(getBool("canUseItem"));
         press(42);
         assertFalse(getBool("canUseItem"));
-        assertFalse(getBool("collectPending"));
+        assertFalse(getBool("sniperShotPending"));
     }
 
     private static Tower towerAt(int tileX, int tileY) throws Exception {
