@@ -2924,7 +2924,7 @@ public final class GameCanvas
                                                 // type 2, reward 5 and variant 1 give 251. Reward
                                                 // and variant must stay below 10 to keep the digits
                                                 // apart.
-                                                dataOutputStream.writeInt(monsters[i].type * 100 + monsters[i].reward * 10 + monsters[i].variant);
+                                                dataOutputStream.writeInt(monsters[i].type * 100 + monsters[i].level * 10 + monsters[i].variant);
                                                 dataOutputStream.writeInt(monsters[i].maxHp);
                                             }
                                         }
@@ -4029,7 +4029,7 @@ public final class GameCanvas
                 if (selectedHero == 5 && LevelData.skillActive == 1) {
                     if (monsters[itemY[i]].flashing) {
                         monsters[itemY[i]].flashing = false;
-                        monsters[itemY[i]].ai.setSequence(monsters[itemY[i]].variant, monsters[itemY[i]].sprite);
+                        monsters[itemY[i]].animator.setSequence(monsters[itemY[i]].variant, monsters[itemY[i]].sprite);
                     }
 
                     // skillActive is cleared only when the last sorted entry holds a monster.
@@ -4094,7 +4094,7 @@ public final class GameCanvas
                                     case 0:
                                     case 1:
                                         monster.variant = GraphicsUtil.randomRange(0, 100) % 2 == 1 ? 2 : 3;
-                                        monster.ai.setSequence(monster.variant, monster.sprite);
+                                        monster.animator.setSequence(monster.variant, monster.sprite);
                                         break;
                                     case 2:
                                     case 3:
@@ -4116,14 +4116,14 @@ public final class GameCanvas
                                             switch (choice) {
                                                 case 0:
                                                     monster.variant = 1;
-                                                    monster.ai.setSequence(monster.variant, monster.sprite);
+                                                    monster.animator.setSequence(monster.variant, monster.sprite);
                                                     break;
                                                 case 1:
                                                     monster.variant = 0;
-                                                    monster.ai.setSequence(monster.variant, monster.sprite);
+                                                    monster.animator.setSequence(monster.variant, monster.sprite);
                                                     break;
                                                 case 2:
-                                                    monster.ai.setSequence(monster.variant, monster.sprite);
+                                                    monster.animator.setSequence(monster.variant, monster.sprite);
                                                     monster.stuckFrames = 1;
                                                     canMove = true;
                                                     break;
@@ -4132,7 +4132,7 @@ public final class GameCanvas
                                             }
                                         } else {
                                             monster.variant = GraphicsUtil.randomRange(0, 100) % 2 == 1 ? 1 : 0;
-                                            monster.ai.setSequence(monster.variant, monster.sprite);
+                                            monster.animator.setSequence(monster.variant, monster.sprite);
                                         }
                                         break;
                                     default:
@@ -4156,7 +4156,7 @@ public final class GameCanvas
                                             } else {
                                                 monster.variant = 3;
                                             }
-                                            monster.ai.setSequence(monster.variant, monster.sprite);
+                                            monster.animator.setSequence(monster.variant, monster.sprite);
                                             break;
                                         }
 
@@ -4178,7 +4178,7 @@ public final class GameCanvas
                                         } else {
                                             monster.variant = 3;
                                         }
-                                        monster.ai.setSequence(monster.variant, monster.sprite);
+                                        monster.animator.setSequence(monster.variant, monster.sprite);
                                         break;
                                     case 1:
                                         if (monster.stuckFrames == 1) {
@@ -4192,7 +4192,7 @@ public final class GameCanvas
                                             } else {
                                                 monster.variant = 3;
                                             }
-                                            monster.ai.setSequence(monster.variant, monster.sprite);
+                                            monster.animator.setSequence(monster.variant, monster.sprite);
                                             break;
                                         }
 
@@ -4210,7 +4210,7 @@ public final class GameCanvas
                                         } else {
                                             monster.variant = 3;
                                         }
-                                        monster.ai.setSequence(monster.variant, monster.sprite);
+                                        monster.animator.setSequence(monster.variant, monster.sprite);
                                         break;
                                     case 2:
                                         if (monster.stuckFrames == 1) {
@@ -4224,7 +4224,7 @@ public final class GameCanvas
                                             } else {
                                                 monster.variant = 1;
                                             }
-                                            monster.ai.setSequence(monster.variant, monster.sprite);
+                                            monster.animator.setSequence(monster.variant, monster.sprite);
                                             break;
                                         }
 
@@ -4248,7 +4248,7 @@ public final class GameCanvas
                                         } else {
                                             monster.variant = 1;
                                         }
-                                        monster.ai.setSequence(monster.variant, monster.sprite);
+                                        monster.animator.setSequence(monster.variant, monster.sprite);
                                         break;
                                     case 3:
                                         if (monster.stuckFrames == 1) {
@@ -4262,7 +4262,7 @@ public final class GameCanvas
                                             } else {
                                                 monster.variant = 1;
                                             }
-                                            monster.ai.setSequence(monster.variant, monster.sprite);
+                                            monster.animator.setSequence(monster.variant, monster.sprite);
                                             break;
                                         }
 
@@ -4284,7 +4284,7 @@ public final class GameCanvas
                                         } else {
                                             monster.variant = 1;
                                         }
-                                        monster.ai.setSequence(monster.variant, monster.sprite);
+                                        monster.animator.setSequence(monster.variant, monster.sprite);
                                         break;
                                     default:
                                         break;
@@ -4327,7 +4327,7 @@ public final class GameCanvas
                                 }
 
                                 monster.variant = newDir;
-                                monster.ai.setSequence(monster.variant, monster.sprite);
+                                monster.animator.setSequence(monster.variant, monster.sprite);
                             }
                         }
 
@@ -4387,16 +4387,16 @@ public final class GameCanvas
                             // the first tick after the flash.
                             if (monster.flashing) {
                                 monster.stateTicks = 0;
-                                monster.ai.setSequence(5, monster.sprite);
+                                monster.animator.setSequence(5, monster.sprite);
                                 if (monster.checkTimer(1)) {
-                                    monster.ai.setSequence(monster.variant, monster.sprite);
+                                    monster.animator.setSequence(monster.variant, monster.sprite);
                                     monster.flashing = false;
                                 }
                                 break;
                             }
                             ++monster.stateTicks;
                             if (monster.stateTicks == 1) {
-                                monster.ai.setSequence(monster.variant, monster.sprite);
+                                monster.animator.setSequence(monster.variant, monster.sprite);
                             }
                             break;
                         default:
@@ -4406,10 +4406,10 @@ public final class GameCanvas
                     // Drawing is culled to the 320 by 192 play area with exclusive edges, but
                     // animation still advances off screen.
                     if (monster.gridX > 0 && monster.gridX < 320 && monster.gridY > 0 && monster.gridY < 192) {
-                        monster.sprite.paint(graphics, monster.gridX, monster.gridY, false, false, monster.ai.state[0]);
+                        monster.sprite.paint(graphics, monster.gridX, monster.gridY, false, false, monster.animator.state[0]);
                     }
 
-                    monster.ai.advance(monster.sprite, -1, false);
+                    monster.animator.advance(monster.sprite, -1, false);
                     if (monster.effectPlaying) {
                         if (monster.maxHp > 0 && monster.gridX > 0 && monster.gridX < 320 && monster.gridY > 0 && monster.gridY < 192) {
                             monster.overlaySprite.paint(graphics, monster.gridX, monster.gridY, false, false, monster.overlayAi.state[0]);
@@ -4611,7 +4611,7 @@ public final class GameCanvas
                     // at zero health.
                     if (!(monsters[j]).deathAnimating) {
                         monsters[j].variant = 4;
-                        monsters[j].ai.setSequence(monsters[j].variant, monsters[j].sprite);
+                        monsters[j].animator.setSequence(monsters[j].variant, monsters[j].sprite);
 
                         (monsters[j]).deathAnimating = true;
                         (monsters[j]).secondarySprite = ResourceCache.loadAnimation("/a/siwang.dat");

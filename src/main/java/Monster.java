@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Monster
 {
 	SpriteData sprite;
-	Animator ai;
+	Animator animator;
 	SpriteData overlaySprite;
 	Animator overlayAi;
 	int walkFrames = 0;
@@ -52,7 +52,7 @@ public final class Monster
     public boolean dying;
 	public boolean invulnerable;
 	public int frameIndex;
-    public int reward;
+    public int level;
     public int cost;
     // 1 while the monster pushes straight on past a blocking tile or junction
     public int stuckFrames;
@@ -72,11 +72,11 @@ public final class Monster
     public int reachedGoal;
 
 	// Spawns at the current stage's start tile
-	public Monster(int wave, int enemyType)
+	public Monster(int kind, int level)
 	{
 		this.frameIndex = 0;
-		this.reward = enemyType;
-		this.type = wave;
+		this.level = level;
+		this.type = kind;
 		this.variant = 1;
 		this.worldX =
 			LevelData.stageTileIds[GameCanvas.stage << 3] * 16;
@@ -86,7 +86,7 @@ public final class Monster
 		GameCanvas.counter++;
 		this.id = GameCanvas.counter;
 		getBounds();
-		switch (wave)
+		switch (kind)
 		{
 		case 1:
 			this.walkFrames = 2;
@@ -94,11 +94,11 @@ public final class Monster
 			this.hurtFrames = 2;
 			this.deathFrames = 2;
 			this.spawnDelay = 0;
-			// enemyType scales health: kind 1 at enemyType 5 gets 100 + 5*20 = 200
-			this.maxHp = 100 + enemyType * 20;
+			// level scales health: kind 1 at level 5 gets 100 + 5*20 = 200
+			this.maxHp = 100 + level * 20;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/xiaoguai1.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 2:
 			this.walkFrames = 3;
@@ -106,10 +106,10 @@ public final class Monster
 			this.hurtFrames = 3;
 			this.deathFrames = 3;
 			this.spawnDelay = 0;
-			this.maxHp = 100 + enemyType * 10;
+			this.maxHp = 100 + level * 10;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/xiaoguai2.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 3:
 			this.walkFrames = 2;
@@ -117,10 +117,10 @@ public final class Monster
 			this.hurtFrames = 2;
 			this.deathFrames = 2;
 			this.spawnDelay = 0;
-			this.maxHp = 300 + enemyType * 30;
+			this.maxHp = 300 + level * 30;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/xiaoguai3.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 4:
 			this.walkFrames = 2;
@@ -128,10 +128,10 @@ public final class Monster
 			this.hurtFrames = 2;
 			this.deathFrames = 2;
 			this.spawnDelay = 0;
-			this.maxHp = 200 + enemyType * 40;
+			this.maxHp = 200 + level * 40;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/xiaoguai4.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 5:
 			this.walkFrames = 4;
@@ -140,10 +140,10 @@ public final class Monster
 			this.deathFrames = 4;
 			// Kinds 5 to 7 use the boss sprites and a non-zero spawn delay
 			this.spawnDelay = 400;
-			this.maxHp = 1000 + enemyType * 100;
+			this.maxHp = 1000 + level * 100;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/boss1.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 6:
 			this.walkFrames = 4;
@@ -151,10 +151,10 @@ public final class Monster
 			this.hurtFrames = 4;
 			this.deathFrames = 4;
 			this.spawnDelay = 520;
-			this.maxHp = 1000 + enemyType * 80;
+			this.maxHp = 1000 + level * 80;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/boss2.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 7:
 			this.walkFrames = 4;
@@ -162,22 +162,22 @@ public final class Monster
 			this.hurtFrames = 4;
 			this.deathFrames = 4;
 			this.spawnDelay = 650;
-			this.maxHp = 3000 + enemyType * 500;
+			this.maxHp = 3000 + level * 500;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/boss3.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		}
 
-		this.ai.setSequence(this.variant, this.sprite);
+		this.animator.setSequence(this.variant, this.sprite);
 	}
 
 	// Spawns at the given tile
-	public Monster(int wave, int enemyType, int spriteVariant, int tileX, int tileY)
+	public Monster(int kind, int level, int spriteVariant, int tileX, int tileY)
 	{
 		this.frameIndex = 0;
-		this.reward = enemyType;
-		this.type = wave;
+		this.level = level;
+		this.type = kind;
 		this.variant = spriteVariant;
 		this.worldX = tileX << 4;
 		this.worldY = tileY << 4;
@@ -185,7 +185,7 @@ public final class Monster
 		GameCanvas.counter++;
 		this.id = GameCanvas.counter;
 		getBounds();
-		switch (wave)
+		switch (kind)
 		{
 		case 1:
 			this.walkFrames = 2;
@@ -193,10 +193,10 @@ public final class Monster
 			this.hurtFrames = 2;
 			this.deathFrames = 2;
 			this.spawnDelay = 0;
-			this.maxHp = 200 + enemyType * 10;
+			this.maxHp = 200 + level * 10;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/xiaoguai1.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 2:
 			this.walkFrames = 3;
@@ -204,10 +204,10 @@ public final class Monster
 			this.hurtFrames = 3;
 			this.deathFrames = 3;
 			this.spawnDelay = 0;
-			this.maxHp = 200 + enemyType * 10;
+			this.maxHp = 200 + level * 10;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/xiaoguai2.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 3:
 			this.walkFrames = 2;
@@ -215,10 +215,10 @@ public final class Monster
 			this.hurtFrames = 2;
 			this.deathFrames = 2;
 			this.spawnDelay = 0;
-			this.maxHp = 500 + enemyType * 25;
+			this.maxHp = 500 + level * 25;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/xiaoguai3.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 4:
 			this.walkFrames = 2;
@@ -226,10 +226,10 @@ public final class Monster
 			this.hurtFrames = 2;
 			this.deathFrames = 2;
 			this.spawnDelay = 0;
-			this.maxHp = 400 + enemyType * 20;
+			this.maxHp = 400 + level * 20;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/xiaoguai4.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 5:
 			this.walkFrames = 4;
@@ -237,10 +237,10 @@ public final class Monster
 			this.hurtFrames = 4;
 			this.deathFrames = 4;
 			this.spawnDelay = 400;
-			this.maxHp = 1000 + enemyType * 100;
+			this.maxHp = 1000 + level * 100;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/boss1.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 6:
 			this.walkFrames = 4;
@@ -248,10 +248,10 @@ public final class Monster
 			this.hurtFrames = 4;
 			this.deathFrames = 4;
 			this.spawnDelay = 520;
-			this.maxHp = 1000 + enemyType * 80;
+			this.maxHp = 1000 + level * 80;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/boss2.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		case 7:
 			this.walkFrames = 4;
@@ -259,13 +259,13 @@ public final class Monster
 			this.hurtFrames = 4;
 			this.deathFrames = 4;
 			this.spawnDelay = 650;
-			this.maxHp = 3000 + enemyType * 500;
+			this.maxHp = 3000 + level * 500;
 			this.hp = this.maxHp;
 			this.sprite = ResourceCache.loadAnimation("/a/boss3.dat");
-			this.ai = new Animator();
+			this.animator = new Animator();
 			break;
 		}
-		this.ai.setSequence(this.variant, this.sprite);
+		this.animator.setSequence(this.variant, this.sprite);
 	}
 
 	/**
