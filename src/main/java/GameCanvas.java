@@ -397,8 +397,8 @@ public final class GameCanvas
 	 */
 	private String[] currentLines = null;
 	private int pageIndex = 0;
-	private int cursorRow = 0;
-	private int cursorCount = 2;
+	private int wrappedLineCount = 0;
+	private int linesPerPage = 2;
 	private boolean cursorActive;
 	private int hpValue;
 	private int mpValue = 50;
@@ -714,10 +714,10 @@ public final class GameCanvas
 					break;
 				case STATE_ABOUT:
 					// The page is reset to 0 when it lies past the text. For example, with
-					// cursorRow 20 and helpLineCount 8, pages 0 to 2 are kept, and page 3 (24 >=
-					// 20) goes back to 0. The same test runs before input too, in case cursorRow
+					// wrappedLineCount 20 and helpLineCount 8, pages 0 to 2 are kept, and page 3 (24 >=
+					// 20) goes back to 0. The same test runs before input too, in case wrappedLineCount
 					// has changed.
-					if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
+					if (this.pageIndex * this.helpLineCount >= this.wrappedLineCount) {
 						this.cursorActive = false;
 						this.pageIndex = 0;
 					}
@@ -728,8 +728,8 @@ public final class GameCanvas
 							this.pageIndex--;
 						}
 					} else if ((keyActions(pressed) & 2) != 0) {
-						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-						if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
+						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+						if (this.pageIndex * this.helpLineCount >= this.wrappedLineCount) {
 							this.cursorActive = false;
 							this.pageIndex = 0;
 						}
@@ -741,7 +741,7 @@ public final class GameCanvas
 					}
 					break;
 				case STATE_HELP:
-					if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
+					if (this.pageIndex * this.helpLineCount >= this.wrappedLineCount) {
 						this.cursorActive = false;
 						this.pageIndex = 0;
 					}
@@ -752,8 +752,8 @@ public final class GameCanvas
 							this.pageIndex--;
 						}
 					} else if ((keyActions(pressed) & 2) != 0) {
-						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-						if (this.pageIndex * this.helpLineCount >= this.cursorRow) {
+						this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+						if (this.pageIndex * this.helpLineCount >= this.wrappedLineCount) {
 							this.cursorActive = false;
 							this.pageIndex = 0;
 						}
@@ -805,12 +805,12 @@ public final class GameCanvas
 						}
 						if (tutorialSteps[0] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
 								// A dialogue step ends when paging moves past the text (pageIndex
-								// * cursorCount >= cursorRow) or when there is only one row.
+								// * linesPerPage >= wrappedLineCount) or when there is only one row.
 								// Resetting pageIndex to 0 leaves the next step starting at its
 								// first page.
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[0] = 1;
@@ -822,8 +822,8 @@ public final class GameCanvas
 						}
 						if (tutorialSteps[1] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[1] = 1;
@@ -835,8 +835,8 @@ public final class GameCanvas
 						}
 						if (tutorialSteps[2] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[2] = 1;
@@ -868,8 +868,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[4] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[4] = 1;
@@ -904,8 +904,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[7] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									bonusUnlocked = true;
@@ -929,8 +929,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[9] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[9] = 1;
@@ -952,8 +952,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[11] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[11] = 1;
@@ -1003,8 +1003,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[15] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[15] = 1;
@@ -1026,8 +1026,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[17] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[17] = 1;
@@ -1051,8 +1051,8 @@ public final class GameCanvas
 							this.scrollX = cursorTileX = ((Tower) towers.elementAt(0)).screenX;
 							this.scrollY = cursorTileY = ((Tower) towers.elementAt(0)).screenY;
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[19] = 1;
@@ -1063,8 +1063,8 @@ public final class GameCanvas
 							}
 						} else if (tutorialSteps[20] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[20] = 1;
@@ -1075,8 +1075,8 @@ public final class GameCanvas
 							}
 						} else if (tutorialSteps[21] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[21] = 1;
@@ -1099,8 +1099,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[24] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[24] = 1;
@@ -1120,8 +1120,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[26] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[26] = 1;
@@ -1132,8 +1132,8 @@ public final class GameCanvas
 							}
 						} else if (tutorialSteps[27] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[27] = 1;
@@ -1150,8 +1150,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[29] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[29] = 1;
@@ -1162,8 +1162,8 @@ public final class GameCanvas
 							}
 						} else if (tutorialSteps[30] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[30] = 1;
@@ -1180,8 +1180,8 @@ public final class GameCanvas
 							break;
 						} else if (tutorialSteps[32] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[32] = 1;
@@ -1192,8 +1192,8 @@ public final class GameCanvas
 							}
 						} else if (tutorialSteps[33] == 0) {
 							if ((keyActions(pressed) & 0x10) != 0) {
-								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-								if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 									this.cursorActive = false;
 									this.pageIndex = 0;
 									tutorialSteps[33] = 1;
@@ -1203,8 +1203,8 @@ public final class GameCanvas
 								break;
 							}
 						} else if (tutorialSteps[34] == 0 && (keyActions(pressed) & 0x10) != 0) {
-							this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.cursorRow - 1);
-							if (this.pageIndex * this.cursorCount >= this.cursorRow || this.cursorRow == 1) {
+							this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
+							if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
 								this.cursorActive = false;
 								this.pageIndex = 0;
 								tutorialMode = false;
@@ -2077,8 +2077,7 @@ public final class GameCanvas
             } else if (transitionRunning) {
               // advance one row every five ticks
               animTimer++;
-              int i2 = animTimer / 5 % 2;
-              switch (i2) {
+              switch (animTimer / 5 % 2) {
               default:
                 break;
               case 1:
@@ -2203,7 +2202,7 @@ public final class GameCanvas
     g.fillRect(0, 0, 320, 240);
     currentLines = GraphicsUtil.wrapText(helpText, boxWidth - mpValue, 0);
     if (currentLines != null) {
-      cursorRow = currentLines.length;
+      wrappedLineCount = currentLines.length;
       // Page p shows wrapped lines p*8 to p*8+7, stepping fontHeight+2 down from y 53. The text is
       // re-wrapped on every paint. When wrapText returns null, only the black background is drawn.
       int i = pageIndex * helpLineCount;
@@ -2214,11 +2213,11 @@ public final class GameCanvas
 
       g.setColor(0xffffff);
       g.drawString("Trợ giúp trò chơi", 160, 5, 17);
-      // cursorRow keeps the wrapped line count. For 20 lines, 20 / 8 = 2 is shown as a total of 3.
+      // wrappedLineCount keeps the wrapped line count. For 20 lines, 20 / 8 = 2 is shown as a total of 3.
       g.drawString("<<  " + (pageIndex + 1) + " / "
-          + (cursorRow / helpLineCount < helpLineCount
-              ? cursorRow / helpLineCount + 1
-              : cursorRow / helpLineCount)
+          + (wrappedLineCount / helpLineCount < helpLineCount
+              ? wrappedLineCount / helpLineCount + 1
+              : wrappedLineCount / helpLineCount)
           + "  >>", 160, 220, 17);
       g.drawString("Trở về", 318, 238, 40);
     }
@@ -2232,19 +2231,19 @@ public final class GameCanvas
     // Same paging as paintHelp, applied to aboutText.
     currentLines = GraphicsUtil.wrapText(aboutText, boxWidth - mpValue, 0);
     if (currentLines != null) {
-      cursorRow = currentLines.length;
-      int l1 = pageIndex * helpLineCount;
-      int i1 = 0;
-      for (; l1 < currentLines.length && i1 < helpLineCount; i1++, l1++)
-        GraphicsUtil.drawOutlinedString(graphics, currentLines[l1], 20,
-            53 + i1 * (fontHeight + 2), 0, -1, 20);
+      wrappedLineCount = currentLines.length;
+      int i = pageIndex * helpLineCount;
+      int j = 0;
+      for (; i < currentLines.length && j < helpLineCount; i++, j++)
+        GraphicsUtil.drawOutlinedString(graphics, currentLines[i], 20,
+            53 + j * (fontHeight + 2), 0, -1, 20);
 
       graphics.setColor(0xffffff);
       graphics.drawString("Thông tin trò chơi", 160, 5, 17);
       graphics.drawString("<<  " + (pageIndex + 1) + " / "
-          + (cursorRow / helpLineCount < helpLineCount
-              ? cursorRow / helpLineCount + 1
-              : cursorRow / helpLineCount)
+          + (wrappedLineCount / helpLineCount < helpLineCount
+              ? wrappedLineCount / helpLineCount + 1
+              : wrappedLineCount / helpLineCount)
           + "  >>", 160, 220,
           17);
       graphics.drawString("Trở về", 318, 238, 40);
@@ -3013,8 +3012,8 @@ public final class GameCanvas
                     if ((keyActions(keyPressed) & 0x0010) != 0) {
                         // A tip ends when the page index wraps back to 0 or runs past the last
                         // row.
-                        pageIndex = GraphicsUtil.wrapIncrement(pageIndex, cursorRow - 1);
-                        if (pageIndex * cursorCount >= cursorRow || pageIndex == 0) {
+                        pageIndex = GraphicsUtil.wrapIncrement(pageIndex, wrappedLineCount - 1);
+                        if (pageIndex * linesPerPage >= wrappedLineCount || pageIndex == 0) {
                             cursorActive = false;
                             pageIndex = 0;
                             // Tip 4 closes the dialog and returns to the intro state. The listed
@@ -3223,14 +3222,14 @@ public final class GameCanvas
                 GraphicsUtil.drawWindowFrame(graphics, 0, this.boxY, this.boxWidth, this.panelHeight);
                 if (this.currentLines == null) break;
                 graphics.drawImage(ResourceCache.loadImage("/meinv.png"), 0, this.boxY, 36);
-                // cursorRow is set to the total line count, not to the number of lines on this
+                // wrappedLineCount is set to the total line count, not to the number of lines on this
                 // page.
-                this.cursorRow = this.currentLines.length;
-                // Each page shows cursorCount lines. With cursorCount 3, page 2 starts at line 6
+                this.wrappedLineCount = this.currentLines.length;
+                // Each page shows linesPerPage lines. With linesPerPage 3, page 2 starts at line 6
                 // and covers lines 6-8, and a last page may be shorter.
-                int index = this.pageIndex * this.cursorCount;
+                int index = this.pageIndex * this.linesPerPage;
                 int line = 0;
-                while (index < this.currentLines.length && line < this.cursorCount) {
+                while (index < this.currentLines.length && line < this.linesPerPage) {
                     GraphicsUtil.drawOutlinedString(graphics, this.currentLines[index], 20, this.boxY + 13 + line * fontHeight + 2, 0, -1, 20);
                     ++index;
                     ++line;
@@ -4780,16 +4779,6 @@ public final class GameCanvas
 				((Tower) towers.elementAt(i)).screenY = offsetY
 						+ ((Tower) towers.elementAt(i)).pixelY;
 
-				int[] temp = new int[4];
-				temp[0] = ((Tower) towers.elementAt(i)).screenX
-						- ((Tower) towers.elementAt(i)).size;
-				temp[1] = ((Tower) towers.elementAt(i)).screenX
-						+ ((Tower) towers.elementAt(i)).size;
-				temp[2] = ((Tower) towers.elementAt(i)).screenY
-						- ((Tower) towers.elementAt(i)).size;
-				temp[3] = ((Tower) towers.elementAt(i)).screenY
-						+ ((Tower) towers.elementAt(i)).size;
-
 				// This is the attack box in screen coordinates, the screen position plus or minus
 				// range on each axis. The scan below tests monster gridX/gridY against it.
 				int[] intervals = new int[4];
@@ -5753,9 +5742,9 @@ public final class GameCanvas
 				// Returning here skips the error print when start succeeds or when no player could
 				// be loaded.
 				return;
-			} catch (Exception _ex) {
+			} catch (Exception e) {
 				System.out.println((new StringBuffer("\u51fa\u9519\u7684\u97f3\u4e50\u662f")).append(name).toString());
-				_ex.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -5798,8 +5787,8 @@ public final class GameCanvas
 				audioSource = "";
 				System.gc();
 			}
-		} catch (Exception _ex) {
-			_ex.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 
 		}
 		return;
@@ -5971,13 +5960,13 @@ public final class GameCanvas
 		if (currentLines != null) {
 			if(portraitFlag==1)
 				g1.drawImage(ResourceCache.loadImage("/meinv.png"),0, boxY, 36);
-			cursorRow = currentLines.length;
-			// Page p starts at line p*cursorCount. For example, 3 lines per page on page 2 shows
+			wrappedLineCount = currentLines.length;
+			// Page p starts at line p*linesPerPage. For example, 3 lines per page on page 2 shows
 			// lines 6-8.
-			int k = pageIndex * cursorCount;
+			int k = pageIndex * linesPerPage;
 			int i = 0;
 
-			while (k < currentLines.length && i < cursorCount) {
+			while (k < currentLines.length && i < linesPerPage) {
 				GraphicsUtil.drawOutlinedString(g1, currentLines[k], 10 * 2, boxY + 13 + fontHeight * i + 1 * 2,0, -1, 20);
 				i++;
 				k++;

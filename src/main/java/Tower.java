@@ -386,12 +386,12 @@ public final class Tower {
      * 按等级查表计算伤害，并加上天赋与概率加倍。
      */
     private int computeDamage() {
-        int n2 = type - 1;
+        int typeIndex = type - 1;
         // Eleven table entries per type: 0-2 shared, 3-5 route A, 6-8 route B, 9 A top, 10 B top.
         // Type 2 at grade 4 on route B reads 4+3+11=18.
-        int d = grade < 3 ? grade + 11 * n2
-                : grade < 6 ? (isVariantA ? grade + 11 * n2 : grade + 3 + 11 * n2)
-                        : isVariantA ? (9 + 11 * n2) : (10 + 11 * n2);
+        int d = grade < 3 ? grade + 11 * typeIndex
+                : grade < 6 ? (isVariantA ? grade + 11 * typeIndex : grade + 3 + 11 * typeIndex)
+                        : isVariantA ? (9 + 11 * typeIndex) : (10 + 11 * typeIndex);
         int damage = LevelData.towerDamageTable[d];
 
         // Route B machine guns may double damage, with a higher chance when talent 1 is set.

@@ -473,7 +473,7 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(7, state());
         frames(3);
         // the help text runs over several pages
-        assertTrue(getInt("cursorRow") > getInt("helpLineCount"));
+        assertTrue(getInt("wrappedLineCount") > getInt("helpLineCount"));
         press(RIGHT);
         assertEquals(1, getInt("pageIndex"));
         press(LEFT);
@@ -483,7 +483,7 @@ public class PlayerJobsTest extends GameHarness {
         menuEntry(7);
         assertEquals(6, state());
         frames(3);
-        assertTrue(getInt("cursorRow") > 0);
+        assertTrue(getInt("wrappedLineCount") > 0);
         press(RIGHT);
         assertEquals(0, getInt("pageIndex"));
         press(RIGHT_SOFT);
