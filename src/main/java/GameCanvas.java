@@ -205,8 +205,8 @@ public final class GameCanvas
 	/**
 	 * Map width and height in pixels, set when a game is loaded and used as scroll limits.
 	 */
-	public static int attackInterval = 0;
-	public static int attackIntervalBase = 0;
+	public static int mapPixelWidth = 0;
+	public static int mapPixelHeight = 0;
 	/**
 	 * Static and sized for exactly three icons, which the constructor fills at indices 0 to 2 and
 	 * overwrites on each construction.
@@ -234,10 +234,10 @@ public final class GameCanvas
 	 */
 	private int boardBottom = 272 - boardHeight;
 	private byte confirmMode;
-	private int lastKey = 0;
+	private int achievementCursor = 0;
 	private int achievementScroll;
-	private int repeatDelay = 5;
-	private boolean infoShown;
+	private int achievementRows = 5;
+	private boolean achievementDetailShown;
 	private static boolean buildPanelOpen;
 	private static boolean editMode;
 	private int selectedIndex;
@@ -413,13 +413,13 @@ public final class GameCanvas
 	private byte portraitFlag;
 	private int savedCursorX;
 	private int savedCursorY;
-	private String gameTitle = "TD";
-	private int[] eventTriggers;
-	private int[] eventTypes;
-	private int[] eventCounts;
-	private int[] npcPositions;
-	private int[] npcTypes;
-	private int[] npcCounts;
+	private String recordStoreName = "TD";
+	private int[] savedTowerPositions;
+	private int[] savedTowerTypes;
+	private int[] savedTowerDamage;
+	private int[] savedMonsterPositions;
+	private int[] savedMonsterCodes;
+	private int[] savedMonsterFlags;
 	private RecordStore recordStore;
 	private boolean limitFrameRate;
 	private byte pendingState;
@@ -848,10 +848,10 @@ public final class GameCanvas
 						}
 						if (tutorialSteps[3] == 0) {
 							// These are written on every frame while this step waits, so any
-							// change elsewhere to the interval values is overwritten until the
+							// change elsewhere to the map size is overwritten until the
 							// step is done.
-							attackIntervalBase = 192;
-							attackInterval = 320;
+							mapPixelHeight = 192;
+							mapPixelWidth = 320;
 							if ((keyActions(pressed) & 1) != 0 || (keyActions(pressed) & 2) != 0 || (keyActions(pressed) & 4) != 0 || (keyActions(pressed) & 8) != 0) {
 								this.handleKeys(pressed, held);
 							}
@@ -1311,35 +1311,35 @@ public final class GameCanvas
 					}
 					break;
 				case STATE_ACHIEVEMENTS:
-					// lastKey is the row inside a window of repeatDelay rows. Moving past either
-					// edge scrolls instead, within 0 to achievementUnlocked.length - repeatDelay.
+					// achievementCursor is the row inside a window of achievementRows rows. Moving past either
+					// edge scrolls instead, within 0 to achievementUnlocked.length - achievementRows.
 					// With 13 entries and 5 rows, that range is 0 to 8.
 					if ((keyActions(pressed) & 4) != 0) {
-						if (this.lastKey > 0) {
-							this.lastKey--;
+						if (this.achievementCursor > 0) {
+							this.achievementCursor--;
 						} else {
 							if (this.achievementScroll > 0) {
 								this.achievementScroll--;
 							}
-							this.lastKey = 0;
+							this.achievementCursor = 0;
 						}
 					} else if ((keyActions(pressed) & 8) != 0) {
-						if (this.lastKey < this.repeatDelay - 1) {
-							this.lastKey++;
+						if (this.achievementCursor < this.achievementRows - 1) {
+							this.achievementCursor++;
 						} else {
-							if (this.achievementScroll < achievementUnlocked.length - this.repeatDelay) {
+							if (this.achievementScroll < achievementUnlocked.length - this.achievementRows) {
 								this.achievementScroll++;
 							}
-							this.lastKey = this.repeatDelay - 1;
+							this.achievementCursor = this.achievementRows - 1;
 						}
 					} else if ((keyActions(pressed) & 0x10) != 0 || (keyActions(pressed) & 0x20) != 0) {
-						if (this.infoShown) {
-							this.infoShown = false;
+						if (this.achievementDetailShown) {
+							this.achievementDetailShown = false;
 						} else {
-							this.infoShown = true;
+							this.achievementDetailShown = true;
 						}
 					} else if ((keyActions(pressed) & 0x40) != 0) {
-						this.infoShown = false;
+						this.achievementDetailShown = false;
 						// These five images are dropped from ResourceCache when leaving the
 						// screen, so they are not held during the menu.
 						ResourceCache.removeImage("/pause.png");
@@ -2286,7 +2286,7 @@ public final class GameCanvas
                         if (recordStore.getNumRecords() > 0) {
                             recordStore.closeRecordStore();
                             try {
-                                recordStore = RecordStore.openRecordStore(gameTitle, true);
+                                recordStore = RecordStore.openRecordStore(recordStoreName, true);
                                 if (recordStore.getNumRecords() > 0) {
                                     byte[] recordData = recordStore.getRecord(1);
                                     System.out.println("Ghi ch\u00e9p");
@@ -2330,28 +2330,28 @@ public final class GameCanvas
                                     offsetY = dataInputStream.readInt();
                                     // Positions are interleaved, with x at 2i and y at 2i+1. Three
                                     // towers give a six-int array.
-                                    eventTriggers = new int[towerCount << 1];
-                                    eventTypes = new int[towerCount];
-                                    eventCounts = new int[towerCount];
+                                    savedTowerPositions = new int[towerCount << 1];
+                                    savedTowerTypes = new int[towerCount];
+                                    savedTowerDamage = new int[towerCount];
                                     for (int i = 0; i < towerCount; i++) {
-                                        eventTriggers[i << 1] = dataInputStream.readInt();
-                                        eventTriggers[(i << 1) + 1] = dataInputStream.readInt();
-                                        eventTypes[i] = dataInputStream.readInt();
-                                        eventCounts[i] = dataInputStream.readInt();
+                                        savedTowerPositions[i << 1] = dataInputStream.readInt();
+                                        savedTowerPositions[(i << 1) + 1] = dataInputStream.readInt();
+                                        savedTowerTypes[i] = dataInputStream.readInt();
+                                        savedTowerDamage[i] = dataInputStream.readInt();
                                     }
                                     // There is one record per monster slot from batchStart up to
                                     // batchTotal, matching the writer, which still emits four
                                     // zeros for an empty slot. For example, batchStart 5 and
                                     // batchTotal 12 give 7 records and a 14-int position array.
                                     // Both counters have to be read before this point.
-                                    npcPositions = new int[batchTotal - batchStart << 1];
-                                    npcTypes = new int[batchTotal - batchStart];
-                                    npcCounts = new int[batchTotal - batchStart];
+                                    savedMonsterPositions = new int[batchTotal - batchStart << 1];
+                                    savedMonsterCodes = new int[batchTotal - batchStart];
+                                    savedMonsterFlags = new int[batchTotal - batchStart];
                                     for (int i = 0; i < batchTotal - batchStart; i++) {
-                                        npcPositions[i << 1] = dataInputStream.readInt();
-                                        npcPositions[(i << 1) + 1] = dataInputStream.readInt();
-                                        npcTypes[i] = dataInputStream.readInt();
-                                        npcCounts[i] = dataInputStream.readInt();
+                                        savedMonsterPositions[i << 1] = dataInputStream.readInt();
+                                        savedMonsterPositions[(i << 1) + 1] = dataInputStream.readInt();
+                                        savedMonsterCodes[i] = dataInputStream.readInt();
+                                        savedMonsterFlags[i] = dataInputStream.readInt();
                                     }
                                     // Both tables have a fixed size and no length prefix. Changing
                                     // the 13 or the 21 makes existing saves misread.
@@ -2389,11 +2389,11 @@ public final class GameCanvas
                             // Converts the map size from tiles to pixels at 16 per tile. Key
                             // handling uses these two values as scroll limits. A 30-tile-wide map
                             // gives 480, which lets offsetX go down to 320 - 480 = -160.
-                            attackInterval = TileMap.mapWidthTiles[0] << 4;
-                            attackIntervalBase = TileMap.mapHeightTiles[0] << 4;
+                            mapPixelWidth = TileMap.mapWidthTiles[0] << 4;
+                            mapPixelHeight = TileMap.mapHeightTiles[0] << 4;
                             initGates();
-                            addTowersWithValues(eventTriggers, eventTypes, eventCounts);
-                            loadBatch(npcPositions, npcTypes, npcCounts);
+                            addTowersWithValues(savedTowerPositions, savedTowerTypes, savedTowerDamage);
+                            loadBatch(savedMonsterPositions, savedMonsterCodes, savedMonsterFlags);
                             changeState(STATE_PLAYING);
                         } else {
                             // With no saved game, phase 1 waits for the back key to return to
@@ -2416,7 +2416,7 @@ public final class GameCanvas
     }
 
     /**
-     * Shows repeatDelay rows starting at achievementScroll, so achievementScroll + repeatDelay
+     * Shows achievementRows rows starting at achievementScroll, so achievementScroll + achievementRows
      * must not exceed 13. Each sheet row holds one achievement and is 1/13 of the sheet height.
      */
     private void paintAchievements(Graphics screen) {
@@ -2425,7 +2425,7 @@ public final class GameCanvas
         // Drawing is clipped to the 237-pixel band that starts at y 40, and rows are spaced 25
         // pixels apart from y 63.
         screen.setClip(0, 40, 320, 237);
-        for (int i = 0; i < repeatDelay; i++) {
+        for (int i = 0; i < achievementRows; i++) {
             drawClipped(screen, ResourceCache.loadImage("/chengjiu_1.png"), 0,
                     (i + achievementScroll) * iconSize,
                     ResourceCache.loadImage("/chengjiu_1.png").getWidth(),
@@ -2439,9 +2439,9 @@ public final class GameCanvas
         drawClipped(screen, ResourceCache.loadImage("/chengjiu_5.png"), 0, 0,
                 ResourceCache.loadImage("/chengjiu_5.png").getWidth(),
                 ResourceCache.loadImage("/chengjiu_5.png").getHeight(),
-                0, 55, 63 + lastKey * 25, 3);
-        int idx = achievementScroll + lastKey;
-        if (infoShown) {
+                0, 55, 63 + achievementCursor * 25, 3);
+        int idx = achievementScroll + achievementCursor;
+        if (achievementDetailShown) {
             drawClipped(screen, ResourceCache.loadImage("/chengjiu_4.png"), 0, 0,
                     ResourceCache.loadImage("/chengjiu_4.png").getWidth(),
                     ResourceCache.loadImage("/chengjiu_4.png").getHeight(), 0, 160, 96, 3);
@@ -2648,15 +2648,15 @@ public final class GameCanvas
                                 scrollY += 16;
                             } else {
                                 scrollY = 160;
-                                if (offsetY > 192 - attackIntervalBase) {
+                                if (offsetY > 192 - mapPixelHeight) {
                                     offsetY -= 16;
                                 } else {
-                                    offsetY = 192 - attackIntervalBase;
+                                    offsetY = 192 - mapPixelHeight;
                                 }
                             }
                             // The cursor stops at the second-to-last row. On a 20-tile-high map
                             // (320 pixels) it stops at 288, which is tile 18.
-                            if (cursorTileY < attackIntervalBase - 32) {
+                            if (cursorTileY < mapPixelHeight - 32) {
                                 cursorTileY += 16;
                             }
                         } else if ((keyActions(keys) & 0x0001) != 0) {
@@ -2678,15 +2678,15 @@ public final class GameCanvas
                                 scrollX += 16;
                             } else {
                                 scrollX = 288;
-                                if (offsetX > 320 - attackInterval) {
+                                if (offsetX > 320 - mapPixelWidth) {
                                     offsetX -= 16;
                                 } else {
-                                    offsetX = 320 - attackInterval;
+                                    offsetX = 320 - mapPixelWidth;
                                 }
                             }
                             // It stops at the second-to-last column. On a 480-pixel-wide map it
                             // stops at 448, which is tile 28.
-                            if (cursorTileX < attackInterval - 32) {
+                            if (cursorTileX < mapPixelWidth - 32) {
                                 cursorTileX += 16;
                             }
                         }
@@ -2938,7 +2938,7 @@ public final class GameCanvas
                                         recordOutputStream.close();
                                         dataOutputStream.close();
                                         //保存数据
-                                        recordStore = RecordStore.openRecordStore(gameTitle, true);
+                                        recordStore = RecordStore.openRecordStore(recordStoreName, true);
                                         // The save always lives in record 1, which is the id the
                                         // loader reads. On an empty store addRecord returns 1,
                                         // since RMS record ids start at 1.
@@ -3351,8 +3351,8 @@ public final class GameCanvas
         }
         // This must follow loadMap because it reads the loaded map size. Each tile counts as 16
         // pixels, so a 20-tile-wide map gives 320.
-        GameCanvas.attackInterval = TileMap.mapWidthTiles[0] << 4;
-        GameCanvas.attackIntervalBase = TileMap.mapHeightTiles[0] << 4;
+        GameCanvas.mapPixelWidth = TileMap.mapWidthTiles[0] << 4;
+        GameCanvas.mapPixelHeight = TileMap.mapHeightTiles[0] << 4;
         this.initGates();
     }
 
@@ -4083,8 +4083,8 @@ public final class GameCanvas
                         // The probe may run up to twice halfWidth past the map's far edges,
                         // letting monsters walk off the map; the near edges stay at 0. For
                         // example, with width 320 and halfWidth 8, nextX + 8 may reach 336.
-                        if (nextX - monster.halfWidth >= 0 && nextX + monster.halfWidth <= attackInterval + (monster.halfWidth << 1)
-                                && nextY - monster.halfWidth >= 0 && nextY + monster.halfWidth <= attackIntervalBase + (monster.halfWidth << 1)) {
+                        if (nextX - monster.halfWidth >= 0 && nextX + monster.halfWidth <= mapPixelWidth + (monster.halfWidth << 1)
+                                && nextY - monster.halfWidth >= 0 && nextY + monster.halfWidth <= mapPixelHeight + (monster.halfWidth << 1)) {
                             if (Monster.canWalk(nextX / 16, nextY / 16)) {
                                 monster.stuckFrames = 0;
                                 canMove = true;
@@ -5999,7 +5999,7 @@ public final class GameCanvas
 	private void openRecordStore() {
 		try {
 			// Passing true creates the store on first use.
-			recordStore = RecordStore.openRecordStore(gameTitle, true);
+			recordStore = RecordStore.openRecordStore(recordStoreName, true);
 	 		 } catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -457,10 +457,10 @@ public class PlayerJobsTest extends GameHarness {
         for (int i = 0; i < 6; i++) {
             press(DOWN);
         }
-        assertEquals(4, getInt("lastKey"));
+        assertEquals(4, getInt("achievementCursor"));
         assertEquals(2, getInt("achievementScroll"));
         press(FIRE);
-        assertTrue(getBool("infoShown"));
+        assertTrue(getBool("achievementDetailShown"));
         press(RIGHT_SOFT);
         waitState(3, 3000);
     }
