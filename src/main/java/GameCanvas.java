@@ -80,8 +80,8 @@ public final class GameCanvas
 	 */
 	private SpriteData[] bulletSprites = new SpriteData[3];
 	private Animator[] gateAnims = new Animator[3];
-	private SpriteData shotSprite;
-	private Animator fireSprite;
+	private SpriteData bombSprite;
+	private Animator bombAnimator;
 	private SpriteData blastAnim;
 	private Animator blastSprite;
 	private static boolean sniperShotPending;
@@ -198,10 +198,10 @@ public final class GameCanvas
 	private static TileMap gameMap;
 	public static int offsetX;
 	public static int offsetY;
-	private static int cursorTileX;
-	private static int cursorTileY;
-	private int scrollX;
-	private int scrollY;
+	private static int cursorMapX;
+	private static int cursorMapY;
+	private int cursorScreenX;
+	private int cursorScreenY;
 	/**
 	 * Map width and height in pixels, set when a game is loaded and used as scroll limits.
 	 */
@@ -239,11 +239,11 @@ public final class GameCanvas
 	private int achievementRows = 5;
 	private boolean achievementDetailShown;
 	private static boolean buildPanelOpen;
-	private static boolean editMode;
+	private static boolean towerPanelOpen;
 	private int selectedIndex;
 	private static boolean cancelFlag;
 	private static boolean drawingTile = true;
-	private int difficultyLevel = 1;
+	private int towerPanelPage = 1;
 	private static boolean bonusUnlocked = false;
 	private int frameTimer = 30;
 	private int frameCount;
@@ -253,7 +253,7 @@ public final class GameCanvas
 	 */
 	private int[] playTime = new int[3];
 	private int introX;
-	private int maxSaves = 9;
+	private int slideStep = 9;
 	private int slideStartTick;
 	private int playTicks;
 	private int saveMessageFrames;
@@ -282,7 +282,7 @@ public final class GameCanvas
 	 * Reads iconX, so it must follow it: 75 - 45 = 30.
 	 */
 	private int iconY2 = 75 - iconX;
-	private boolean dialogActive;
+	private boolean bombActive;
 	private int hudOffsetX = 40;
 	/**
 	 * Every HUD position from here to bottomX is an offset from hudOffsetX, so changing that one
@@ -312,7 +312,7 @@ public final class GameCanvas
 	private int cooldownTicks;
 	private int cooldownCount;
 	private boolean canUseItem = true;
-	private int animFrame3;
+	private int skillSeconds;
 	private int[] stockPrices = new int[4];
 	private static boolean blockedFlag = false;
 	private int frameTick = 0;
@@ -862,8 +862,8 @@ public final class GameCanvas
 								tutorialSteps[3] = 1;
 								// The cursor position is kept for step 14, which divides it by 16
 								// to get a tile. For example, 48 gives tile 3.
-								this.savedCursorX = cursorTileX;
-								this.savedCursorY = cursorTileY;
+								this.savedCursorX = cursorMapX;
+								this.savedCursorY = cursorMapY;
 							}
 							break;
 						} else if (tutorialSteps[4] == 0) {
@@ -1048,8 +1048,8 @@ public final class GameCanvas
 						} else if (tutorialSteps[19] == 0) {
 							// Runs every frame while this step waits, so the view and cursor keep
 							// following the first tower's screenX and screenY values.
-							this.scrollX = cursorTileX = ((Tower) towers.elementAt(0)).screenX;
-							this.scrollY = cursorTileY = ((Tower) towers.elementAt(0)).screenY;
+							this.cursorScreenX = cursorMapX = ((Tower) towers.elementAt(0)).screenX;
+							this.cursorScreenY = cursorMapY = ((Tower) towers.elementAt(0)).screenY;
 							if ((keyActions(pressed) & 0x10) != 0) {
 								this.pageIndex = GraphicsUtil.wrapIncrement(this.pageIndex, this.wrappedLineCount - 1);
 								if (this.pageIndex * this.linesPerPage >= this.wrappedLineCount || this.wrappedLineCount == 1) {
@@ -1513,8 +1513,8 @@ public final class GameCanvas
 			this.gradeFrame = 0;
 			GameCanvas.mainMenuCursor = 0;
 			GameCanvas.buildPanelOpen = false;
-			GameCanvas.editMode = false;
-			this.difficultyLevel = 1;
+			GameCanvas.towerPanelOpen = false;
+			this.towerPanelPage = 1;
 			this.confirmReady = false;
 			this.active = false;
 			GameCanvas.animFrame = 0;
@@ -2322,10 +2322,10 @@ public final class GameCanvas
                                     canUseItem = dataInputStream.readBoolean();
                                     cooldownTicks = dataInputStream.readInt();
                                     cooldownCount = dataInputStream.readInt();
-                                    scrollX = dataInputStream.readInt();
-                                    scrollY = dataInputStream.readInt();
-                                    cursorTileX = dataInputStream.readInt();
-                                    cursorTileY = dataInputStream.readInt();
+                                    cursorScreenX = dataInputStream.readInt();
+                                    cursorScreenY = dataInputStream.readInt();
+                                    cursorMapX = dataInputStream.readInt();
+                                    cursorMapY = dataInputStream.readInt();
                                     offsetX = dataInputStream.readInt();
                                     offsetY = dataInputStream.readInt();
                                     // Positions are interleaved, with x at 2i and y at 2i+1. Three
@@ -2477,7 +2477,7 @@ public final class GameCanvas
                 // Sliding in by 9 from 0 reaches 162 on the 18th step, so the clamp to 160 fires
                 // and records when the hold starts.
                 if (introX < 160) {
-                    introX += maxSaves;
+                    introX += slideStep;
                     if (introX > 160) {
                         introX = 160;
                         slideStartTick = animFrame;
@@ -2485,7 +2485,7 @@ public final class GameCanvas
                 } else if (animFrame - slideStartTick < 20) {
                     introX = 160;
                 } else if (introX <= 380) {
-                    introX += maxSaves;
+                    introX += slideStep;
                 } else if (idleTicks != 0) {
                     idleTicks = 0;
                     beginPhase = 1;
@@ -2532,35 +2532,35 @@ public final class GameCanvas
                     switch (selectedHero) {
                         case 0:
                             if (playTicks % (1000 / LevelData.frameMillis) == 1) {
-                                animFrame3++;
+                                skillSeconds++;
                             }
-                            if (animFrame3 == 8) {
-                                animFrame3 = 0;
+                            if (skillSeconds == 8) {
+                                skillSeconds = 0;
                                 LevelData.skillActive = 0;
                             }
                             break;
                         case 2:
                             if (canAdvance) {
                                 menuChoice = 2;
-                                placeTower(cursorTileX / 16, cursorTileY / 16, false, true, 0, true);
+                                placeTower(cursorMapX / 16, cursorMapY / 16, false, true, 0, true);
                                 LevelData.skillActive = 0;
                             } else {
                                 menuChoice = 0;
                             }
                             break;
                         case 3:
-                            dialogActive = true;
-                            shotSprite = ResourceCache.loadAnimation("/a/dabaozha.dat");
-                            fireSprite = new Animator();
-                            fireSprite.setSequence(2, shotSprite);
+                            bombActive = true;
+                            bombSprite = ResourceCache.loadAnimation("/a/dabaozha.dat");
+                            bombAnimator = new Animator();
+                            bombAnimator.setSequence(2, bombSprite);
                             LevelData.skillActive = 0;
                             break;
                         case 4:
                             if (playTicks % (1000 / LevelData.frameMillis) == 1) {
-                                animFrame3++;
+                                skillSeconds++;
                             }
-                            if (animFrame3 == 2) {
-                                animFrame3 = 0;
+                            if (skillSeconds == 2) {
+                                skillSeconds = 0;
                                 LevelData.skillActive = 0;
                             }
                             break;
@@ -2582,7 +2582,7 @@ public final class GameCanvas
                 break;
             case 4:
                 if (introX < 160) {
-                    introX += maxSaves;
+                    introX += slideStep;
                     if (introX > 160) {
                         introX = 160;
                         slideStartTick = animFrame;
@@ -2622,32 +2622,32 @@ public final class GameCanvas
                         keys = keyHeld;
                     }
                     // The cursor cannot move while the build panel, edit mode or a dialog is open,
-                    // and only one direction applies per call. The on-screen cursor (scrollX,
-                    // scrollY) moves in 16-pixel steps inside 0..288 and 0..160. At an edge the
+                    // and only one direction applies per call. The on-screen cursor (cursorScreenX,
+                    // cursorScreenY) moves in 16-pixel steps inside 0..288 and 0..160. At an edge the
                     // map offset moves instead, clamped between 0 and the view size minus the map
                     // size, where the view is 320 wide and 192 high.
-                    if (!buildPanelOpen && !editMode && !dialogActive) {
+                    if (!buildPanelOpen && !towerPanelOpen && !bombActive) {
                         if ((keyActions(keys) & 0x0004) != 0) {
-                            if (scrollY > 0) {
-                                scrollY -= 16;
+                            if (cursorScreenY > 0) {
+                                cursorScreenY -= 16;
                             } else {
-                                scrollY = 0;
+                                cursorScreenY = 0;
                                 if (offsetY < 0) {
                                     offsetY += 16;
                                 } else {
                                     offsetY = 0;
                                 }
                             }
-                            // cursorTileX and cursorTileY are map pixels, and dividing by 16 gives
+                            // cursorMapX and cursorMapY are map pixels, and dividing by 16 gives
                             // the tile.
-                            if (cursorTileY > 0) {
-                                cursorTileY -= 16;
+                            if (cursorMapY > 0) {
+                                cursorMapY -= 16;
                             }
                         } else if ((keyActions(keys) & 0x0008) != 0) {
-                            if (scrollY < 160) {
-                                scrollY += 16;
+                            if (cursorScreenY < 160) {
+                                cursorScreenY += 16;
                             } else {
-                                scrollY = 160;
+                                cursorScreenY = 160;
                                 if (offsetY > 192 - mapPixelHeight) {
                                     offsetY -= 16;
                                 } else {
@@ -2656,28 +2656,28 @@ public final class GameCanvas
                             }
                             // The cursor stops at the second-to-last row. On a 20-tile-high map
                             // (320 pixels) it stops at 288, which is tile 18.
-                            if (cursorTileY < mapPixelHeight - 32) {
-                                cursorTileY += 16;
+                            if (cursorMapY < mapPixelHeight - 32) {
+                                cursorMapY += 16;
                             }
                         } else if ((keyActions(keys) & 0x0001) != 0) {
-                            if (scrollX > 0) {
-                                scrollX -= 16;
+                            if (cursorScreenX > 0) {
+                                cursorScreenX -= 16;
                             } else {
-                                scrollX = 0;
+                                cursorScreenX = 0;
                                 if (offsetX < 0) {
                                     offsetX += 16;
                                 } else {
                                     offsetX = 0;
                                 }
                             }
-                            if (cursorTileX > 0) {
-                                cursorTileX -= 16;
+                            if (cursorMapX > 0) {
+                                cursorMapX -= 16;
                             }
                         } else if ((keyActions(keys) & 0x0002) != 0) {
-                            if (scrollX < 288) {
-                                scrollX += 16;
+                            if (cursorScreenX < 288) {
+                                cursorScreenX += 16;
                             } else {
-                                scrollX = 288;
+                                cursorScreenX = 288;
                                 if (offsetX > 320 - mapPixelWidth) {
                                     offsetX -= 16;
                                 } else {
@@ -2686,8 +2686,8 @@ public final class GameCanvas
                             }
                             // It stops at the second-to-last column. On a 480-pixel-wide map it
                             // stops at 448, which is tile 28.
-                            if (cursorTileX < mapPixelWidth - 32) {
-                                cursorTileX += 16;
+                            if (cursorMapX < mapPixelWidth - 32) {
+                                cursorMapX += 16;
                             }
                         }
                     }
@@ -2711,15 +2711,15 @@ public final class GameCanvas
                             }
                             buildType = 1;
                             buildPanelOpen = false;
-                            releaseImages();
+                            releaseBuildPanelImages();
                         } else if ((keyActions(keyPressed) & 0x0040) != 0) {
                             buildPanelOpen = false;
-                            releaseImages();
+                            releaseBuildPanelImages();
                         }
-                    } else if (editMode) {
+                    } else if (towerPanelOpen) {
                         if ((keyPressed & 2048) != 0) {
                             cancelFlag = true;
-                            editMode = false;
+                            towerPanelOpen = false;
                             loadEffects(1);
                         }
                         if ((keyPressed & 0x0002) != 0) {
@@ -2727,30 +2727,30 @@ public final class GameCanvas
                         } else if ((keyPressed & 0x0008) != 0) {
                             drawingTile = false;
                         } else if ((keyPressed & 0x0004) != 0) {
-                            difficultyLevel = 1;
+                            towerPanelPage = 1;
                         } else if ((keyPressed & 0x0100) != 0) {
-                            difficultyLevel = 2;
+                            towerPanelPage = 2;
                         }
                         if ((keyActions(keyPressed) & 0x0010) != 0) {
-                            editMode = !editMode;
+                            towerPanelOpen = !towerPanelOpen;
                             blockedFlag = false;
                             musicMuted = true;
-                            releaseBuildPanel();
+                            releaseTowerPanel();
                         } else if ((keyActions(keyPressed) & 0x0040) != 0) {
-                            editMode = !editMode;
-                            releaseBuildPanel();
+                            towerPanelOpen = !towerPanelOpen;
+                            releaseTowerPanel();
                         }
                     } else {
                         if ((keyActions(keyPressed) & 0x0010) != 0) {
                             menuChoice = 0;
                             // Tile type 4 opens edit mode instead of the build panel.
-                            if (TileMap.getTileType(cursorTileX / 16, cursorTileY / 16) == 4) {
+                            if (TileMap.getTileType(cursorMapX / 16, cursorMapY / 16) == 4) {
                                 blockedFlag = true;
                             } else {
                                 blockedFlag = false;
                             }
                             if (blockedFlag) {
-                                editMode = !editMode;
+                                towerPanelOpen = !towerPanelOpen;
                             } else if (canAdvance) {
                                 buildPanelOpen = true;
                             } else {
@@ -2890,10 +2890,10 @@ public final class GameCanvas
                                         dataOutputStream.writeBoolean(canUseItem);
                                         dataOutputStream.writeInt(cooldownTicks);
                                         dataOutputStream.writeInt(cooldownCount);
-                                        dataOutputStream.writeInt(scrollX);
-                                        dataOutputStream.writeInt(scrollY);
-                                        dataOutputStream.writeInt(cursorTileX);
-                                        dataOutputStream.writeInt(cursorTileY);
+                                        dataOutputStream.writeInt(cursorScreenX);
+                                        dataOutputStream.writeInt(cursorScreenY);
+                                        dataOutputStream.writeInt(cursorMapX);
+                                        dataOutputStream.writeInt(cursorMapY);
                                         dataOutputStream.writeInt(offsetX);
                                         dataOutputStream.writeInt(offsetY);
                                         for (int i = 0; i < towerCount; i++) {
@@ -3067,15 +3067,15 @@ public final class GameCanvas
                 this.drawTowers(graphics);
                 this.drawUnits(graphics);
                 this.drawGates(graphics);
-                if (this.dialogActive) {
-                    this.shotSprite.paint(graphics, this.scrollX, this.scrollY, false, false, this.fireSprite.state[0]);
-                    this.fireSprite.advance(this.shotSprite, 1, false);
-                    if (this.fireSprite.state[4] == 1) {
+                if (this.bombActive) {
+                    this.bombSprite.paint(graphics, this.cursorScreenX, this.cursorScreenY, false, false, this.bombAnimator.state[0]);
+                    this.bombAnimator.advance(this.bombSprite, 1, false);
+                    if (this.bombAnimator.state[4] == 1) {
                         // The one-shot animation is finished once state[4] is 1. Dropping both
                         // references and the flag stops it from being painted on later frames.
-                        this.shotSprite = null;
-                        this.fireSprite = null;
-                        this.dialogActive = false;
+                        this.bombSprite = null;
+                        this.bombAnimator = null;
+                        this.bombActive = false;
                     }
                 }
                 this.drawHud(graphics);
@@ -3094,15 +3094,15 @@ public final class GameCanvas
                     // Finishing only releases the cached animation and clears the flag;
                     // effectSprite and cursorSprite keep their references, and the flag alone
                     // prevents reuse.
-                    this.effectSprite.paint(graphics, this.scrollX + 16, this.scrollY + 16, false, false, this.cursorSprite.state[0]);
+                    this.effectSprite.paint(graphics, this.cursorScreenX + 16, this.cursorScreenY + 16, false, false, this.cursorSprite.state[0]);
                     this.cursorSprite.advance(this.effectSprite, -1, false);
                     if (this.cursorSprite.state[4] == 1) {
                         ResourceCache.removeAnimation(this.dataPath);
                         this.effectsLoaded = false;
                     }
                 }
-                if (editMode) {
-                    this.drawBuildPanel(graphics);
+                if (towerPanelOpen) {
+                    this.drawTowerPanel(graphics);
                 }
                 if (!sniperShotPending) break;
                 if (sniperShotPending && monsters[this.sniperTarget] != null) {
@@ -3337,10 +3337,10 @@ public final class GameCanvas
         }
         offsetY = 0;
         offsetX = 0;
-        this.scrollY = 0;
-        this.scrollX = 0;
-        cursorTileY = 0;
-        cursorTileX = 0;
+        this.cursorScreenY = 0;
+        this.cursorScreenX = 0;
+        cursorMapY = 0;
+        cursorMapX = 0;
         this.parseWave(GameCanvas.stage);
         backgroundImage = ResourceCache.loadImage("/n1.png");
         if (GameCanvas.tutorialMode) {
@@ -3518,15 +3518,15 @@ public final class GameCanvas
             }
             // buildType must stay between 1 and 4. It picks both the highlighted grid cell, drawn
             // 3 pixels up and left of it, and the preview image.
-            this.drawClipped(graphics, ResourceCache.loadImage("/build_5.png"), 0, 0, ResourceCache.loadImage("/build_5.png").getWidth(), ResourceCache.loadImage("/build_5.png").getHeight(), 0, panelX + ((int)buildType - 1) % 2 * 62 - 3, panelY + ((int)buildType - 1) / 2 * 65 - 3, 20);
-            this.drawClipped(graphics, ResourceCache.loadImage(new StringBuffer().append("/build_").append((int)buildType).append(".png").toString()), 0, 0, ResourceCache.loadImage(new StringBuffer().append("/build_").append((int)buildType).append(".png").toString()).getWidth(), ResourceCache.loadImage(new StringBuffer().append("/build_").append((int)buildType).append(".png").toString()).getHeight(), 0, 150 + this.barX, 70 - this.barY, 0);
+            this.drawClipped(graphics, ResourceCache.loadImage("/build_5.png"), 0, 0, ResourceCache.loadImage("/build_5.png").getWidth(), ResourceCache.loadImage("/build_5.png").getHeight(), 0, panelX + (buildType - 1) % 2 * 62 - 3, panelY + (buildType - 1) / 2 * 65 - 3, 20);
+            this.drawClipped(graphics, ResourceCache.loadImage(new StringBuffer().append("/build_").append(buildType).append(".png").toString()), 0, 0, ResourceCache.loadImage(new StringBuffer().append("/build_").append(buildType).append(".png").toString()).getWidth(), ResourceCache.loadImage(new StringBuffer().append("/build_").append(buildType).append(".png").toString()).getHeight(), 0, 150 + this.barX, 70 - this.barY, 0);
         }
-        if (editMode) {
-            this.drawBuildPanel(graphics);
+        if (towerPanelOpen) {
+            this.drawTowerPanel(graphics);
         }
     }
 
-    private void releaseImages() {
+    private void releaseBuildPanelImages() {
         ResourceCache.removeImage("/build_ta.png");
         ResourceCache.removeImage("/build_beijing.png");
         ResourceCache.removeImage("/build_kuang.png");
@@ -3536,10 +3536,10 @@ public final class GameCanvas
         ResourceCache.removeImage("/kuaijie.png");
         ResourceCache.removeImage("/build_5.png");
         // Only the preview image for the current buildType is removed.
-        ResourceCache.removeImage(new StringBuffer().append("/build_").append((int)this.buildType).append(".png").toString());
+        ResourceCache.removeImage(new StringBuffer().append("/build_").append(this.buildType).append(".png").toString());
     }
 
-    private void drawBuildPanel(Graphics g) {
+    private void drawTowerPanel(Graphics g) {
         int towerKind = ((Tower)towers.elementAt(this.selectedIndex)).type - 1;
         g.drawImage(ResourceCache.loadImage("/build_beijing2.png"), 160, 96, 3);
         g.drawImage(ResourceCache.loadImage("/build_jieshao.png"), 160, 106, 3);
@@ -3568,7 +3568,7 @@ public final class GameCanvas
 
         int textX = 100 + this.barX;
         int textY = 138 - this.barY;
-        switch(this.difficultyLevel) {
+        switch(this.towerPanelPage) {
         case 1:
             if(((Tower)towers.elementAt(this.selectedIndex)).grade < 2) {
                 // towerDamageTable uses a stride of 11 per tower kind, and towerRangeTable and
@@ -3672,12 +3672,12 @@ public final class GameCanvas
         g.fillRect(textX, 120 - this.barY, ((Tower)towers.elementAt(this.selectedIndex)).timeRemaining, 7);
     }
 
-    private void releaseBuildPanel() {
+    private void releaseTowerPanel() {
         buildPanelOpen = false;
-        editMode = false;
+        towerPanelOpen = false;
         // Resets to the stats page so the panel reopens there. Removing the images makes them
         // reload on the next open.
-        this.difficultyLevel = 1;
+        this.towerPanelPage = 1;
         ResourceCache.removeImage("/build_beijing2.png");
         ResourceCache.removeImage("/build_jieshao.png");
         ResourceCache.removeImage("/build_ta.png");
@@ -3692,11 +3692,11 @@ public final class GameCanvas
     }
 
     private void drawCursorArea(Graphics g) {
-        int scrollX = this.scrollX;
-        int scrollY = this.scrollY;
+        int cursorScreenX = this.cursorScreenX;
+        int cursorScreenY = this.cursorScreenY;
         g.setClip(0, 0, 320, 240);
-        int tileX = cursorTileX / 16;
-        int tileY = cursorTileY / 16;
+        int tileX = cursorMapX / 16;
+        int tileY = cursorMapY / 16;
 
         // The cursor covers 2x2 tiles: i / 2 is the column offset and i % 2 the row offset.
         for (int i = 0; i < 4; i++) {
@@ -3711,28 +3711,28 @@ public final class GameCanvas
 
             // The footprint is clamped to column 18 and row 10, so its 32-pixel square stays
             // within 320 by 192.
-            if (scrollX < 288) {
-                g.fillRect(scrollX / 16 + i / 2 << 4, scrollY / 16 + i % 2 << 4, 16, 16);
+            if (cursorScreenX < 288) {
+                g.fillRect(cursorScreenX / 16 + i / 2 << 4, cursorScreenY / 16 + i % 2 << 4, 16, 16);
             } else {
-                g.fillRect(18 + i / 2 << 4, scrollY / 16 + i % 2 << 4, 16, 16);
+                g.fillRect(18 + i / 2 << 4, cursorScreenY / 16 + i % 2 << 4, 16, 16);
             }
 
-            if (scrollY < 160) {
-                g.fillRect(scrollX / 16 + i / 2 << 4, scrollY / 16 + i % 2 << 4, 16, 16);
+            if (cursorScreenY < 160) {
+                g.fillRect(cursorScreenX / 16 + i / 2 << 4, cursorScreenY / 16 + i % 2 << 4, 16, 16);
             } else {
-                g.fillRect(scrollX / 16 + i / 2 << 4, 10 + i % 2 << 4, 16, 16);
+                g.fillRect(cursorScreenX / 16 + i / 2 << 4, 10 + i % 2 << 4, 16, 16);
             }
         }
 
         // Type 4 on the top-left tile shows have.png and leaves canAdvance unchanged.
         if (TileMap.getTileType(tileX, tileY) == 4) {
-            g.drawImage(ResourceCache.loadImage("/have.png"), scrollX / 16 + 1 << 4, scrollY / 16 + 1 << 4, 3);
+            g.drawImage(ResourceCache.loadImage("/have.png"), cursorScreenX / 16 + 1 << 4, cursorScreenY / 16 + 1 << 4, 3);
         } else if (this.stockPrices[0] == 1 && this.stockPrices[1] == 1 && this.stockPrices[2] == 1 && this.stockPrices[3] == 1) {
             canAdvance = true;
-            g.drawImage(ResourceCache.loadImage("/yes.png"), scrollX / 16 + 1 << 4, scrollY / 16 + 1 << 4, 3);
+            g.drawImage(ResourceCache.loadImage("/yes.png"), cursorScreenX / 16 + 1 << 4, cursorScreenY / 16 + 1 << 4, 3);
         } else {
             canAdvance = false;
-            g.drawImage(ResourceCache.loadImage("/no.png"), scrollX / 16 + 1 << 4, scrollY / 16 + 1 << 4, 3);
+            g.drawImage(ResourceCache.loadImage("/no.png"), cursorScreenX / 16 + 1 << 4, cursorScreenY / 16 + 1 << 4, 3);
         }
 
         if (this.menuChoice != 0 && canAdvance) {
@@ -3755,7 +3755,7 @@ public final class GameCanvas
             ++this.frameIndex;
         }
 
-        drawClipped(g, ResourceCache.loadImage("/cursor.png"), this.frameIndex % 5 * (ResourceCache.loadImage("/cursor.png").getWidth() / 6), 0, 30, 30, 0, this.scrollX + 1, this.scrollY + 1, 0);
+        drawClipped(g, ResourceCache.loadImage("/cursor.png"), this.frameIndex % 5 * (ResourceCache.loadImage("/cursor.png").getWidth() / 6), 0, 30, 30, 0, this.cursorScreenX + 1, this.cursorScreenY + 1, 0);
     }
 
     private void initGates() {
@@ -4508,7 +4508,7 @@ public final class GameCanvas
                 // Area hit from the open dialog takes 300 from the first monster inside the box
                 // around the cursor. The break then ends the whole refresh pass, so later slots
                 // keep last frame's sort keys this frame.
-                if (dialogActive && ((monsters[j].gridX > cursorTileX - 16) && (monsters[j].gridX < cursorTileX + 48) && (monsters[j].gridY > cursorTileY - 32) && (monsters[j].gridY < cursorTileY + 64))) {
+                if (bombActive && ((monsters[j].gridX > cursorMapX - 16) && (monsters[j].gridX < cursorMapX + 48) && (monsters[j].gridY > cursorMapY - 32) && (monsters[j].gridY < cursorMapY + 64))) {
                     monsters[j].maxHp -= 300;
                     break;
                 }
@@ -5276,14 +5276,14 @@ public final class GameCanvas
 				((Tower) towers.elementAt(i)).isPaused = true;
 			}
 
-			// cursorTileX/Y are compared with the tower's map pixel position, not its screen
+			// cursorMapX/Y are compared with the tower's map pixel position, not its screen
 			// position.
-			if (cursorTileX == ((Tower) towers.elementAt(i)).pixelX
-					&& cursorTileY == ((Tower) towers.elementAt(i)).pixelY) {
+			if (cursorMapX == ((Tower) towers.elementAt(i)).pixelX
+					&& cursorMapY == ((Tower) towers.elementAt(i)).pixelY) {
 
 				selectedIndex = i;
 
-				if (editMode) {
+				if (towerPanelOpen) {
 					towers.elementAt(i);
 				} else {
 					towers.elementAt(i);

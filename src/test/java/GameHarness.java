@@ -148,16 +148,16 @@ public class GameHarness {
 
     /** Moves the cursor with the number keys to the given tile. */
     static void cursorTo(int tileX, int tileY) throws Exception {
-        while (getInt("cursorTileX") / 16 < tileX) {
+        while (getInt("cursorMapX") / 16 < tileX) {
             press(RIGHT);
         }
-        while (getInt("cursorTileX") / 16 > tileX) {
+        while (getInt("cursorMapX") / 16 > tileX) {
             press(LEFT);
         }
-        while (getInt("cursorTileY") / 16 < tileY) {
+        while (getInt("cursorMapY") / 16 < tileY) {
             press(DOWN);
         }
-        while (getInt("cursorTileY") / 16 > tileY) {
+        while (getInt("cursorMapY") / 16 > tileY) {
             press(UP);
         }
     }

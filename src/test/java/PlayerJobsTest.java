@@ -227,7 +227,7 @@ public class PlayerJobsTest extends GameHarness {
         // the tower has dealt enough damage for its next grade
         towerAt(tileX, tileY).totalDamage = 100000;
         press(FIRE);
-        assertTrue(getBool("editMode"));
+        assertTrue(getBool("towerPanelOpen"));
         if (branchKey != 0) {
             press(branchKey);
         }
