@@ -24,8 +24,8 @@ public final class GameCanvas
 
 	public static Monster[] monsters;
 	// sort keys (screen depth) and monster indices, kept in step
-	private int[] itemX;
-	private int[] itemY;
+	private int[] drawOrderKeys;
+	private int[] drawOrderMonsters;
 	/**
 	 * Starts enabled.
 	 */
@@ -45,15 +45,15 @@ public final class GameCanvas
 	 * Static and starting at 3500. Nothing here resets it when a new canvas is created.
 	 */
 	public static int gold = 3500;
-	private static int cursorX;
-	private static int cursorY;
-	private static boolean canAdvance;
+	private static int pointerX;
+	private static int pointerY;
+	private static boolean canPlace;
 	public static Image backgroundImage;
 	private static byte screenState;
 	private static int animFrame;
 	// state that was active before the last changeState call
 	private static byte previousState;
-	private Image[] icons;
+	private Image[] logoImages;
 	/**
 	 * Two file names, so a logo index may only be 0 or 1.
 	 */
@@ -83,13 +83,13 @@ public final class GameCanvas
 	private SpriteData bombSprite;
 	private Animator bombAnimator;
 	private SpriteData blastAnim;
-	private Animator blastSprite;
+	private Animator blastAnimator;
 	private static boolean sniperShotPending;
 	private int[] gateX = new int[3];
 	private int[] gateY = new int[3];
 	private int cursorSpeed = 20;
 	private SpriteData effectSprite;
-	private Animator cursorSprite;
+	private Animator effectAnimator;
 	private boolean effectsLoaded;
 	/**
 	 * Thirteen achievement slots. Static, so the flags outlive any single canvas instance.
@@ -129,7 +129,7 @@ public final class GameCanvas
 	private static int lives = 15;
 	private static boolean stageCleared;
 	private static boolean levelAborted;
-	private static int currentIndex = 1;
+	private static int waveIndex = 1;
 	private int idleTicks = 0;
 	private byte beginPhase = 0;
 	/**
@@ -137,7 +137,7 @@ public final class GameCanvas
 	 * 33. Any index into a row must be checked against that row's own length. Every row begins
 	 * with 12, and rows 15 to 18 are identical.
 	 */
-	private int[][] unitStats = {{12, 30, 550000, 450000, 550000, 550000, 130000, 102000, 102000},
+	private int[][] stageWaves = {{12, 30, 550000, 450000, 550000, 550000, 130000, 102000, 102000},
 			{12, 1000, 150000, 180000, 103000, 150000, 100300, 190000, 100030, 155020, 155000, 155500, 100001},
 			{12, 300, 166000, 180000, 153000, 163000, 155300, 190050, 108030, 105520, 155000, 155600, 109050, 165300,
 			109250, 100900, 150090, 155450, 189252},
@@ -213,14 +213,14 @@ public final class GameCanvas
 	 */
 	public static Image[] iconImages = new Image[3];
 	private int frames;
-	private int kills;
+	private int spawnCount;
 	private int loadState;
 	private boolean achievementPending;
 	private int achievementTimer;
 	private int achievementPhase;
 	private String helpText = "Thao t\u00e1c \uff1a\n2/4/6/8\uff1a kh\u1ed1ng ch\u1ebf di \u0111\u1ed9ng ;\n5\uff1a x\u00e1c nh\u1eadn ;\n1/3/7/9\uff1a l\u1ef1a ch\u1ecdn ph\u00e1o th\u00e1p ;\n0\uff1a qua nhanh ;\n#\uff1a t\u0103ng t\u1ed1c ;\n Ph\u00edm tr\u00e1i \uff1a menu ;\n Ph\u00e1o \u0111\u00e0i \uff1a\n S\u00fang m\u00e1y \uff1a\n c\u0103n b\u1ea3n h\u1ecfa l\u1ef1c \u0111\u01a1n v\u1ecb . \n H\u1ecfa c\u00f4ng \uff1a\n c\u00f3 th\u1ec3 c\u00f4ng k\u00edch m\u1ed9t di\u1ec7n t\u00edch \u0111\u01a1n v\u1ecb . \n H\u1ecfa ti\u1ec5n \uff1a\n  t\u1ea1o th\u00e0nh c\u1ef1c l\u1edbn t\u1ed5n th\u01b0\u01a1ng . \n Trung t\u00e2m \uff1a\n c\u00f3 th\u1ec3  ti\u1ebfn h\u00e0nh l\u00e0m ch\u1eadm . \n L\u01b0u tr\u1eef :\n m\u1ed7i l\u1ea7n l\u01b0u tr\u1eef s\u1ebd ghi \u0111\u00e8 l\u00ean l\u01b0u tr\u1eef c\u0169 . ";
 	private int helpLineCount = 8;
-	private boolean dirty = true;
+	private boolean helpFromMenu = true;
 	private String aboutText = "Tr\u00f2 ch\u01a1i: Chi\u1ebfn \u0111\u1ecba r\u1ef1c l\u1eeda  \n Vi\u1ec7t h\u00f3a : translator \n Upload by: gamesite.example";
 	private boolean musicEnabled;
 	private int stageSet;
@@ -242,7 +242,7 @@ public final class GameCanvas
 	private static boolean towerPanelOpen;
 	private int selectedIndex;
 	private static boolean cancelFlag;
-	private static boolean drawingTile = true;
+	private static boolean branchAChosen = true;
 	private int towerPanelPage = 1;
 	private static boolean bonusUnlocked = false;
 	private int frameTimer = 30;
@@ -258,7 +258,7 @@ public final class GameCanvas
 	private int playTicks;
 	private int saveMessageFrames;
 	private boolean saveDone;
-	private int optionCount = 3;
+	private int shakeOffset = 3;
 	private int flashCounter;
 	private boolean flashing;
 	private int panelX = 40;
@@ -761,9 +761,9 @@ public final class GameCanvas
 					if ((keyActions(pressed) & 0x40) != 0) {
 						this.pageIndex = 0;
 						this.cursorActive = false;
-						// If dirty is set, back goes to the main menu. Otherwise it resumes play,
+						// If helpFromMenu is set, back goes to the main menu. Otherwise it resumes play,
 						// with active true and levelPhase 2.
-						if (this.dirty) {
+						if (this.helpFromMenu) {
 							this.changeState(STATE_MAIN_MENU);
 							break;
 						}
@@ -855,9 +855,9 @@ public final class GameCanvas
 							if ((keyActions(pressed) & 1) != 0 || (keyActions(pressed) & 2) != 0 || (keyActions(pressed) & 4) != 0 || (keyActions(pressed) & 8) != 0) {
 								this.handleKeys(pressed, held);
 							}
-							// Confirm only finishes this step when canAdvance is set. Otherwise
+							// Confirm only finishes this step when canPlace is set. Otherwise
 							// the direction keys move freely and confirm is ignored.
-							if ((keyActions(pressed) & 0x10) != 0 && canAdvance) {
+							if ((keyActions(pressed) & 0x10) != 0 && canPlace) {
 								this.handleKeys(pressed, held);
 								tutorialSteps[3] = 1;
 								// The cursor position is kept for step 14, which divides it by 16
@@ -1527,11 +1527,11 @@ public final class GameCanvas
 			case 0: {
 				// The array is allocated once, but the logos are reloaded on every entry to state
 				// 0.
-				if (this.icons == null) {
-					this.icons = new Image[this.logoFileNames.length];
+				if (this.logoImages == null) {
+					this.logoImages = new Image[this.logoFileNames.length];
 				}
 				for (int i = 0; i < this.logoFileNames.length; ++i) {
-					this.icons[i] = ResourceCache.loadImage("/" + this.logoFileNames[i]);
+					this.logoImages[i] = ResourceCache.loadImage("/" + this.logoFileNames[i]);
 				}
 
 				return;
@@ -1667,17 +1667,17 @@ public final class GameCanvas
       case 0:
         fillScreen(0xffffffff);
         if (animFrame <= 30) {
-          // icons must be loaded before state 0 runs. The first logo shows for animFrame up to 30,
+          // logoImages must be loaded before state 0 runs. The first logo shows for animFrame up to 30,
           // the second for 31..60.
-          graphics.drawImage(icons[0], 160, 120, 3);
+          graphics.drawImage(logoImages[0], 160, 120, 3);
         } else if (animFrame <= 60) {
-          graphics.drawImage(icons[1], 160, 120, 3);
+          graphics.drawImage(logoImages[1], 160, 120, 3);
         } else {
           // '/' is a char, but the right operand is a String, so + concatenates to "/logo_SP.png".
           // At frame 61 both cache entries and the array are released before moving to state 1.
           ResourceCache.removeImage('/' + logoFileNames[0]);
           ResourceCache.removeImage('/' + logoFileNames[1]);
-          icons = null;
+          logoImages = null;
           changeState(STATE_SOUND_PROMPT);
         }
         break;
@@ -1694,7 +1694,7 @@ public final class GameCanvas
         break;
 
       case STATE_MAIN_MENU:
-        dirty = true;
+        helpFromMenu = true;
         graphics.setColor(0xff0000);
         // The label sits four font heights above the bottom edge. With a 16-pixel font, y = 176.
         graphics.drawString(menuItems[mainMenuCursor], 160, 240 - (font.getHeight() << 2), 17);
@@ -1848,13 +1848,13 @@ public final class GameCanvas
             // started. The sign flip makes the next frame draw at the opposite offset: +3 this
             // frame, -3 the next. flashing must not change inside drawScreen or updateWipe, or the
             // second translate is skipped and the origin stays shifted.
-            screenGraphics.translate(optionCount, 0);
-            optionCount = -optionCount;
+            screenGraphics.translate(shakeOffset, 0);
+            shakeOffset = -shakeOffset;
           }
           drawScreen(graphics);
           updateWipe();
           if (flashing) {
-            screenGraphics.translate(optionCount, 0);
+            screenGraphics.translate(shakeOffset, 0);
           }
           break;
 
@@ -2314,11 +2314,11 @@ public final class GameCanvas
                                     enemiesAlive = dataInputStream.readInt();
                                     batchStart = dataInputStream.readInt();
                                     batchTotal = dataInputStream.readInt();
-                                    currentIndex = dataInputStream.readInt();
+                                    waveIndex = dataInputStream.readInt();
                                     deadCount = dataInputStream.readInt();
                                     bonusUnlocked = dataInputStream.readBoolean();
                                     frames = dataInputStream.readInt();
-                                    kills = dataInputStream.readInt();
+                                    spawnCount = dataInputStream.readInt();
                                     canUseItem = dataInputStream.readBoolean();
                                     cooldownTicks = dataInputStream.readInt();
                                     cooldownCount = dataInputStream.readInt();
@@ -2370,12 +2370,12 @@ public final class GameCanvas
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
-                            // Containers are sized from the stage's row in unitStats, not from the
+                            // Containers are sized from the stage's row in stageWaves, not from the
                             // saved counts.
-                            towers = new Vector(unitStats[stage][0]);
-                            monsters = new Monster[unitStats[stage][1]];
-                            itemX = new int[unitStats[stage][1]];
-                            itemY = new int[unitStats[stage][1]];
+                            towers = new Vector(stageWaves[stage][0]);
+                            monsters = new Monster[stageWaves[stage][1]];
+                            drawOrderKeys = new int[stageWaves[stage][1]];
+                            drawOrderMonsters = new int[stageWaves[stage][1]];
                             gameMap.dirty = true;
                             talentFlags[selectedHero] = 1;
                             backgroundImage = ResourceCache.loadImage("/n1.png");
@@ -2527,7 +2527,7 @@ public final class GameCanvas
                 if (LevelData.skillActive == 1) {
                     // How long an active item lasts depends on the slot. Slot 0 lasts 8 seconds
                     // and slot 4 lasts 2. Slot 3 acts once and clears the flag at once. Slot 2
-                    // clears it only when canAdvance is set, and otherwise retries on every
+                    // clears it only when canPlace is set, and otherwise retries on every
                     // update.
                     switch (selectedHero) {
                         case 0:
@@ -2540,7 +2540,7 @@ public final class GameCanvas
                             }
                             break;
                         case 2:
-                            if (canAdvance) {
+                            if (canPlace) {
                                 menuChoice = 2;
                                 placeTower(cursorMapX / 16, cursorMapY / 16, false, true, 0, true);
                                 LevelData.skillActive = 0;
@@ -2723,9 +2723,9 @@ public final class GameCanvas
                             loadEffects(1);
                         }
                         if ((keyPressed & 0x0002) != 0) {
-                            drawingTile = true;
+                            branchAChosen = true;
                         } else if ((keyPressed & 0x0008) != 0) {
-                            drawingTile = false;
+                            branchAChosen = false;
                         } else if ((keyPressed & 0x0004) != 0) {
                             towerPanelPage = 1;
                         } else if ((keyPressed & 0x0100) != 0) {
@@ -2751,7 +2751,7 @@ public final class GameCanvas
                             }
                             if (blockedFlag) {
                                 towerPanelOpen = !towerPanelOpen;
-                            } else if (canAdvance) {
+                            } else if (canPlace) {
                                 buildPanelOpen = true;
                             } else {
                                 buildPanelOpen = false;
@@ -2775,7 +2775,7 @@ public final class GameCanvas
                                     if (!sniperShotPending) {
                                         sniperShotPending = true;
                                         blastAnim = ResourceCache.loadAnimation("/a/juji.dat");
-                                        blastSprite = new Animator();
+                                        blastAnimator = new Animator();
                                         // Picks a random monster index between batchStart and
                                         // enemiesAlive. An empty slot or a target with negative
                                         // maxHp cancels the shot.
@@ -2882,11 +2882,11 @@ public final class GameCanvas
                                         dataOutputStream.writeInt(enemiesAlive);
                                         dataOutputStream.writeInt(batchStart);
                                         dataOutputStream.writeInt(batchTotal);
-                                        dataOutputStream.writeInt(currentIndex);
+                                        dataOutputStream.writeInt(waveIndex);
                                         dataOutputStream.writeInt(deadCount);
                                         dataOutputStream.writeBoolean(bonusUnlocked);
                                         dataOutputStream.writeInt(frames);
-                                        dataOutputStream.writeInt(kills);
+                                        dataOutputStream.writeInt(spawnCount);
                                         dataOutputStream.writeBoolean(canUseItem);
                                         dataOutputStream.writeInt(cooldownTicks);
                                         dataOutputStream.writeInt(cooldownCount);
@@ -3092,11 +3092,11 @@ public final class GameCanvas
                 }
                 if (this.effectsLoaded) {
                     // Finishing only releases the cached animation and clears the flag;
-                    // effectSprite and cursorSprite keep their references, and the flag alone
+                    // effectSprite and effectAnimator keep their references, and the flag alone
                     // prevents reuse.
-                    this.effectSprite.paint(graphics, this.cursorScreenX + 16, this.cursorScreenY + 16, false, false, this.cursorSprite.state[0]);
-                    this.cursorSprite.advance(this.effectSprite, -1, false);
-                    if (this.cursorSprite.state[4] == 1) {
+                    this.effectSprite.paint(graphics, this.cursorScreenX + 16, this.cursorScreenY + 16, false, false, this.effectAnimator.state[0]);
+                    this.effectAnimator.advance(this.effectSprite, -1, false);
+                    if (this.effectAnimator.state[4] == 1) {
                         ResourceCache.removeAnimation(this.dataPath);
                         this.effectsLoaded = false;
                     }
@@ -3108,9 +3108,9 @@ public final class GameCanvas
                 if (sniperShotPending && monsters[this.sniperTarget] != null) {
                     // sniperTarget holds a monster index here; a target that is gone meanwhile ends
                     // the shot. It is reset to 0 once the blast is released.
-                    this.blastAnim.paint(graphics, monsters[this.sniperTarget].gridX, monsters[this.sniperTarget].gridY, false, false, this.blastSprite.state[0]);
-                    this.blastSprite.advance(this.blastAnim, 1, false);
-                    if (this.blastSprite.state[4] == 1) {
+                    this.blastAnim.paint(graphics, monsters[this.sniperTarget].gridX, monsters[this.sniperTarget].gridY, false, false, this.blastAnimator.state[0]);
+                    this.blastAnimator.advance(this.blastAnim, 1, false);
+                    if (this.blastAnimator.state[4] == 1) {
                         // The 500 is taken off only once the blast has played through. Every
                         // earlier frame returns at the else branch below, so the cleanup after
                         // this block runs exactly once.
@@ -3121,7 +3121,7 @@ public final class GameCanvas
                 }
                 ResourceCache.removeAnimation("/a/juji.dat");
                 this.blastAnim = null;
-                this.blastSprite = null;
+                this.blastAnimator = null;
                 sniperShotPending = false;
                 this.sniperTarget = 0;
                 return;
@@ -3139,7 +3139,7 @@ public final class GameCanvas
                 if (this.beginPhase != 0) break;
                 // The stage number is zero-padded to two digits: 7 shows as "07" and 12 as "12".
                 // It is shown only while beginPhase is 0.
-                this.drawNumberText(graphics, ResourceCache.loadImage("/ui_num_2.png"), "0123456789", currentIndex < 10 ? new StringBuffer().append("0").append(currentIndex).toString() : new StringBuffer().append(currentIndex).toString(), this.introX - 20, 96, 0, 0);
+                this.drawNumberText(graphics, ResourceCache.loadImage("/ui_num_2.png"), "0123456789", waveIndex < 10 ? new StringBuffer().append("0").append(waveIndex).toString() : new StringBuffer().append(waveIndex).toString(), this.introX - 20, 96, 0, 0);
                 return;
             }
             case 2: {
@@ -3240,7 +3240,7 @@ public final class GameCanvas
     }
 
     private void drawPauseMenu(Graphics graphics) {
-        this.dirty = false;
+        this.helpFromMenu = false;
         GraphicsUtil.drawWindowFrame(graphics, 60, 0, 196, 190);
         int frameWidth = ResourceCache.loadImage("/pause_01.png").getWidth();
         int frameHeight = ResourceCache.loadImage("/pause_01.png").getHeight() / 2;
@@ -3295,10 +3295,10 @@ public final class GameCanvas
     private void initLevel() {
         // The tower vector's initial capacity comes from column 0 of the stage row. The monster
         // array and the two item arrays share their length from column 1.
-        towers = new Vector(unitStats[GameCanvas.stage][0]);
-        monsters = new Monster[unitStats[GameCanvas.stage][1]];
-        itemX = new int[unitStats[GameCanvas.stage][1]];
-        itemY = new int[unitStats[GameCanvas.stage][1]];
+        towers = new Vector(stageWaves[GameCanvas.stage][0]);
+        monsters = new Monster[stageWaves[GameCanvas.stage][1]];
+        drawOrderKeys = new int[stageWaves[GameCanvas.stage][1]];
+        drawOrderMonsters = new int[stageWaves[GameCanvas.stage][1]];
         gameMap.dirty = true;
         this.cooldownCount = 0;
         this.cooldownTicks = 0;
@@ -3360,7 +3360,7 @@ public final class GameCanvas
         // Unlike clearWaveState, this also empties both resource caches, resets the stage counter
         // and drops the item arrays.
         LevelData.fastSpeed = false;
-        currentIndex = 1;
+        waveIndex = 1;
         this.currentLines = null;
         bonusUnlocked = false;
         this.inPauseMenu = false;
@@ -3370,12 +3370,12 @@ public final class GameCanvas
         this.frameCount = 0;
         deadCount = 0;
         this.batchTotal = 0;
-        this.kills = 0;
+        this.spawnCount = 0;
         enemiesAlive = 0;
         towers = null;
         monsters = null;
-        this.itemX = null;
-        this.itemY = null;
+        this.drawOrderKeys = null;
+        this.drawOrderMonsters = null;
         ResourceCache.clearImages();
         ResourceCache.clearAnimations();
     }
@@ -3385,7 +3385,7 @@ public final class GameCanvas
         // images.
         deadCount = 0;
         this.batchTotal = 0;
-        this.kills = 0;
+        this.spawnCount = 0;
         enemiesAlive = 0;
         towers = null;
         monsters = null;
@@ -3572,7 +3572,7 @@ public final class GameCanvas
         case 1:
             if(((Tower)towers.elementAt(this.selectedIndex)).grade < 2) {
                 // towerDamageTable uses a stride of 11 per tower kind, and towerRangeTable and
-                // attackDelayTable a stride of 5. drawingTile picks which branch offsets are read.
+                // attackDelayTable a stride of 5. branchAChosen picks which branch offsets are read.
                 this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11];
                 this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + 1 + towerKind * 11];
                 this.stockCounts[2] = this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5];
@@ -3580,31 +3580,31 @@ public final class GameCanvas
                 this.stockCounts[4] = this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5];
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 2) {
                 this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11];
-                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?1:4)];
+                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (branchAChosen?1:4)];
                 this.stockCounts[2] = LevelData.towerRangeTable[towerKind * 5];
-                this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5 + (branchAChosen?1:3)];
                 this.stockCounts[4] = 100 - LevelData.attackDelayTable[towerKind * 5];
-                this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5 + (drawingTile?1:3)];
+                this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5 + (branchAChosen?1:3)];
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade < 5) {
-                this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?0:3)];
-                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?1:4)];
+                this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (branchAChosen?0:3)];
+                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (branchAChosen?1:4)];
                 this.stockCounts[2] = this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5];
                 this.stockCounts[4] = this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5];
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 5) {
-                this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?0:3)];
-                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (drawingTile?4:5)];
-                this.stockCounts[2] = LevelData.towerRangeTable[towerKind * 5 + (drawingTile?1:3)];
-                this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5 + (drawingTile?2:4)];
-                this.stockCounts[4] = 100 - LevelData.attackDelayTable[towerKind * 5 + (drawingTile?1:3)];
-                this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[0] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (branchAChosen?0:3)];
+                this.stockCounts[1] = LevelData.towerDamageTable[((Tower)towers.elementAt(this.selectedIndex)).grade + towerKind * 11 + (branchAChosen?4:5)];
+                this.stockCounts[2] = LevelData.towerRangeTable[towerKind * 5 + (branchAChosen?1:3)];
+                this.stockCounts[3] = LevelData.towerRangeTable[towerKind * 5 + (branchAChosen?2:4)];
+                this.stockCounts[4] = 100 - LevelData.attackDelayTable[towerKind * 5 + (branchAChosen?1:3)];
+                this.stockCounts[5] = 100 - LevelData.attackDelayTable[towerKind * 5 + (branchAChosen?2:4)];
             } else if(((Tower)towers.elementAt(this.selectedIndex)).grade == 6) {
                 // At grade 6 only the current value of each pair is set. The zero second value
                 // suppresses the change arrows below.
-                this.stockCounts[0] = LevelData.towerDamageTable[drawingTile?towerKind * 11 + 9:towerKind * 11 + 10];
+                this.stockCounts[0] = LevelData.towerDamageTable[branchAChosen?towerKind * 11 + 9:towerKind * 11 + 10];
                 this.stockCounts[1] = 0;
-                this.stockCounts[2] = LevelData.towerRangeTable[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[2] = LevelData.towerRangeTable[towerKind * 5 + (branchAChosen?2:4)];
                 this.stockCounts[3] = 0;
-                this.stockCounts[4] = 100 - LevelData.attackDelayTable[towerKind * 5 + (drawingTile?2:4)];
+                this.stockCounts[4] = 100 - LevelData.attackDelayTable[towerKind * 5 + (branchAChosen?2:4)];
                 this.stockCounts[5] = 0;
             }
 
@@ -3724,28 +3724,28 @@ public final class GameCanvas
             }
         }
 
-        // Type 4 on the top-left tile shows have.png and leaves canAdvance unchanged.
+        // Type 4 on the top-left tile shows have.png and leaves canPlace unchanged.
         if (TileMap.getTileType(tileX, tileY) == 4) {
             g.drawImage(ResourceCache.loadImage("/have.png"), cursorScreenX / 16 + 1 << 4, cursorScreenY / 16 + 1 << 4, 3);
         } else if (this.stockPrices[0] == 1 && this.stockPrices[1] == 1 && this.stockPrices[2] == 1 && this.stockPrices[3] == 1) {
-            canAdvance = true;
+            canPlace = true;
             g.drawImage(ResourceCache.loadImage("/yes.png"), cursorScreenX / 16 + 1 << 4, cursorScreenY / 16 + 1 << 4, 3);
         } else {
-            canAdvance = false;
+            canPlace = false;
             g.drawImage(ResourceCache.loadImage("/no.png"), cursorScreenX / 16 + 1 << 4, cursorScreenY / 16 + 1 << 4, 3);
         }
 
-        if (this.menuChoice != 0 && canAdvance) {
-            // Placing needs enough gold for the chosen entry and state[4] of cursorSprite equal to
+        if (this.menuChoice != 0 && canPlace) {
+            // Placing needs enough gold for the chosen entry and state[4] of effectAnimator equal to
             // 1. Too little gold clears the choice instead.
             if (gold >= LevelData.buildCosts[this.menuChoice - 1]) {
-                if (this.cursorSprite.state[4] == 1) {
+                if (this.effectAnimator.state[4] == 1) {
                     this.placeTower(tileX, tileY, true, false, 0, true);
-                    canAdvance = false;
+                    canPlace = false;
                 }
             } else {
                 this.menuChoice = 0;
-                canAdvance = false;
+                canPlace = false;
             }
         }
 
@@ -3816,13 +3816,13 @@ public final class GameCanvas
         }
 
         this.effectSprite = ResourceCache.loadAnimation(this.dataPath);
-        this.cursorSprite = new Animator();
+        this.effectAnimator = new Animator();
     }
 
     private void spawnNext() {
-        // kills doubles as the next free index into monsters. The array must hold at least
+        // spawnCount doubles as the next free index into monsters. The array must hold at least
         // batchTotal entries.
-        if(this.kills < this.batchTotal) {
+        if(this.spawnCount < this.batchTotal) {
             while(!this.batchDone) {
                 // Part index 1..4 is also the monster kind created for that part.
                 int part = 1;
@@ -3834,22 +3834,22 @@ public final class GameCanvas
                         if(this.batchParts[this.batchParts.length - 1] != 0) {
                             switch(this.batchParts[this.batchParts.length - 1]) {
                             case 1:
-                                monsters[this.kills] = new Monster(5, this.batchParts[0]);
-                                ++this.kills;
+                                monsters[this.spawnCount] = new Monster(5, this.batchParts[0]);
+                                ++this.spawnCount;
                                 // the special monster comes with three inactive escorts
                                 for(int escort = 0; escort < 3; ++escort) {
-                                    monsters[this.kills] = new Monster(1, this.batchParts[0]);
-                                    monsters[this.kills].active = false;
-                                    ++this.kills;
+                                    monsters[this.spawnCount] = new Monster(1, this.batchParts[0]);
+                                    monsters[this.spawnCount].active = false;
+                                    ++this.spawnCount;
                                 }
                                 break;
                             case 2:
-                                monsters[this.kills] = new Monster(6, this.batchParts[0]);
-                                ++this.kills;
+                                monsters[this.spawnCount] = new Monster(6, this.batchParts[0]);
+                                ++this.spawnCount;
                                 break;
                             case 3:
-                                monsters[this.kills] = new Monster(7, this.batchParts[0]);
-                                ++this.kills;
+                                monsters[this.spawnCount] = new Monster(7, this.batchParts[0]);
+                                ++this.spawnCount;
                                 break;
                             default:
                                 break;
@@ -3872,8 +3872,8 @@ public final class GameCanvas
                         ++part;
                         this.partCounter = 0;
                     } else if(this.batchParts[0] != 0) {
-                        monsters[this.kills] = new Monster(part, this.batchParts[0]);
-                        ++this.kills;
+                        monsters[this.spawnCount] = new Monster(part, this.batchParts[0]);
+                        ++this.spawnCount;
                         ++this.partCounter;
                     }
                 }
@@ -3934,7 +3934,7 @@ public final class GameCanvas
         // of this wave. New monsters go after those of earlier waves.
         batchStart = this.batchTotal;
         // wave code digits: [0] monster parameter, [1..4] counts per monster kind, [5] special monster kind
-        int waveCode = this.unitStats[stageIndex][currentIndex + 1];
+        int waveCode = this.stageWaves[stageIndex][waveIndex + 1];
         // The six digits of the wave code split as parameter, four per-kind counts and special
         // kind. For example, 312340 gives parts {3,1,2,3,4,0}. Digits above the sixth all end up
         // in batchParts[0].
@@ -3953,7 +3953,7 @@ public final class GameCanvas
         // Special kind 1 takes four slots (itself plus three inactive escorts); any other special
         // kind takes one. idleTicks is only set when a wave has a special monster.
         if(this.batchParts[5] != 0) {
-            this.idleTicks = currentIndex + 1;
+            this.idleTicks = waveIndex + 1;
             if(this.batchParts[5] == 1) {
                 this.batchTotal += 4;
             } else {
@@ -3975,10 +3975,10 @@ public final class GameCanvas
                     return;
                 }
 
-                ++currentIndex;
+                ++waveIndex;
                 // The last column is never read as a wave, because the code is read at
-                // currentIndex + 1.
-                if(currentIndex < this.unitStats[stage].length - 1) {
+                // waveIndex + 1.
+                if(waveIndex < this.stageWaves[stage].length - 1) {
                     this.parseWave(stage);
                     return;
                 }
@@ -3987,17 +3987,17 @@ public final class GameCanvas
             if(deadCount == this.batchTotal && bonusUnlocked) {
                 // The reward uses the index before the increment. For example, finishing wave
                 // index 3 pays 800 + 300 = 1100.
-                gold += 800 + currentIndex * 100;
-                ++currentIndex;
+                gold += 800 + waveIndex * 100;
+                ++waveIndex;
                 this.levelPhase = 0;
-                if(currentIndex < this.unitStats[stage].length - 1) {
+                if(waveIndex < this.stageWaves[stage].length - 1) {
                     this.parseWave(stage);
                 }
             }
 
             // Reaching the last column resets the wave index to 1 and moves on to the next stage.
-            if(currentIndex == this.unitStats[stage].length - 1) {
-                currentIndex = 1;
+            if(waveIndex == this.stageWaves[stage].length - 1) {
+                waveIndex = 1;
                 ++stage;
                 stageCleared = true;
                 bonusUnlocked = false;
@@ -4022,13 +4022,13 @@ public final class GameCanvas
         refreshUnits();
 
         for (int i = batchStart; i < enemiesAlive; i++) {
-            // A -1 key marks a slot whose monster is gone; itemY holds the monster index, not a
+            // A -1 key marks a slot whose monster is gone; drawOrderMonsters holds the monster index, not a
             // coordinate.
-            if (itemY[i] != -1 && itemX[i] != -1) {
+            if (drawOrderMonsters[i] != -1 && drawOrderKeys[i] != -1) {
                 if (selectedHero == 5 && LevelData.skillActive == 1) {
-                    if (monsters[itemY[i]].flashing) {
-                        monsters[itemY[i]].flashing = false;
-                        monsters[itemY[i]].animator.setSequence(monsters[itemY[i]].variant, monsters[itemY[i]].sprite);
+                    if (monsters[drawOrderMonsters[i]].flashing) {
+                        monsters[drawOrderMonsters[i]].flashing = false;
+                        monsters[drawOrderMonsters[i]].animator.setSequence(monsters[drawOrderMonsters[i]].variant, monsters[drawOrderMonsters[i]].sprite);
                     }
 
                     // skillActive is cleared only when the last sorted entry holds a monster.
@@ -4039,8 +4039,8 @@ public final class GameCanvas
                     }
                 }
 
-                if (monsters[itemY[i]].active) {
-                    Monster monster = monsters[itemY[i]];
+                if (monsters[drawOrderMonsters[i]].active) {
+                    Monster monster = monsters[drawOrderMonsters[i]];
 
                     monster.gridX = offsetX + monster.worldX + 4;
                     monster.gridY = offsetY + monster.worldY;
@@ -4493,7 +4493,7 @@ public final class GameCanvas
                 }
                 // The gate check runs for every listed slot, including monsters whose active flag
                 // is off.
-                checkGateHit(monsters[itemY[i]]);
+                checkGateHit(monsters[drawOrderMonsters[i]]);
             }
         }
 
@@ -4502,8 +4502,8 @@ public final class GameCanvas
     private void refreshUnits() {
         for (int j = batchStart; j < enemiesAlive; j++) {
             if (monsters[j] == null) {
-                itemX[j] = -1;
-                itemY[j] = -1;
+                drawOrderKeys[j] = -1;
+                drawOrderMonsters[j] = -1;
             } else {
                 // Area hit from the open dialog takes 300 from the first monster inside the box
                 // around the cursor. The break then ends the whole refresh pass, so later slots
@@ -4593,16 +4593,16 @@ public final class GameCanvas
                         // Stage clear needs both the last wave index and every released monster to
                         // have started dying; then the wave index resets to 1 and the stage
                         // advances.
-                        if (currentIndex == (unitStats[stage].length - 2) && deadCount == batchTotal) {
-                            currentIndex = 1;
+                        if (waveIndex == (stageWaves[stage].length - 2) && deadCount == batchTotal) {
+                            waveIndex = 1;
                             stage++;
                             stageCleared = true;
                             bonusUnlocked = false;
                         }
                     }
                     if (monsters[j] == null) {
-                        itemX[j] = -1;
-                        itemY[j] = -1;
+                        drawOrderKeys[j] = -1;
+                        drawOrderMonsters[j] = -1;
                         continue;
                     }
                     // The guard on deathAnimating makes the death setup, and the deadCount and
@@ -4623,19 +4623,19 @@ public final class GameCanvas
                         deadCount++;
                         killedTotal++;
                         (monsters[j]).secondaryAi.setSequence((monsters[j]).deathSequence, (monsters[j]).secondarySprite);
-                        itemX[j] = 0;
-                        itemY[j] = j;
+                        drawOrderKeys[j] = 0;
+                        drawOrderMonsters[j] = j;
                     }
                 }
                 // Dying monsters get a key of 999999 so the descending sort puts them ahead of all
                 // living ones and draws them first, underneath. Empty slots keep -1 and sink to
                 // the end.
                 if (!(monsters[j]).deathAnimating) {
-                    itemX[j] = monsters[j].worldY;
-                    itemY[j] = j;
+                    drawOrderKeys[j] = monsters[j].worldY;
+                    drawOrderMonsters[j] = j;
                 } else {
-                    itemX[j] = 999999;
-                    itemY[j] = j;
+                    drawOrderKeys[j] = 999999;
+                    drawOrderMonsters[j] = j;
                 }
             }
         }
@@ -4644,13 +4644,13 @@ public final class GameCanvas
         // sort by depth, farthest first
         for (int j = batchStart; j < enemiesAlive - 1; j++) {
             for (int k = j + 1; k < enemiesAlive; k++) {
-                if (itemX[j] < itemX[k]) {
-                    swap = itemX[j];
-                    itemX[j] = itemX[k];
-                    itemX[k] = swap;
-                    swap = itemY[j];
-                    itemY[j] = itemY[k];
-                    itemY[k] = swap;
+                if (drawOrderKeys[j] < drawOrderKeys[k]) {
+                    swap = drawOrderKeys[j];
+                    drawOrderKeys[j] = drawOrderKeys[k];
+                    drawOrderKeys[k] = swap;
+                    swap = drawOrderMonsters[j];
+                    drawOrderMonsters[j] = drawOrderMonsters[k];
+                    drawOrderMonsters[k] = swap;
                 }
             }
         }
@@ -5293,7 +5293,7 @@ public final class GameCanvas
 				// 6 and part of the price is refunded: buildCosts minus 200 when talentFlags[6] is
 				// 1, otherwise half.
 				if (cancelFlag) {
-					if (cursorSprite.state[4] == 1) {
+					if (effectAnimator.state[4] == 1) {
 						TileMap.setTile(((Tower) towers.elementAt(i)).pixelX / 16,
 								((Tower) towers.elementAt(i)).pixelY / 16, (byte) 6,
 								false);
@@ -5319,7 +5319,7 @@ public final class GameCanvas
 				// cursor. It is cleared below whether or not the upgrade happens.
 				if (musicMuted) {
 
-					if (drawingTile == false)
+					if (branchAChosen == false)
 						((Tower) towers.elementAt(i)).isVariantA = false;
 					if (((Tower) towers.elementAt(i)).tryUpgrade()) {
 
@@ -5341,7 +5341,7 @@ public final class GameCanvas
 							menuChoice = (byte) tempTowerType;
 
 							placeTower(pendingX / 16, healAmount / 16, true,
-									false, 3, drawingTile);
+									false, 3, branchAChosen);
 
 							((Tower) towers.elementAt(towers.size() - 1)).totalDamage = expGain - 1500;
 
@@ -5493,14 +5493,14 @@ public final class GameCanvas
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		cursorX = x;
-		cursorY = y;
+		pointerX = x;
+		pointerY = y;
 
         // Taps in the 60x60 bottom corners act as the left (-6) and right (-7) soft keys.
-        if (cursorX > 0 && cursorX < 60 && cursorY > 180 && cursorY < 240) {
+        if (pointerX > 0 && pointerX < 60 && pointerY > 180 && pointerY < 240) {
         	 keyPress_m(-6);
         }
-        else if (cursorX > 260 && cursorX < 320 && cursorY > 180 && cursorY < 240) {
+        else if (pointerX > 260 && pointerX < 320 && pointerY > 180 && pointerY < 240) {
             keyPress_m(-7);
         }
 

@@ -303,7 +303,7 @@ public class PlayerJobsTest extends GameHarness {
         build(4, 6, 49);
         build(7, 6, 49);
         // play on from the last wave of the stage
-        set("currentIndex", Integer.valueOf(((int[][]) get("unitStats"))[1].length - 2));
+        set("waveIndex", Integer.valueOf(((int[][]) get("stageWaves"))[1].length - 2));
         press(48);
         assertTrue(waitFor(new Condition() {
             public boolean holds() throws Exception {
@@ -410,7 +410,7 @@ public class PlayerJobsTest extends GameHarness {
         GameCanvas.gold = 4321;
         build(4, 2, 49);
         // play on from the wave before the last, then call the last one: the boss
-        set("currentIndex", Integer.valueOf(((int[][]) get("unitStats"))[1].length - 3));
+        set("waveIndex", Integer.valueOf(((int[][]) get("stageWaves"))[1].length - 3));
         press(48);
         assertTrue(waitFor(new Condition() {
             public boolean holds() throws Exception {

@@ -51,7 +51,7 @@ public class RulesTest extends GameHarness {
 
     private static int parse(int stage, int wave) throws Exception {
         set("batchTotal", Integer.valueOf(0));
-        set("currentIndex", Integer.valueOf(wave - 1));
+        set("waveIndex", Integer.valueOf(wave - 1));
         call("parseWave", new Class[] {int.class}, new Object[] {Integer.valueOf(stage)});
         return getInt("batchTotal");
     }
@@ -70,7 +70,7 @@ public class RulesTest extends GameHarness {
         assertEquals(10, getInt("idleTicks"));
         // 266662: twenty-four monsters and special kind 2 in one slot
         assertEquals(25, parse(6, 32));
-        set("currentIndex", Integer.valueOf(1));
+        set("waveIndex", Integer.valueOf(1));
     }
 
     @Test
