@@ -33,18 +33,18 @@ public final class Animator {
     }
 
     /**
-     * 动画步进一 tick，循环 nn 次后停止。
-     * <p>state[5] 记录当前已循环次数，达到 nn 后停在最后帧不再推进，
+     * 动画步进一 tick，循环 loops 次后停止。
+     * <p>state[5] 记录当前已循环次数，达到 loops 后停在最后帧不再推进，
      * state[4] 标记是否已完成一次循环（仅用于外部检测）。
      * 调用 setSequence 切换序列时 state[5] 重置为 0。
      *
      * @param sp    数据引用
-     * @param nn    循环次数
+     * @param loops 循环次数
      * @param dif   暂不使用
      */
-    public final void advance(SpriteData sp, int nn, boolean dif) {
-        // After nn loops the animator freezes until setSequence picks a different sequence.
-        if (state[5] == nn) return;
+    public final void advance(SpriteData sp, int loops, boolean dif) {
+        // After that many loops the animator freezes until setSequence picks a different sequence.
+        if (state[5] == loops) return;
         state[3]++;
         // Durations sit at odd slots, so frame 2 of a sequence reads its duration from index 5.
         if (state[3] < sp.sequences[state[1]][(state[2] << 1) + 1]) return;
@@ -55,7 +55,7 @@ public final class Animator {
             state[5]++;
             // This returns before state[0] and state[3] are updated, so the last frame drawn stays
             // visible when looping ends.
-            if (state[5] == nn) return;
+            if (state[5] == loops) return;
         }
         state[0] = (short)sp.getFrame(state[1], state[2]);
         state[3] = 0;

@@ -68,10 +68,10 @@ public final class SpriteData {
     /**
      * 从 DataInputStream 加载动画数据。
      */
-    public final void load(String fp) throws IOException {
+    public final void load(String path) throws IOException {
         // The file is read strictly in this order: value width, image names, regions, frame parts,
         // sequences. Every count depends on the reads before it.
-        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(fp));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
         valueWidth = dis.readByte();
         // Read as a signed byte, so at most 127 image names.
         byte imgCount = dis.readByte();
@@ -171,26 +171,24 @@ public final class SpriteData {
     /**
      * 绘制指定帧（翻转仅取自各组件自身的标志位）
      */
-    public final void paint(Graphics g, int cx, int cy, boolean mirror, boolean isRevert, int cnt) {
+    public final void paint(Graphics g, int cx, int cy, boolean mirror, boolean isRevert, int frame) {
         // An out-of-range index draws nothing; this also covers -1 from getFrame.
-        if (cnt >= parts.length || cnt < 0) return;
-        short p[] = parts[cnt];
+        if (frame >= parts.length || frame < 0) return;
+        short p[] = parts[frame];
         for (int i = 0; i < p.length; i += 4) {
             // The region index is treated as unsigned before scaling by 5.
-            int vIdx = (p[i] & 0xFFFF) * 5;
-            int ifm = p[i + 1] & 0xFFFF;
-            short srcX = regions[vIdx];
-            short srcY = regions[vIdx + 1];
-            short srcW = regions[vIdx + 2];
-            short srcH = regions[vIdx + 3];
-            short imgIdx = regions[vIdx + 4];
-            boolean fx = false;
-            boolean fy = false;
+            int region = (p[i] & 0xFFFF) * 5;
+            int flags = p[i + 1] & 0xFFFF;
+            short srcX = regions[region];
+            short srcY = regions[region + 1];
+            short srcW = regions[region + 2];
+            short srcH = regions[region + 3];
+            short imgIdx = regions[region + 4];
             // Part flag bits: 1 flips horizontally, 2 flips vertically, 4 rotates. Rotation swaps
             // the drawn width and height.
-            boolean isRot = (ifm & 4) != 0;
-            fx ^= (ifm & 1) != 0;
-            fy ^= (ifm & 2) != 0;
+            boolean isRot = (flags & 4) != 0;
+            boolean fx = (flags & 1) != 0;
+            boolean fy = (flags & 2) != 0;
             int lX = cx + p[i + 2];
             int lY = cy + p[i + 3];
             short rW = isRot ? srcH : srcW;
@@ -219,14 +217,14 @@ public final class SpriteData {
     /**
      * 取序列中某帧对应的帧组件索引。
      *
-     * @param sq 序列索引
-     * @param fm 帧索引
+     * @param seq 序列索引
+     * @param frame 帧索引
      * @return 帧组件索引，无效时返回-1
      */
-    public final int getFrame(int sq, int fm) {
-        if (sq < 0 || sq >= frameCounts.length) return -1;
-        if (fm < 0 || fm >= frameCounts[sq]) return -1;
+    public final int getFrame(int seq, int frame) {
+        if (seq < 0 || seq >= frameCounts.length) return -1;
+        if (frame < 0 || frame >= frameCounts[seq]) return -1;
         // The even slot holds the frame part index, read as unsigned.
-        return sequences[sq][fm << 1] & 0xFFFF;
+        return sequences[seq][frame << 1] & 0xFFFF;
     }
 }
