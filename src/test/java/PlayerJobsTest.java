@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayerJobsTest extends GameHarness {
 
-    // Job 1: logo, the sound question, the transition, then the main menu, with the music playing.
+    // Logo, the sound question, the transition, then the main menu, with the music playing.
     @Test
     public void t01_startShowsLogoAsksForSoundAndReachesMenu() throws Exception {
         start();
@@ -34,7 +34,7 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(Player.STARTED, music.getState());
     }
 
-    // Job 2: every main-menu entry opens its screen and comes back.
+    // Every main-menu entry opens its screen and comes back.
     @Test
     public void t02_mainMenuEntriesOpenAndReturn() throws Exception {
         toMainMenu();
@@ -51,7 +51,7 @@ public class PlayerJobsTest extends GameHarness {
         }
     }
 
-    // Job 3: the settings entry turns the sound off and on again.
+    // The settings entry turns the sound off and on again.
     @Test
     public void t03_soundToggleStopsAndStartsMusic() throws Exception {
         toMainMenu();
@@ -77,7 +77,7 @@ public class PlayerJobsTest extends GameHarness {
         return GameCanvas.tutorialSteps.length;
     }
 
-    // Job 4: the tutorial runs through all its steps, then opens the stage grid with tutorialMode off.
+    // The tutorial runs through all its steps, then opens the stage grid with tutorialMode off.
     @Test
     public void t04_tutorialRunsToItsEnd() throws Exception {
         toMainMenu();
@@ -114,7 +114,7 @@ public class PlayerJobsTest extends GameHarness {
         LevelData.frameMillis = 4;
     }
 
-    // Job 5: stage grid, hero choice, loading, briefing pages, intro slide, then play on map 1.
+    // Stage grid, hero choice, loading, briefing pages, intro slide, then play on map 1.
     @Test
     public void t05_newCampaignReachesPlay() throws Exception {
         toMainMenu();
@@ -125,7 +125,7 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(1, levelPhase());
     }
 
-    // Job 6: survival mode loads its stages and plays.
+    // Survival mode loads its stages and plays.
     @Test
     public void t06_survivalStageLoadsAndPlays() throws Exception {
         toMainMenu();
@@ -146,7 +146,7 @@ public class PlayerJobsTest extends GameHarness {
         }, 5000));
     }
 
-    // Job 7: cursor, building with gold, a wave called early with 0, a monster that reaches the
+    // Cursor, building with gold, a wave called early with 0, a monster that reaches the
     // gate costs a life and a killed one pays its bounty, # speed, * hero skill and its cooldown;
     // the second hero's shot finds no target once the wave is gone.
     @Test
@@ -235,7 +235,7 @@ public class PlayerJobsTest extends GameHarness {
         frames(3);
     }
 
-    // Job 8: a tower is upgraded grade by grade for gold, on either branch, and sold for half
+    // A tower is upgraded grade by grade for gold, on either branch, and sold for half
     // its price; a machine gun on branch B reaches grade 2 for free without hero 2's talent.
     @Test
     public void t08_towerUpgradeBothBranchesAndSell() throws Exception {
@@ -291,7 +291,7 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(2, TileMap.getTileType(4, 2));
     }
 
-    // Job 9: the last wave cleared wins the stage with a grade and the play time and unlocks the
+    // The last wave cleared wins the stage with a grade and the play time and unlocks the
     // next stage; running out of lives loses it, and back returns to the menu.
     @Test
     public void t09_stageWinAndLose() throws Exception {
@@ -370,7 +370,7 @@ public class PlayerJobsTest extends GameHarness {
         press(FIRE);
     }
 
-    // Job 10: the pause menu resumes, turns the sound off and on, saves, opens help and goes
+    // The pause menu resumes, turns the sound off and on, saves, opens help and goes
     // back to the main menu.
     @Test
     public void t10_pauseMenu() throws Exception {
@@ -400,7 +400,7 @@ public class PlayerJobsTest extends GameHarness {
         waitState(3, 3000);
     }
 
-    // Job 11: a game saved from the pause menu is read back by Continue, with the values the game
+    // A game saved from the pause menu is read back by Continue, with the values the game
     // had, after the game state was cleared as at a restart; a boss saved while its three escorts
     // wait comes back with them still waiting.
     @Test
@@ -448,7 +448,7 @@ public class PlayerJobsTest extends GameHarness {
         waitState(3, 3000);
     }
 
-    // Job 12: the achievements screen scrolls its list, shows an entry and goes back.
+    // The achievements screen scrolls its list, shows an entry and goes back.
     @Test
     public void t12_achievementsScreen() throws Exception {
         toMainMenu();
@@ -465,7 +465,7 @@ public class PlayerJobsTest extends GameHarness {
         waitState(3, 3000);
     }
 
-    // Job 13: help and about show their pages, scroll them and go back.
+    // Help and about show their pages, scroll them and go back.
     @Test
     public void t13_helpAndAboutScroll() throws Exception {
         toMainMenu();
@@ -490,7 +490,7 @@ public class PlayerJobsTest extends GameHarness {
         waitState(3, 3000);
     }
 
-    // Job 15: an interruption pauses the game in state 19, and a key resumes where it was.
+    // An interruption pauses the game in state 19, and a key resumes where it was.
     @Test
     public void t14_interruptionAndResume() throws Exception {
         toMainMenu();
@@ -505,7 +505,7 @@ public class PlayerJobsTest extends GameHarness {
         assertEquals(1, levelPhase());
     }
 
-    // Job 14: quitting asks about more games; confirming clears trialMode, so the page is
+    // Quitting asks about more games; confirming clears trialMode, so the page is
     // requested, and the MIDlet ends.
     @Test
     public void t15_quitWithMoreGamesPrompt() throws Exception {
