@@ -1432,7 +1432,7 @@ public final class GameCanvas
 					break;
 			}
 			// animFrame stands still while the pause menu is open. This also delays the frame-30
-			// switch on the level-end screen.
+			// switch on the loading screen.
 			if (!this.inPauseMenu) {
 				animFrame = animFrame + 1;
 			}
@@ -1460,7 +1460,7 @@ public final class GameCanvas
 				case STATE_NEXT_STAGE:
 					if (stageCleared) {
 						// Stages 16 and 19 return to the main menu instead of going to the
-						// level-end screen.
+						// loading screen.
 						if (stage != 16 && stage != 19) {
 							this.changeState(STATE_LOADING);
 						} else {
